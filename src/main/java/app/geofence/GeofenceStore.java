@@ -1,0 +1,31 @@
+package app.geofence;
+
+import app.map.callback.MapListener;
+import de.valrovik.lib.geofence.Area;
+import de.valrovik.lib.geofence.GeofenceRepository;
+
+public class GeofenceStore implements MapListener {
+
+    private final GeofenceRepository geofences;
+
+    public GeofenceStore(GeofenceRepository geofences) {
+        this.geofences = geofences;
+    }
+
+    @Override
+    public void notifyChange(ProgressCallback callback) {
+        geofences.setGeofences(new Area[0]);
+        callback.onStop();
+    }
+
+    @Override
+    public void notifyMap(ProgressCallback callback) {
+        Area[] areas = geofences.getAllGeofences();
+        if (areas.length > 0) {
+            geofences.setGeofences(areas);
+            callback.onProgress(areas.length);
+        } else {
+            callback.onStart();
+        }
+    }
+}

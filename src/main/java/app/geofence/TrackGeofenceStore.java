@@ -1,0 +1,36 @@
+package app.geofence;
+
+import app.map.callback.MapListener;
+import de.valrovik.lib.geofence.Area;
+import de.valrovik.lib.geofence.GeofenceRepository;
+import de.valrovik.lib.track.TrackStatus;
+
+public class TrackGeofenceStore implements MapListener {
+
+    private final GeofenceRepository geofences;
+    private final TrackStatus track;
+
+    public TrackGeofenceStore(GeofenceRepository geofences, TrackStatus track) {
+        this.geofences = geofences;
+        this.track = track;
+    }
+
+    @Override
+    public void notifyChange(ProgressCallback callback) {
+        geofences.setGeofences(new Area[0]);
+        callback.onStop();
+    }
+
+    @Override
+    public void notifyMap(ProgressCallback callback) {
+        if (track.hasTrack()) {
+            Area[] areas = geofences.getGeofencesForTrack(track.getTrack());
+            if (areas.length > 0) {
+                geofences.setGeofences(areas);
+                callback.onProgress(areas.length);
+                return;
+            }
+        }
+        callback.onStart();
+    }
+}

@@ -1,0 +1,253 @@
+package app.task;
+
+import app.schedule.api.Notifier;
+import app.task.executor.MainThreadPoster;
+import app.task.executor.TaskExecutor;
+import app.track.io.TrackObserver;
+import app.update.status.Status2;
+
+/**
+ * 下载请求后台任务处理器, 异步回调
+ */
+public class DownloadManager2 implements Notifier {
+    final TaskExecutor downloader;
+    final MainThreadPoster poster;
+    final TrackObserver observer;
+
+    public DownloadManager2(TaskExecutor downloader, MainThreadPoster poster,
+                            TrackObserver observer) {
+        this.downloader = downloader;
+        this.poster = poster;
+        this.observer = observer;
+    }
+
+    enum Stage {
+        Start, Continue, Release
+    }
+
+    /**
+     * 原始任务
+     */
+    abstract class BaseTask implements Runnable, TrackObserver.TrackObserverCallback {
+        @Override
+        public void onStarted(Status2 status) {
+            // Ignore
+        }
+
+        @Override
+        public void onNamed(String category, String tag) {
+            // Ignore
+        }
+
+        @Override
+        public void run() {
+            observer.onClear(this);
+        }
+    }
+
+    /**
+     * 阶段任务
+     */
+    abstract class StageTask implements Runnable, TrackObserver.TrackObserverCallback {
+        private final int stageDone;
+        private final Listener listener;
+        private final Stage stage;
+
+        public StageTask(int stageDone, Listener listener, Stage stage) {
+            this.stageDone = stageDone;
+            this.listener = listener;
+            this.stage = stage;
+        }
+
+        @Override
+        public void onStarted(Status2 status) {
+            poster.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onStatus(stageDone, status);
+                }
+            });
+        }
+
+        @Override
+        public void onFinished(Status2 status) {
+            poster.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (stage == Stage.Start) {
+                        listener.onStart(stageDone, status);
+                    } else if (stage == Stage.Release) {
+                        listener.onRelease(stageDone, status);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onNamed(final String category, final String tag) {
+            poster.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onNamed(stageDone, category, tag);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void release(int segment, Listener listener2) {
+        downloader.execute(new ReleaseStep(this, segment, listener2));
+    }
+
+    /**
+     * 释放下载请求分段
+     */
+    static class ReleaseStep extends BaseTask {
+        final DownloadManager2 owner;
+        final int id;
+        final Listener listener;
+
+        ReleaseStep(DownloadManager2 downloadManager2, int segment, Listener listener2) {
+            downloadManager2.super();
+            owner = downloadManager2;
+            id = segment;
+            listener = listener2;
+        }
+
+        @Override
+        public void onFinished(Status2 status) {
+            if (status.isDone()) {
+                owner.downloader.execute(new ReleaseTask(this, id, listener, Stage.Release));
+            } else {
+                owner.poster.post(new NotifyResultTask(this, status));
+            }
+        }
+
+        static class ReleaseTask extends StageTask {
+            final ReleaseStep step;
+
+            ReleaseTask(ReleaseStep step2, int segment, Listener listener, Stage stage) {
+                step2.owner.super(segment, listener, stage);
+                step = step2;
+            }
+
+            @Override
+            public void run() {
+                step.owner.observer.onAttach(this);
+            }
+        }
+
+        static class NotifyResultTask implements Runnable {
+            final ReleaseStep step;
+            final Status2 status;
+
+            NotifyResultTask(ReleaseStep step2, Status2 status2) {
+                step = step2;
+                status = status2;
+            }
+
+            @Override
+            public void run() {
+                step.listener.onStatus(step.id, status);
+            }
+        }
+    }
+
+    /**
+     * 开始加载下载请求分段
+     */
+    static class StartTask extends StageTask {
+        final DownloadManager2 owner;
+
+        StartTask(DownloadManager2 downloadManager2, int segment, Listener listener,
+                  Stage stage) {
+            downloadManager2.super(segment, listener, stage);
+            owner = downloadManager2;
+        }
+
+        @Override
+        public void run() {
+            owner.observer.onResume(this);
+        }
+    }
+
+    @Override
+    public void download(int segment, Listener listener2) {
+        downloader.execute(new DownloadStep(this, segment, listener2));
+    }
+
+    /**
+     * 加载并下载请求分段
+     */
+    static class DownloadStep extends BaseTask {
+        final DownloadManager2 owner;
+        final int id;
+        final Listener listener;
+
+        DownloadStep(DownloadManager2 downloadManager2, int segment, Listener listener2) {
+            downloadManager2.super();
+            owner = downloadManager2;
+            id = segment;
+            listener = listener2;
+        }
+
+        @Override
+        public void onFinished(Status2 status) {
+            if (status.getState() == Status2.State.Downloading) {
+                owner.downloader.execute(new ResumeTask(this, id, listener, Stage.Continue));
+            } else if (status.getState() == Status2.State.Downloaded) {
+                owner.downloader.execute(new ReadyTask(this, id, listener, Stage.Continue));
+            } else {
+                owner.poster.post(new NotifyTask(this, status));
+            }
+        }
+
+        static class ResumeTask extends StageTask {
+            final DownloadStep step;
+
+            ResumeTask(DownloadStep step2, int segment, Listener listener, Stage stage) {
+                step2.owner.super(segment, listener, stage);
+                step = step2;
+            }
+
+            @Override
+            public void run() {
+                step.owner.observer.onStop(this);
+            }
+        }
+
+        static class ReadyTask extends StageTask {
+            final DownloadStep step;
+
+            ReadyTask(DownloadStep step2, int segment, Listener listener, Stage stage) {
+                step2.owner.super(segment, listener, stage);
+                step = step2;
+            }
+
+            @Override
+            public void run() {
+                step.owner.observer.onReset(this);
+            }
+        }
+
+        static class NotifyTask implements Runnable {
+            final DownloadStep step;
+            final Status2 status;
+
+            NotifyTask(DownloadStep step2, Status2 status2) {
+                step = step2;
+                status = status2;
+            }
+
+            @Override
+            public void run() {
+                step.listener.onStatus(step.id, status);
+            }
+        }
+    }
+
+    @Override
+    public void start(int segment, Listener listener2) {
+        downloader.execute(new StartTask(this, segment, listener2, Stage.Start));
+    }
+}

@@ -1,0 +1,12 @@
+package app.transfer.api;
+
+import app.update.entry.InstallState;
+
+public interface Loader2 {
+    void load(int id, Listener listener);
+
+    interface Listener {
+        void onState(int id, InstallState state);
+
+    }
+}

@@ -1,0 +1,65 @@
+package app.transfer.impl;
+
+import app.route.io.TrackSync;
+import app.task.executor.MainThreadPoster;
+import app.task.executor.TaskExecutor;
+import app.transfer.api.Loader2;
+import app.update.entry.InstallState;
+
+public class Loader2Impl implements Loader2 {
+    private final TaskExecutor taskExecutor;
+    final MainThreadPoster mainThreadPoster;
+    final TrackSync trackSync;
+
+    public Loader2Impl(TaskExecutor taskExecutor, MainThreadPoster mainThreadPoster, TrackSync trackSync) {
+        this.taskExecutor = taskExecutor;
+        this.mainThreadPoster = mainThreadPoster;
+        this.trackSync = trackSync;
+
+    }
+
+    @Override
+    public void load(int id, Listener listener) {
+        taskExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+
+                trackSync.startSync(new TrackSync.SyncCallback() {
+                    @Override
+                    public void onSyncProgress(int progress) {
+                    }
+
+                    @Override
+                    public void onSyncStarted(InstallState status) {
+                        mainThreadPoster.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onState(id, status);
+
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onSyncFinished(InstallState status) {
+                    }
+
+                    @Override
+                    public void onSyncError(Throwable error) {
+                    }
+
+                    @Override
+                    public void onSyncCancelled(Throwable error) {
+                    }
+                });
+
+            }
+
+
+        });
+
+
+    }
+
+
+}

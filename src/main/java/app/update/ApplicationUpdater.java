@@ -1,0 +1,44 @@
+package app.update;
+
+import android.content.Context;
+
+import app.cache.store.UpdateStore;
+import app.http.TransferStatus;
+import app.model.TaskInfo;
+import app.nav.StringResources;
+import de.valrovik.lib.app.DownloadItem;
+import de.valrovik.lib.app.UpdateUrlBuilder;
+
+import java.util.Collection;
+
+public class ApplicationUpdater extends DownloadUpdateManager {
+
+    private final Context context;
+
+    public ApplicationUpdater(
+        UpdateUrlBuilder context,
+        DownloadItem component,
+        TransferStatus store,
+        UpdateStore source,
+        Context context2,
+        Updatable update
+    ) {
+        super("applictation", context, component, store, source, context2, update);
+        this.context = context2;
+    }
+
+    @Override
+    protected TaskInfo chooseState(Collection<TaskInfo> taskStates) {
+        return taskStates.iterator().next();
+    }
+
+    @Override
+    protected String getDescription() {
+        return context.getText(StringResources.notifyDownloadApp).toString();
+    }
+
+    @Override
+    protected String getTitle() {
+        return context.getText(StringResources.app_name).toString();
+    }
+}

@@ -1,0 +1,35 @@
+package de.valrovik.app.intro;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import de.valrovik.guide.lappwald.bikern.R;
+
+public class IntroPageFragment extends Fragment {
+    final int[] layoutIds = {R.layout.fragment_intro_1};
+    private int position;
+
+    public IntroPageFragment() {
+    }
+
+    public IntroPageFragment(int position) {
+        this.position = position;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (position < 0 || position > 1) {
+            return null;
+        }
+        return inflater.inflate(layoutIds[position], container, false);
+    }
+}

@@ -1,0 +1,50 @@
+package de.valrovik.lib;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+import android.util.SparseArray;
+
+import java.util.HashMap;
+
+public class BitmapCache {
+	private static final String LOG_TAG = "h";
+    private final SparseArray<Bitmap> bitmaps = new SparseArray<Bitmap>();
+
+	public BitmapCache(int density) {
+           if (DatasetUtils.hasDataset()) {
+           HashMap<String, Bitmap> loadedBitmaps = new HashMap<String, Bitmap>();
+
+           SparseArray<String> bitmapFiles = DatasetUtils.getPoiBitmapFiles();
+
+           BitmapFactory.Options options = new BitmapFactory.Options();
+           options.inDensity = 120;
+           options.inTargetDensity = density;
+           options.inPreferredConfig = Bitmap.Config.RGB_565;
+           for (int i = 0; i < bitmapFiles.size(); ++i) {
+               int type = bitmapFiles.keyAt(i);
+               String f = bitmapFiles.valueAt(i);
+               Bitmap b = null;
+               if (loadedBitmaps.containsKey(f)) {
+                   b = loadedBitmaps.get(f);
+               } else {
+                       b = BitmapFactory.decodeFile(f, options);
+                       if (b != null)
+                           loadedBitmaps.put(f, b);
+               }
+               if (b != null)
+                   bitmaps.put(type, b);
+               else
+                   Log.w(LOG_TAG, "Failed to load bitmap file '" + f + "'");
+               }
+           }
+       }
+
+	public Bitmap getBitmap(int type) {
+               return bitmaps.get(type);
+	}
+
+	public boolean hasBitmap(int type) {
+		return bitmaps.indexOfKey(type) >= 0;
+	}
+}

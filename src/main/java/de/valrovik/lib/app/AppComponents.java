@@ -1,0 +1,86 @@
+package de.valrovik.lib.app;
+
+import android.content.Context;
+
+import app.http.TransferStatus;
+import de.valrovik.lib.BitmapCache;
+import de.valrovik.lib.MapFileManager;
+import de.valrovik.lib.PositionManager;
+import de.valrovik.lib.SettingsStore;
+import de.valrovik.lib.audio.AudioPlayer;
+import de.valrovik.lib.audio.Chime;
+import de.valrovik.lib.info.PoiInfoController;
+import de.valrovik.lib.map.PlotRenderer;
+import de.valrovik.lib.nmea.NmeaLocationTracker;
+import de.valrovik.lib.notification.RouteStore;
+import de.valrovik.lib.permission.PoiStore;
+import de.valrovik.lib.search.SearchManager;
+import de.valrovik.lib.stamp.PoiStateSource;
+import de.valrovik.lib.track.TrackDescriptionLoader;
+import de.valrovik.lib.track.TrackManager;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Abstracts access to common app-wide resources
+ */
+public interface AppComponents {
+	Context getContext();
+
+	MapFileManager getNotifier();
+
+	PositionManager getTileCache();
+
+	List<File> getMapFiles();
+
+	NmeaLocationTracker getDirectionSource();
+
+	BitmapCache getHeadingSource();
+
+	TransferStatus getConnectivity();
+
+	UpdateUrlBuilder getUpdateUrls();
+
+	TrackDescriptionLoader getTrackRecorder();
+
+	AudioPlayer getDownloadManager();
+
+	PlotRenderer getMapView();
+
+	PoiStore getPoiProvider();
+
+	Chime getDownloadStore();
+
+	PoiStateSource getLocationSource();
+
+	RouteStore getRouteStore();
+
+	SettingsStore getSettingsStore();
+
+	TrackManager getTrackManager();
+
+	ChangeNotifier getGeofenceRepository();
+
+	SearchManager getSearchManager();
+
+	void startServices();
+
+	void shutdown();
+
+	void addListener(ReadyListener listener);
+
+	void removeListener(ReadyListener listener);
+
+	DownloadItem getLogger();
+
+	PoiInfoController getDeviceInfo();
+
+	PoiStore getPoiRepository();
+
+	PoiStore getPoiStore();
+
+	interface ReadyListener {
+		void onReady();
+	}
+}

@@ -1,0 +1,59 @@
+package de.valrovik.lib.app;
+
+import app.update.entry.Payload;
+
+import java.util.List;
+
+public interface InstallManager {
+	
+	//-----------------------------------------------------------------------------------------------
+	
+	public interface ProgressListener {
+		void onProgress(final ItemType itemtype, String name, int newProgress);
+		void onFinished(final ItemType itemtype, String name);
+	}
+
+	public interface ErrorListener {
+		void onError(final InstallState type, Throwable ex);
+	}
+
+	public enum ItemType {
+		DATASET,
+		FONT,
+		OTHER
+	}
+
+	public enum InstallState {
+		PENDING,
+		RUNNING,
+		INSTALLING,
+		UNINSTALLING,
+		DONE,
+		FAILED,
+		FAILED_NO_NETWORK,
+		USERINTERVENTION
+	}
+	
+	//-----------------------------------------------------------------------------------------------	
+
+	abstract void addProgressListener(ProgressListener listener);
+
+	abstract void removeProgressListener(ProgressListener listener);
+
+	abstract void addErrorListener(ErrorListener listener);
+
+	abstract void removeErrorListener(ErrorListener listener);
+
+	public abstract List<Payload> getItems();
+
+	public abstract void start2();
+
+	public abstract void cancel();
+
+	public abstract void enqueue(Payload pluginPayload);
+
+	public abstract void clear();
+
+	//-----------------------------------------------------------------------------------------------
+	
+}

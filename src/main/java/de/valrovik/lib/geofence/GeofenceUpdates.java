@@ -1,0 +1,18 @@
+package de.valrovik.lib.geofence;
+
+import app.update.model.Revision;
+
+import java.util.List;
+
+/**
+ * Defines a geofence change listener api
+ */
+public interface GeofenceUpdates {
+	interface GeofenceUpdateListener {
+		void onGeofencesChanged(List<Revision> areas, List<Revision> moving, List<Revision> leaving);
+	}
+
+	void removeListener(GeofenceUpdateListener listener);
+
+	void addListener(GeofenceUpdateListener listener);
+}

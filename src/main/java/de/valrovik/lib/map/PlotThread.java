@@ -1,0 +1,43 @@
+package de.valrovik.lib.map;
+
+import de.valrovik.lib.JNIGlue;
+import de.valrovik.lib.thread.FrameLoopThread;
+
+public class PlotThread extends FrameLoopThread {
+
+    public interface PlotListener {
+        void onResult(PlotResult result);
+        void onSkipped();
+    }
+
+    private static final Plotter plotter = JNIGlue.getInstance();
+
+    private final PlotResult result = new PlotResult();
+    private final PlotListener listener;
+
+    public PlotThread(PlotListener listener) {
+        super("PlotThread", 10);
+        this.listener = listener;
+    }
+
+    @Override
+    protected boolean isRunnable() {
+        return plotter.plotMap(result);
+    }
+
+    @Override
+    protected void doFrame() {
+        result.stale = false;
+    }
+
+    // a stale result is reported as skipped, otherwise the result is handed on
+    @Override
+    protected void onTick(boolean renderable, long intervalMs) {
+        if (result.stale) {
+            listener.onSkipped();
+        } else {
+            listener.onResult(result);
+        }
+    }
+
+ }

@@ -1,0 +1,14 @@
+package de.valrovik.lib.map;
+
+public interface ScrollListener
+{
+    
+    public void onScroll( float dX, float dY );
+	
+    public boolean canScroll();
+
+    public void onStop();
+
+    public void onFling( float velX, float velY );
+
+}

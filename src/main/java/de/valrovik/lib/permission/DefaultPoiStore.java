@@ -1,0 +1,31 @@
+package de.valrovik.lib.permission;
+
+import android.app.Activity;
+import android.content.Context;
+
+public class DefaultPoiStore implements PoiStore{
+    @Override
+    public void requestPermission(Activity activity) {
+
+    }
+
+    @Override
+    public void removeCallback(Callback callback) {
+
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+
+    }
+
+    @Override
+    public void addCallback(Callback callback) {
+
+    }
+
+    @Override
+    public boolean isGranted(Context context) {
+        return true;
+    }
+}

@@ -1,0 +1,23 @@
+package de.valrovik.lib.permission;
+
+import android.app.Activity;
+import android.content.Context;
+
+public interface PoiStore {
+
+    interface Callback {
+        void onResult(PoiStore requester, boolean success);
+    }
+
+    void requestPermission(Activity activity);
+
+    boolean isGranted(Context context);
+
+    void removeCallback(Callback callback);
+
+    void onRequestPermissionsResult(int requestCode,
+                                                           String[] permissions,
+                                                           int[] grantResults);
+
+    void addCallback(Callback callback);
+}

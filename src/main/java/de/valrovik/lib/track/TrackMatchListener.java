@@ -1,0 +1,6 @@
+package de.valrovik.lib.track;
+
+public interface TrackMatchListener
+{
+	void onMatch(TrackMatch result);
+}

@@ -1,0 +1,24 @@
+package de.valrovik.lib.ui;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import de.valrovik.lib.app.AppComponents;
+import de.valrovik.lib.app.AppHolders;
+
+public class BaseActivity extends AppCompatActivity {
+    @Override
+    protected void onStart() {
+        super.onStart();
+        AppHolders.getServiceHolder().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        AppHolders.getServiceHolder().unregister(this);
+        super.onStop();
+    }
+
+    public AppComponents getAppComponent() {
+        return AppHolders.getAppHolder();
+    }
+}

@@ -1,0 +1,82 @@
+package de.valrovik.lib.ui.list;
+
+public abstract class BaseSelectableAdapter<T extends SelectableItem> extends TreeListAdapter
+{
+	private final ExpandableItemList<T> mList;
+
+	public BaseSelectableAdapter(ExpandableItemList<T> list)
+	{
+		mList = list;
+	}
+
+	@Override
+	public boolean isItemEnabled(int position)
+	{
+		return mList.getItemAt(position).isHidden();
+	}
+
+	@Override
+	public Object getListItem(int position)
+	{
+		return mList.getItemAt(position);
+	}
+
+	@Override
+	public Object getRawItem(int position)
+	{
+		return mList.getItemAt(position);
+	}
+
+	@Override
+	public int getItemLevel(int position)
+	{
+		return mList.getItemAt(position).getDepth();
+	}
+
+	@Override
+	public int getCount()
+	{
+		return mList.getVisibleCount();
+	}
+
+	@Override
+	public void collapse(long id)
+	{
+		mList.collapse(id);
+		notifyTreeChanged();
+	}
+
+	@Override
+	public void expand(long id)
+	{
+		mList.expand(id);
+		notifyTreeChanged();
+	}
+
+	@Override
+	public long getListItemId(int position)
+	{
+		return mList.getItemAt(position).getId();
+	}
+
+	@Override
+	public long getStableItemId(int position)
+	{
+		return mList.getItemAt(position).getId();
+	}
+
+	public T getTypedItem(int position)
+	{
+		return mList.getItemAt(position);
+	}
+
+	public T getSelectableItem(int position)
+	{
+		return mList.getItemAt(position);
+	}
+
+	public T getTypedElement(int position)
+	{
+		return mList.getItemAt(position);
+	}
+}

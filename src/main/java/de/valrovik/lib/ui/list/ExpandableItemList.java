@@ -1,0 +1,125 @@
+package de.valrovik.lib.ui.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ExpandableItemList<T extends SelectableItem>
+{
+	private final List<T> mItems;
+	// positions in mItems of the currently visible entries
+	private final int[] mVisibleIndices;
+	private int mVisibleCount;
+	private boolean mIsUpdating;
+
+	protected ExpandableItemList(List<T> items)
+	{
+		mItems = items;
+		mVisibleIndices = new int[items.size()];
+		mVisibleCount = 0;
+		mIsUpdating = false;
+		rebuildVisibleIndices();
+	}
+
+	private SelectableItem findItemById(long id)
+	{
+		for(T item : mItems) {
+			if((item.getId() == id) && !item.isHidden()) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	private void rebuildVisibleIndices()
+	{
+		mVisibleCount = 0;
+		boolean anyExpanded = false;
+		int expandedLevel = 0;
+
+		for(int index = 0; index < mItems.size(); index++) {
+			SelectableItem item = mItems.get(index);
+
+			// check if we have to reset if we left the expanded levels
+			if(anyExpanded && (item.getDepth() <= expandedLevel)) {
+				anyExpanded = false;
+			}
+
+			// check if item is hidden by one of its parents
+			if(! anyExpanded ) {
+				// new visible entry found
+				mVisibleIndices[mVisibleCount] = index;
+				mVisibleCount++;
+
+				// check if entry is an expanded parent item
+				// parent will also be found if it precedes the child entries
+				if(!item.isHidden() && item.isExpandable()) {
+					anyExpanded = true;
+					expandedLevel = item.getDepth();
+				}
+			}
+		}
+	}
+
+	private void updateExpansion(long id, boolean expand)
+	{
+		// handle recursive call from adapter
+		if(mIsUpdating) {
+			return;
+		}
+
+		mIsUpdating = true;
+		SelectableItem item = findItemById(id);
+
+		if((item != null) && (item.isExpandable() != expand)) {
+			item.setExpanded(expand);
+			rebuildVisibleIndices();
+		}
+		mIsUpdating = false;
+	}
+
+	public void expand(long id)
+	{
+		updateExpansion(id, true);
+	}
+
+	public void collapse(long id)
+	{
+		updateExpansion(id, false);
+	}
+
+	protected int getRawIndex(int index)
+	{
+		return mVisibleIndices[index];
+	}
+
+	public T getItemAt(int index)
+	{
+		return mItems.get(mVisibleIndices[index]);
+	}
+
+	public int getVisibleCount()
+	{
+		return mVisibleCount;
+	}
+
+	public static class Builder<T extends SelectableItem>
+	{
+		private final List<T> mItems;
+
+		public Builder()
+		{
+			mItems = new ArrayList<>();
+		}
+
+		public Builder<T> add(T item)
+		{
+			mItems.add(item);
+			return this;
+		}
+
+		public ExpandableItemList<T> build()
+		{
+			return new ExpandableItemList<>(mItems);
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package de.valrovik.lib.ui.list;
+
+public interface SelectableItem
+{
+	int getDepth();
+	void setExpanded(boolean expanded);
+	boolean isExpandable();
+	boolean isHidden();
+	int getId();
+}
