@@ -1,0 +1,96 @@
+package app.nav;
+
+/**
+ * View, menu item and navigation ids.
+ */
+public final class IdRes {
+
+    public static final int actionPlayAudio = R.id.actionPlayAudio;
+    public static final int actionSetHomePos = R.id.actionSetHomePos;
+    public static final int actionShowInMap = R.id.actionShowInMap;
+    public static final int actionShowTrack = R.id.actionShowTrack;
+    public static final int action_fragment_map_to_fragment_find_city = R.id.action_fragment_map_to_fragment_find_city;
+    public static final int action_fragment_map_to_fragment_findcategory = R.id.action_fragment_map_to_fragment_findcategory;
+    public static final int action_fragment_map_to_fragment_findname = R.id.action_fragment_map_to_fragment_findname;
+    public static final int action_fragment_map_to_fragment_findtrackcourse = R.id.action_fragment_map_to_fragment_findtrackcourse;
+    public static final int action_fragment_map_to_fragment_shownearby = R.id.action_fragment_map_to_fragment_shownearby;
+    public static final int action_fragment_map_to_fragment_trackinfo = R.id.action_fragment_map_to_fragment_trackinfo;
+    public static final int action_fragment_trackbrowse_to_trackInfoFragment = R.id.action_fragment_trackbrowse_to_trackInfoFragment;
+    public static final int back = R.id.back;
+    public static final int busy = R.id.busy;
+    public static final int button = R.id.button;
+    public static final int check = R.id.check;
+    public static final int compass = R.id.compass;
+    public static final int content = R.id.content;
+    public static final int drawer_layout = R.id.drawer_layout;
+    public static final int find = R.id.find;
+    public static final int fragment_help = R.id.fragment_help;
+    public static final int fragment_info = R.id.fragment_info;
+    public static final int fragment_infopoints = R.id.fragment_infopoints;
+    public static final int fragment_map = R.id.fragment_map;
+    public static final int fragment_stamps = R.id.fragment_stamps;
+    public static final int fragment_touristinfo = R.id.fragment_touristinfo;
+    public static final int fragment_trackbrowse = R.id.fragment_trackbrowse;
+    public static final int header = R.id.header;
+    public static final int helpContent = R.id.helpContent;
+    public static final int icon = R.id.icon;
+    public static final int indicator = R.id.indicator;
+    public static final int jumpHome = R.id.jumpHome;
+    public static final int list = R.id.list;
+    public static final int map = R.id.map;
+    public static final int name = R.id.name;
+    public static final int nav_host_fragment = R.id.nav_host_fragment;
+    public static final int nav_view = R.id.nav_view;
+    public static final int pagerIntroSlider = R.id.pagerIntroSlider;
+    public static final int poiInfo = R.id.poiInfo;
+    public static final int poiList = R.id.poiList;
+    public static final int profile = R.id.profile;
+    public static final int progBar = R.id.progBar;
+    public static final int progKind = R.id.progKind;
+    public static final int progProgress = R.id.progProgress;
+    public static final int progress = R.id.progress;
+    public static final int progressDir = R.id.progressDir;
+    public static final int progressKind = R.id.progressKind;
+    public static final int progressLen = R.id.progressLen;
+    public static final int radiusBox = R.id.radiusBox;
+    public static final int radiusLabel = R.id.radiusLabel;
+    public static final int radiusList = R.id.radiusList;
+    public static final int resultListFragment = R.id.resultListFragment;
+    public static final int rowBranch = R.id.rowBranch;
+    public static final int rowBuilt = R.id.rowBuilt;
+    public static final int rowDataVersion = R.id.rowDataVersion;
+    public static final int scale = R.id.scale;
+    public static final int scale2 = R.id.scale2;
+    public static final int search = R.id.search;
+    public static final int searchBox = R.id.searchBox;
+    public static final int searchList = R.id.searchList;
+    public static final int searchString = R.id.searchString;
+    public static final int seekbar = R.id.seekbar;
+    public static final int stamp = R.id.stamp;
+    public static final int stamp_input = R.id.stamp_input;
+    public static final int stamp_input_label = R.id.stamp_input_label;
+    public static final int tabs = R.id.tabs;
+    public static final int text = R.id.text;
+    public static final int toolbar = R.id.toolbar;
+    public static final int trackInfo = R.id.trackInfo;
+    public static final int trackShow = R.id.trackShow;
+    public static final int trackUnload = R.id.trackUnload;
+    public static final int tracks = R.id.tracks;
+    public static final int valueBranch = R.id.valueBranch;
+    public static final int valueBuilt = R.id.valueBuilt;
+    public static final int valueComponent = R.id.valueComponent;
+    public static final int valueCopyright = R.id.valueCopyright;
+    public static final int valueDatasetBuilt = R.id.valueDatasetBuilt;
+    public static final int valueDatasetPath = R.id.valueDatasetPath;
+    public static final int valueDatasetVersion = R.id.valueDatasetVersion;
+    public static final int valueDate = R.id.valueDate;
+    public static final int valueLocation = R.id.valueLocation;
+    public static final int valueName = R.id.valueName;
+    public static final int valueSize = R.id.valueSize;
+    public static final int valueVersion = R.id.valueVersion;
+    public static final int withProfile = R.id.withProfile;
+    public static final int withoutProfile = R.id.withoutProfile;
+    public static final int zoomIn = R.id.zoomIn;
+    public static final int zoomOut = R.id.zoomOut;
+
+}
