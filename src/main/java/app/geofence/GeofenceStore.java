@@ -13,13 +13,13 @@ public class GeofenceStore implements MapListener {
     }
 
     @Override
-    public void notifyChange(ProgressCallback callback) {
+    public void attach(ProgressCallback callback) {
         geofences.setGeofences(new Area[0]);
         callback.onStop();
     }
 
     @Override
-    public void notifyMap(ProgressCallback callback) {
+    public void detach(ProgressCallback callback) {
         Area[] areas = geofences.getAllGeofences();
         if (areas.length > 0) {
             geofences.setGeofences(areas);

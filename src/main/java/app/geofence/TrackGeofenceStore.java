@@ -16,13 +16,13 @@ public class TrackGeofenceStore implements MapListener {
     }
 
     @Override
-    public void notifyChange(ProgressCallback callback) {
+    public void attach(ProgressCallback callback) {
         geofences.setGeofences(new Area[0]);
         callback.onStop();
     }
 
     @Override
-    public void notifyMap(ProgressCallback callback) {
+    public void detach(ProgressCallback callback) {
         if (track.hasTrack()) {
             Area[] areas = geofences.getGeofencesForTrack(track.getTrack());
             if (areas.length > 0) {

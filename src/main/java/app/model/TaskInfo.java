@@ -1,16 +1,16 @@
 package app.model;
 
-import app.update.status.Status2;
+import app.update.status.Status;
 
 public class TaskInfo {
     private final int id;   // 任务ID
     private final String url; // 远程资源定位符
-    private final Status2 state;   // 任务执行状态
+    private final Status state;   // 任务执行状态
     private final Long size; //  文件大小
     private final String tag;  // 资源标识
     private final String checksum;   // 校验码
 
-    private TaskInfo(int id, String url, Status2 state, Long size, String tag, String checksum) {
+    private TaskInfo(int id, String url, Status state, Long size, String tag, String checksum) {
         this.id = id;
         this.url = url;
         this.state = state;
@@ -39,7 +39,7 @@ public class TaskInfo {
         return checksum;
     }
 
-    public Status2 getState() {
+    public Status getState() {
         return state;
     }
 
@@ -59,7 +59,7 @@ public class TaskInfo {
     public static class Builder {
         private int id;   // 任务ID
         private final String url; // 远程资源定位符
-        private Status2 state;   // 任务执行状态
+        private Status state;   // 任务执行状态
         private Long size; // 文件大小
         private String tag; // 文件标识
         private String checksum;    // 文件校验码
@@ -76,7 +76,7 @@ public class TaskInfo {
         public Builder(String url) {
             this.url = url;
             this.id = -1;
-            this.state = new Status2(Status2.State.Idle);
+            this.state = new Status(Status.State.Idle);
         }
 
         public TaskInfo build() {
@@ -103,17 +103,17 @@ public class TaskInfo {
             return this;
         }
 
-        public Builder setState(Status2.State state) {
-            this.state = new Status2(state);
+        public Builder setState(Status.State state) {
+            this.state = new Status(state);
             return this;
         }
 
-        public Builder setStateWithReason(Status2.State state, Status2.Reason reason) {
-            this.state = new Status2(state, reason);
+        public Builder setStateWithReason(Status.State state, Status.Reason reason) {
+            this.state = new Status(state, reason);
             return this;
         }
 
-        public Builder setStateInstance(Status2 status2) {
+        public Builder setStateInstance(Status status2) {
             this.state = status2;
             return this;
         }

@@ -4,7 +4,7 @@ import app.schedule.api.Migrator;
 import app.task.executor.MainThreadPoster;
 import app.task.executor.TaskExecutor;
 import app.track.io.TrackObserver;
-import app.update.status.Status2;
+import app.update.status.Status;
 
 /**
  * 后台任务处理器, 异步回调
@@ -66,7 +66,7 @@ public class DataManager implements Migrator {
     }
 
     @Override
-    public void write(int id, Status2.Reason reason, Listener listener) {
+    public void write(int id, Status.Reason reason, Listener listener) {
         executor.execute(new WriteTask(this, id, listener, reason));
     }
 
@@ -75,9 +75,9 @@ public class DataManager implements Migrator {
      */
     static class WriteTask extends DataTask {
         final DataManager owner;
-        final Status2.Reason reason;
+        final Status.Reason reason;
 
-        WriteTask(DataManager owner, int id, Listener listener, Status2.Reason reason) {
+        WriteTask(DataManager owner, int id, Listener listener, Status.Reason reason) {
             owner.super(id, listener);
             this.owner = owner;
             this.reason = reason;
@@ -124,17 +124,17 @@ public class DataManager implements Migrator {
         }
 
         @Override
-        public void onStarted(final Status2 status) {
+        public void onStarted(final Status status) {
             poster.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onStarted(id, status);
+                    listener.onStatus(id, status);
                 }
             });
         }
 
         @Override
-        public void onFinished(final Status2 status) {
+        public void onFinished(final Status status) {
             poster.post(new Runnable() {
                 @Override
                 public void run() {

@@ -4,7 +4,7 @@ import app.schedule.api.Notifier;
 import app.task.executor.MainThreadPoster;
 import app.task.executor.TaskExecutor;
 import app.track.io.TrackObserver;
-import app.update.status.Status2;
+import app.update.status.Status;
 
 /**
  * 下载请求后台任务处理器, 异步回调
@@ -30,7 +30,7 @@ public class DownloadManager2 implements Notifier {
      */
     abstract class BaseTask implements Runnable, TrackObserver.TrackObserverCallback {
         @Override
-        public void onStarted(Status2 status) {
+        public void onStarted(Status status) {
             // Ignore
         }
 
@@ -60,24 +60,24 @@ public class DownloadManager2 implements Notifier {
         }
 
         @Override
-        public void onStarted(Status2 status) {
+        public void onStarted(Status status) {
             poster.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onStatus(stageDone, status);
+                    listener.onChanged(stageDone, status);
                 }
             });
         }
 
         @Override
-        public void onFinished(Status2 status) {
+        public void onFinished(Status status) {
             poster.post(new Runnable() {
                 @Override
                 public void run() {
                     if (stage == Stage.Start) {
-                        listener.onStart(stageDone, status);
+                        listener.onScheduled(stageDone, status);
                     } else if (stage == Stage.Release) {
-                        listener.onRelease(stageDone, status);
+                        listener.onCancelled(stageDone, status);
                     }
                 }
             });
@@ -88,7 +88,7 @@ public class DownloadManager2 implements Notifier {
             poster.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onNamed(stageDone, category, tag);
+                    listener.onMessage(stageDone, category, tag);
                 }
             });
         }
@@ -115,7 +115,7 @@ public class DownloadManager2 implements Notifier {
         }
 
         @Override
-        public void onFinished(Status2 status) {
+        public void onFinished(Status status) {
             if (status.isDone()) {
                 owner.downloader.execute(new ReleaseTask(this, id, listener, Stage.Release));
             } else {
@@ -139,16 +139,16 @@ public class DownloadManager2 implements Notifier {
 
         static class NotifyResultTask implements Runnable {
             final ReleaseStep step;
-            final Status2 status;
+            final Status status;
 
-            NotifyResultTask(ReleaseStep step2, Status2 status2) {
+            NotifyResultTask(ReleaseStep step2, Status status2) {
                 step = step2;
                 status = status2;
             }
 
             @Override
             public void run() {
-                step.listener.onStatus(step.id, status);
+                step.listener.onChanged(step.id, status);
             }
         }
     }
@@ -192,10 +192,10 @@ public class DownloadManager2 implements Notifier {
         }
 
         @Override
-        public void onFinished(Status2 status) {
-            if (status.getState() == Status2.State.Downloading) {
+        public void onFinished(Status status) {
+            if (status.getState() == Status.State.Downloading) {
                 owner.downloader.execute(new ResumeTask(this, id, listener, Stage.Continue));
-            } else if (status.getState() == Status2.State.Downloaded) {
+            } else if (status.getState() == Status.State.Downloaded) {
                 owner.downloader.execute(new ReadyTask(this, id, listener, Stage.Continue));
             } else {
                 owner.poster.post(new NotifyTask(this, status));
@@ -232,16 +232,16 @@ public class DownloadManager2 implements Notifier {
 
         static class NotifyTask implements Runnable {
             final DownloadStep step;
-            final Status2 status;
+            final Status status;
 
-            NotifyTask(DownloadStep step2, Status2 status2) {
+            NotifyTask(DownloadStep step2, Status status2) {
                 step = step2;
                 status = status2;
             }
 
             @Override
             public void run() {
-                step.listener.onStatus(step.id, status);
+                step.listener.onChanged(step.id, status);
             }
         }
     }

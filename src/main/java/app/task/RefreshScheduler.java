@@ -143,7 +143,7 @@ public class RefreshScheduler implements Scheduler {
             mainExecutor.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onLoaded(id, progress);
+                    callback.onProgress(id, progress);
                 }
             });
         }
@@ -153,7 +153,7 @@ public class RefreshScheduler implements Scheduler {
             mainExecutor.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onEmpty(id);
+                    callback.onDone(id);
                 }
             });
         }

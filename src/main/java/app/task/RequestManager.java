@@ -6,7 +6,7 @@ import app.schedule.api.Reminder;
 import app.task.executor.MainThreadPoster;
 import app.task.executor.TaskExecutor;
 import app.track.io.TrackObserver;
-import app.update.status.Status2;
+import app.update.status.Status;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -41,16 +41,16 @@ public class RequestManager implements Reminder {
         }
 
         @Override
-        public void onStarted(Status2 status) {
+        public void onStarted(Status status) {
             // Ignore
         }
 
         @Override
-        public void onFinished(final Status2 status) {
+        public void onFinished(final Status status) {
             poster.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onFinished(id, status);
+                    listener.onFrequency(id, status);
                 }
             });
 
@@ -64,7 +64,7 @@ public class RequestManager implements Reminder {
             poster.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onNamed(id, category, tag);
+                    listener.onMessage(id, category, tag);
                 }
             });
 

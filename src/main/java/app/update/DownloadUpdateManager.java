@@ -14,7 +14,7 @@ import app.cache.store.UpdateStore;
 import app.http.TransferStatus;
 import app.model.TaskInfo;
 import app.track.io.TrackObserver;
-import app.update.status.Status2;
+import app.update.status.Status;
 
 import de.valrovik.lib.app.DownloadItem;
 import de.valrovik.lib.app.UpdateUrlBuilder;
@@ -36,7 +36,7 @@ public abstract class DownloadUpdateManager implements
     private final Context context;
     private final Object lock = new Object();
     private final TransferStatus networkSettings;
-    private Status2 currentStatus;
+    private Status currentStatus;
     private boolean updateEnabled;
     private BroadcastReceiver receiver;
 
@@ -64,7 +64,7 @@ public abstract class DownloadUpdateManager implements
     private void markDownloaded(long downloadId, String path, String mediaType) {
         synchronized (lock) {
             TaskInfo.Builder builder = new TaskInfo.Builder(loadState());
-            builder.setState(Status2.State.Downloaded);
+            builder.setState(Status.State.Downloaded);
             builder.setTag(resolveFile(path).getAbsolutePath());
             builder.setChecksum(mediaType);
             TaskInfo saved = repository.put(builder.build());
@@ -85,8 +85,8 @@ public abstract class DownloadUpdateManager implements
     }
 
     private void notifyIfReady(TrackObserverCallback callback) {
-        if (currentStatus.getState() == Status2.State.Verified
-                || currentStatus.getState() == Status2.State.Installing) {
+        if (currentStatus.getState() == Status.State.Verified
+                || currentStatus.getState() == Status.State.Installing) {
             TaskInfo info = loadState();
             callback.onNamed(info.getTag(), info.getChecksum());
         }
@@ -135,7 +135,7 @@ public abstract class DownloadUpdateManager implements
         return remoteUrl;
     }
 
-    private void transition(Status2.State source, Status2.State target, Status2.Reason reason, TrackObserverCallback callback) {
+    private void transition(Status.State source, Status.State target, Status.Reason reason, TrackObserverCallback callback) {
         if (currentStatus.getState() == source) {
             applyStatus(target, reason);
             callback.onFinished(currentStatus);
@@ -147,13 +147,13 @@ public abstract class DownloadUpdateManager implements
     private void startDownload(TaskInfo.Builder builder) {
         String remoteName = source.getName();
         if (remoteName == null) {
-            builder.setStateWithReason(Status2.State.DownloadFailure, Status2.Reason.NoUpdate);
+            builder.setStateWithReason(Status.State.DownloadFailure, Status.Reason.NoUpdate);
             return;
         }
 
         File baseDir = context.getExternalCacheDir();
         if (baseDir == null) {
-            builder.setStateWithReason(Status2.State.DownloadFailure, Status2.Reason.NoSpace);
+            builder.setStateWithReason(Status.State.DownloadFailure, Status.Reason.NoSpace);
             return;
         }
 
@@ -185,12 +185,12 @@ public abstract class DownloadUpdateManager implements
         long downloadId = getDownloadManager().enqueue(request);
         builder.setTag(targetFile.getAbsolutePath());
         builder.setSize(downloadId);
-        builder.setState(Status2.State.Downloading);
+        builder.setState(Status.State.Downloading);
         watchDownload(downloadId);
     }
 
     private void markVerified(TaskInfo.Builder builder) {
-        builder.setState(Status2.State.Verified);
+        builder.setState(Status.State.Verified);
         source.reset();
     }
 
@@ -251,8 +251,8 @@ public abstract class DownloadUpdateManager implements
             TaskInfo.Builder builder = new TaskInfo.Builder(updateKey);
             builder.setId(info.getId());
             builder.setState(updateEnabled ?
-                    Status2.State.UpdateAvailable :
-                    Status2.State.Idle);
+                    Status.State.UpdateAvailable :
+                    Status.State.Idle);
             TaskInfo saved = repository.put(builder.build());
             currentStatus = saved.getState();
         }
@@ -266,11 +266,11 @@ public abstract class DownloadUpdateManager implements
         }
     }
 
-    private void setStatus(Status2.State target) {
-        applyStatus(target, Status2.Reason.None);
+    private void setStatus(Status.State target) {
+        applyStatus(target, Status.Reason.None);
     }
 
-    private void applyStatus(Status2.State target, Status2.Reason reason) {
+    private void applyStatus(Status.State target, Status.Reason reason) {
         synchronized (lock) {
             Store<TaskInfo> repo = repository;
             TaskInfo.Builder builder = new TaskInfo.Builder(loadState());
@@ -306,32 +306,32 @@ public abstract class DownloadUpdateManager implements
     }
 
     private void onDownloadFailed(long downloadId, int reasonCode) {
-        Status2.State state = Status2.State.DownloadFailure;
-        Status2.Reason reason = Status2.Reason.None;
+        Status.State state = Status.State.DownloadFailure;
+        Status.Reason reason = Status.Reason.None;
         switch (reasonCode) {
             case DownloadManager.ERROR_FILE_ALREADY_EXISTS:
             case DownloadManager.ERROR_FILE_ERROR:
             case DownloadManager.ERROR_DEVICE_NOT_FOUND:
-                reason = Status2.Reason.File;
+                reason = Status.Reason.File;
                 break;
             case DownloadManager.ERROR_UNHANDLED_HTTP_CODE:
             case DownloadManager.ERROR_CANNOT_RESUME:
             case DownloadManager.ERROR_TOO_MANY_REDIRECTS:
             case DownloadManager.ERROR_HTTP_DATA_ERROR:
-                reason = Status2.Reason.Network;
+                reason = Status.Reason.Network;
                 break;
             case 404:
             case 410:
-                reason = Status2.Reason.NoUpdate;
+                reason = Status.Reason.NoUpdate;
                 break;
             case DownloadManager.ERROR_INSUFFICIENT_SPACE:
-                reason = Status2.Reason.NoSpace;
+                reason = Status.Reason.NoSpace;
                 break;
             case DownloadManager.ERROR_UNKNOWN:
-                state = Status2.State.DownloadCancelled;
+                state = Status.State.DownloadCancelled;
                 // fall through
             default:
-                reason = Status2.Reason.Unknown;
+                reason = Status.Reason.Unknown;
                 break;
         }
         synchronized (lock) {
@@ -350,8 +350,8 @@ public abstract class DownloadUpdateManager implements
     @Override
     public void onAttach(TrackObserverCallback callback) {
         if (currentStatus.isDone()) {
-            if (currentStatus.getState() == Status2.State.Verified
-                    || currentStatus.getState() == Status2.State.Installed) {
+            if (currentStatus.getState() == Status.State.Verified
+                    || currentStatus.getState() == Status.State.Installed) {
                 source.reset();
             }
             reset();
@@ -363,12 +363,12 @@ public abstract class DownloadUpdateManager implements
 
     @Override
     public void onDetach(TrackObserverCallback callback) {
-        transition(Status2.State.Verified, Status2.State.Installing, Status2.Reason.None, callback);
+        transition(Status.State.Verified, Status.State.Installing, Status.Reason.None, callback);
     }
 
     @Override
     public void onResume(TrackObserverCallback callback) {
-        if (currentStatus.getState() == Status2.State.UpdateAvailable) {
+        if (currentStatus.getState() == Status.State.UpdateAvailable) {
             synchronized (lock) {
                 TaskInfo.Builder builder = new TaskInfo.Builder(loadState());
                 startDownload(builder);
@@ -387,12 +387,12 @@ public abstract class DownloadUpdateManager implements
         boolean changed = false;
         synchronized (lock) {
             updateEnabled = available;
-            Status2.State state = currentStatus.getState();
-            if (available && state == Status2.State.Idle) {
-                state = Status2.State.UpdateAvailable;
+            Status.State state = currentStatus.getState();
+            if (available && state == Status.State.Idle) {
+                state = Status.State.UpdateAvailable;
                 changed = true;
-            } else if (!available && state == Status2.State.UpdateAvailable) {
-                state = Status2.State.Idle;
+            } else if (!available && state == Status.State.UpdateAvailable) {
+                state = Status.State.Idle;
                 changed = true;
             }
             if (changed) {
@@ -409,12 +409,12 @@ public abstract class DownloadUpdateManager implements
 
     @Override
     public void onPause(TrackObserverCallback callback) {
-        transition(Status2.State.Installing, Status2.State.InstallationCancelled, Status2.Reason.None, callback);
+        transition(Status.State.Installing, Status.State.InstallationCancelled, Status.Reason.None, callback);
     }
 
     @Override
     public void onStop(TrackObserverCallback callback) {
-        if (currentStatus.getState() == Status2.State.Downloading) {
+        if (currentStatus.getState() == Status.State.Downloading) {
             long downloadId = loadState().getSize();
             synchronized (lock) {
                 if (receiver == null) {
@@ -423,7 +423,7 @@ public abstract class DownloadUpdateManager implements
             }
             onDownloadComplete(downloadId);
             synchronized (lock) {
-                if (receiver != null && currentStatus.getState() != Status2.State.Downloading) {
+                if (receiver != null && currentStatus.getState() != Status.State.Downloading) {
                     context.unregisterReceiver(receiver);
                     receiver = null;
                 }
@@ -435,8 +435,8 @@ public abstract class DownloadUpdateManager implements
     }
 
     @Override
-    public void onSegment(Status2.Reason reason, TrackObserverCallback callback) {
-        transition(Status2.State.Installing, Status2.State.InstallationFailure, reason, callback);
+    public void onSegment(Status.Reason reason, TrackObserverCallback callback) {
+        transition(Status.State.Installing, Status.State.InstallationFailure, reason, callback);
     }
 
     @Override
@@ -450,7 +450,7 @@ public abstract class DownloadUpdateManager implements
 
     @Override
     public void onRestore(TrackObserverCallback callback) {
-        transition(Status2.State.Installing, Status2.State.Installed, Status2.Reason.None, callback);
+        transition(Status.State.Installing, Status.State.Installed, Status.Reason.None, callback);
     }
 
     @Override
@@ -461,8 +461,8 @@ public abstract class DownloadUpdateManager implements
 
     @Override
     public void onReset(TrackObserverCallback callback) {
-        if (currentStatus.getState() == Status2.State.Downloaded) {
-            setStatus(Status2.State.Verifying);
+        if (currentStatus.getState() == Status.State.Downloaded) {
+            setStatus(Status.State.Verifying);
 
             // start verification
             synchronized (lock) {

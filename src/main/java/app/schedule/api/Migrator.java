@@ -1,20 +1,20 @@
 package app.schedule.api;
 
-import app.update.status.Status2;
+import app.update.status.Status;
 
 public interface Migrator {
-    void migrate(int id, Status2.Reason reason, Listener callback);
+    void write(int id, Status.Reason reason, Listener callback);
 
-    void addListener(int id, Listener listener);
+    void fetch(int id, Listener listener);
 
-    void removeListener(int id, Listener listener);
+    void delete(int id, Listener listener);
 
-    void reset(int id, Listener callback);
+    void clear(int id, Listener callback);
 
     interface Listener {
-        void onStatus(int id, Status2 status);
+        void onStatus(int id, Status status);
 
-        void onFinished(int id, Status2 status);
+        void onFinished(int id, Status status);
 
     }
 }

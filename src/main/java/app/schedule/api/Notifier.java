@@ -1,22 +1,22 @@
 package app.schedule.api;
 
-import app.update.status.Status2;
+import app.update.status.Status;
 
 public interface Notifier {
-    void addListener(int id, Listener listener);
+    void start(int id, Listener listener);
 
-    void removeListener(int id, Listener listener);
+    void download(int id, Listener listener);
 
-    void refresh(int id, Listener listener);
+    void release(int id, Listener listener);
 
     interface Listener {
-        void onScheduled(int id, Status2 status);
+        void onScheduled(int id, Status status);
 
         void onMessage(int id, String title, String text);
 
-        void onCancelled(int id, Status2 status);
+        void onCancelled(int id, Status status);
 
-        void onChanged(int id, Status2 status);
+        void onChanged(int id, Status status);
 
     }
 }

@@ -1,14 +1,14 @@
 package app.schedule.api;
 
-import app.update.status.Status2;
+import app.update.status.Status;
 
 public interface Reminder {
-    void addListener(int id, Listener listener);
+    void schedule(int id, Listener listener);
 
-    void removeListener(int id, Listener listener);
+    void cancel(int id, Listener listener);
 
     interface Listener {
-        void onFrequency(int id, Status2 status);
+        void onFrequency(int id, Status status);
 
         void onMessage(int id, String title, String text);
 

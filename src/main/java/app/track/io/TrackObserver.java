@@ -1,6 +1,6 @@
 package app.track.io;
 
-import app.core.domain.update.status.TrackStatus;
+import app.update.status.Status;
 
 public interface TrackObserver {
     void onAttach(TrackObserverCallback callback);
@@ -13,7 +13,7 @@ public interface TrackObserver {
 
     void onStop(TrackObserverCallback callback);
 
-    void onSegment(TrackStatus.Reason reason, TrackObserverCallback callback);
+    void onSegment(Status.Reason reason, TrackObserverCallback callback);
 
     void onSave(TrackObserverCallback callback);
 
@@ -24,9 +24,9 @@ public interface TrackObserver {
     void onReset(TrackObserverCallback callback);
 
     interface TrackObserverCallback {
-        void onStarted(TrackStatus status);
+        void onStarted(Status status);
 
-        void onFinished(TrackStatus status);
+        void onFinished(Status status);
 
         void onNamed(String fileName, String savedName);
     }

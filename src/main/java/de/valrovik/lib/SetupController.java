@@ -21,16 +21,15 @@ import app.cache.store.source.PrefsResourceStore;
 import app.task.executor.MainThreadPoster;
 import app.task.executor.TaskExecutor;
 import app.update.entry.Payload;
-import offline.data.api.model.payload.PayloadState;
-import offline.data.api.model.status.PackageStatus;
+import app.update.status.Status;
 import app.transfer.api.ContentSender;
 import app.transfer.api.Resolver;
-import offline.data.api.service.task.StatusLoader;
+import app.transfer.api.Loader2;
 import app.transfer.api.Tracker;
-import offline.data.api.service.task.impl.ContentSenderImpl;
-import offline.data.api.service.task.impl.ResolverImpl;
-import offline.data.api.service.task.impl.StatusLoaderImpl;
-import offline.data.api.service.task.impl.TrackerImpl;
+import app.transfer.impl.ContentSenderImpl;
+import app.transfer.impl.ResolverImpl;
+import app.transfer.impl.Loader2Impl;
+import app.transfer.impl.TrackerImpl;
 import app.handler.MainThreadExecutor;
 
 import java.io.File;
@@ -220,7 +219,7 @@ public class SetupController implements InstallManager {
      * Start the setup process in a worker thread.
      */
     @Override
-    public void start() {
+    public void start2() {
         new SetupThread().start();
     }
 
@@ -271,12 +270,12 @@ public class SetupController implements InstallManager {
         SettingsStore store;
         private Tracker datasetTracker;
         private Tracker fontTracker;
-        private StatusLoader datasetLoader;
-        private StatusLoader fontLoader;
+        private Loader2 datasetLoader;
+        private Loader2 fontLoader;
         private Resolver resolver;
         private ContentSender installer;
         private File datasetFile;
-        private PayloadState datasetInfo;
+        private app.update.entry.InstallState datasetInfo;
         private boolean installedFlag;
         private String localeCode;
 
@@ -358,7 +357,7 @@ public class SetupController implements InstallManager {
             final List<Payload> fonts = new ArrayList<>();
             installer.sendAsset("roboto.zip", new ContentSender.Callback() {
                 @Override
-                public void onResult(Payload.Origin origin, List<Payload> sources) {
+                public void onPayloads(Payload.Origin origin, List<Payload> sources) {
                     fonts.addAll(sources);
                     latch.signal();
                 }
@@ -375,12 +374,12 @@ public class SetupController implements InstallManager {
          */
         private Payload fileSource(File file) {
 
-            final Payload.Builder builder = new Payload.Builder(
+            final Payload.PayloadBuilder builder = new Payload.PayloadBuilder(
                     Payload.Origin.File,
                     file.getAbsolutePath()
             );
-            builder.setSize(file.length());
-            builder.setModified(file.lastModified());
+            builder.setOffset(file.length());
+            builder.setSize(file.lastModified());
             return builder.build();
 
         }
@@ -391,11 +390,11 @@ public class SetupController implements InstallManager {
          * @return The payload state.
          * @throws InterruptedException
          */
-        private PayloadState runTask(StatusLoader loader) throws InterruptedException {
-            loader.load(0, new StatusLoader.Listener() {
+        private app.update.entry.InstallState runTask(Loader2 loader) throws InterruptedException {
+            loader.load(0, new Loader2.Listener() {
 
                 @Override
-                public void onLoaded(int code, PayloadState result) {
+                public void onState(int code, app.update.entry.InstallState result) {
                     datasetInfo = result;
                     latch.signal();
                 }
@@ -419,7 +418,7 @@ public class SetupController implements InstallManager {
             tracker.track(0, payload, new Tracker.Listener() {
 
                 @Override
-                public void onState(int code, PayloadState result) {
+                public void onState(int code, app.update.entry.InstallState result) {
                     // The installation failed
                     setState(InstallState.FAILED, new IllegalStateException(result.name()));
                     latch.signal();
@@ -440,7 +439,7 @@ public class SetupController implements InstallManager {
                 }
 
                 @Override
-                public void onRunning(int code) {
+                public void onDone(int code) {
                     setState(InstallState.RUNNING, null);
                     latch.signal();
                 }
@@ -493,20 +492,20 @@ public class SetupController implements InstallManager {
          * @return True if the payload is installed.
          * @throws InterruptedException
          */
-        private boolean isInstalled(StatusLoader loader) throws InterruptedException {
-            return runTask(loader) == PayloadState.Installed;
+        private boolean isInstalled(Loader2 loader) throws InterruptedException {
+            return runTask(loader) == app.update.entry.InstallState.Installed;
         }
 
         /**
          * @param loader The state loader.
          * @return True if the payload is installed, installing or uninstalling.
          */
-        private boolean isInstallingOrPresent(StatusLoader loader) {
+        private boolean isInstallingOrPresent(Loader2 loader) {
             try {
-                final PayloadState state = runTask(loader);
-                return state == PayloadState.Installed
-                        || state == PayloadState.Installing
-                        || state == PayloadState.Uninstalling;
+                final app.update.entry.InstallState state = runTask(loader);
+                return state == app.update.entry.InstallState.Installed
+                        || state == app.update.entry.InstallState.Installing
+                        || state == app.update.entry.InstallState.Uninstalling;
             } catch (InterruptedException e) {
                 return false;
             }
@@ -540,7 +539,7 @@ public class SetupController implements InstallManager {
                 }
                 return !AppHolders.getAppHolder()
                         .getConnectivity()
-                        .isOnline();
+                        .isFailed();
             }
             return false;
         }
@@ -587,7 +586,7 @@ public class SetupController implements InstallManager {
             resolver.resolve(0, new Resolver.Listener() {
 
                 @Override
-                public void onState(int code, PayloadState result) {
+                public void onState(int code, app.update.entry.InstallState result) {
                     // The uninstall failed
                     setState(InstallState.FAILED, new IllegalStateException(result.name()));
                     latch.signal();
@@ -601,7 +600,7 @@ public class SetupController implements InstallManager {
                 }
 
                 @Override
-                public void onRunning(int code) {
+                public void onDone(int code) {
                     setState(InstallState.RUNNING, null);
                     latch.signal();
                 }
@@ -676,11 +675,11 @@ public class SetupController implements InstallManager {
                         resourceFinder,
                         resourceFinder
                 );
-                datasetLoader = new StatusLoaderImpl(networkExecutor, poster, manager);
+                datasetLoader = new Loader2Impl(networkExecutor, poster, manager);
                 datasetTracker = new TrackerImpl(backgroundExecutor, poster, manager);
                 resolver = new ResolverImpl(backgroundExecutor, poster, manager);
 
-                fontLoader =new StatusLoaderImpl(networkExecutor, poster, fontInstaller);
+                fontLoader =new Loader2Impl(networkExecutor, poster, fontInstaller);
                 fontTracker = new TrackerImpl(backgroundExecutor, poster, fontInstaller);
 
                 if (probeInstalled()) {
@@ -719,7 +718,7 @@ public class SetupController implements InstallManager {
                 Log.e(TAG, "setup failed", t);
                 final boolean available = AppHolders.getAppHolder()
                         .getConnectivity()
-                        .hasNetwork();
+                        .isFailed();
                 if (t instanceof FileNotFoundException
                         && state == InstallState.RUNNING
                         && !available) {
@@ -736,7 +735,7 @@ public class SetupController implements InstallManager {
          */
         abstract class StateStep implements SettingsStore.StatusListener {
 
-            public PackageStatus result;
+            public Status result;
 
             /**
              *
@@ -744,7 +743,7 @@ public class SetupController implements InstallManager {
              * @param result The package status.
              */
             @Override
-            public void onStatus(int id, PackageStatus result) {
+            public void onStatus(int id, Status result) {
                 if (id == 2) {
                     this.result = result;
                     latch.signal();
@@ -756,21 +755,21 @@ public class SetupController implements InstallManager {
              * @param state Old state!
              * @return Result of the step.
              */
-            abstract boolean handleState(PackageStatus.State state);
+            abstract boolean handleState(Status.State state);
 
             /**
              * Contract for state filtering.
              * @param state Old state!
              * @return True if the state needs to be handled.
              */
-            abstract boolean shouldHandle(PackageStatus.State state);
+            abstract boolean shouldHandle(Status.State state);
 
             public boolean execute() {
                 boolean result = false;
                 try {
                     store.addStatusListener(this);
                     latch.await();
-                    final PackageStatus.State state = this.result.getState();
+                    final Status.State state = this.result.getState();
                     if (shouldHandle(state)) {
                         result = handleState(state);
                         // We wait safely for a state change event
@@ -847,7 +846,7 @@ public class SetupController implements InstallManager {
          * @param result
          */
         @Override
-        public void onResult(Payload.Origin origin, List<Payload> result) {
+        public void onPayloads(Payload.Origin origin, List<Payload> result) {
             sources.addAll(result);
             // Next state!
             if (origin == Payload.Origin.Asset) {

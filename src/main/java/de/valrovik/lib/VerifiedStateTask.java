@@ -1,6 +1,6 @@
 package de.valrovik.lib;
 
-import offline.data.api.model.status.PackageStatus.State;
+import app.update.status.Status.State;
 
 /**
  * <p>Response to {@link SettingsStore} verification requests.

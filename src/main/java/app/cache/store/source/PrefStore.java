@@ -28,7 +28,7 @@ public class PrefStore extends SharedPrefsStore<ContentInfo> implements ArchiveS
         return result;
     }
 
-    static class PrefCodec implements RecordFormat.RecordCodec<ContentInfo> {
+    static class PrefCodec implements PrefsItemIndex.Codec<ContentInfo> {
         @Override
         public ContentInfo decode(String[] values) {
             if (values.length != 8 || !"1".equals(values[0])) {
@@ -72,7 +72,7 @@ public class PrefStore extends SharedPrefsStore<ContentInfo> implements ArchiveS
         }
 
         @Override
-        public ContentInfo withIndex(ContentInfo entry, int index) {
+        public ContentInfo withId(ContentInfo entry, int index) {
             var builder = new ContentInfo.Builder(entry);
             builder.setId(index);
             return builder.build();

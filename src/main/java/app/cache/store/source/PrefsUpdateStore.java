@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import app.cache.store.UpdateStore;
 import app.model.TaskInfo;
 import app.model.TaskInfo.Builder;
-import app.update.status.UpdateStatus;
-import app.update.status.UpdateStatus.Reason;
-import app.update.status.UpdateStatus.State;
+import app.update.status.Status;
+import app.update.status.Status.Reason;
+import app.update.status.Status.State;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +40,7 @@ public class PrefsUpdateStore extends SharedPrefsStore<TaskInfo> implements Upda
         State state = updateAvailable ? State.UpdateAvailable : State.Idle;
         Builder builder = new Builder(id);
 
-        builder.setStateInstance(new UpdateStatus(state));
+        builder.setStateInstance(new Status(state));
 
         return put(builder.build());
     }
@@ -57,7 +57,7 @@ public class PrefsUpdateStore extends SharedPrefsStore<TaskInfo> implements Upda
                 return null;
             }
 
-            UpdateStatus status = new UpdateStatus(
+            Status status = new Status(
                     State.valueOf(tokens[3]),
                     Reason.valueOf(tokens[4])
             );

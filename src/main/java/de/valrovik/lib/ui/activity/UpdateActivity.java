@@ -1,0 +1,288 @@
+package de.valrovik.lib.ui.activity;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
+
+import app.nav.DrawableRes;
+import app.nav.IdRes;
+import app.nav.LayoutRes2;
+import app.nav.MenuIds;
+import app.nav.StringResources;
+import app.update.status.Progress;
+import app.update.status.Status;
+
+import de.valrovik.lib.FormatUtils;
+import de.valrovik.lib.SettingsStore;
+import de.valrovik.lib.app.AppHolders;
+import de.valrovik.lib.ui.BaseActivity;
+
+import java.io.File;
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * The update screen: the state of the app and map updates, the check for
+ * updates and the download of an available one. Its static helpers post the
+ * update notification (whose tap opens this screen) and the network toasts.
+ */
+public class UpdateActivity extends BaseActivity
+        implements SettingsStore.UpdateListener, SettingsStore.DownloadListener, View.OnClickListener {
+
+    private static final int NOTIFICATION_ID = 2;
+    private static final String APK_TYPE = "application/vnd.android.package-archive";
+
+    private SettingsStore settingsStore;
+    private TextView appState;
+    private TextView mapState;
+    private Button appInstall;
+    private Button mapInstall;
+
+    private static Context getContext() {
+        return AppHolders.getAppHolder().getContext();
+    }
+
+    private static NotificationManager getNotificationManager() {
+        return (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static void showToast(int text) {
+        Toast.makeText(getContext(), text, Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Posts the update notification, which opens the update screen.
+     * @param text the notification text
+     * @param count the number of available updates
+     */
+    private static void showNotification(String text, int count) {
+        Context context = getContext();
+        Intent intent = new Intent(context, UpdateActivity.class);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+
+        getNotificationManager().notify(NOTIFICATION_ID,
+                AppHolders.getAppHolder().getRouteStore().createBuilder(context, "channel_update")
+                        .setSmallIcon(DrawableRes.ic_app)
+                        .setContentTitle(context.getString(StringResources.titleUpdateNotification))
+                        .setContentText(text)
+                        .setNumber(count)
+                        .setContentIntent(contentIntent)
+                        .build());
+    }
+
+    public static void showNetworkErrorToast() {
+        showToast(StringResources.notifyNetworkError);
+    }
+
+    public static void showNoNetworkToast() {
+        showToast(StringResources.notifyNoNetwork);
+    }
+
+    public static void cancelNotification() {
+        getNotificationManager().cancel(NOTIFICATION_ID);
+    }
+
+    /**
+     * Announces one available update.
+     * @param module the update module (1 = app, 2 = map)
+     */
+    public static void notifyUpdate(int module) {
+        int text = (module == 1) ? StringResources.notifyUpdateApp : StringResources.notifyUpdateMap;
+        showNotification(getContext().getString(text), 1);
+    }
+
+    /**
+     * Announces several available updates.
+     * @param count the number of available updates
+     */
+    public static void notifyUpdateMany(int count) {
+        showNotification(getContext().getString(StringResources.notifyUpdateMany, count), count);
+    }
+
+    /**
+     * Hands a downloaded app update to the package installer. Where the system
+     * asks for it, the user first allows this app to install packages.
+     * @param activity the activity receiving the result
+     * @param apk the downloaded package
+     * @param requestCode the request code of the result
+     */
+    public static void installUpdate(Activity activity, File apk, int requestCode) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && !activity.getPackageManager().canRequestPackageInstalls()) {
+            Toast.makeText(activity, StringResources.infoEnableUnknownSources, Toast.LENGTH_LONG).show();
+            activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                    Uri.parse("package:" + activity.getPackageName())), requestCode);
+            return;
+        }
+        Uri uri = FileProvider.getUriForFile(activity, activity.getString(StringResources.file_provider), apk);
+        Intent intent = new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(uri, APK_TYPE)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Toast.makeText(activity, StringResources.infoInstallAppUpdate, Toast.LENGTH_LONG).show();
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * @return the label of an update state.
+     */
+    private int getStateText(Status status, Progress info) {
+        switch (status.getState()) {
+            case UpdateAvailable:
+                return StringResources.updateAvailYes;
+            case Downloading:
+                return StringResources.updateDownloading;
+            case Downloaded:
+            case Verifying:
+                return StringResources.updateVerifying;
+            case Verified:
+                return StringResources.updateVerified;
+            case Installing:
+                return StringResources.updateInstalling;
+            case DownloadFailure:
+            case VerificationFailure:
+                return StringResources.updateFailDownload;
+            case DownloadCancelled:
+                return StringResources.updateCancelDownload;
+            case InstallationFailure:
+                return StringResources.updateFailInstall;
+            case InstallationCancelled:
+                return StringResources.updateCancelInstall;
+            default:
+                return (info != null && info.isCountKnown())
+                        ? StringResources.updateAvailNo : StringResources.updateAvailUnknown;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes2.activity_update);
+        setSupportActionBar((Toolbar) findViewById(IdRes.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setTitle(StringResources.prefHeaderUpdate);
+
+        appState = findViewById(IdRes.updateApp);
+        mapState = findViewById(IdRes.updateMap);
+        appInstall = findViewById(IdRes.installApp);
+        mapInstall = findViewById(IdRes.installMap);
+        appInstall.setOnClickListener(this);
+        mapInstall.setOnClickListener(this);
+
+        settingsStore = getAppComponent().getSettingsStore();
+        cancelNotification();
+        if (savedInstanceState == null) {
+            settingsStore.checkNow();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        settingsStore.addUpdateListener(this);
+        settingsStore.addDownloadListener(this);
+    }
+
+    @Override
+    protected void onStop() {
+        settingsStore.removeUpdateListener(this);
+        settingsStore.removeDownloadListener(this);
+        super.onStop();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(MenuIds.update, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == IdRes.updateNow) {
+            settingsStore.checkNow();
+            return true;
+        }
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onClick(View view) {
+        settingsStore.requestDownload(view == appInstall ? 1 : 2);
+    }
+
+    /**
+     * Receives the result from the installer and the system settings.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (resultCode) {
+            case 6:
+                settingsStore.onDownloadFinished();
+                break;
+            case 7:
+                settingsStore.onUpdateFinished();
+                break;
+        }
+    }
+
+    @Override
+    public void onUpdateStatus(int module, Status status) {
+        Progress info = settingsStore.getUpdateInfo(module);
+        Locale locale = getResources().getConfiguration().locale;
+        StringBuilder text = new StringBuilder()
+                .append(getString(module == 1 ? StringResources.updateTypeApp : StringResources.updateTypeMap))
+                .append(": ")
+                .append(getString(getStateText(status, info)));
+
+        if (info != null && info.isCountKnown()) {
+            text.append('\n').append(getString(StringResources.labelLastChecked)).append(' ')
+                    .append(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, locale)
+                            .format(new Date(info.getDone())));
+        }
+        if (info != null && info.isTotalKnown()) {
+            text.append('\n').append(getString(StringResources.labelDownloadSize)).append(' ')
+                    .append(FormatUtils.formatFileSize(info.getTotal(), locale));
+        }
+        (module == 1 ? appState : mapState).setText(text);
+        (module == 1 ? appInstall : mapInstall).setVisibility(
+                status.getState() == Status.State.UpdateAvailable ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onUpdateRequested(int module) {
+        if (module == 1) {
+            settingsStore.startUpdate(this, 7);
+        }
+    }
+
+    @Override
+    public void onDownloadRequested(int module, String url, String filename) {
+        if (module == 1) {
+            settingsStore.startDownload(this, url, filename, 6);
+        }
+    }
+
+    @Override
+    public void onDownloadProgress(int module) {
+    }
+}
