@@ -235,7 +235,7 @@ public class UpdateActivity extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        switch (resultCode) {
+        switch (requestCode) {
             case 6:
                 settingsStore.onDownloadFinished();
                 break;
