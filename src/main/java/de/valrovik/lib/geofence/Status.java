@@ -13,15 +13,15 @@ public class Status {
 		this.code = code;
 	}
 
-	public Location getLocation() {
+	public Location getTransition() {
 		return status;
 	}
 
-	public int getCode() {
+	public int getAreaId() {
 		return code;
 	}
 
-	public String getLabel() {
+	public String getAreaName() {
 		return label;
 	}
 }

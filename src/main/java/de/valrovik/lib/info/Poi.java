@@ -57,11 +57,11 @@ public class Poi implements Parcelable {
      * @param searchResult the search result to use as a base; must not be <code>null</code>
      */
     public Poi(SearchResult searchResult) {
-        pos = searchResult.getPos();
+        pos = searchResult.getPosition();
         name = searchResult.getName();
-        id = searchResult.getId();
+        id = searchResult.getIndex();
         category = searchResult.getCategory();
-        info = searchResult.getInfo();
+        info = searchResult.getRank();
         PoiInfo info = loadInfo();
         infoPoint = checkInfoPoint(info);
         forChild = checkForChild(info);

@@ -56,17 +56,17 @@ public class PoiInfo {
 
     public PoiInfo(int info, Place place) {
         this.info = info;
-        this.id = place.getId();
-        this.coord = place.getCoord();
-        this.name = place.getName();
-        this.description = place.hasDescription() ? place.getDescription() : "";
+        this.id = place.getRank();
+        this.coord = place.getLocation();
+        this.name = place.getTitle();
+        this.description = place.hasUrl() ? place.getUrl() : "";
         this.tags = place.getAttributes();
         this.icon = decodeIcon(place);
     }
 
     private Bitmap decodeIcon(Place place) {
-        if (place.hasPicture()) {
-            Picture picture = place.getPicture();
+        if (place.hasImage()) {
+            Picture picture = place.getImage();
             return BitmapFactory.decodeByteArray(picture.getData(), 0, picture.getData().length);
         }
         return null;
@@ -137,7 +137,7 @@ public class PoiInfo {
     }
 
     public boolean hasChildStamp() {
-        return tags.hasFlag("child_stamp");
+        return tags.hasKey("child_stamp");
     }
 
     /**
@@ -146,7 +146,7 @@ public class PoiInfo {
      * @return <code>true</code> if the POI is in the user selection; else <code>false</code>
      */
     public boolean isSelected() {
-        return tags.hasFlag(selectionTag);
+        return tags.hasKey(selectionTag);
     }
 
     /**
@@ -175,7 +175,7 @@ public class PoiInfo {
      * @return <code>true</code> if the POI describes a tourist information; else <code>false</code>
      */
     public boolean isTouristInfo() {
-        return tags.hasFlag("tourist_info");
+        return tags.hasKey("tourist_info");
     }
 
 }

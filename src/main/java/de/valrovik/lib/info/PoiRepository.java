@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.exec.FixedThreadExecutor;
 import app.handler.MainThreadExecutor;
 import app.pages.api.PageLoader;
-import app.pages.impl.ExecutorPageLoader;
+import app.pages.impl.PageLoaderImpl;
 import app.poi.PoiSearcher;
 import app.update.detail.Place;
 import de.valrovik.lib.JNIGlue;
@@ -57,7 +57,7 @@ public class PoiRepository implements AppComponents.ReadyListener {
 
     private PoiRepository() {
         PoiSearcher searcher = new PoiSearcher(JNIGlue.getInstance(), JNIGlue.getInstance());
-        source = new ExecutorPageLoader(
+        source = new PageLoaderImpl(
                 FixedThreadExecutor.getInstance(),
                 MainThreadExecutor.getInstance(),
                 searcher);

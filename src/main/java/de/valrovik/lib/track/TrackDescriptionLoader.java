@@ -105,12 +105,12 @@ public class TrackDescriptionLoader
 		@Override
 		public void onTrackDescription(TrackEntry entry, Content content)
 		{
-			if (content.hasName())
+			if (content.hasDescription())
 			{
 				if (content.isDescriptionVisible())
-					result = content.getName();
+					result = content.getDescription();
 				else
-					result = FormatUtils.fromHtmlCompat(content.getName(), new DescriptionImageGetter(context, content), new HtmlTagHandler(null));
+					result = FormatUtils.fromHtmlCompat(content.getDescription(), new DescriptionImageGetter(context, content), new HtmlTagHandler(null));
 			}
 			else
 				result = resources.getText(StringResources.noFurtherInfo);

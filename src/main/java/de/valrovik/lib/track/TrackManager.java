@@ -72,7 +72,7 @@ public class TrackManager implements MatchingThread.MatchingListener, NmeaLocati
         components.getDirectionSource().addListener(this);
         this.alerts = components.getDownloadStore();
         matchingThread.start();
-        updateLocation(components.getTileCache().getPosition());
+        updateLocation(components.getTileCache().getGpsFix());
     }
     private void stopMatching(boolean finished) {
         matchingThread.allowFrame();
@@ -99,7 +99,7 @@ public class TrackManager implements MatchingThread.MatchingListener, NmeaLocati
     }
     private void notifyMatch(TrackMatch match) {
         for (TrackMatchListener listener : snapshot(matchListeners)) {
-            listener.onTrackMatch(match);
+            listener.onMatch(match);
         }
     }
     private void notifyTrackState(TrackEntry entry, boolean loaded) {
@@ -357,7 +357,7 @@ public class TrackManager implements MatchingThread.MatchingListener, NmeaLocati
         }
         TrackMatch match = currentMatch;
         if (match != null) {
-            listener.onTrackMatch(match);
+            listener.onMatch(match);
         }
     }
     public void addReadyListener(ReadyListener listener) {

@@ -200,8 +200,8 @@ public class MapView
      */
     @Override
     public void onFix(final Location location) {
-        if (sensors != null && sensors.hasHeading()) {
-            positionSource.onLocationWithHeading(location, sensors.getHeading());
+        if (sensors != null && sensors.hasOrientation()) {
+            positionSource.onLocationWithHeading(location, sensors.getAzimuth());
         } else {
             positionSource.onLocation(location);
         }
@@ -361,7 +361,7 @@ public class MapView
         super.onSizeChanged(newWidth, newHeight, oldWidth, oldHeight);
         if (newWidth != oldWidth && newHeight != oldHeight) {
             getDrawingRect(drawingRect);
-            touchZoomLimits.setViewHeight(drawingRect.height());
+            touchZoomLimits.setZoomBase(drawingRect.height());
             mapController.resize(drawingRect);
         }
     }

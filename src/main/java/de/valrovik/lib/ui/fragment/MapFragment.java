@@ -37,7 +37,7 @@ import app.nav.IdRes;
 import app.nav.LayoutRes2;
 import app.nav.MenuIds;
 import app.nav.StringResources;
-import app.update.status.Status2;
+import app.update.status.Status;
 
 import de.valrovik.domain.entity.pos.Coord;
 import de.valrovik.domain.entity.pos.DirectedCoord;
@@ -446,7 +446,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
 
     private void fillSearchOptions() {
         searchOptionStates.clear();
-        searchOptionStates.put(StringResources.findTrackCourse, services.getTrackStore().hasTrackCourses());
+        searchOptionStates.put(StringResources.findTrackCourse, services.getTrackStore().supportsTrackSearch());
     }
 
     private void updateJumpHomeItem(MenuItem item) {
@@ -457,7 +457,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
 
     private void resetMapView() {
         if (hasDataset) {
-            mapView.updateHome();
+            mapView.jumpToTarget();
         }
     }
 
@@ -486,19 +486,19 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         int action = pendingAction;
         if (action == 1) {
             PositionManager positionManager = services.getTileCache();
-            positionManager.setManualMode(true);
-            positionManager.setCurrentCoord(positionManager.getStoredCoord());
-            mapView.showTarget();
+            positionManager.setNavigating(true);
+            positionManager.setManualCoord(positionManager.getStore());
+            mapView.centerOnNext();
         } else if (action == 2) {
             TrackViewport viewport = new TrackViewport(services.getTrackManager());
             DirectedCoord coord = viewport.calculate(trackPosition, mapView.getWidth(), mapView.getHeight());
             PositionManager positionManager = services.getTileCache();
-            positionManager.setManualMode(true);
-            positionManager.setCurrentCoord(coord);
+            positionManager.setNavigating(true);
+            positionManager.setManualCoord(coord);
             mapView.showPosition(trackPosition, coord, viewport.getZoomLevel());
-            services.getTrackManager().setShownTrack(trackPosition);
+            services.getTrackManager().markRestoring(trackPosition);
         } else {
-            mapView.restorePosition();
+            mapView.centerOnCurrent();
         }
         pendingAction = 0;
     }
@@ -536,9 +536,9 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     }
 
     private void showTrackMatch(TrackMatch match) {
-        if (match.isMatching()) {
-            progressButton.setTrackMatch(match.isBackward(), match.getDistance(), match.getProgress());
-            elevationView.setTrackMatch(match.isBackward(), match.getDistance(), match.getProgress());
+        if (match.isMatched()) {
+            progressButton.setTrackMatch(match.isBackward(), match.isMulti(), match.getDistance());
+            elevationView.setRangeMode(match.isBackward(), match.isMulti(), match.getDistance());
         } else {
             progressButton.setTrackNoMatch(match.isBackward());
             elevationView.setTrackNoMatch(match.isBackward());
@@ -659,7 +659,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     @Override
     public void onPause() {
         super.onPause();
-        sensorManager.stop();
+        sensorManager.release();
         mapView.setVisibility((isScreenOn()) ? View.VISIBLE : View.INVISIBLE);
         services.removeListener(this);
         services.getTileCache().savePosition();
@@ -687,7 +687,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         updateFindItem();
         applyKeepScreenOn(preferences);
         applyDisplayPreferences(preferences);
-        sensorManager.start();
+        sensorManager.acquire();
         mapView.setVisibility((isScreenOn()) ? View.VISIBLE : View.INVISIBLE);
         if (mapView.getWidth() > 0) {
             refreshMap();
@@ -842,7 +842,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         services.getTileCache().addModeListener(this);
         services.getSettingsStore().addUpdateListener(this);
         services.getSettingsStore().addDownloadListener(this);
-        zoomController.addZoomListener(this);
+        zoomController.addListener(this);
         preferences.registerOnSharedPreferenceChangeListener(this);
         services.getGeofenceRepository().addListener(this);
     }
@@ -861,7 +861,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         services.getTileCache().removeModeListener(this);
         services.getSettingsStore().removeUpdateListener(this);
         services.getSettingsStore().removeDownloadListener(this);
-        zoomController.removeZoomListener(this);
+        zoomController.removeListener(this);
         preferences.unregisterOnSharedPreferenceChangeListener(this);
         services.getGeofenceRepository().removeListener(this);
     }
@@ -949,7 +949,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     @Override
     public void onMatch(TrackMatch match) {
         showTrackMatch(match);
-        if (!progressButton.isShowing()) {
+        if (!progressButton.isVisible()) {
             progressButton.show();
         }
     }
@@ -1042,9 +1042,9 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     }
 
     @Override
-    public void onUpdateStatus(int module, Status2 status) {
+    public void onUpdateStatus(int module, Status status) {
         SettingsStore settingsStore = services.getSettingsStore();
-        if (status.isFailed() || (module == 2 && status.getState() == Status2.State.Verified &&
+        if (status.isFailed() || (module == 2 && status.getState() == Status.State.Verified &&
                 !settingsStore.isUpdatePending())
         ) {
             Dialog dialog = updateInfoDialog.getDialog();
@@ -1091,10 +1091,10 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         }
 
         private int findZoomLevel(long trackId, int width, int height) {
-            double extentX = (max.getLongitude() - min.getLongitude()) * METERS_PER_DEGREE * center.getLongitudeFactor();
+            double extentX = (max.getLongitude() - min.getLongitude()) * METERS_PER_DEGREE * center.cosLatitude();
             double extentY = (max.getLatitude() - min.getLatitude()) * METERS_PER_DEGREE;
-            for (int level = MapScale.getMinLevel(); level <= MapScale.getMaxLevel(); level++) {
-                int size = (int) MapScale.getSize(level);
+            for (int level = MapScale.minIndex(); level <= MapScale.maxIndex(); level++) {
+                int size = (int) MapScale.scaleForIndex(level);
                 if (size * width / height >= extentX && size >= extentY) {
                     return level;
                 }
@@ -1112,7 +1112,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
             int level = findZoomLevel(trackId, width, height);
             if (level > 7) {
                 // too large to fit: start at the track's start point instead
-                trackManager.getStartPoint(trackId, center);
+                trackManager.getAnchor(trackId, center);
                 zoomLevel = 7;
             } else {
                 zoomLevel = level;

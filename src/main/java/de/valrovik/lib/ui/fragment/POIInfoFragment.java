@@ -73,7 +73,7 @@ public class POIInfoFragment extends Fragment implements PoiInfoController.InfoL
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final PoiInfoFragmentArgs args = PoiInfoFragmentArgs.fromBundle(getArguments());
+        final PoiArguments args = PoiArguments.fromBundle(getArguments());
         poi = args.getPoi();
         int titleStringId = args.getTitleStringId();
         titleStringId = (titleStringId < 0) ? StringResources.title_findPlaces : titleStringId;
@@ -82,7 +82,7 @@ public class POIInfoFragment extends Fragment implements PoiInfoController.InfoL
         AppHolders.getMapHolder().inject(this);
         final AppComponents app = AppHolders.getAppHolder();
         infoManager = app.getDeviceInfo();
-        infoManager.updateDetails(app.getTileCache().getDetails());
+        infoManager.updateDetails(app.getTileCache().getGpsFix());
         infoManager.loadPoi(poi);
 
         busyView = view.findViewById(IdRes.busy);

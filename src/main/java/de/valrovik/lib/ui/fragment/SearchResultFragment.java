@@ -27,7 +27,7 @@ import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
 import app.main.generated.R;
-import app.main.generated.SearchResultFragmentDirections;
+import app.nav.AppNavDirections;
 
 import de.valrovik.domain.entity.pos.DirectedCoord;
 import de.valrovik.lib.FormatUtils;
@@ -61,12 +61,12 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
 
     private void navigateToSetHomePos() {
         Poi selectedPoi = new Poi(searchModel.getSelectedResult());
-        navController.navigate(SearchResultFragmentDirections.actionMap().setPoi(selectedPoi).setMapCommand(3));
+        navController.navigate(AppNavDirections.actionMap().setPoi(selectedPoi).setMapCommand(3));
     }
 
     private void navigateToMap() {
         final Poi selectedPoi = new Poi(searchModel.getSelectedResult());
-        navController.navigate(SearchResultFragmentDirections.actionMap()
+        navController.navigate(AppNavDirections.actionMap()
                 .setPoi(selectedPoi)
                 .setMapCommand(2));
     }
@@ -76,11 +76,11 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
         if (result != null) {
             if (isSpecialResult()) {
                 NavHostFragment.findNavController(this).navigate(
-                        SearchResultFragmentDirections.actionTrackinfo(searchModel.getSelectedTrack()));
+                        AppNavDirections.actionTrackinfo(searchModel.getSelectedTrack()));
             } else {
                 final Poi selectedPoi = new Poi(result);
                 NavHostFragment.findNavController(this).navigate(
-                        SearchResultFragmentDirections.actionPoiinfo(selectedPoi)
+                        AppNavDirections.actionPoiinfo(selectedPoi)
                                 .setTitleStringId(titleResId));
             }
         }
@@ -139,7 +139,7 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
         } else if (actionId == R.string.actionSetHomePos) {
             navigateToSetHomePos();
         } else if (actionId == R.string.load) {
-            navController.navigate(SearchResultFragmentDirections.actionMap().setMapCommand(4)
+            navController.navigate(AppNavDirections.actionMap().setMapCommand(4)
                     .setTrack(searchModel.getSelectedTrack()));
         }
     }
@@ -171,7 +171,7 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
             final String[] data = JNIGlue.getInstance().poiAudioLinks(rank);
             if (data.length > 0) {
                 final Intent intent = new Intent("de.valrovik.ui.PLAY_AUDIO", Uri.parse(data[0]));
-                navController.navigate(SearchResultFragmentDirections.actionMap().setMapCommand(5).setIntent(intent));
+                navController.navigate(AppNavDirections.actionMap().setMapCommand(5).setIntent(intent));
                 return;
             }
         }
@@ -252,9 +252,9 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
             bindStampStatus((ImageView) result.findViewById(R.id.stampStatus));
             bindStampIcon((ImageView) result.findViewById(R.id.forChild));
             bindPhoto((ImageView) result.findViewById(R.id.resultPhoto));
-            setTextOrHide((TextView) result.findViewById(R.id.resultName), descriptor.getTitle());
-            setTextOrHide((TextView) result.findViewById(R.id.resultInfo), descriptor.getEmptyText());
-            setTextOrHide((TextView) result.findViewById(R.id.resultDist), descriptor.getDistanceText());
+            setTextOrHide((TextView) result.findViewById(R.id.resultName), descriptor.title());
+            setTextOrHide((TextView) result.findViewById(R.id.resultInfo), descriptor.emptyText());
+            setTextOrHide((TextView) result.findViewById(R.id.resultDist), descriptor.distanceText());
             bindDirection((DirectionView) result.findViewById(R.id.resultDir));
         }
 
@@ -264,7 +264,7 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
             }
             if (descriptor.isNearby()) {
                 dir.setVisibility(View.VISIBLE);
-                dir.setBearing(descriptor.getRelativeHeading());
+                dir.setBearing(descriptor.relativeHeading());
             } else {
                 dir.setVisibility(View.INVISIBLE);
             }
@@ -289,7 +289,7 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
             }
             if (descriptor.hasIcon()) {
                 view.setVisibility(View.VISIBLE);
-                view.setImageBitmap(descriptor.getIcon());
+                view.setImageBitmap(descriptor.icon());
             } else {
                 view.setVisibility(View.GONE);
             }
@@ -318,7 +318,7 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
                 return;
             }
 
-            Bitmap bitmap = descriptor.getPhoto();
+            Bitmap bitmap = descriptor.getPhotoOrNull();
             if (bitmap != null) {
                 photo.setVisibility(View.VISIBLE);
                 photo.setImageBitmap(bitmap);
