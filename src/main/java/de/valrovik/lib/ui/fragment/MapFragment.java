@@ -778,10 +778,10 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
             }
         } else if (id == IdRes.zoomIn) {
             Log.d(TAG, "onClick(): zoom in");
-            zoomController.zoomIn();
+            zoomController.zoomOut();
         } else if (id == IdRes.zoomOut) {
             Log.d(TAG, "onClick(): zoom out");
-            zoomController.zoomOut();
+            zoomController.zoomIn();
         } else if (id == IdRes.back) {
             Log.d(TAG, "onClick(): back");
             services.getTrackManager().startMatching();

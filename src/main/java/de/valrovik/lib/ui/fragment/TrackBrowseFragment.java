@@ -69,6 +69,7 @@ public class TrackBrowseFragment extends Fragment implements TrackBrowser.TrackB
         browser = ((BaseActivity) getActivity()).getAppComponent().getTrackManager().getBrowser();
         browser.setListener(this);
         if (!browser.getCurrentEntry().isValid()) {
+            busyView.setVisibility(View.VISIBLE);
             browser.attach(JNIGlue.getInstance());
         }
     }
