@@ -10,7 +10,7 @@ import androidx.navigation.Navigation;
 import app.nav.AppNavDirections;
 import app.nav.IdRes;
 
-public class IntentNavigator implements UriListener {
+public class IntentNavigator implements UriListenerRelay.UriListener {
     private final NavController navController;
 
     public IntentNavigator(Activity parent) {

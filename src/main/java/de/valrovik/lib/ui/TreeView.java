@@ -153,7 +153,7 @@ public class TreeView extends ListView {
     public boolean performItemClick(View view, int position, long id) {
         boolean handled = false;
         boolean dispatched;
-        if (treeAdapter.isLeaf(position)) {
+        if (treeAdapter.isItemEnabled(position)) {
             // Leaf
             handled |= leafClickedListener.onLeafClicked(this, view, position, id);
         } else {
@@ -287,15 +287,15 @@ public class TreeView extends ListView {
 
         @Override
         public Object getItem(int position) {
-            return treeAdapter.isLeaf(position)
+            return treeAdapter.isItemEnabled(position)
                     ? treeAdapter.getRawItem(position)
-                    : treeAdapter.getGroupItem(position);
+                    : treeAdapter.getListItem(position);
         }
 
         @Override
         public long getItemId(int position) {
-            return treeAdapter.isLeaf(position)
-                    ? treeAdapter.getLeafId(position)
+            return treeAdapter.isItemEnabled(position)
+                    ? treeAdapter.getListItemId(position)
                     : treeAdapter.getStableItemId(position);
         }
 
@@ -316,10 +316,10 @@ public class TreeView extends ListView {
             holder.content.removeAllViews();
 
             View rowContent;
-            if (treeAdapter.isLeaf(position)) {
+            if (treeAdapter.isItemEnabled(position)) {
                 // Leaf
                 holder.indicator.setVisibility(View.GONE);
-                rowContent = treeAdapter.getLeafView(position, is, parent);
+                rowContent = treeAdapter.getDropDownItemView(position, is, parent);
             } else {
                 // Group
                 boolean isExpanded = treeView.isGroupExpanded(getItemId(position));
@@ -352,7 +352,7 @@ public class TreeView extends ListView {
 
         @Override
         public boolean isEnabled(int position) {
-            return !treeAdapter.isLeaf(position) || treeAdapter.isSelectable(position);
+            return !treeAdapter.isItemEnabled(position) || treeAdapter.isSelectable(position);
         }
     }
 }

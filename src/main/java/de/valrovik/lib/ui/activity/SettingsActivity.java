@@ -508,7 +508,7 @@ public class SettingsActivity extends PreferenceActivity {
     public MapFileOptions() {
       List<MapFileEntry> entries = new ArrayList<MapFileEntry>();
       MapFileManager mfm = AppHolders.getAppHolder().getMapFileManager();
-      final int cnt = mfm.getCount();
+      final int cnt = mfm.size();
       for (int i = 0; i < cnt; i++) {
         entries.add(new MapFileEntry(mfm.getEntry(i)));
       }
@@ -555,7 +555,7 @@ public class SettingsActivity extends PreferenceActivity {
       String path;
       int order;
 
-      public MapFileEntry(MapFileManager.Entry input) {
+      public MapFileEntry(MapFileManager.MapFileEntry input) {
         this.selected = input.isSelected();
         this.name = input.getFile().getName();
         this.path = input.getFile().getAbsolutePath();

@@ -72,7 +72,7 @@ public class SplashActivity extends BaseActivity
 
         final SharedPreferences preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         if (!preferences.getBoolean(getString(StringResources.keyIntroDone), false) &&
-                introSlides != null && introSlides.getCount() > 0) {
+                introSlides != null && introSlides.getPageCount() > 0) {
             nextClass = IntroActivity.class;
         }
 
@@ -87,7 +87,7 @@ public class SplashActivity extends BaseActivity
      * @return  The dataset sources.
      */
     private List<Payload> getSortedSources() {
-        final List<Payload>  sources = AppHolders.getLifecycleHolder().getInstallManager().getSources();
+        final List<Payload>  sources = AppHolders.getLifecycleHolder().getInstallManager().getItems();
 
         Collections.sort(sources, new Comparator<Payload>() {
             @Override
@@ -203,7 +203,7 @@ public class SplashActivity extends BaseActivity
 
     @Override
     public void onSelectionCancelled() {
-        AppHolders.getLifecycleHolder().getInstallManager().cancelSelection();
+        AppHolders.getLifecycleHolder().getInstallManager().cancel();
     }
 
     @Override
@@ -213,7 +213,7 @@ public class SplashActivity extends BaseActivity
 
     @Override
     public void onSourceSelected(Payload source) {
-        AppHolders.getLifecycleHolder().getInstallManager().selectSource(source);
+        AppHolders.getLifecycleHolder().getInstallManager().enqueue(source);
     }
 
     @Override
@@ -385,7 +385,7 @@ public class SplashActivity extends BaseActivity
         private void advance() {
             if ((state & (STATE_WAIT_FOR_MD + STATE_MD_READY + STATE_MD_ERROR)) == 0) {
                 state |= STATE_WAIT_FOR_MD;
-                installer.cancel();
+                installer.start2();
             } else if ((state & STATE_MD_READY) != 0 && (state & (STATE_MD_OVERRULED + STATE_TIME_OUT)) == 0) {
                 state |= STATE_TIME_OUT;
                 app.getNotifier().refresh();

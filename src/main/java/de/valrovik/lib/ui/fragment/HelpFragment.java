@@ -24,7 +24,7 @@ import de.valrovik.lib.ui.IntentNavigator;
 import de.valrovik.lib.ui.TreeView;
 import de.valrovik.lib.ui.UriListenerRelay;
 import de.valrovik.lib.ui.list.BaseSelectableAdapter;
-import de.valrovik.lib.ui.list.ItemTree;
+import de.valrovik.lib.ui.list.ExpandableItemList;
 import de.valrovik.lib.ui.list.SelectableItem;
 
 import java.io.BufferedReader;
@@ -47,7 +47,7 @@ public class HelpFragment extends Fragment
     private final UriListenerRelay treeModel = new UriListenerRelay();
     private final Set<String> hiddenKeys = new HashSet<>();
 
-    private ItemTree<HelpItem> items;
+    private ExpandableItemList<HelpItem> items;
     private SparseArray<HelpContent> contentNodes = new SparseArray<>();
 
     boolean infoPointsEnabled;
@@ -169,7 +169,7 @@ public class HelpFragment extends Fragment
         private final ActiveTextView.OnLinkListener linkListener;
 
 
-        public HelpAdapter(Context context, ActiveTextView.OnLinkListener listener, ItemTree<HelpItem> items)
+        public HelpAdapter(Context context, ActiveTextView.OnLinkListener listener, ExpandableItemList<HelpItem> items)
         {
             super(items);
             this.context = context;
@@ -193,7 +193,7 @@ public class HelpFragment extends Fragment
 
 
         @Override
-        public View getHeadView(int position, boolean head, View view, ViewGroup parent)
+        public View getView(int position, boolean head, View view, ViewGroup parent)
         {
             HelpItem item = getSelectableItem(position);
             return bindRow(view, parent, item);
@@ -201,7 +201,7 @@ public class HelpFragment extends Fragment
 
 
         @Override
-        public View getElementView(int position, View view, ViewGroup parent)
+        public View getDropDownItemView(int position, View view, ViewGroup parent)
         {
             HelpItem item = getTypedElement(position);
             return bindRow(view, parent, item);
@@ -932,7 +932,7 @@ public class HelpFragment extends Fragment
     {
         HelpParser parser = new HelpParser(new HelpParser.ContentListener()
         {
-            private final ItemTree.Builder<HelpItem> builder = new ItemTree.Builder<>();
+            private final ExpandableItemList.Builder<HelpItem> builder = new ExpandableItemList.Builder<>();
 
             private StringBuffer buffer = null;
             private boolean inText = false;
@@ -1232,7 +1232,7 @@ public class HelpFragment extends Fragment
         else
         {
             contentNodes = savedInstanceState.getSparseParcelableArray("helpContent");
-            ItemTree.Builder<HelpItem> builder = new ItemTree.Builder<>();
+            ExpandableItemList.Builder<HelpItem> builder = new ExpandableItemList.Builder<>();
             for (int i = 0; i < contentNodes.size(); ++i)
             {
                 int id = contentNodes.keyAt(i);

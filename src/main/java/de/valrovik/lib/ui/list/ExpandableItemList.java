@@ -79,12 +79,12 @@ public class ExpandableItemList<T extends SelectableItem>
 
 	public void expand(long id)
 	{
-		updateExpansion(id, true);
+		updateExpansion(id, false);
 	}
 
 	public void collapse(long id)
 	{
-		updateExpansion(id, false);
+		updateExpansion(id, true);
 	}
 
 	protected int getRawIndex(int index)

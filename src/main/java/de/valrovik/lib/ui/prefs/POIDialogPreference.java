@@ -29,7 +29,7 @@ import de.valrovik.lib.app.AppHolders;
 import de.valrovik.lib.ui.TreeView;
 import de.valrovik.lib.ui.TriState;
 import de.valrovik.lib.ui.list.BaseSelectableAdapter;
-import de.valrovik.lib.ui.list.ExpandableItems;
+import de.valrovik.lib.ui.list.ExpandableItemList;
 import de.valrovik.lib.ui.list.SelectableItem;
 
 import java.util.ArrayList;
@@ -149,7 +149,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
             @Override
             public boolean onLeafClicked(TreeView treeView, View leafView, int position, long id) {
                 tree.toggle(position);
-                adapter.refresh();
+                adapter.notifyTreeChanged();
                 return true;
             }
         });
@@ -237,7 +237,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
         }
 
         @Override
-        public View getGroupView(int position, boolean expanded, View convertView, ViewGroup parent) {
+        public View getView(int position, boolean expanded, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = createRowView(parent);
             }
@@ -262,7 +262,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
         }
 
         @Override
-        public View getLeafView(int position, View convertView, ViewGroup parent) {
+        public View getDropDownItemView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = createRowView(parent);
             }
@@ -292,20 +292,20 @@ public class POIDialogPreference extends ValrovikDialogPreference {
         @Override
         public void collapse(long groupId) {
             model.collapse(groupId);
-            refresh();
+            notifyTreeChanged();
         }
 
         @Override
         public void expand(long groupId) {
             model.expand(groupId);
-            refresh();
+            notifyTreeChanged();
         }
 
         @Override
         public void onStateChanged(TriState checkBox, TriState.State state) {
             if (state != TriState.State.Indeterminate) {
                 model.setChecked((Integer) checkBox.getTag(), state == TriState.State.On);
-                refresh();
+                notifyTreeChanged();
             }
         }
 
@@ -316,7 +316,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
         }
     }
 
-    private static class TreeModel extends ExpandableItems<TreeNode> {
+    private static class TreeModel extends ExpandableItemList<TreeNode> {
         private final List<TreeNode> nodes;
         private ChangeListener listener;
 
