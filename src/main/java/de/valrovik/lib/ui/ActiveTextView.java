@@ -35,23 +35,18 @@ public class ActiveTextView extends AppCompatTextView implements ActionSpan.Link
     }
 
     /**
-     * Shows plain text whose web addresses, email addresses and phone numbers become links.
+     * Shows plain text whose web and email addresses become links.
      */
     public void setAutoLinkText(String text) {
         SpannableString spannable = new SpannableString(text);
-        Linkify.addLinks(spannable, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
+        Linkify.addLinks(spannable, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
         for (URLSpan span : spannable.getSpans(0, spannable.length(), URLSpan.class)) {
             int start = spannable.getSpanStart(span);
             int end = spannable.getSpanEnd(span);
             String label = text.substring(start, end);
-            ActionSpan action;
-            if (span.getURL().startsWith("mailto:")) {
-                action = ActionSpan.email(label);
-            } else if (span.getURL().startsWith("tel:")) {
-                action = ActionSpan.phone(label);
-            } else {
-                action = ActionSpan.web(label);
-            }
+            ActionSpan action = span.getURL().startsWith("mailto:")
+                    ? ActionSpan.email(label)
+                    : ActionSpan.web(label);
             spannable.removeSpan(span);
             spannable.setSpan(action, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
