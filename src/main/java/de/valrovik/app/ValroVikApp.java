@@ -61,7 +61,7 @@ public class ValroVikApp extends LibraryApplication {
     }
 
     @Override
-    public boolean isDebug() {
+    public boolean isDebugMode() {
         return true;
     }
 

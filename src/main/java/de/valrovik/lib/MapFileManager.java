@@ -92,7 +92,7 @@ public class MapFileManager {
 		String oldKey = settings.getString(PrefKeys.legacyMapFileKey(), null);
 
 		if (oldKey != null) {
-			settings.edit().putString(PrefKeys.mapFileKey(), oldKey).remove(PrefKeys.legacyMapFileKey()).apply();
+			settings.edit().putString(PrefKeys.getMapFileKey(), oldKey).remove(PrefKeys.legacyMapFileKey()).apply();
 		}
 	}
 
@@ -115,11 +115,11 @@ public class MapFileManager {
 
 	public void restoreSelection() {
 		SharedPreferences settings = preferences();
-		String key = settings.getString(PrefKeys.mapFileKey(), null);
+		String key = settings.getString(PrefKeys.getMapFileKey(), null);
 		if (key != null) {
 			deselectFile(key);
 			// Move the stored key from mapFileKey to legacyMapFileKey
-			settings.edit().putString(PrefKeys.legacyMapFileKey(), key).remove(PrefKeys.mapFileKey()).apply();
+			settings.edit().putString(PrefKeys.legacyMapFileKey(), key).remove(PrefKeys.getMapFileKey()).apply();
 		}
 	}
 
@@ -199,10 +199,10 @@ public class MapFileManager {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			List<File> files = DatasetUtils.uniqueDatasets(AppHolders.getAppHolder().getDatasetDirs());
+			List<File> files = DatasetUtils.uniqueDatasets(AppHolders.getAppHolder().getMapFiles());
 			File datasetFile = DatasetUtils.hasDataset() ? DatasetUtils.getDatasetPath() : null;
 			int i = 1;
-			final File mapDir = AppPaths.getMapDirectory(AppHolders.getAppHolder().getContext());
+			final File mapDir = AppPaths.getDataDir(AppHolders.getAppHolder().getContext());
 
 			for (File f : files) {
 				File parent = f.getParentFile();

@@ -58,7 +58,7 @@ public class MapSettings {
 		SparseArray<int[]> allTypes = poiSource.poiCategoryMembers();
 		SparseArray<String> allTypeKeys = poiSource.poiTypeKeys();
 
-		String key = PrefKeys.defaultLevelKey();
+		String key = PrefKeys.getDefaultLevelKey();
 		visitor.onDefault(key, prefs.getInt(key, defaultLevel()));
 
 		for (int i = 0; i < allCategories.size(); ++i) {
@@ -122,7 +122,7 @@ public class MapSettings {
 	}
 
 	public int getDefaultValue(SharedPreferences prefs) {
-           return normalize(prefs.getInt(PrefKeys.defaultLevelKey(), defaultLevel()));
+           return normalize(prefs.getInt(PrefKeys.getDefaultLevelKey(), defaultLevel()));
        }
 
 	public int defaultLevel() {
@@ -201,8 +201,8 @@ public class MapSettings {
 
 		@Override
 		public void onDefault(String key, int level) {
-			if (prefs.contains(PrefKeys.legacyFlagKey()) && !prefs.contains(key)) {
-				int newValue = prefs.getBoolean(PrefKeys.legacyFlagKey(), PrefKeys.legacyFlagDefault()) ? 1 : 0;
+			if (prefs.contains(PrefKeys.showPointsKey()) && !prefs.contains(key)) {
+				int newValue = prefs.getBoolean(PrefKeys.showPointsKey(), PrefKeys.showPointsDefault()) ? 1 : 0;
 				editor.putInt(key, newValue);
 				changed = true;
 			}

@@ -31,7 +31,7 @@ public class PositionManager {
 	private boolean navigating;
 
 	public PositionManager() {
-		AppHolders.getMapHolder().injectMembers(this);
+		AppHolders.getMapHolder().injectStore(this);
 
 		SharedPreferences settings = preferences();
 

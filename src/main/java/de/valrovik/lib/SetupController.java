@@ -539,7 +539,7 @@ public class SetupController implements InstallManager {
                     throw new MapLoadException(source.getPath());
                 }
                 return !AppHolders.getAppHolder()
-                        .getConnectivity()
+                        .getTransferStatus()
                         .isOnline();
             }
             return false;
@@ -634,7 +634,7 @@ public class SetupController implements InstallManager {
                 final AppComponents appComponents = AppHolders.getAppHolder();
                 settings = appComponents.getUpdateUrls();
                 store = appComponents.getSettingsStore();
-                localeCode = appComponents.getLogger().getLocaleCode();
+                localeCode = FormatUtils.getLocale(context.getResources()).toString();
 
                 // Data-files manager: installs dataset and font files
                 final PrefsPackageStore packageStore = new PrefsPackageStore(
@@ -662,7 +662,7 @@ public class SetupController implements InstallManager {
                 final ResourceFinder resourceFinder = new ResourceFinder(
                         context,
                         versionPath,
-                        appComponents.getConnectivity()
+                        appComponents.getTransferStatus()
                 );
 
                 final TaskExecutor networkExecutor = FixedThreadExecutor.getInstance();
@@ -704,8 +704,8 @@ public class SetupController implements InstallManager {
                 installFont();
 
                 // Init map view
-                final PlotRenderer mapView = appComponents.getMapView();
-                mapView.start(context, appComponents.getTileCache());
+                final PlotRenderer mapView = appComponents.getPlotRenderer();
+                mapView.start(context, appComponents.getPositionManager());
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 mapView.setDisplayOptions(
                         prefs.getBoolean(PrefKeys.optionOneKey(), PrefKeys.optionOneDefault()),
@@ -718,7 +718,7 @@ public class SetupController implements InstallManager {
             } catch (Throwable t) {
                 Log.e(TAG, "setup failed", t);
                 final boolean available = AppHolders.getAppHolder()
-                        .getConnectivity()
+                        .getTransferStatus()
                         .hasNetwork();
                 if (t instanceof FileNotFoundException
                         && state == InstallState.RUNNING

@@ -17,7 +17,7 @@ public final class AppContextProvider implements Factory<AppInfo> {
 
   @Override
   public AppInfo get() {
-    return Preconditions.checkNotNull(module.provideMapState(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.requireNonNullWithMessage(module.provideMapState(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<AppInfo> create(AppModule module) {

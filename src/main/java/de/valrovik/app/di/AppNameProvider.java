@@ -16,7 +16,7 @@ public final class AppNameProvider implements Factory<String> {
 
   @Override
   public String get() {
-    return Preconditions.checkNotNull(module.provideAppName(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.requireNonNullWithMessage(module.provideAppName(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<String> create(AppModule module) {

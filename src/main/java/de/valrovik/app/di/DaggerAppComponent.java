@@ -101,7 +101,7 @@ public final class DaggerAppComponent implements AppComponent {
 
   private void initialize(final Builder builder) {
     this.appNameProvider = AppNameProvider.create(builder.appModule);
-    this.appContextProvider = DoubleCheck.provider(AppContextProvider.create(builder.appModule));
+    this.appContextProvider = DoubleCheck.of(AppContextProvider.create(builder.appModule));
     this.mapStateProvider = MapStateProvider.create(builder.appModule);
     this.isTrackingProvider = IsTrackingModule.create(builder.appModule);
     this.isFirstStartProvider = IsFirstStartModule.create(builder.appModule);
@@ -111,7 +111,7 @@ public final class DaggerAppComponent implements AppComponent {
     this.isLocationEnabledProvider = IsLocationEnabledModule.create(builder.appModule);
     this.isDarkModeProvider = IsDarkModeModule.create(builder.appModule);
     this.isMapLoadedProvider = IsMapLoadedModule.create(builder.appModule);
-    this.startPositionProvider = DoubleCheck.provider(StartPositionProvider.create(builder.appModule));
+    this.startPositionProvider = DoubleCheck.of(StartPositionProvider.create(builder.appModule));
     this.isPremiumProvider = IsPremiumModule.create(builder.appModule);
     this.mapFragmentInjector = MapFragmentMembersInjector.create(isMapLoadedProvider, isOfflineProvider, isDebugProvider);
     this.introActivityInjector = IntroActivityInjector.create(mapStateProvider);
@@ -213,7 +213,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     public Builder appModule(AppModule appModule) {
-      this.appModule = Preconditions.checkNotNull(appModule);
+      this.appModule = Preconditions.requireNonNull(appModule);
       return this;
     }
   }

@@ -16,7 +16,7 @@ public final class IsLocationEnabledModule implements Factory<Boolean> {
 
   @Override
   public Boolean get() {
-    return Preconditions.checkNotNull(module.isLocationEnabled(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.requireNonNullWithMessage(module.isLocationEnabled(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<Boolean> create(AppModule module) {

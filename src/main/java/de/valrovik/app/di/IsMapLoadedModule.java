@@ -16,7 +16,7 @@ public final class IsMapLoadedModule implements Factory<Boolean> {
 
   @Override
   public Boolean get() {
-    return Preconditions.checkNotNull(module.isMapLoaded(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.requireNonNullWithMessage(module.isMapLoaded(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<Boolean> create(AppModule module) {

@@ -16,7 +16,7 @@ public final class IsNavigationEnabledModule implements Factory<Boolean> {
 
   @Override
   public Boolean get() {
-    return Preconditions.checkNotNull(module.isNavigationEnabled(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.requireNonNullWithMessage(module.isNavigationEnabled(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<Boolean> create(AppModule module) {

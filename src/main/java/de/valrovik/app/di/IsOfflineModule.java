@@ -16,7 +16,7 @@ public final class IsOfflineModule implements Factory<Boolean> {
 
   @Override
   public Boolean get() {
-    return Preconditions.checkNotNull(module.isOffline(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.requireNonNullWithMessage(module.isOffline(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<Boolean> create(AppModule module) {

@@ -16,7 +16,7 @@ public final class IsPremiumModule implements Factory<Boolean> {
 
   @Override
   public Boolean get() {
-    return Preconditions.checkNotNull(module.isPremium(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.requireNonNullWithMessage(module.isPremium(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<Boolean> create(AppModule module) {

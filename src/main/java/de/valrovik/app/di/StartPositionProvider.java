@@ -17,7 +17,7 @@ public final class StartPositionProvider implements Factory<LabeledCoord> {
 
   @Override
   public LabeledCoord get() {
-    return Preconditions.checkNotNull(module.provideStartPosition(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.requireNonNullWithMessage(module.provideStartPosition(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<LabeledCoord> create(AppModule module) {

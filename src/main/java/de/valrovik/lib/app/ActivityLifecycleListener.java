@@ -4,7 +4,7 @@ import android.app.Activity;
 
 public interface ActivityLifecycleListener {
 
-	void onActivityResumed(Activity activity);
+	void activityStopped(Activity activity);
 
-	void onActivityPaused(Activity activity);
+	void activityStarted(Activity activity);
 }

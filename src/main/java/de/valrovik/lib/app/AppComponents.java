@@ -28,31 +28,31 @@ import java.util.List;
 public interface AppComponents {
 	Context getContext();
 
-	MapFileManager getNotifier();
+	MapFileManager getMapFileManager();
 
-	PositionManager getTileCache();
+	PositionManager getPositionManager();
 
 	List<File> getMapFiles();
 
-	NmeaLocationTracker getDirectionSource();
+	NmeaLocationTracker getGpsManager();
 
-	BitmapCache getHeadingSource();
+	BitmapCache getBitmapCache();
 
-	TransferStatus getConnectivity();
+	TransferStatus getTransferStatus();
 
 	UpdateUrlBuilder getUpdateUrls();
 
-	TrackDescriptionLoader getTrackRecorder();
+	TrackDescriptionLoader getTrackDescriptionLoader();
 
-	AudioPlayer getDownloadManager();
+	AudioPlayer getAudioPlayer();
 
-	PlotRenderer getMapView();
+	PlotRenderer getPlotRenderer();
 
 	PoiStore getPoiProvider();
 
-	Chime getDownloadStore();
+	Chime getChime();
 
-	PoiStateSource getLocationSource();
+	PoiStateSource getPoiStateSource();
 
 	RouteStore getRouteStore();
 
@@ -60,11 +60,9 @@ public interface AppComponents {
 
 	TrackManager getTrackManager();
 
-	ChangeNotifier getGeofenceRepository();
+	ChangeNotifier getNotifier();
 
 	SearchManager getSearchManager();
-
-	void startServices();
 
 	void shutdown();
 
@@ -72,13 +70,17 @@ public interface AppComponents {
 
 	void removeListener(ReadyListener listener);
 
-	DownloadItem getLogger();
+	DownloadItem getAppInfo();
 
-	PoiInfoController getDeviceInfo();
+	PoiInfoController getPoiInfoController();
 
-	PoiStore getPoiRepository();
+	PoiStore getBackgroundPermission();
 
-	PoiStore getPoiStore();
+	PoiStore getLocationPermission();
+
+	void clearBitmapCache();
+
+	AnalyticsHelper getAnalyticsHelper();
 
 	interface ReadyListener {
 		void onReady();

@@ -1,11 +1,11 @@
 package de.valrovik.lib.app;
 
 public interface AppLifecycle {
-	void start();
+	void markInitialized();
 
-	void stop();
+	void initialize();
 
-	boolean isRunning();
+	boolean isInitialized();
 
 	void reset();
 

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 // Notifies listeners only once started and the permission is granted.
-class DeferredChangeNotifier implements ChangeNotifier, PoiStore.GrantListener {
+class DeferredChangeNotifier implements ChangeNotifier, PoiStore.Callback {
 
     private boolean started;
     private boolean granted;
@@ -17,7 +17,7 @@ class DeferredChangeNotifier implements ChangeNotifier, PoiStore.GrantListener {
     public DeferredChangeNotifier(Context context, PoiStore permission) {
         granted = permission.isGranted(context);
         if (!granted)
-            permission.addGrantListener(this);
+            permission.addCallback(this);
         listeners = new CopyOnWriteArrayList<>();
         started = false;
     }
@@ -31,7 +31,7 @@ class DeferredChangeNotifier implements ChangeNotifier, PoiStore.GrantListener {
     }
 
     @Override
-    public void onGrantChanged(PoiStore permission, boolean isGranted) {
+    public void onResult(PoiStore permission, boolean isGranted) {
         granted = isGranted;
         dispatch();
     }

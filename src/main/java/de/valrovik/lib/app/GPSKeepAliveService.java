@@ -22,12 +22,12 @@ public class GPSKeepAliveService extends Service {
 		Intent openMapIntent = new Intent(this, ReturnToAppActivity.class).setAction(Intent.ACTION_VIEW);
 		PendingIntent contentPendingIntent = PendingIntent.getActivity(this, 0, openMapIntent, 0);
 		  
-		startForeground(1, AppHolders.getAppHolder().n().a(this, "channel_gps")
-			.c(DrawableRes.ic_app)
-			.f(getString(StringResources.titleGPSNotification))
-			.e(getString(StringResources.infoGPSServiceActive))
-			.g(contentPendingIntent)
-			.b());
+		startForeground(1, AppHolders.getAppHolder().getRouteStore().createBuilder(this, "channel_gps")
+			.setSmallIcon(DrawableRes.ic_app)
+			.setContentTitle(getString(StringResources.titleGPSNotification))
+			.setContentText(getString(StringResources.infoGPSServiceActive))
+			.setContentIntent(contentPendingIntent)
+			.build());
 		return START_STICKY;
 	}
 
@@ -41,7 +41,7 @@ public class GPSKeepAliveService extends Service {
 	public void onTaskRemoved(Intent rootIntent) {
 		super.onTaskRemoved(rootIntent);
 		stopSelf();
-		AppHolders.getAppHolder().g();
+		AppHolders.getAppHolder().shutdown();
 	}
 
 	

@@ -46,7 +46,7 @@ public interface InstallManager {
 
 	public abstract List<Payload> getItems();
 
-	public abstract void start2();
+	public abstract void start();
 
 	public abstract void cancel();
 

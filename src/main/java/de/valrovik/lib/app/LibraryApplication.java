@@ -51,8 +51,8 @@ import de.valrovik.lib.map.MapScale;
 import de.valrovik.lib.map.PlotRenderer;
 import de.valrovik.lib.nmea.NmeaLocationTracker;
 import de.valrovik.lib.notification.RouteStore;
-import de.valrovik.lib.permission.NoopPermission;
-import de.valrovik.lib.permission.PermissionFactory;
+import de.valrovik.lib.permission.DefaultPoiStore;
+import de.valrovik.lib.permission.PermissionRequester;
 import de.valrovik.lib.permission.PoiStore;
 import de.valrovik.lib.search.SearchManager;
 import de.valrovik.lib.stamp.PoiStateManager;
@@ -73,7 +73,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public abstract class LibraryApplication extends Application implements ActivityLifecycleListener, AppLifecycle, AppComponents, SharedPreferences.OnSharedPreferenceChangeListener,GeofenceTrigger.ActivationListener, MapFileManager.MapFileListener, MapSettings.SettingsChangeListener, AppInfo, TrackSource.TrackSourceListener, TrackRecordingListener, SettingsStore.UpdateListener, SettingsStore.NetworkListener {
+public abstract class LibraryApplication extends Application implements ActivityLifecycleListener, AppLifecycle, AppComponents, SharedPreferences.OnSharedPreferenceChangeListener,GeofenceTrigger.ActivationListener, MapFileManager.MapFileListener, MapSettings.SettingsChangeListener, AppInfo, TrackSource.TrackSourceListener, TrackRecordingListener, SettingsStore.NetworkListener {
 
     private static final String TAG = LibraryApplication.class.getSimpleName();
 
@@ -122,6 +122,7 @@ public abstract class LibraryApplication extends Application implements Activity
     private RouteStore sensorMonitor;
     private SharedPreferences preferences;
     private TransferStatus sessionProvider;
+    private final AnalyticsHelper analyticsHelper = new AnalyticsHelper();
 
     @SuppressLint("WakelockTimeout")
     private void acquireWakeLockIfNeeded() {
@@ -137,13 +138,13 @@ public abstract class LibraryApplication extends Application implements Activity
             rationale = StringResources.rationaleExtStoreRead;
             store = "android.permission.READ_EXTERNAL_STORAGE";
         }
-        return PermissionFactory.create(store, rationale);
+        return PermissionRequester.create(store, rationale);
     }
     @TargetApi(Build.VERSION_CODES.Q)
     private PoiStore getBackgroundLocationPermission() {
-        PoiStore permission = new NoopPermission();
+        PoiStore permission = new DefaultPoiStore();
         if (Build.VERSION.SDK_INT >= 29) {
-            permission = PermissionFactory.create("android.permission.ACCESS_BACKGROUND_LOCATION", StringResources.rationaleGPSBackground);
+            permission = PermissionRequester.create("android.permission.ACCESS_BACKGROUND_LOCATION", StringResources.rationaleGPSBackground);
         }
         return permission;
     }
@@ -266,7 +267,7 @@ public abstract class LibraryApplication extends Application implements Activity
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public void activityStopped(Activity activity) {
         this.startedActivities--;
         updateServiceState();
     }
@@ -276,7 +277,7 @@ public abstract class LibraryApplication extends Application implements Activity
     }
 
     @Override
-    public void onMapFilesChanged() {
+    public void onChanged() {
         String pending = pendingPlace;
         if (pending != null) {
             openPlace(pending);
@@ -288,7 +289,7 @@ public abstract class LibraryApplication extends Application implements Activity
         synchronized (storageLock) {
             if (storageSpace == null) {
                 storageSpace = new ChimePlayer(getApplicationContext());
-                int chargeLevel = preferences.getInt(PrefKeys.volumeKey(), defaultChargeLevel(storageSpace));
+                int chargeLevel = preferences.getInt(PrefKeys.getVolumeKey(), defaultChargeLevel(storageSpace));
                 storageSpace.setVolume(chargeLevel);
             }
         }
@@ -379,6 +380,31 @@ public abstract class LibraryApplication extends Application implements Activity
     }
 
     @Override
+    public boolean hasSponsor() {
+        return getSponsor() != null;
+    }
+
+    @Override
+    public String getSponsor() {
+        return null;
+    }
+
+    @Override
+    public boolean hasSpecialContent() {
+        return getSpecialContent() != null;
+    }
+
+    @Override
+    public String getSpecialContent() {
+        return getContactText();
+    }
+
+    @Override
+    public AnalyticsHelper getAnalyticsHelper() {
+        return this.analyticsHelper;
+    }
+
+    @Override
     public void onNetworkError() {
         UpdateActivity.showNetworkErrorToast();
     }
@@ -399,7 +425,7 @@ public abstract class LibraryApplication extends Application implements Activity
     }
 
     @Override
-    public InstallManager getConnectivity2() {
+    public InstallManager getInstallManager() {
         return this.appBridge;
     }
 
@@ -424,12 +450,12 @@ public abstract class LibraryApplication extends Application implements Activity
     }
 
     @Override
-    public void start() {
+    public void markInitialized() {
         this.inactive = true;
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public void activityStarted(Activity activity) {
         this.startedActivities++;
         updateServiceState();
         if (this.finishActivities) {
@@ -443,31 +469,31 @@ public abstract class LibraryApplication extends Application implements Activity
     }
 
     @Override
-    public void stop() {
+    public void initialize() {
         NavigationService nav = JNIGlue.getInstance();
         Resources resources = getApplicationContext().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         this.densityDpi = metrics.densityDpi;
-        nav.setAppDataPath(AppPaths.getAppDataDir(this).getAbsolutePath());
+        nav.setAppDataPath(AppPaths.getDataDir(this).getAbsolutePath());
         nav.setMetrics(metrics.widthPixels, metrics.heightPixels, this.densityDpi);
         nav.setScale(MapScale.minIndex(), MapScale.defaultIndex(), MapScale.maxIndex());
         nav.setKeys(getApiKeys());
         PrefKeys.init(resources);
-        String savedMap = this.preferences.getString(PrefKeys.mapFileKey(), null);
+        String savedMap = this.preferences.getString(PrefKeys.getMapFileKey(), null);
         if (savedMap != null) {
             openPlace(savedMap);
         }
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isInitialized() {
         return this.inactive;
     }
 
     @Override
     public void reset() {
         this.inactive = false;
-        getConnectivity2().clear();
+        getInstallManager().clear();
     }
 
     @Override
@@ -480,7 +506,7 @@ public abstract class LibraryApplication extends Application implements Activity
     protected abstract String getCacheDirName();
 
     @Override
-    public void startServices() {
+    public void shutdown() {
         restartProcess(1);
     }
 
@@ -496,7 +522,7 @@ public abstract class LibraryApplication extends Application implements Activity
     @Override
     public List<File> getMapFiles() {
         List<File> mapFiles = new ArrayList<>();
-        mapFiles.add(AppPaths.getAppDataDir(this));
+        mapFiles.add(AppPaths.getDataDir(this));
         mapFiles.addAll(AppPaths.getStorageDirs(this));
         return mapFiles;
     }
@@ -664,11 +690,11 @@ public abstract class LibraryApplication extends Application implements Activity
         Resources localizedResources = getApplicationContext().getResources();
         PrefKeys.init(localizedResources);
         storagePermission = getStoragePermission();
-        PermissionFactory.create("android.permission.WRITE_EXTERNAL_STORAGE", StringResources.rationaleExtStoreWrite);
-        this.locationPermission = PermissionFactory.create("android.permission.ACCESS_FINE_LOCATION", StringResources.rationaleGPS);
-        this.locationPermission.addGrantListener(new PoiStore.GrantListener() {
+        PermissionRequester.create("android.permission.WRITE_EXTERNAL_STORAGE", StringResources.rationaleExtStoreWrite);
+        this.locationPermission = PermissionRequester.create("android.permission.ACCESS_FINE_LOCATION", StringResources.rationaleGPS);
+        this.locationPermission.addCallback(new PoiStore.Callback() {
             @Override
-            public void onGrantChanged(PoiStore permission, boolean isGranted) {
+            public void onResult(PoiStore permission, boolean isGranted) {
                 updateServiceState();
             }
         });
@@ -679,7 +705,6 @@ public abstract class LibraryApplication extends Application implements Activity
         this.appBridge = new SetupController(this);
         gpsManager = new NmeaLocationTracker(getApplicationContext());
         tracker = new TrackManager();
-        this.tracker.addReadyListener(this);
         tracker.addListener(this);
         pendingListeners = new DeferredChangeNotifier(this, locationPermission);
         geofenceManager = isLegacyGeofence()
@@ -700,7 +725,7 @@ public abstract class LibraryApplication extends Application implements Activity
         }
         this.zones = new PoiStateManager(this.geofenceManager, this.geofenceManager);
         this.sensorMonitor = new RouteStore();
-        this.sensorMonitor.init();
+        this.sensorMonitor.createChannels();
         this.localeReceiver = new LocaleChangeReceiver(new LocaleCallback());
         this.localeReceiver.register(getApplicationContext());
         this.idleTimerListener = new IdleTimerListener(new IdleTimerCallback());
@@ -715,11 +740,11 @@ public abstract class LibraryApplication extends Application implements Activity
 
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, String key) {
-        if (PrefKeys.mapFileKey().equals(key)) {
+        if (PrefKeys.getMapFileKey().equals(key)) {
             openPlace(sharedPreferences.getString(key, ""));
-        } else if (PrefKeys.volumeKey().equals(key)) {
+        } else if (PrefKeys.getVolumeKey().equals(key)) {
             Chime bar = getChime();
-            int volume = sharedPreferences.getInt(PrefKeys.volumeKey(), defaultChargeLevel(bar));
+            int volume = sharedPreferences.getInt(PrefKeys.getVolumeKey(), defaultChargeLevel(bar));
             bar.setVolume(volume);
         } else if (PrefKeys.showTrackKey().equals(key) || PrefKeys.showTrackpointsKey().equals(key) || PrefKeys.showPointsKey().equals(key)) {
             boolean showTrack = sharedPreferences.getBoolean(PrefKeys.showTrackKey(), PrefKeys.showTrackDefault());
@@ -767,7 +792,7 @@ public abstract class LibraryApplication extends Application implements Activity
     private class LocaleCallback implements LocaleChangeReceiver.LocaleListener {
         @Override
         public void onLocaleChanged() {
-            sensorMonitor.init();
+            sensorMonitor.createChannels();
             openLastFile();
         }
     }

@@ -45,7 +45,7 @@ public class GeofenceManager implements GeofenceUpdates, GeofenceTrigger, Geofen
 			final MapListener tileSource,
 			final TaskExecutor executor,
 			final MainThreadPoster poster) {
-		this(geofences, mapApp.getDirectionSource(), tileSource, executor, poster);
+		this(geofences, mapApp.getGpsManager(), tileSource, executor, poster);
 		mapApp.addListener(new GeofenceStarter(geofenceChecker, insideChecker, this));
 	}
 
@@ -56,7 +56,7 @@ public class GeofenceManager implements GeofenceUpdates, GeofenceTrigger, Geofen
 			final TaskExecutor executor,
 			final MainThreadPoster poster,
 			final TrackSource tracks) {
-		this(geofences, mapApp.getDirectionSource(), tileSource, executor, poster);
+		this(geofences, mapApp.getGpsManager(), tileSource, executor, poster);
 		tracks.addListener(new TrackGeofenceListener(geofenceChecker, insideChecker, this));
 	}
 

@@ -35,7 +35,7 @@ public class PoiDescriptor {
     public PoiDescriptor(DirectedCoord location, Resources resources) {
         this.location = location;
         this.resources = resources;
-        bitmapSource = AppHolders.getAppHolder().getHeadingSource();
+        bitmapSource = AppHolders.getAppHolder().getBitmapCache();
         resultNames = DatasetUtils.getPoiTypes(FormatUtils.getLocale(resources));
         selectedIcon = BitmapFactory.decodeResource(resources, DrawableRes.ic_sel_position);
         streetIcon = BitmapFactory.decodeResource(resources, DrawableRes.ic_street);

@@ -28,4 +28,9 @@ public class DefaultPoiStore implements PoiStore{
     public boolean isGranted(Context context) {
         return true;
     }
+
+    @Override
+    public void showLocationSettings(Activity activity) {
+
+    }
 }

@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -131,5 +134,16 @@ public class PermissionRequester implements PoiStore {
     public boolean isGranted(final Context context) {
         return ContextCompat.checkSelfPermission(context,
                 permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Opens the app's system settings, where the permission can be granted
+     * (the location "all the time" is granted only there).
+     */
+    @Override
+    public void showLocationSettings(final Activity activity) {
+        final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", activity.getPackageName(), null));
+        activity.startActivity(intent);
     }
 }

@@ -20,4 +20,6 @@ public interface PoiStore {
                                                            int[] grantResults);
 
     void addCallback(Callback callback);
+
+    void showLocationSettings(Activity activity);
 }

@@ -45,7 +45,7 @@ public class SearchManager {
   }
 
   public SearchManager() {
-    AppHolders.getMapHolder().inject(this);
+    AppHolders.getMapHolder().injectSearchHandler(this);
   }
 
   /**

@@ -64,7 +64,7 @@ public class PoiStateManager implements PoiStateSource,
 	@Override
 	public void onStateChanged(boolean inStampZone, boolean inDriveByZone, List<PoiInfo> pois) {
 		if(shouldNotify(inStampZone, inDriveByZone)){
-			AppHolders.getAppHolder().getZoneNotifier().notifyZoneEntered();
+			AppHolders.getAppHolder().getChime().playAlert();
 		}
 		this.inStampZone = inStampZone;
 		this.inDriveByZone = inDriveByZone;

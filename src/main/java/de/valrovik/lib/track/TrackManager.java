@@ -69,10 +69,10 @@ public class TrackManager implements MatchingThread.MatchingListener, NmeaLocati
         this.matchListeners = new ArrayList<>();
         this.elevationListeners = new ArrayList<>();
         final AppComponents components = AppHolders.getAppHolder();
-        components.getDirectionSource().addListener(this);
-        this.alerts = components.getDownloadStore();
+        components.getGpsManager().addListener(this);
+        this.alerts = components.getChime();
         matchingThread.start();
-        updateLocation(components.getTileCache().getPosition());
+        updateLocation(components.getPositionManager().getPosition());
     }
     private void stopMatching(boolean finished) {
         matchingThread.allowFrame();

@@ -9,12 +9,12 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        AppHolders.getServiceHolder().register(this);
+        AppHolders.getServiceHolder().activityStarted(this);
     }
 
     @Override
     protected void onStop() {
-        AppHolders.getServiceHolder().unregister(this);
+        AppHolders.getServiceHolder().activityStopped(this);
         super.onStop();
     }
 

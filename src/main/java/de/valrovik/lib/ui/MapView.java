@@ -84,11 +84,11 @@ public class MapView
 
         final AppComponents appComponents = AppHolders.getAppHolder();
 
-        mapController = appComponents.getMapView();
+        mapController = appComponents.getPlotRenderer();
         mapController.addObserver(this);
 
-        positionSource = appComponents.getTileCache();
-        rotationTracker = appComponents.getDirectionSource();
+        positionSource = appComponents.getPositionManager();
+        rotationTracker = appComponents.getGpsManager();
 
         projection = new MapCamera(getResources().getDisplayMetrics()
                                                  .density);

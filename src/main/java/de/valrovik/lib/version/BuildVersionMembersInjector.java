@@ -1,18 +1,22 @@
 package de.valrovik.lib.version;
 
-public final class BuildVersionMembersInjector implements b.a<BuildVersionHolder> {
-    private final d.a.a<String> provider;
+import dagger.MembersInjector;
 
-    public BuildVersionMembersInjector(d.a.a<String> provider) {
+import javax.inject.Provider;
+
+public final class BuildVersionMembersInjector implements MembersInjector<BuildVersionHolder> {
+    private final Provider<String> provider;
+
+    public BuildVersionMembersInjector(Provider<String> provider) {
         this.provider = provider;
     }
 
-    public static b.a<BuildVersionHolder> create(d.a.a<String> provider) {
+    public static MembersInjector<BuildVersionHolder> create(Provider<String> provider) {
         return new BuildVersionMembersInjector(provider);
     }
 
     @Override
-    public void a(BuildVersionHolder instance) {
+    public void injectMembers(BuildVersionHolder instance) {
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         }

@@ -39,10 +39,10 @@ public class IntroActivity extends BaseActivity {
         mPrefs.edit().putBoolean(getString(StringResources.keyIntroDone), true).apply();
 
         AppComponents components = getAppComponent();
-        components.getNotifier().setup();
-        components.getSettingsStore().initialize();
+        components.getMapFileManager().migrateStoredKey();
+        components.getSettingsStore().load();
         components.getTrackManager().update();
-        components.getSettingsStore().commit();
+        components.getSettingsStore().apply();
 
         finish();
         startActivity(new Intent(this, NavActivity.class));
@@ -51,7 +51,7 @@ public class IntroActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppHolders.getInjector().injectIntroActivity(this);
+        AppHolders.getMapHolder().injectIntroActivity(this);
         if (pageProvider == null)
             pageProvider = new DefaultPageProvider();
         if (savedInstanceState != null)

@@ -83,7 +83,7 @@ public class NavActivity extends BaseActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppHolders.getInjector().injectNavActivity(this);
+        AppHolders.getMapHolder().injectNavActivity(this);
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes2.activity_nav);
         drawerLayout = findViewById(IdRes.drawer_layout);
@@ -166,8 +166,8 @@ public class NavActivity extends BaseActivity
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         AppComponents components = getAppComponent();
-        components.getPermissionHandler().onRequestPermissionsResult(requestCode, permissions, grantResults);
-        components.getPoiStore().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        components.getLocationPermission().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        components.getBackgroundPermission().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     private void enableNfcForeground() {
@@ -218,7 +218,7 @@ public class NavActivity extends BaseActivity
     @Override
     protected void onStart() {
         super.onStart();
-        getAppComponent().getPermissionHandler().attachActivity(this);
+        getAppComponent().getLocationPermission().requestPermission(this);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class NavActivity extends BaseActivity
     }
 
     private class InfopointDialog implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener {
-        private final PoiStateSource settings = AppHolders.getAppHolder().getLocationSource();
+        private final PoiStateSource settings = AppHolders.getAppHolder().getPoiStateSource();
         private AlertDialog dialog;
 
         public void dismissDialog() {

@@ -86,7 +86,7 @@ public class SettingsActivity extends PreferenceActivity {
         }
       } else if (preference instanceof VolumeDialogPreference) {
         int val = (Integer) value;
-        final int maxVolume = AppHolders.getAppHolder().getVolumeSettings().getMaxVolume();
+        final int maxVolume = AppHolders.getAppHolder().getChime().getMaxVolume();
         int percent;
 
         if (val == 0) {
@@ -309,7 +309,7 @@ public class SettingsActivity extends PreferenceActivity {
     if (pref == null || !(pref instanceof VolumeDialogPreference)) {
       return;
     }
-    bindPreference(pref, AppHolders.getAppHolder().getVolumeSettings().getDefaultVolume());
+    bindPreference(pref, AppHolders.getAppHolder().getChime().getVolume());
   }
 
   private boolean shouldShowHeader(int header, boolean isNetUsage) {
@@ -345,7 +345,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     loadHeadersFromResource(XmlResources.pref_headers, target);
     validFragments.clear();
-    AppHolders.getMapHolder().inject(this);
+    AppHolders.getMapHolder().injectSettingsActivity(this);
     final boolean isNetUsage = isNetworkUsageIntent(getIntent());
     for (Iterator<PreferenceActivity.Header> it = target.iterator(); it.hasNext(); ) {
       PreferenceActivity.Header header = it.next();
@@ -365,7 +365,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     setupToolbar((Toolbar) findViewById(IdRes.toolbar));
     setupActionBar();
-    AppHolders.getMapHolder().inject(this);
+    AppHolders.getMapHolder().injectSettingsActivity(this);
     addLegacyPreferences();
   }
 
@@ -475,7 +475,7 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      AppHolders.getMapHolder().inject(this);
+      AppHolders.getMapHolder().injectTrackPreferenceFragment(this);
       addPreferencesFromResource(XmlResources.prefs_tracks);
       removeTrackPreferences(getPreferenceScreen(), tracksEnabled);
     }
@@ -493,7 +493,7 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      AppHolders.getMapHolder().inject(this);
+      AppHolders.getMapHolder().injectUpdatePreferenceFragment(this);
       addPreferencesFromResource(XmlResources.prefs_update);
      setupUpdatePreferences(getPreferenceScreen(), updateEnabled, !isNetworkUsageIntent(getActivity().getIntent()));
     }
@@ -573,7 +573,7 @@ public class SettingsActivity extends PreferenceActivity {
   static private class OpenUpdateClickListener implements Preference.OnPreferenceClickListener {
     @Override
     public boolean onPreferenceClick(Preference preference) {
-      AppHolders.getAppHolder().getUpdateService().clearNotification();
+      UpdateActivity.cancelNotification();
       Context ctx = preference.getContext();
       Intent intent = new Intent(ctx, UpdateActivity.class);
       ctx.startActivity(intent);

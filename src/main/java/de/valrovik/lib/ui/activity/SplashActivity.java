@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.zip.ZipException;
 
 public class SplashActivity extends BaseActivity
-        implements PoiStore.StorageCheckListener, DatasetSourceDialog.DatasetSourceDialogListener {
+        implements PoiStore.Callback, DatasetSourceDialog.DatasetSourceDialogListener {
 
     @Nullable
     PageProvider introSlides;
@@ -64,7 +64,7 @@ public class SplashActivity extends BaseActivity
     private void launchNextScreen() {
         final AppComponents app = getAppComponent();
 
-        app.getNotifier().activate();
+        app.getMapFileManager().migrateStoredKey();
         app.getSettingsStore().load();
         app.getTrackManager().restore();
         app.getSettingsStore().apply();
@@ -87,7 +87,7 @@ public class SplashActivity extends BaseActivity
      * @return  The dataset sources.
      */
     private List<Payload> getSortedSources() {
-        final List<Payload>  sources = AppHolders.getLifecycleHolder().getInstallManager().getSources();
+        final List<Payload>  sources = AppHolders.getLifecycleHolder().getInstallManager().getItems();
 
         Collections.sort(sources, new Comparator<Payload>() {
             @Override
@@ -186,8 +186,8 @@ public class SplashActivity extends BaseActivity
     }
 
     @Override
-    public void onStorageChecked(PoiStore poiStore, boolean mounted) {
-        poiStore.removeListener(this);
+    public void onResult(PoiStore poiStore, boolean mounted) {
+        poiStore.removeCallback(this);
 
         if (mounted && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             final PendingIntent pi = PendingIntent.getActivity(this, 0,
@@ -203,7 +203,7 @@ public class SplashActivity extends BaseActivity
 
     @Override
     public void onSelectionCancelled() {
-        AppHolders.getLifecycleHolder().getInstallManager().cancelSelection();
+        AppHolders.getLifecycleHolder().getInstallManager().cancel();
     }
 
     @Override
@@ -213,14 +213,14 @@ public class SplashActivity extends BaseActivity
 
     @Override
     public void onSourceSelected(Payload source) {
-        AppHolders.getLifecycleHolder().getInstallManager().selectSource(source);
+        AppHolders.getLifecycleHolder().getInstallManager().enqueue(source);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppHolders.getMapHolder().attach(this);
+        AppHolders.getMapHolder().injectSplashActivity(this);
 
         setContentView(LayoutRes2.activity_splash);
 
@@ -291,10 +291,10 @@ public class SplashActivity extends BaseActivity
 
         final PoiStore poiStore = getAppComponent().getPoiProvider();
 
-        if (poiStore.hasPermission(this)) {
+        if (poiStore.isGranted(this)) {
             setupTask.start();
         } else {
-            poiStore.addListener(this);
+            poiStore.addCallback(this);
             poiStore.requestPermission(this);
         }
     }
@@ -388,7 +388,7 @@ public class SplashActivity extends BaseActivity
                 installer.cancel();
             } else if ((state & STATE_MD_READY) != 0 && (state & (STATE_MD_OVERRULED + STATE_TIME_OUT)) == 0) {
                 state |= STATE_TIME_OUT;
-                app.getNotifier().refresh();
+                app.getMapFileManager().scan();
             }
         }
 
@@ -565,7 +565,7 @@ public class SplashActivity extends BaseActivity
             super.onCancelled();
             installer.removeErrorListener(this);
             installer.removeProgressListener(this);
-            app.getNotifier().removeListener(this);
+            app.getMapFileManager().removeListener(this);
         }
 
         @Override
@@ -574,7 +574,7 @@ public class SplashActivity extends BaseActivity
 
             installer.addErrorListener(this);
             installer.addProgressListener(this);
-            app.getNotifier().addListener(this);
+            app.getMapFileManager().addListener(this);
             advance();
         }
 
@@ -590,7 +590,7 @@ public class SplashActivity extends BaseActivity
             listener.onFinished();
             installer.removeErrorListener(this);
             installer.removeProgressListener(this);
-            app.getNotifier().removeListener(this);
+            app.getMapFileManager().removeListener(this);
         }
 
         @Override

@@ -144,7 +144,7 @@ public abstract class AbstractSearchFragment extends Fragment implements SearchI
             lastViewedClassName = className;
         }
 
-        currentPosition = container.getTileCache().getPosition();
+        currentPosition = container.getPositionManager().getPosition();
         progressBar = rootView.findViewById(IdRes.progress);
         progressBar.setVisibility(View.GONE);
         View submitButton = rootView.findViewById(IdRes.search);

@@ -148,7 +148,7 @@ public class FindCategoryFragment extends RadiusSearchFragment {
     private void loadItems() {
         SparseArray<String> poiTypes = DatasetUtils.getPoiTypes(FormatUtils.getLocale(getResources()));
         int count = poiTypes.size();
-        boolean hasTrack = container.getSearchEngine().hasTrack();
+        boolean hasTrack = container.getSearchManager().supportsTrackSearch();
         items = new CategoryItem[count + (hasTrack ? 1 : 0)];
         BitmapCache bitmapCache = container.getBitmapCache();
         for (int i = 0; i < count; ++i) {
@@ -215,7 +215,7 @@ public class FindCategoryFragment extends RadiusSearchFragment {
 
     @Override
     protected boolean isSearchRunning() {
-        return container.getSearchEngine().searchCategory(getCurrentPosition(), selectedId, getRadiusMeters());
+        return container.getSearchManager().searchCategory(getCurrentPosition(), selectedId, getRadiusMeters());
     }
 
     @Override

@@ -53,7 +53,7 @@ public class FindCityFragment extends AbstractSearchFragment {
 
     @Override
     protected boolean isSearchRunning() {
-        return container.getSearchEngine().searchPlaces(getCurrentPosition(), getSearchText());
+        return container.getSearchManager().searchCity(getCurrentPosition(), getSearchText());
     }
 
     @Override

@@ -43,7 +43,7 @@ public class FindNameFragment extends RadiusSearchFragment {
 
     @Override
     protected boolean isSearchRunning() {
-        return container.getSearchEngine().searchName(getCurrentPosition(), getSearchText(), getRadiusMeters());
+        return container.getSearchManager().searchName(getCurrentPosition(), getSearchText(), getRadiusMeters());
     }
 
     @Override

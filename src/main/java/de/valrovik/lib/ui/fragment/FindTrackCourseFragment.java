@@ -53,7 +53,7 @@ public class FindTrackCourseFragment extends AbstractSearchFragment {
 
     @Override
     protected boolean isSearchRunning() {
-        return container.getSearchEngine().searchTrackCourse(getCurrentPosition(), getSearchText());
+        return container.getSearchManager().searchTrackCourse(getCurrentPosition(), getSearchText());
     }
 
     @Override

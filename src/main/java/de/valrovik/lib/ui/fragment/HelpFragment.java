@@ -1217,7 +1217,7 @@ public class HelpFragment extends Fragment
         IntentNavigator navigator = new IntentNavigator(getActivity());
         treeModel.setListener(navigator);
 
-        AppHolders.getMapHolder().inject(this);
+        AppHolders.getMapHolder().injectHelpFragment(this);
         addHiddenTag("INFOPOINTS", !infoPointsEnabled);
         addHiddenTag("TOURISTINFO", !touristInfoEnabled);
         addHiddenTag("STAMPSTATUS", !stampStatusEnabled);

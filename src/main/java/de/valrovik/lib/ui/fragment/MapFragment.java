@@ -204,14 +204,14 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
 
             case 3:
                 if (poi != null) {
-                    services.getTileCache().setHome(poi.getPos());
+                    services.getPositionManager().setHome(poi.getPos());
                 }
                 resetMapView();
                 break;
 
             case 2:
                 if (poi != null) {
-                    services.getTileCache().storeCoord(poi.getPos(), poi.getName());
+                    services.getPositionManager().storeCoord(poi.getPos(), poi.getName());
                 }
                 pendingAction = 1;
                 break;
@@ -235,7 +235,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
      * registered or only one is selectable, this dataset is activated directly.
      */
     private void handleInitialDataset() {
-        MapFileManager mapFileManager = services.getNotifier();
+        MapFileManager mapFileManager = services.getMapFileManager();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String currentDatasetPath = preferences.getString(PrefKeys.selectedDatasetKey(), null);
         if (currentDatasetPath == null || !mapFileManager.selectFile(currentDatasetPath)) {
@@ -272,7 +272,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
      * Returns whether a home position is available.
      */
     private boolean hasActiveTrack() {
-        return hasDataset && services.getTileCache().getHome() != null;
+        return hasDataset && services.getPositionManager().getHome() != null;
     }
 
     /**
@@ -313,7 +313,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     }
 
     private void openLocationSettings() {
-        services.getPoiStore().showLocationSettings(getActivity());
+        services.getBackgroundPermission().showLocationSettings(getActivity());
     }
 
     /**
@@ -446,7 +446,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
 
     private void fillSearchOptions() {
         searchOptionStates.clear();
-        searchOptionStates.put(StringResources.findTrackCourse, services.getTrackStore().hasTrackCourses());
+        searchOptionStates.put(StringResources.findTrackCourse, services.getSearchManager().supportsTrackSearch());
     }
 
     private void updateJumpHomeItem(MenuItem item) {
@@ -470,7 +470,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
                 item.setEnabled(false);
             }
             setTrackMenuVisible(false);
-            services.handleMissingDataset();
+            handleInitialDataset();
         }
     }
 
@@ -485,14 +485,14 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     private void applyMapMode() {
         int action = pendingAction;
         if (action == 1) {
-            PositionManager positionManager = services.getTileCache();
+            PositionManager positionManager = services.getPositionManager();
             positionManager.setManualMode(true);
             positionManager.setCurrentCoord(positionManager.getStoredCoord());
             mapView.showTarget();
         } else if (action == 2) {
             TrackViewport viewport = new TrackViewport(services.getTrackManager());
             DirectedCoord coord = viewport.calculate(trackPosition, mapView.getWidth(), mapView.getHeight());
-            PositionManager positionManager = services.getTileCache();
+            PositionManager positionManager = services.getPositionManager();
             positionManager.setManualMode(true);
             positionManager.setCurrentCoord(coord);
             mapView.showPosition(trackPosition, coord, viewport.getZoomLevel());
@@ -552,7 +552,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppHolders.getInstance().addListener(this);
+        AppHolders.getAppHolder().addListener(this);
         if (stampsEnabled) {
             stampModel = new ViewModelProvider(getActivity()).get(StampViewModel.class);
             stampModel.observeMode(this, this::handleStampMode);
@@ -600,7 +600,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         sensorManager = new OrientationSensors(getActivity());
 
         // instantiate components related to the map view
-        zoomController = services.getMapView().getZoomSource();
+        zoomController = services.getPlotRenderer().getZoomSource();
         zoomInButton = view.findViewById(IdRes.zoomIn);
         zoomOutButton = view.findViewById(IdRes.zoomOut);
         backButton = view.findViewById(IdRes.back);
@@ -621,7 +621,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         backButton.setOnClickListener(this);
 
         // media controller anchored to the map
-        datasetLoader = services.getDownloadManager();
+        datasetLoader = services.getAudioPlayer();
         anchoredPopup = new PlayerMediaController(getActivity(), datasetLoader);
         anchoredPopup.setAnchorView(mapView);
 
@@ -662,7 +662,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         sensorManager.stop();
         mapView.setVisibility((isScreenOn()) ? View.VISIBLE : View.INVISIBLE);
         services.removeListener(this);
-        services.getTileCache().savePosition();
+        services.getPositionManager().savePosition();
         if (stampsEnabled) {
             stampModel.setDriveBy(false);
         }
@@ -678,7 +678,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     @Override
     public void onResume() {
         super.onResume();
-        if (services.getMapView().getBitmap() == null) {
+        if (services.getPlotRenderer().getBitmap() == null) {
             busyIndicator.setVisibility(View.VISIBLE);
         } else {
             busyIndicator.setVisibility(View.GONE);
@@ -834,17 +834,17 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     public void onStart() {
         super.onStart();
         lastOrientation = getOrientation();
-        services.getMapView().addObserver(this);
+        services.getPlotRenderer().addObserver(this);
         refreshTrackPosition();
         services.getTrackManager().addListener(this);
         services.getTrackManager().addMatchListener(this);
         services.getTrackManager().addElevationListener(this);
-        services.getTileCache().addModeListener(this);
+        services.getPositionManager().addModeListener(this);
         services.getSettingsStore().addUpdateListener(this);
         services.getSettingsStore().addDownloadListener(this);
         zoomController.addZoomListener(this);
         preferences.registerOnSharedPreferenceChangeListener(this);
-        services.getGeofenceRepository().addListener(this);
+        services.getNotifier().addListener(this);
     }
 
     @Override
@@ -854,16 +854,16 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
             datasetLoader.stop();
         }
         anchoredPopup.hide();
-        services.getMapView().removeObserver(this);
+        services.getPlotRenderer().removeObserver(this);
         services.getTrackManager().removeMatchListener(this);
         services.getTrackManager().removeElevationListener(this);
         services.getTrackManager().removeTrackListener(this);
-        services.getTileCache().removeModeListener(this);
+        services.getPositionManager().removeModeListener(this);
         services.getSettingsStore().removeUpdateListener(this);
         services.getSettingsStore().removeDownloadListener(this);
         zoomController.removeZoomListener(this);
         preferences.unregisterOnSharedPreferenceChangeListener(this);
-        services.getGeofenceRepository().removeListener(this);
+        services.getNotifier().removeListener(this);
     }
 
     /**
@@ -989,7 +989,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     public void onTrackSelected(long position) {
         TrackManager trackManager = services.getTrackManager();
         trackManager.startMatching();
-        mapView.showPosition(position, services.getTileCache().getCurrentCoord(), zoomController.getLevel());
+        mapView.showPosition(position, services.getPositionManager().getCurrentCoord(), zoomController.getLevel());
         if (trackManager.isBackwards()) {
             TrackMatch match;
             do {

@@ -79,10 +79,10 @@ public class POIInfoFragment extends Fragment implements PoiInfoController.InfoL
         titleStringId = (titleStringId < 0) ? StringResources.title_findPlaces : titleStringId;
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(titleStringId);
         navController = NavHostFragment.findNavController(this);
-        AppHolders.getMapHolder().inject(this);
+        AppHolders.getMapHolder().injectPOIInfoFragment(this);
         final AppComponents app = AppHolders.getAppHolder();
-        infoManager = app.getDeviceInfo();
-        infoManager.updateDetails(app.getTileCache().getDetails());
+        infoManager = app.getPoiInfoController();
+        infoManager.updateDetails(app.getPositionManager().getDetails());
         infoManager.loadPoi(poi);
 
         busyView = view.findViewById(IdRes.busy);

@@ -85,7 +85,7 @@ public class ShowNearByFragment extends AbstractSearchFragment {
         ShowNearByFragmentArgs args = ShowNearByFragmentArgs.fromBundle(getArguments());
         originCoord = args.getPosition();
         radius = args.getRadius();
-        searchModel = container.getSearchModel();
+        searchModel = container.getSearchManager();
         firstLoad = savedInstanceState == null;
     }
 

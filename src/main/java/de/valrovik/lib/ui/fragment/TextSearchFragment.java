@@ -29,7 +29,7 @@ public abstract class TextSearchFragment extends AbstractSearchFragment {
 
     @Override
     protected DirectedCoord getCurrentPosition() {
-        return container.getTileCache().getCenter();
+        return container.getPositionManager().getCenter();
     }
 
     protected void setQuery(String query) {

@@ -1,0 +1,373 @@
+package de.valrovik.lib;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.SparseArray;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
+
+import app.cache.store.ArchiveStore;
+import app.cache.store.UpdateStore;
+import app.cache.store.source.PrefStore;
+import app.cache.store.source.PrefsUpdateStore;
+import app.exec.CachedThreadExecutor;
+import app.exec.FixedThreadExecutor;
+import app.handler.MainThreadExecutor;
+import app.http.TransferStatus;
+import app.nav.StringResources;
+import app.schedule.api.Migrator;
+import app.schedule.api.Notifier;
+import app.schedule.api.Reminder;
+import app.schedule.api.Scheduler;
+import app.task.DataManager;
+import app.task.DownloadManager2;
+import app.task.RefreshScheduler;
+import app.task.RequestManager;
+import app.update.AbstractUpdater;
+import app.update.ApplicationUpdate;
+import app.update.ApplicationUpdater;
+import app.update.DownloadUpdateManager;
+import app.update.InternalDatasetUpdate;
+import app.update.InternalDatasetUpdater;
+import app.update.status.Progress;
+import app.update.status.Status;
+
+import de.valrovik.lib.app.DownloadItem;
+import de.valrovik.lib.app.LibraryApplication;
+import de.valrovik.lib.app.UpdateUrlBuilder;
+import de.valrovik.lib.ui.activity.UpdateActivity;
+
+import java.io.File;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+/**
+ * Holds the update settings and the state of the updates of the app (module 1) and of the
+ * dataset (module 2); hands the update steps on to each module's updater and reports their
+ * results to the listeners.
+ */
+public class SettingsStore implements Reminder.Listener, Migrator.Listener, Notifier.Listener, Scheduler.Callback {
+
+	public interface UpdateListener {
+		void onUpdateRequested(int module);
+
+		void onUpdateStatus(int module, Status status);
+	}
+
+	public interface DownloadListener {
+		void onDownloadRequested(int module, String path, String type);
+
+		void onDownloadProgress(int module);
+	}
+
+	public interface NetworkListener {
+		void onNetworkError();
+
+		void onNoNetwork();
+
+		void onUpdateAvailable(int module, int count);
+	}
+
+	public interface SettingsListener {
+		void onStep(int module);
+
+		void onPath(int module, String dataLocation, String indexLocation);
+
+		void onStop(int module);
+	}
+
+	public interface StatusListener {
+		void onStatus(int module, Status status);
+	}
+
+	private static final int[] FREQUENCY_VALUES = {
+			StringResources.prefUpdateTimesNever,
+			StringResources.prefUpdateTimesDaily,
+			StringResources.prefUpdateTimesWeekly,
+			StringResources.prefUpdateTimesMonthly
+	};
+
+	private final SparseArray<Module> modules = new SparseArray<>();
+	private final SparseArray<Progress> progresses = new SparseArray<>();
+	private final Set<UpdateListener> updateListeners = new CopyOnWriteArraySet<>();
+	private final Set<DownloadListener> downloadListeners = new CopyOnWriteArraySet<>();
+	private final Set<SettingsListener> settingsListeners = new CopyOnWriteArraySet<>();
+	private final Set<StatusListener> statusListeners = new CopyOnWriteArraySet<>();
+	private Context context;
+	private SharedPreferences preferences;
+	private NetworkListener networkListener;
+	private Scheduler.UpdateFrequency frequency = Scheduler.UpdateFrequency.Never;
+	private boolean updatePending;
+
+	/**
+	 * The update steps of one module.
+	 */
+	private static class Module {
+		final AbstractUpdater update;
+		final Scheduler scheduler;
+		final Notifier notifier;
+		final Migrator migrator;
+		final Reminder reminder;
+
+		Module(AbstractUpdater update, DownloadUpdateManager updater) {
+			this.update = update;
+			scheduler = new RefreshScheduler(CachedThreadExecutor.getInstance(), FixedThreadExecutor.getInstance(),
+					MainThreadExecutor.getInstance(), update);
+			notifier = new DownloadManager2(CachedThreadExecutor.getInstance(), MainThreadExecutor.getInstance(), updater);
+			migrator = new DataManager(CachedThreadExecutor.getInstance(), MainThreadExecutor.getInstance(), updater);
+			reminder = new RequestManager(CachedThreadExecutor.getInstance(), MainThreadExecutor.getInstance(), updater);
+		}
+	}
+
+	/**
+	 * Asks each module for its state again; the answers go to all listeners.
+	 */
+	private void report() {
+		for (int i = 0; i < modules.size(); ++i) {
+			modules.valueAt(i).reminder.cancel(modules.keyAt(i), this);
+		}
+	}
+
+	private void notifyStatus(int module, Status status) {
+		for (StatusListener listener : statusListeners) {
+			listener.onStatus(module, status);
+		}
+		for (UpdateListener listener : updateListeners) {
+			listener.onUpdateStatus(module, status);
+		}
+		final boolean ready = status.getState() == Status.State.Verified
+				|| status.getState() == Status.State.Installing;
+		for (SettingsListener listener : settingsListeners) {
+			if (ready) {
+				listener.onStep(module);
+			} else {
+				listener.onStop(module);
+			}
+		}
+	}
+
+	public void setContext(Context context) {
+		this.context = context;
+		this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
+	}
+
+	/**
+	 * Sets up the updates of the app and of its dataset and follows their state.
+	 */
+	public void load(LibraryApplication app) {
+		final UpdateUrlBuilder urls = app.getUpdateUrls();
+		final DownloadItem appInfo = app.getAppInfo();
+		final TransferStatus network = app.getTransferStatus();
+		final ArchiveStore checks = new PrefStore(context.getSharedPreferences("update_checks", Context.MODE_PRIVATE));
+		final UpdateStore tasks = new PrefsUpdateStore(context.getSharedPreferences("update_tasks", Context.MODE_PRIVATE));
+
+		final AbstractUpdater appUpdate = new ApplicationUpdate(urls, appInfo, network, checks);
+		modules.put(1, new Module(appUpdate, new ApplicationUpdater(urls, appInfo, network, tasks, context, appUpdate)));
+		final AbstractUpdater datasetUpdate = new InternalDatasetUpdate(urls, appInfo, network, checks);
+		modules.put(2, new Module(datasetUpdate, new InternalDatasetUpdater(urls, appInfo, network, tasks, context, datasetUpdate)));
+		networkListener = app;
+
+		for (int i = 0; i < modules.size(); ++i) {
+			modules.valueAt(i).reminder.schedule(modules.keyAt(i), this);
+		}
+	}
+
+	/**
+	 * Reads the update interval and the results of the last update checks.
+	 */
+	public void load() {
+		final String value = preferences.getString(PrefKeys.getUpdateIntervalKey(), PrefKeys.getUpdateIntervalDefault());
+		frequency = Scheduler.UpdateFrequency.Never;
+		for (Scheduler.UpdateFrequency candidate : Scheduler.UpdateFrequency.values()) {
+			if (context.getString(FREQUENCY_VALUES[candidate.ordinal()]).equals(value)) {
+				frequency = candidate;
+			}
+		}
+		for (int i = 0; i < modules.size(); ++i) {
+			modules.valueAt(i).scheduler.cancelUpdate(modules.keyAt(i), this);
+		}
+	}
+
+	/**
+	 * Schedules the update checks at the interval read by {@link #load()}.
+	 */
+	public void apply() {
+		for (int i = 0; i < modules.size(); ++i) {
+			modules.valueAt(i).scheduler.scheduleUpdate(modules.keyAt(i), frequency, this);
+		}
+	}
+
+	public void addUpdateListener(UpdateListener listener) {
+		updateListeners.add(listener);
+		report();
+	}
+
+	public void removeUpdateListener(UpdateListener listener) {
+		updateListeners.remove(listener);
+	}
+
+	public void addDownloadListener(DownloadListener listener) {
+		downloadListeners.add(listener);
+		report();
+	}
+
+	public void removeDownloadListener(DownloadListener listener) {
+		downloadListeners.remove(listener);
+	}
+
+	public void addListener(SettingsListener listener) {
+		settingsListeners.add(listener);
+		report();
+	}
+
+	public void removeListener(SettingsListener listener) {
+		settingsListeners.remove(listener);
+	}
+
+	public void addStatusListener(StatusListener listener) {
+		statusListeners.add(listener);
+		report();
+	}
+
+	public void removeStatusListener(StatusListener listener) {
+		statusListeners.remove(listener);
+	}
+
+	/**
+	 * The verified update of the module is being installed.
+	 */
+	public void markVerified(int module) {
+		modules.get(module).migrator.fetch(module, this);
+	}
+
+	/**
+	 * The update of the module being installed is installed.
+	 */
+	public void markInstalling(int module) {
+		modules.get(module).migrator.clear(module, this);
+	}
+
+	/**
+	 * The update of the module is done with; the module may be updated again.
+	 */
+	public void markDone(int module) {
+		modules.get(module).notifier.release(module, this);
+	}
+
+	/**
+	 * @return whether the verified dataset update was announced and waits for the restart.
+	 */
+	public boolean isUpdatePending() {
+		return updatePending;
+	}
+
+	public void markHandled() {
+		updatePending = true;
+	}
+
+	/**
+	 * @return the result of the module's last update check.
+	 */
+	public Progress getUpdateInfo(int module) {
+		return progresses.get(module);
+	}
+
+	/**
+	 * Hands the downloaded file to the system's installer.
+	 */
+	public void startDownload(FragmentActivity activity, String path, String type, int requestCode) {
+		final Intent intent = new Intent(Intent.ACTION_VIEW)
+				.setDataAndType(FileProvider.getUriForFile(activity,
+						activity.getString(StringResources.file_provider), new File(path)), type)
+				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		activity.startActivityForResult(intent, requestCode);
+	}
+
+	/**
+	 * The installer has returned without replacing the app: the downloaded app update is done with.
+	 */
+	public void onDownloadFinished() {
+		markDone(1);
+	}
+
+	/**
+	 * Opens the update screen.
+	 */
+	public void startUpdate(FragmentActivity activity, int requestCode) {
+		activity.startActivityForResult(new Intent(activity, UpdateActivity.class), requestCode);
+	}
+
+	public void onUpdateFinished() {
+		report();
+	}
+
+	@Override
+	public void onFinished(int module, Status status) {
+		notifyStatus(module, status);
+	}
+
+	@Override
+	public void onStarted(int module, Status status) {
+		notifyStatus(module, status);
+	}
+
+	@Override
+	public void onStatus(int module, Status status) {
+		notifyStatus(module, status);
+	}
+
+	@Override
+	public void onStart(int module, Status status) {
+		notifyStatus(module, status);
+		for (DownloadListener listener : downloadListeners) {
+			listener.onDownloadProgress(module);
+		}
+	}
+
+	@Override
+	public void onRelease(int module, Status status) {
+		notifyStatus(module, status);
+	}
+
+	@Override
+	public void onNamed(int module, String path, String type) {
+		for (SettingsListener listener : settingsListeners) {
+			listener.onPath(module, path, type);
+		}
+		for (DownloadListener listener : downloadListeners) {
+			listener.onDownloadRequested(module, path, type);
+		}
+	}
+
+	@Override
+	public void onLoaded(int module, Progress progress) {
+		progresses.put(module, progress);
+		int count = 0;
+		int available = module;
+		for (int i = 0; i < modules.size(); ++i) {
+			if (modules.valueAt(i).update.isUpdateAvailable()) {
+				++count;
+				available = modules.keyAt(i);
+			}
+		}
+		networkListener.onUpdateAvailable(available, count);
+		if (progress.isTotalKnown() && progress.isComplete()) {
+			for (UpdateListener listener : updateListeners) {
+				listener.onUpdateRequested(module);
+			}
+		}
+	}
+
+	@Override
+	public void onEmpty(int module) {
+		networkListener.onNoNetwork();
+	}
+
+	@Override
+	public void onError(int module, Exception e) {
+		networkListener.onNetworkError();
+	}
+}

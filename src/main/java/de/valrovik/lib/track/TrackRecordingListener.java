@@ -1,0 +1,5 @@
+package de.valrovik.lib.track;
+
+public interface TrackRecordingListener {
+    void onTrackingStarted();
+}
