@@ -18,7 +18,7 @@ public class GeofenceStatusClassifier implements PositionListener {
     }
 
     private void addStatus(Status status, List<Revision> into) {
-        into.add(new Revision(status.getCode(), status.getLabel()));
+        into.add(new Revision(status.getAreaId(), status.getAreaName()));
     }
 
     @Override
@@ -28,7 +28,7 @@ public class GeofenceStatusClassifier implements PositionListener {
         List<Revision> inside = new ArrayList<>();
         List<Revision> left = new ArrayList<>();
         for (Status status : result) {
-            switch (status.getLocation()) {
+            switch (status.getTransition()) {
                 case Entering:
                     addStatus(status, entered);
                     break;

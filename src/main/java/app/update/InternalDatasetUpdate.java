@@ -40,7 +40,7 @@ public class InternalDatasetUpdate extends AbstractUpdater {
     @Override
     protected <T> void applyRemote(T result, ContentInfo.Builder builder) {
         DatasetParser.Dataset dataset = (DatasetParser.Dataset) result;
-        File file = AppPaths.getDatasetDir(AppHolders.getAppHolder().getContext());
+        File file = AppPaths.getDataDir(AppHolders.getAppHolder().getContext());
         List<File> datasets = DatasetUtils.uniqueDatasets(Arrays.asList(file));
         if (datasets.isEmpty()) {
             builder.setResumable(false);

@@ -310,7 +310,7 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	}
 
 	@Override
-	public void onStarted(int module, Status status) {
+	public void onFrequency(int module, Status status) {
 		notifyStatus(module, status);
 	}
 
@@ -320,7 +320,12 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	}
 
 	@Override
-	public void onStart(int module, Status status) {
+	public void onChanged(int module, Status status) {
+		notifyStatus(module, status);
+	}
+
+	@Override
+	public void onScheduled(int module, Status status) {
 		notifyStatus(module, status);
 		for (DownloadListener listener : downloadListeners) {
 			listener.onDownloadProgress(module);
@@ -328,12 +333,12 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	}
 
 	@Override
-	public void onRelease(int module, Status status) {
+	public void onCancelled(int module, Status status) {
 		notifyStatus(module, status);
 	}
 
 	@Override
-	public void onNamed(int module, String path, String type) {
+	public void onMessage(int module, String path, String type) {
 		for (SettingsListener listener : settingsListeners) {
 			listener.onPath(module, path, type);
 		}
@@ -343,7 +348,7 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	}
 
 	@Override
-	public void onLoaded(int module, Progress progress) {
+	public void onProgress(int module, Progress progress) {
 		progresses.put(module, progress);
 		int count = 0;
 		int available = module;
@@ -362,7 +367,7 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	}
 
 	@Override
-	public void onEmpty(int module) {
+	public void onDone(int module) {
 		networkListener.onNoNetwork();
 	}
 

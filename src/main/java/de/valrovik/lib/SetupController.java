@@ -219,7 +219,7 @@ public class SetupController implements InstallManager {
      * Start the setup process in a worker thread.
      */
     @Override
-    public void start2() {
+    public void start() {
         new SetupThread().start();
     }
 
@@ -643,7 +643,7 @@ public class SetupController implements InstallManager {
                         context.getSharedPreferences("install_info", Context.MODE_PRIVATE)
                 );
                 final String versionPath = settings.getVersionPath();
-                final File dataDir = AppPaths.dataDir(context);
+                final File dataDir = AppPaths.getDataDir(context);
                 final InternalDatasetInstaller manager = new InternalDatasetInstaller(
                         dataDir,
                         context,
@@ -707,11 +707,11 @@ public class SetupController implements InstallManager {
                 mapView.start(context, appComponents.getPositionManager());
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 mapView.setDisplayOptions(
-                        prefs.getBoolean(PrefKeys.optionOneKey(), PrefKeys.optionOneDefault()),
-                        prefs.getBoolean(PrefKeys.optionTwoKey(), PrefKeys.optionTwoDefault()),
-                        prefs.getBoolean(PrefKeys.optionThreeKey(), PrefKeys.optionThreeDefault())
+                        prefs.getBoolean(PrefKeys.showTrackKey(), PrefKeys.showTrackDefault()),
+                        prefs.getBoolean(PrefKeys.showTrackpointsKey(), PrefKeys.showTrackpointsDefault()),
+                        prefs.getBoolean(PrefKeys.showPointsKey(), PrefKeys.showPointsDefault())
                 );
-                mapView.setPaused(prefs.getBoolean(PrefKeys.optionFourKey(), PrefKeys.optionFourDefault()));
+                mapView.setPaused(prefs.getBoolean(PrefKeys.pausedKey(), PrefKeys.pausedDefault()));
                 setState(InstallState.DONE, null);
 
             } catch (Throwable t) {

@@ -41,7 +41,7 @@ public class IntroActivity extends BaseActivity {
         AppComponents components = getAppComponent();
         components.getMapFileManager().migrateStoredKey();
         components.getSettingsStore().load();
-        components.getTrackManager().update();
+        components.getTrackManager().restoreLastTrack();
         components.getSettingsStore().apply();
 
         finish();

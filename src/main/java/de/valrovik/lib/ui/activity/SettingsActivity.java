@@ -291,7 +291,7 @@ public class SettingsActivity extends PreferenceActivity {
   }
   
   private static void setupUpdatePreferences(PreferenceGroup pg, boolean updateEnabled, boolean internal) {
-    bindPreference(pg.findPreference(PrefKeys.getUpdateEnabledKey()), PrefKeys.getUpdateEnabledDefault());
+    bindPreference(pg.findPreference(PrefKeys.getWlanPrefKey()), PrefKeys.getWlanPrefDefault());
     if (updateEnabled) {
       bindPreference(pg.findPreference(PrefKeys.getUpdateIntervalKey()), PrefKeys.getUpdateIntervalDefault());
       if (internal) {

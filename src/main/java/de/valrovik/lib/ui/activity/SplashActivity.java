@@ -66,7 +66,7 @@ public class SplashActivity extends BaseActivity
 
         app.getMapFileManager().migrateStoredKey();
         app.getSettingsStore().load();
-        app.getTrackManager().restore();
+        app.getTrackManager().restoreLastTrack();
         app.getSettingsStore().apply();
         Class<?> nextClass = NavActivity.class;
 
@@ -385,7 +385,7 @@ public class SplashActivity extends BaseActivity
         private void advance() {
             if ((state & (STATE_WAIT_FOR_MD + STATE_MD_READY + STATE_MD_ERROR)) == 0) {
                 state |= STATE_WAIT_FOR_MD;
-                installer.start2();
+                installer.start();
             } else if ((state & STATE_MD_READY) != 0 && (state & (STATE_MD_OVERRULED + STATE_TIME_OUT)) == 0) {
                 state |= STATE_TIME_OUT;
                 app.getMapFileManager().scan();

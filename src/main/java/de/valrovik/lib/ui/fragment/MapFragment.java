@@ -237,7 +237,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     private void handleInitialDataset() {
         MapFileManager mapFileManager = services.getMapFileManager();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String currentDatasetPath = preferences.getString(PrefKeys.selectedDatasetKey(), null);
+        String currentDatasetPath = preferences.getString(PrefKeys.getMapFileKey(), null);
         if (currentDatasetPath == null || !mapFileManager.selectFile(currentDatasetPath)) {
             Toast toast = null;
             final int totalEntries = mapFileManager.size();
@@ -251,7 +251,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
                         mapFileManager.getEntry(0);
                 if (mapFileManager.select(entry.getKey())) {
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putString(PrefKeys.selectedDatasetKey(), entry.getFile().getAbsolutePath());
+                    editor.putString(PrefKeys.getMapFileKey(), entry.getFile().getAbsolutePath());
                     editor.apply();
                 } else {
                     Log.w(TAG, "handleInitialDatasetSelection: activation of dataset failed");

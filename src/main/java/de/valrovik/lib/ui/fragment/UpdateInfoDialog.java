@@ -103,7 +103,7 @@ public class UpdateInfoDialog extends DialogFragment {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppHolders.getAppHolder().startServices();
+                        AppHolders.getAppHolder().shutdown();
                     }
                 };
             builder.setPositiveButton(StringResources.actionRestartNow, restartListener)
