@@ -224,6 +224,11 @@ public class JNIGlue implements DatasetService, GeofenceRepository, Plotter, Poi
 
     // track database add-ons
 
+    @Override
+    public boolean supportsSearch()
+    {
+        return true;
+    }
     @Override @Nullable public native void findTracksNearBy(int requestId, @NonNull Coord position, int range, @NonNull SearchTracks.Callback callback);
     @Override @Nullable public native void findMatchingTracksNearBy(int requestId, @NonNull String name, @NonNull Coord position, int range, @NonNull SearchTracks.Callback callback);
     @Override @Nullable public native void findTracksByCourse(int requestId, @NonNull String course, @NonNull SearchTracks.Callback callback);
