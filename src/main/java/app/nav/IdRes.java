@@ -35,6 +35,8 @@ public final class IdRes {
     public static final int helpContent = R.id.helpContent;
     public static final int icon = R.id.icon;
     public static final int indicator = R.id.indicator;
+    public static final int installApp = R.id.installApp;
+    public static final int installMap = R.id.installMap;
     public static final int jumpHome = R.id.jumpHome;
     public static final int list = R.id.list;
     public static final int map = R.id.map;
@@ -76,6 +78,9 @@ public final class IdRes {
     public static final int trackShow = R.id.trackShow;
     public static final int trackUnload = R.id.trackUnload;
     public static final int tracks = R.id.tracks;
+    public static final int updateApp = R.id.updateApp;
+    public static final int updateMap = R.id.updateMap;
+    public static final int updateNow = R.id.updateNow;
     public static final int valueBranch = R.id.valueBranch;
     public static final int valueBuilt = R.id.valueBuilt;
     public static final int valueComponent = R.id.valueComponent;

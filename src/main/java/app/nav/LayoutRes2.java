@@ -9,6 +9,7 @@ public final class LayoutRes2 {
     public static final int activity_nav = R.layout.activity_nav;
     public static final int activity_settings = R.layout.activity_settings;
     public static final int activity_splash = R.layout.activity_splash;
+    public static final int activity_update = R.layout.activity_update;
     public static final int btn_progress = R.layout.btn_progress;
     public static final int dialog_stamp_manually = R.layout.dialog_stamp_manually;
     public static final int fragment_find = R.layout.fragment_find;
@@ -16,6 +17,8 @@ public final class LayoutRes2 {
     public static final int fragment_info = R.layout.fragment_info;
     public static final int fragment_map = R.layout.fragment_map;
     public static final int fragment_poiinfo = R.layout.fragment_poiinfo;
+    public static final int fragment_trackbrowse = R.layout.fragment_trackbrowse;
+    public static final int fragment_trackinfo = R.layout.fragment_trackinfo;
     public static final int pref_volume = R.layout.pref_volume;
     public static final int row_search_result = R.layout.row_search_result;
     public static final int row_search_result_infopoint = R.layout.row_search_result_infopoint;

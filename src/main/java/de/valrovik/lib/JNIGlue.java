@@ -13,7 +13,7 @@ import de.valrovik.domain.interactor.track.GetTrackDescription;
 import de.valrovik.domain.interactor.track.GetTrackImage$Callback;
 import de.valrovik.domain.interactor.track.GetTrackMetaData$Callback;
 import de.valrovik.domain.interactor.track.LoadTrack;
-import de.valrovik.domain.interactor.track.LookupTrack$Callback;
+import de.valrovik.domain.interactor.track.LookupTrack;
 import de.valrovik.domain.interactor.track.SearchTracks;
 import de.valrovik.domain.interactor.track.UnloadTrack;
 import de.valrovik.lib.geofence.Area;
@@ -198,7 +198,7 @@ public class JNIGlue implements DatasetService, GeofenceRepository, Plotter, Poi
 
     // track database
 
-    public native void lookupTrack(@NonNull String path, LookupTrack$Callback callback);
+    public native void lookupTrack(@NonNull String path, LookupTrack.Callback callback);
     public native void trackMetaData(@NonNull TrackEntry entry, GetTrackMetaData$Callback callback);
     public native void primaryTrackImage(@NonNull TrackEntry entry, GetTrackImage$Callback callback);
     public native int beginTrace(@NonNull String path);

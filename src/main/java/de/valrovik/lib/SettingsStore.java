@@ -258,6 +258,22 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	}
 
 	/**
+	 * Checks for updates of all modules at once.
+	 */
+	public void checkNow() {
+		for (int i = 0; i < modules.size(); ++i) {
+			modules.valueAt(i).scheduler.checkUpdate(modules.keyAt(i), this);
+		}
+	}
+
+	/**
+	 * Starts the download of the module's available update.
+	 */
+	public void requestDownload(int module) {
+		modules.get(module).notifier.start(module, this);
+	}
+
+	/**
 	 * @return whether the verified dataset update was announced and waits for the restart.
 	 */
 	public boolean isUpdatePending() {

@@ -54,7 +54,7 @@ import de.valrovik.domain.entity.track.ElevationProfile;
 import de.valrovik.domain.entity.track.TrackEntry;
 import de.valrovik.domain.interactor.track.GetTrackDescription;
 import de.valrovik.domain.interactor.track.LoadTrack;
-import de.valrovik.domain.interactor.track.LookupTrack$Callback;
+import de.valrovik.domain.interactor.track.LookupTrack;
 import de.valrovik.domain.interactor.track.UnloadTrack;
 import de.valrovik.lib.DatasetService;
 import de.valrovik.lib.JNIGlue;
@@ -704,7 +704,7 @@ public class ShadowJNIGlue
     // tracks
 
     @Implementation
-    protected synchronized void lookupTrack(String path, LookupTrack$Callback callback)
+    protected synchronized void lookupTrack(String path, LookupTrack.Callback callback)
     {
         final TrackNode node = dataset == null ? null : dataset.nodeAt(path);
         if (node == null)

@@ -47,7 +47,7 @@ public class TrackInfoFragment extends Fragment implements TrackDescriptionLoade
         loadButton.setVisibility(args.getBoolean("loadButtonEnabled", true) ? View.VISIBLE : View.GONE);
         loadButton.setOnClickListener(this);
 
-        descriptionLoader = ((BaseActivity) getActivity()).getAppComponent().getTrackRecorder();
+        descriptionLoader = ((BaseActivity) getActivity()).getAppComponent().getTrackDescriptionLoader();
         descriptionLoader.loadDescription(track);
         descriptionLoader.addListener(this);
     }
