@@ -15,7 +15,7 @@ for dir in "$aars"/*; do
   res+=(-S "$dir/res")
   packages=$packages:$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | cut -d'"' -f2)
 done
-aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" \
+aapt package -f -m --auto-add-overlay -0 zip -M "$root/src/main/AndroidManifest.xml" \
   -S "$root/src/main/res" "${res[@]}" --extra-packages "$packages" \
   "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
