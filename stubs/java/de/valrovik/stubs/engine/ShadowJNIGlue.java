@@ -58,9 +58,11 @@ import de.valrovik.domain.interactor.track.LookupTrack;
 import de.valrovik.domain.interactor.track.UnloadTrack;
 import de.valrovik.lib.DatasetService;
 import de.valrovik.lib.JNIGlue;
+import de.valrovik.lib.MapSettings;
 import de.valrovik.lib.geofence.Area;
 import de.valrovik.lib.geofence.Status;
 import de.valrovik.lib.info.Image;
+import de.valrovik.lib.info.PoiRepository;
 import de.valrovik.lib.map.MapScale;
 import de.valrovik.lib.map.PlotResult;
 import de.valrovik.lib.search.ICancelTester;
@@ -72,6 +74,9 @@ import de.valrovik.lib.version.LicenceInfo;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -146,6 +151,23 @@ public class ShadowJNIGlue
     protected static void __staticInitializer__()
     {
         // the stand-in needs no native library
+    }
+
+    /**
+     * Between tests, as in a new process: the one engine starts afresh, and so do the app's
+     * singletons that outlive an Application (the POIs read from the engine, the settings'
+     * listeners, which are the Applications of the tests before).
+     */
+    @Resetter
+    public static void reset()
+    {
+        final JNIGlue glue = ReflectionHelpers.getStaticField(JNIGlue.class, "INSTANCE");
+        if (glue != null)
+        {
+            ((ShadowJNIGlue) Shadow.extract(glue)).init();
+        }
+        ReflectionHelpers.setStaticField(PoiRepository.class, "instance", null);
+        ((Set<?>) ReflectionHelpers.getField(MapSettings.getInstance(), "listeners")).clear();
     }
 
     @Implementation

@@ -1,0 +1,244 @@
+package de.valrovik.test;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.widget.Button;
+
+import app.exec.CachedThreadExecutor;
+import app.exec.FixedThreadExecutor;
+import app.nav.IdRes;
+
+import de.valrovik.lib.FormatUtils;
+import de.valrovik.lib.ui.activity.IntroActivity;
+import de.valrovik.lib.ui.activity.NavActivity;
+import de.valrovik.stubs.server.DatasetZip;
+import de.valrovik.stubs.server.UpdateServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app under Robolectric as a user does: the launcher intent, the splash installing the
+ * sample dataset from the update-server stand-in, the intro, the map. Waits are bounded.
+ */
+public final class AppFixture {
+    /** The sample dataset of the engine stand-in. */
+    public static final File SAMPLE = new File("../stubs/dataset/LappwaldBikeRN");
+    private static final long TIMEOUT_MS = 60_000;
+    /** The manifest's permissions of protection level normal, granted at install. */
+    private static final List<String> INSTALL_TIME = Arrays.asList(Manifest.permission.INTERNET,
+            Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK,
+            Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.NFC);
+    private static UpdateServer server;
+    private static File serverRoot;
+    private static ShadowActivity.PermissionsRequest answered;
+
+    private AppFixture() {
+    }
+
+    /**
+     * Starts the update-server stand-in (once per test JVM) serving the sample dataset for the
+     * app's current locale, and points the app's update URL (system property updateBaseUrl) at it.
+     */
+    public static UpdateServer server() throws IOException {
+        if (server == null) {
+            serverRoot = Files.createTempDirectory("updateserver").toFile();
+            server = new UpdateServer(serverRoot).start();
+        }
+        final String locale = FormatUtils.getLocale(app().getResources()).toString();
+        final File zip = new File(serverRoot, "test/" + locale + "/LappwaldBikeRN.map.zip");
+        if (!zip.exists()) {
+            DatasetZip.pack(SAMPLE, zip);
+        }
+        System.setProperty("updateBaseUrl", server.getBaseUrl());
+        return server;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** @return the manifest's launcher intent, as the home screen sends it */
+    public static Intent launcherIntent() {
+        return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+    }
+
+    /**
+     * Launches the app from its launcher intent, installed as on a device (its install-time
+     * permissions granted), and returns the started launcher activity.
+     */
+    public static ActivityController<? extends Activity> launch() {
+        final PackageInfo info = shadowOf(app().getPackageManager())
+                .getInternalMutablePackageInfo(app().getPackageName());
+        for (int i = 0; i < info.requestedPermissions.length; i++) {
+            if (INSTALL_TIME.contains(info.requestedPermissions[i])) {
+                info.requestedPermissionsFlags[i] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
+            }
+        }
+        return start(launcherIntent());
+    }
+
+    /** Puts the device online on Wi-Fi, or offline, and tells the app as the system does. */
+    public static void setOnline(boolean online) {
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(online
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                0, true, NetworkInfo.State.CONNECTED)
+                : null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Creates, starts and resumes the activity the intent names, as the system does. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<? extends Activity> start(Intent intent) {
+        try {
+            final Class<? extends Activity> type = (Class<? extends Activity>)
+                    Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Answers the activity's last permission request as the user does, allowing or denying it.
+     *
+     * @return whether there was a request
+     */
+    public static boolean answerPermissions(Activity activity, boolean allow) {
+        final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            return false;
+        }
+        answered = request;
+        if (allow) {
+            shadowOf(app()).grantPermissions(request.requestedPermissions);
+        }
+        final int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
+    /**
+     * Runs the main looper and waits until the app starts one of its own activities (system
+     * screens it starts meanwhile, like the permission request, are passed over).
+     *
+     * @return the intent of the started activity
+     */
+    public static Intent awaitStartedActivity() {
+        final Intent[] next = new Intent[1];
+        waitUntil("an activity to start", () -> (next[0] = nextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private static Intent nextStartedActivity() {
+        for (Intent next = shadowOf(app()).getNextStartedActivity(); next != null;
+             next = shadowOf(app()).getNextStartedActivity()) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The first start as a user makes it: launch, allow the storage permission, the splash
+     * installs the sample dataset from the server stand-in, "next" through the intro.
+     *
+     * @return the started NavActivity, the map showing
+     */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<NavActivity> startApp() throws IOException {
+        server();
+        setOnline(true);
+        final ActivityController<? extends Activity> splash = launch();
+        answerPermissions(splash.get(), true);
+        final Intent[] first = new Intent[1];
+        waitUntil("the splash to end", () -> {
+            if (shownDialog() != null) {
+                throw new AssertionError("the splash shows " + shadowOf(shownDialog()).getMessage());
+            }
+            return (first[0] = nextStartedActivity()) != null;
+        });
+        ActivityController<? extends Activity> next = start(first[0]);
+        if (next.get() instanceof IntroActivity) {
+            final Button button = next.get().findViewById(IdRes.button);
+            final Intent[] started = new Intent[1];
+            waitUntil("the intro to end", () -> {
+                button.performClick();
+                return (started[0] = nextStartedActivity()) != null;
+            });
+            next = start(started[0]);
+        }
+        idle();
+        return (ActivityController<NavActivity>) next;
+    }
+
+    /** @return the dialog (android.app.AlertDialog) showing last, or null */
+    public static AlertDialog shownDialog() {
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Runs the main looper until the app's background threads and the looper are idle. */
+    public static void idle() {
+        waitUntil("the app to be idle", () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            return isQuiet(AsyncTask.THREAD_POOL_EXECUTOR) && isQuiet(pool(FixedThreadExecutor.getInstance()))
+                    && isQuiet(pool(CachedThreadExecutor.getInstance()))
+                    && shadowOf(android.os.Looper.getMainLooper()).isIdle();
+        });
+    }
+
+    /**
+     * Runs the main looper (its clock advancing by 100 ms a turn) until the condition holds;
+     * fails after a minute.
+     */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static Object pool(Object executor) {
+        return ReflectionHelpers.getField(executor, "pool");
+    }
+
+    private static boolean isQuiet(Object executor) {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+    }
+}
