@@ -669,6 +669,7 @@ public class ShadowJNIGlue
         final int width = viewWidth > 0 ? viewWidth : size;
         final int height = viewHeight > 0 ? viewHeight : size;
         final int unit = Math.max(1, density / 160);
+        pixels.rewind(); // the app's copy of the last frame leaves the buffer at its end
         final Canvas canvas = new Canvas(pixels.asShortBuffer(), size, MapScale.scaleForIndex(zoom) / height, plotPosition);
         canvas.fill(BACKGROUND);
         if (showTracks)
