@@ -73,6 +73,7 @@ public class PrefKeys {
 		return resources.getBoolean(BoolResIds.defShowProfileRange);
 	}
 
+	/** The plotter's first display option: MapView turns the compass with the heading when it is set. */
 	public static String showTrackKey() {
 		return resources.getString(StringResources.keyHeadUp);
 	}
@@ -89,6 +90,7 @@ public class PrefKeys {
 		return resources.getBoolean(BoolResIds.defAllDetails);
 	}
 
+	/** The former on/off switch of all POIs, which MapSettings carries over into the POI levels. */
 	public static String showPointsKey() {
 		return resources.getString(StringResources.keyShowPOIs);
 	}
