@@ -142,8 +142,6 @@ public class ShadowJNIGlue
     private Coord plotGps;
     private Coord jumpPosition;
     private Coord homePosition;
-    private boolean showTracks;
-    private boolean showPois;
     private boolean[] typeVisible;
     private ByteBuffer pixels;
 
@@ -196,8 +194,6 @@ public class ShadowJNIGlue
         plotGps = null;
         jumpPosition = null;
         homePosition = null;
-        showTracks = true;
-        showPois = true;
         typeVisible = null;
         pixels = null;
     }
@@ -640,12 +636,13 @@ public class ShadowJNIGlue
         this.plotPosition = new DirectedCoord(plotPosition);
     }
 
-    /** Tracks on/off, POIs on/off, and the visibility of each POI type indexed by type id. */
+    /**
+     * Head-up and all details (the app's first two display options; the plain picture is neither
+     * turned nor labelled), and the visibility of each POI type indexed by type id.
+     */
     @Implementation
-    protected synchronized void setPlotDisplayOptions(boolean showTracks, boolean showPOIs, boolean[] categoryVisibility)
+    protected synchronized void setPlotDisplayOptions(boolean headUp, boolean allDetails, boolean[] categoryVisibility)
     {
-        this.showTracks = showTracks;
-        this.showPois = showPOIs;
         typeVisible = categoryVisibility == null ? null : categoryVisibility.clone();
     }
 
@@ -694,24 +691,18 @@ public class ShadowJNIGlue
         pixels.rewind(); // the app's copy of the last frame leaves the buffer at its end
         final Canvas canvas = new Canvas(pixels.asShortBuffer(), size, MapScale.scaleForIndex(zoom) / height, plotPosition);
         canvas.fill(BACKGROUND);
-        if (showTracks)
+        for (LoadedTrack track : loaded.values())
         {
-            for (LoadedTrack track : loaded.values())
+            if (track.visible)
             {
-                if (track.visible)
-                {
-                    canvas.polyline(track.node.points, TRACK, 3 * unit);
-                }
+                canvas.polyline(track.node.points, TRACK, 3 * unit);
             }
         }
-        if (showPois)
+        for (Poi poi : plotted.pois.values())
         {
-            for (Poi poi : plotted.pois.values())
+            if (typeVisible == null || poi.type >= typeVisible.length || typeVisible[poi.type])
             {
-                if (typeVisible == null || poi.type >= typeVisible.length || typeVisible[poi.type])
-                {
-                    canvas.dot(poi.position, 4 * unit, POI);
-                }
+                canvas.dot(poi.position, 4 * unit, POI);
             }
         }
         canvas.dot(homePosition, 5 * unit, HOME);
