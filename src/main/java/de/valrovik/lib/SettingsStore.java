@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.SparseArray;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
 
 import app.cache.store.ArchiveStore;
 import app.cache.store.UpdateStore;
@@ -155,7 +155,8 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	}
 
 	/**
-	 * Sets up the updates of the app and of its dataset and follows their state.
+	 * Sets up the updates of the app and of its dataset, follows their state and picks up
+	 * a download that ended while the app was not running.
 	 */
 	public void load(LibraryApplication app) {
 		final UpdateUrlBuilder urls = app.getUpdateUrls();
@@ -172,6 +173,7 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 
 		for (int i = 0; i < modules.size(); ++i) {
 			modules.valueAt(i).reminder.schedule(modules.keyAt(i), this);
+			modules.valueAt(i).notifier.download(modules.keyAt(i), this);
 		}
 	}
 
@@ -294,12 +296,12 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	/**
 	 * Hands the downloaded file to the system's installer.
 	 */
-	public void startDownload(FragmentActivity activity, String path, String type, int requestCode) {
+	public void startDownload(Fragment fragment, String path, String type, int requestCode) {
 		final Intent intent = new Intent(Intent.ACTION_VIEW)
-				.setDataAndType(FileProvider.getUriForFile(activity,
-						activity.getString(StringResources.file_provider), new File(path)), type)
+				.setDataAndType(FileProvider.getUriForFile(context,
+						context.getString(StringResources.file_provider), new File(path)), type)
 				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		activity.startActivityForResult(intent, requestCode);
+		fragment.startActivityForResult(intent, requestCode);
 	}
 
 	/**
@@ -312,47 +314,28 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	/**
 	 * Opens the update screen.
 	 */
-	public void startUpdate(FragmentActivity activity, int requestCode) {
-		activity.startActivityForResult(new Intent(activity, UpdateActivity.class), requestCode);
+	public void startUpdate(Fragment fragment, int requestCode) {
+		fragment.startActivityForResult(new Intent(context, UpdateActivity.class), requestCode);
 	}
 
 	public void onUpdateFinished() {
 		report();
 	}
 
-	@Override
-	public void onFinished(int module, Status status) {
-		notifyStatus(module, status);
-	}
-
+	/**
+	 * Every state the module's updater takes; a finished download is verified.
+	 */
 	@Override
 	public void onFrequency(int module, Status status) {
 		notifyStatus(module, status);
-	}
-
-	@Override
-	public void onStatus(int module, Status status) {
-		notifyStatus(module, status);
-	}
-
-	@Override
-	public void onChanged(int module, Status status) {
-		notifyStatus(module, status);
-	}
-
-	@Override
-	public void onScheduled(int module, Status status) {
-		notifyStatus(module, status);
-		for (DownloadListener listener : downloadListeners) {
-			listener.onDownloadProgress(module);
+		if (status.getState() == Status.State.Downloaded) {
+			modules.get(module).notifier.download(module, this);
 		}
 	}
 
-	@Override
-	public void onCancelled(int module, Status status) {
-		notifyStatus(module, status);
-	}
-
+	/**
+	 * The downloaded and verified file of the module.
+	 */
 	@Override
 	public void onMessage(int module, String path, String type) {
 		for (SettingsListener listener : settingsListeners) {
@@ -361,6 +344,31 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 		for (DownloadListener listener : downloadListeners) {
 			listener.onDownloadRequested(module, path, type);
 		}
+	}
+
+	@Override
+	public void onScheduled(int module, Status status) {
+		for (DownloadListener listener : downloadListeners) {
+			listener.onDownloadProgress(module);
+		}
+	}
+
+	// The states the steps below lead to reach the listeners through onFrequency.
+
+	@Override
+	public void onChanged(int module, Status status) {
+	}
+
+	@Override
+	public void onCancelled(int module, Status status) {
+	}
+
+	@Override
+	public void onStatus(int module, Status status) {
+	}
+
+	@Override
+	public void onFinished(int module, Status status) {
 	}
 
 	@Override
@@ -380,6 +388,7 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 				listener.onUpdateRequested(module);
 			}
 		}
+		report();
 	}
 
 	@Override

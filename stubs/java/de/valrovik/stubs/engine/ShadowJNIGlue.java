@@ -14,7 +14,7 @@
  *   setMetrics, markers scaled by its density) with a plain picture: background, visible loaded
  *   tracks, POI dots of the visible types, the own position and the jump/home markers, centred on
  *   the plot position, heading up, scale = MapScale.scaleForIndex(zoom) metres per view height;
- * - build version and licences: fixed build data of this stand-in.
+ * - build version, ABI and licences: fixed build data of this stand-in, the device's first ABI.
  * setKeys keeps Robolectric's default (nothing): the product keys unlock nothing here.
  * One engine per JNIGlue instance, that is per process (under Robolectric: per sandbox, shared by
  * the tests like the app's other singletons); all calls are synchronized on it.
@@ -45,6 +45,7 @@
  */
 package de.valrovik.stubs.engine;
 
+import android.os.Build;
 import android.util.SparseArray;
 
 import de.valrovik.domain.entity.pos.Coord;
@@ -926,6 +927,13 @@ public class ShadowJNIGlue
             new LicenceInfo("Dagger", "https://dagger.dev", apache, apacheUrl),
             new LicenceInfo("Robolectric", "https://robolectric.org", "MIT License", "https://opensource.org/licenses/MIT")
         };
+    }
+
+    /** The ABI the engine's library was built for: the device's first. */
+    @Implementation
+    protected String activeABI()
+    {
+        return Build.SUPPORTED_ABIS[0];
     }
 
     /** A development build of the stand-in: no release, so updates come from the test paths. */

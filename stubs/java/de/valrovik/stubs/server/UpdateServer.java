@@ -22,13 +22,15 @@ import java.util.regex.Pattern;
  * Stand-in for the maker's update server at https://mapupdates.example/update/, which can't be had
  * here. A small HTTP server on 127.0.0.1 (the JDK's com.sun.net.httpserver) that serves the files of
  * a folder: {@code <base>/<path>} is {@code <root>/<path>}, with GET, HEAD, ETag (md5 of the file),
- * Last-Modified and Range/If-Range as app.http.HttpFetcher uses them. A folder's {@code dataset.xml}
+ * Last-Modified and Range/If-Range as app.http.HttpFetcher uses them, and the Content-Type that
+ * Android's DownloadManager reports as the download's media type. A folder's {@code dataset.xml}
  * and {@code apk.xml} (engine.md B4, B5) are derived from the files in it when they aren't files
  * themselves: the dataset zip's built and data times come from the entry.dat inside it, sizes and
  * md5 sums from the files, an APK's version and ABI from its name ({@code <name>-<version>[-<abi>].apk});
  * the list's signature is the fingerprint of the key the server's APKs are signed with.
  */
 public final class UpdateServer {
+    private static final String APK_TYPE = "application/vnd.android.package-archive";
     private static final Pattern APK_NAME = Pattern.compile(".*-(\\d+)(?:-([^-]+))?\\.apk");
 
     private final File root;
@@ -90,6 +92,8 @@ public final class UpdateServer {
             exchange.getResponseHeaders().set("ETag", etag);
             exchange.getResponseHeaders().set("Last-Modified", httpDate(modified));
             exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".apk") ? APK_TYPE
+                    : path.endsWith(".xml") ? "text/xml" : "application/zip");
             int offset = 0;
             final String range = exchange.getRequestHeaders().getFirst("Range");
             final String ifRange = exchange.getRequestHeaders().getFirst("If-Range");

@@ -40,9 +40,9 @@ public class UpdateUrlBuilder {
 		return v % 10_000_000;
 	}
 
-	/** @return the https URL */
+	/** @return the https URL, or the base set in the system property {@code update.base} */
 	public String getBaseUrl(final String type) {
-		return "https://mapupdates.example/update/"
+		return System.getProperty("update.base", "https://mapupdates.example/update/")
 				+ (release ? "" : "test/") + type;
 	}
 

@@ -1,14 +1,10 @@
 package de.valrovik.lib.ui.activity;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,7 +13,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 
 import app.nav.DrawableRes;
 import app.nav.IdRes;
@@ -32,7 +27,6 @@ import de.valrovik.lib.SettingsStore;
 import de.valrovik.lib.app.AppHolders;
 import de.valrovik.lib.ui.BaseActivity;
 
-import java.io.File;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -43,10 +37,9 @@ import java.util.Locale;
  * update notification (whose tap opens this screen) and the network toasts.
  */
 public class UpdateActivity extends BaseActivity
-        implements SettingsStore.UpdateListener, SettingsStore.DownloadListener, View.OnClickListener {
+        implements SettingsStore.StatusListener, View.OnClickListener {
 
     private static final int NOTIFICATION_ID = 2;
-    private static final String APK_TYPE = "application/vnd.android.package-archive";
 
     private SettingsStore settingsStore;
     private TextView appState;
@@ -116,29 +109,6 @@ public class UpdateActivity extends BaseActivity
     }
 
     /**
-     * Hands a downloaded app update to the package installer. Where the system
-     * asks for it, the user first allows this app to install packages.
-     * @param activity the activity receiving the result
-     * @param apk the downloaded package
-     * @param requestCode the request code of the result
-     */
-    public static void installUpdate(Activity activity, File apk, int requestCode) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                && !activity.getPackageManager().canRequestPackageInstalls()) {
-            Toast.makeText(activity, StringResources.infoEnableUnknownSources, Toast.LENGTH_LONG).show();
-            activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                    Uri.parse("package:" + activity.getPackageName())), requestCode);
-            return;
-        }
-        Uri uri = FileProvider.getUriForFile(activity, activity.getString(StringResources.file_provider), apk);
-        Intent intent = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(uri, APK_TYPE)
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Toast.makeText(activity, StringResources.infoInstallAppUpdate, Toast.LENGTH_LONG).show();
-        activity.startActivityForResult(intent, requestCode);
-    }
-
-    /**
      * @return the label of an update state.
      */
     private int getStateText(Status status, Progress info) {
@@ -194,14 +164,12 @@ public class UpdateActivity extends BaseActivity
     @Override
     protected void onStart() {
         super.onStart();
-        settingsStore.addUpdateListener(this);
-        settingsStore.addDownloadListener(this);
+        settingsStore.addStatusListener(this);
     }
 
     @Override
     protected void onStop() {
-        settingsStore.removeUpdateListener(this);
-        settingsStore.removeDownloadListener(this);
+        settingsStore.removeStatusListener(this);
         super.onStop();
     }
 
@@ -229,24 +197,8 @@ public class UpdateActivity extends BaseActivity
         settingsStore.requestDownload(view == appInstall ? 1 : 2);
     }
 
-    /**
-     * Receives the result from the installer and the system settings.
-     */
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        switch (requestCode) {
-            case 6:
-                settingsStore.onDownloadFinished();
-                break;
-            case 7:
-                settingsStore.onUpdateFinished();
-                break;
-        }
-    }
-
-    @Override
-    public void onUpdateStatus(int module, Status status) {
+    public void onStatus(int module, Status status) {
         Progress info = settingsStore.getUpdateInfo(module);
         Locale locale = getResources().getConfiguration().locale;
         StringBuilder text = new StringBuilder()
@@ -266,23 +218,5 @@ public class UpdateActivity extends BaseActivity
         (module == 1 ? appState : mapState).setText(text);
         (module == 1 ? appInstall : mapInstall).setVisibility(
                 status.getState() == Status.State.UpdateAvailable ? View.VISIBLE : View.GONE);
-    }
-
-    @Override
-    public void onUpdateRequested(int module) {
-        if (module == 1) {
-            settingsStore.startUpdate(this, 7);
-        }
-    }
-
-    @Override
-    public void onDownloadRequested(int module, String url, String filename) {
-        if (module == 1) {
-            settingsStore.startDownload(this, url, filename, 6);
-        }
-    }
-
-    @Override
-    public void onDownloadProgress(int module) {
     }
 }

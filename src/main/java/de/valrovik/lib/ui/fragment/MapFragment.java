@@ -725,7 +725,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        switch(resultCode) {
+        switch(requestCode) {
             case 6:
                 services.getSettingsStore().onDownloadFinished();
                 break;
@@ -1026,14 +1026,14 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     @Override
     public void onDownloadRequested(int module, String url, String filename) {
         if (module == 1) {
-            services.getSettingsStore().startDownload(getActivity(), url, filename, 6);
+            services.getSettingsStore().startDownload(this, url, filename, 6);
         }
     }
 
     @Override
     public void onUpdateRequested(int module) {
         if (module == 1) {
-            services.getSettingsStore().startUpdate(getActivity(), 7);
+            services.getSettingsStore().startUpdate(this, 7);
         }
     }
 

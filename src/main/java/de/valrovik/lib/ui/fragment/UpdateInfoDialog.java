@@ -95,8 +95,17 @@ public class UpdateInfoDialog extends DialogFragment {
             message += "\n" + activity.getString(StringResources.labelDownloadSize)
                     + " " + FormatUtils.formatFileSize(size, locale);
         }
+        final int module = args.getInt(ARG_MODULE);
         if (status.isFailed()) {
-            builder.setPositiveButton(android.R.string.ok, null);
+            /* the failed update is done with; it may be tried again */
+            DialogInterface.OnClickListener doneListener =
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        AppHolders.getAppHolder().getSettingsStore().markDone(module);
+                    }
+                };
+            builder.setPositiveButton(android.R.string.ok, doneListener);
         } else {
             /* the map update is installed at the next start */
             DialogInterface.OnClickListener restartListener =
@@ -109,7 +118,7 @@ public class UpdateInfoDialog extends DialogFragment {
             builder.setPositiveButton(StringResources.actionRestartNow, restartListener)
                    .setNegativeButton(android.R.string.cancel, null);
         }
-        return builder.setTitle(args.getInt(ARG_MODULE) == 1 ? StringResources.titleAppUpdate : StringResources.titleMapUpdate)
+        return builder.setTitle(module == 1 ? StringResources.titleAppUpdate : StringResources.titleMapUpdate)
             .setMessage(message)
             .create();
     }
