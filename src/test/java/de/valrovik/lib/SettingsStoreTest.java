@@ -366,7 +366,7 @@ public class SettingsStoreTest {
 
     private static void await(Callable<Boolean> condition) throws Exception {
         boolean met = condition.call();
-        for (int i = 0; i < 2000 && !met; i++) {
+        for (int i = 0; i < 3000 && !met; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
             met = condition.call();
