@@ -360,6 +360,7 @@ public class HelpFragment extends Fragment
             @Override
             public void onSkipSection(HelpParser parser)
             {
+                parser.getListener().endParagraph();
                 parser.setState(stateParagraph);
             }
 
