@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -35,6 +36,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -56,6 +58,7 @@ public final class AppFixture {
     private static UpdateServer server;
     private static File serverRoot;
     private static ShadowActivity.PermissionsRequest answered;
+    private static int fixes;
 
     private AppFixture() {
     }
@@ -141,6 +144,22 @@ public final class AppFixture {
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         return true;
+    }
+
+    /**
+     * Sends a GPS fix at the position as the receiver does, one NMEA GGA sentence (a new second
+     * each call), and runs the app until it is idle.
+     */
+    public static void sendFix(double lat, double lon) {
+        final String body = String.format(Locale.ROOT, "GNGGA,1015%02d.00,%02d%07.4f,N,%03d%07.4f,E,1,08,1.0,110.0,M,46.9,M,,",
+                fixes++ % 59 + 1, (int) lat, (lat - (int) lat) * 60, (int) lon, (lon - (int) lon) * 60);
+        int sum = 0;
+        for (char c : body.toCharArray()) {
+            sum ^= c;
+        }
+        shadowOf(app().getSystemService(LocationManager.class))
+                .simulateNmeaMessage(String.format(Locale.ROOT, "$%s*%02X", body, sum), 0L);
+        idle();
     }
 
     /**
