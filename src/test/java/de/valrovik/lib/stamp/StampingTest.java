@@ -3,6 +3,7 @@ package de.valrovik.lib.stamp;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.widget.EditText;
@@ -21,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,10 +84,18 @@ public class StampingTest {
     }
 
     @Test
-    public void theNfcTagsUrlRecordsTheStamp() throws Exception {
+    public void anNfcTagWithTheCodeInItsUrlRecordsTheStamp() throws Exception {
+        shadowOf(AppFixture.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        final ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(AppFixture.app()));
+        nfc.setEnabled(true);
         rideTo(52.12800, 10.97500);
 
-        controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse("https://apps.example/stamp?id=LWEL03")));
+        // the system fills the foreground dispatch's intent with the tag's NDEF URL
+        final Intent tag = new Intent(shadowOf(nfc.getIntent()).getSavedIntent())
+                .setAction(NfcAdapter.ACTION_NDEF_DISCOVERED).setData(Uri.parse("https://apps.example/stamp?id=LWEL03"));
+        assertSame(nav, nfc.getEnabledActivity());
+        assertTrue(nfc.getFilters()[0].match(nav.getContentResolver(), tag, false, "") >= 0);
+        controller.newIntent(tag);
         AppFixture.idle();
 
         assertTrue(JNIGlue.getInstance().isTagRecorded("LWEL03"));
