@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 public class InfopointListsTest {
 
     /** Opens the drawer's item and returns the names its list shows, nearest first. */
-    static List<String> openFromDrawer(NavActivity nav, int item) {
+    private static List<String> openFromDrawer(NavActivity nav, int item) {
         ((NavigationView) nav.findViewById(IdRes.nav_view)).getMenu().performIdentifierAction(item, 0);
         AppFixture.idle();
         final ListView list = nav.findViewById(R.id.resultList);
