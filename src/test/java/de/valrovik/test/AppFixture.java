@@ -17,6 +17,7 @@ import app.exec.FixedThreadExecutor;
 import app.nav.IdRes;
 
 import de.valrovik.lib.FormatUtils;
+import de.valrovik.lib.app.AppHolders;
 import de.valrovik.lib.ui.activity.IntroActivity;
 import de.valrovik.lib.ui.activity.NavActivity;
 import de.valrovik.stubs.server.DatasetZip;
@@ -195,6 +196,7 @@ public final class AppFixture {
             next = start(started[0]);
         }
         idle();
+        waitUntil("the map's first frame", () -> AppHolders.getAppHolder().getPlotRenderer().getBitmap() != null);
         return (ActivityController<NavActivity>) next;
     }
 

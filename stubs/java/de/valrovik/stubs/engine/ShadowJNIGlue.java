@@ -691,6 +691,8 @@ public class ShadowJNIGlue
         final int width = viewWidth > 0 ? viewWidth : size;
         final int height = viewHeight > 0 ? viewHeight : size;
         final int unit = Math.max(1, density / 160);
+        // the app reads the last frame out of the buffer, which moves its position
+        pixels.rewind();
         final Canvas canvas = new Canvas(pixels.asShortBuffer(), size, MapScale.scaleForIndex(zoom) / height, plotPosition);
         canvas.fill(BACKGROUND);
         if (showTracks)
