@@ -112,13 +112,17 @@ public final class AppFixture {
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    /** Creates, starts and resumes the activity the intent names, as the system does. */
+    /**
+     * Creates, starts and resumes the activity the intent names, as the system does (one that
+     * finishes in onCreate is destroyed instead).
+     */
     @SuppressWarnings("unchecked")
     public static ActivityController<? extends Activity> start(Intent intent) {
         try {
             final Class<? extends Activity> type = (Class<? extends Activity>)
                     Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup();
+            final ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            return controller.get().isFinishing() ? controller.destroy() : controller.start().postCreate(null).resume().visible();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

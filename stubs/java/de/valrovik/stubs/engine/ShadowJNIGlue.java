@@ -58,11 +58,9 @@ import de.valrovik.domain.interactor.track.LookupTrack;
 import de.valrovik.domain.interactor.track.UnloadTrack;
 import de.valrovik.lib.DatasetService;
 import de.valrovik.lib.JNIGlue;
-import de.valrovik.lib.MapSettings;
 import de.valrovik.lib.geofence.Area;
 import de.valrovik.lib.geofence.Status;
 import de.valrovik.lib.info.Image;
-import de.valrovik.lib.info.PoiRepository;
 import de.valrovik.lib.map.MapScale;
 import de.valrovik.lib.map.PlotResult;
 import de.valrovik.lib.search.ICancelTester;
@@ -153,11 +151,7 @@ public class ShadowJNIGlue
         // the stand-in needs no native library
     }
 
-    /**
-     * Between tests, as in a new process: the one engine starts afresh, and so do the app's
-     * singletons that outlive an Application (the POIs read from the engine, the settings'
-     * listeners, which are the Applications of the tests before).
-     */
+    /** Between tests: the one engine starts afresh, as in a new process. */
     @Resetter
     public static void reset()
     {
@@ -166,8 +160,6 @@ public class ShadowJNIGlue
         {
             ((ShadowJNIGlue) Shadow.extract(glue)).init();
         }
-        ReflectionHelpers.setStaticField(PoiRepository.class, "instance", null);
-        ((Set<?>) ReflectionHelpers.getField(MapSettings.getInstance(), "listeners")).clear();
     }
 
     @Implementation
