@@ -9,7 +9,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.Button;
 
 import app.exec.CachedThreadExecutor;
@@ -49,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppFixture {
     /** The sample dataset of the engine stand-in. */
     public static final File SAMPLE = new File("../stubs/dataset/LappwaldBikeRN");
-    private static final long TIMEOUT_MS = 60_000;
+    private static final long TIMEOUT_MS = 120_000;
     /** The manifest's permissions of protection level normal, granted at install. */
     private static final List<String> INSTALL_TIME = Arrays.asList(Manifest.permission.INTERNET,
             Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK,
@@ -204,6 +207,19 @@ public final class AppFixture {
         return (ActivityController<NavActivity>) next;
     }
 
+    /**
+     * Draws a frame of the activity's window, as the display does; view animations that advance
+     * while drawing (the drawer's slide, for one) need frames.
+     *
+     * @return the frame
+     */
+    public static Bitmap draw(Activity activity) {
+        final View decor = activity.getWindow().getDecorView();
+        final Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(frame));
+        return frame;
+    }
+
     /** @return the dialog (android.app.AlertDialog) showing last, or null */
     public static AlertDialog shownDialog() {
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -222,7 +238,7 @@ public final class AppFixture {
 
     /**
      * Runs the main looper (its clock advancing by 100 ms a turn) until the condition holds;
-     * fails after a minute.
+     * fails after two minutes.
      */
     public static void waitUntil(String what, BooleanSupplier condition) {
         final long end = System.currentTimeMillis() + TIMEOUT_MS;

@@ -1,14 +1,25 @@
 package de.valrovik.lib.ui.activity;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Environment;
+import android.widget.ListAdapter;
+
 import androidx.navigation.fragment.NavHostFragment;
 
 import app.nav.IdRes;
+import app.nav.StringResources;
+import app.update.entry.Payload;
 
 import de.valrovik.lib.AppPaths;
 import de.valrovik.lib.JNIGlue;
+import de.valrovik.stubs.server.DatasetZip;
+import de.valrovik.stubs.server.UpdateServer;
 import de.valrovik.test.AppFixture;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -16,9 +27,13 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void firstStartInstallsTheDatasetFromTheServerAndShowsTheMap() throws Exception {
@@ -30,5 +45,61 @@ public class SplashActivityTest {
                 .findFragmentById(IdRes.nav_host_fragment);
         assertEquals(IdRes.fragment_map, host.getNavController().getCurrentDestination().getId());
         assertNotNull(nav.findViewById(IdRes.map));
+    }
+
+    @Test
+    public void offlineWithoutDatasetTheSetupFails() {
+        AppFixture.setOnline(false);
+
+        assertSetupFailed(StringResources.failureNoNetwork);
+    }
+
+    @Test
+    public void withTheServerStoppedTheSetupFails() throws Exception {
+        final UpdateServer server = new UpdateServer(folder.getRoot()).start();
+        server.stop();
+        System.setProperty("updateBaseUrl", server.getBaseUrl());
+        AppFixture.setOnline(true);
+
+        assertSetupFailed(StringResources.failureFileNotFound);
+    }
+
+    @Test
+    public void withSeveralSourcesTheUserChoosesOne() throws Exception {
+        AppFixture.server();
+        AppFixture.setOnline(true);
+        final File download = DatasetZip.pack(AppFixture.SAMPLE, new File(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "LappwaldBikeRN.map.zip"));
+        AppFixture.answerPermissions(AppFixture.launch().get(), true);
+
+        AppFixture.waitUntil("the choice", () -> AppFixture.shownDialog() != null);
+        final AlertDialog choice = AppFixture.shownDialog();
+        final ListAdapter sources = choice.getListView().getAdapter();
+        assertEquals(2, sources.getCount());
+        assertEquals(Payload.Origin.Network, ((Payload) sources.getItem(0)).getOrigin());
+        assertEquals(download.getAbsolutePath(), ((Payload) sources.getItem(1)).getPath());
+        shadowOf(choice).clickOnItem(1);
+
+        assertEquals(IntroActivity.class.getName(), AppFixture.awaitStartedActivity().getComponent().getClassName());
+        assertTrue(new File(AppPaths.getDataDir(AppFixture.app()), "LappwaldBikeRN/entry.dat").isFile());
+    }
+
+    @Test
+    public void withTheStoragePermissionDeniedTheSetupGoesOn() throws Exception {
+        AppFixture.server();
+        AppFixture.setOnline(true);
+
+        AppFixture.answerPermissions(AppFixture.launch().get(), false);
+
+        assertEquals(IntroActivity.class.getName(), AppFixture.awaitStartedActivity().getComponent().getClassName());
+    }
+
+    private static void assertSetupFailed(int message) {
+        final Activity splash = AppFixture.launch().get();
+        AppFixture.answerPermissions(splash, true);
+
+        AppFixture.waitUntil("the failure", () -> AppFixture.shownDialog() != null);
+        assertEquals(splash.getString(StringResources.titleSetupFailed), shadowOf(AppFixture.shownDialog()).getTitle());
+        assertEquals(splash.getString(message), shadowOf(AppFixture.shownDialog()).getMessage());
     }
 }
