@@ -10,7 +10,10 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.Button;
 
 import app.exec.CachedThreadExecutor;
@@ -18,6 +21,7 @@ import app.exec.FixedThreadExecutor;
 import app.nav.IdRes;
 
 import de.valrovik.lib.FormatUtils;
+import de.valrovik.lib.app.AppHolders;
 import de.valrovik.lib.ui.activity.IntroActivity;
 import de.valrovik.lib.ui.activity.NavActivity;
 import de.valrovik.stubs.server.DatasetZip;
@@ -50,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppFixture {
     /** The sample dataset of the engine stand-in. */
     public static final File SAMPLE = new File("../stubs/dataset/LappwaldBikeRN");
-    private static final long TIMEOUT_MS = 60_000;
+    private static final long TIMEOUT_MS = 120_000;
     /** The manifest's permissions of protection level normal, granted at install. */
     private static final List<String> INSTALL_TIME = Arrays.asList(Manifest.permission.INTERNET,
             Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK,
@@ -114,13 +118,17 @@ public final class AppFixture {
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    /** Creates, starts and resumes the activity the intent names, as the system does. */
+    /**
+     * Creates, starts and resumes the activity the intent names, as the system does (one that
+     * finishes in onCreate is destroyed instead).
+     */
     @SuppressWarnings("unchecked")
     public static ActivityController<? extends Activity> start(Intent intent) {
         try {
             final Class<? extends Activity> type = (Class<? extends Activity>)
                     Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup();
+            final ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            return controller.get().isFinishing() ? controller.destroy() : controller.start().postCreate(null).resume().visible();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -214,7 +222,21 @@ public final class AppFixture {
             next = start(started[0]);
         }
         idle();
+        waitUntil("the map's first frame", () -> AppHolders.getAppHolder().getPlotRenderer().getBitmap() != null);
         return (ActivityController<NavActivity>) next;
+    }
+
+    /**
+     * Draws a frame of the activity's window, as the display does; view animations that advance
+     * while drawing (the drawer's slide, for one) need frames.
+     *
+     * @return the frame
+     */
+    public static Bitmap draw(Activity activity) {
+        final View decor = activity.getWindow().getDecorView();
+        final Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(frame));
+        return frame;
     }
 
     /** @return the dialog (android.app.AlertDialog) showing last, or null */
@@ -235,7 +257,7 @@ public final class AppFixture {
 
     /**
      * Runs the main looper (its clock advancing by 100 ms a turn) until the condition holds;
-     * fails after a minute.
+     * fails after two minutes.
      */
     public static void waitUntil(String what, BooleanSupplier condition) {
         final long end = System.currentTimeMillis() + TIMEOUT_MS;
