@@ -185,6 +185,7 @@ public final class AppFixture {
             return (first[0] = nextStartedActivity()) != null;
         });
         ActivityController<? extends Activity> next = start(first[0]);
+        end(splash);
         if (next.get() instanceof IntroActivity) {
             final Button button = next.get().findViewById(IdRes.button);
             final Intent[] started = new Intent[1];
@@ -192,10 +193,19 @@ public final class AppFixture {
                 button.performClick();
                 return (started[0] = nextStartedActivity()) != null;
             });
+            final ActivityController<? extends Activity> intro = next;
             next = start(started[0]);
+            end(intro);
         }
         idle();
         return (ActivityController<NavActivity>) next;
+    }
+
+    /** Stops and destroys the activity if it has finished, as the system does once the next one shows. */
+    private static void end(ActivityController<? extends Activity> activity) {
+        if (activity.get().isFinishing()) {
+            activity.pause().stop().destroy();
+        }
     }
 
     /** @return the dialog (android.app.AlertDialog) showing last, or null */

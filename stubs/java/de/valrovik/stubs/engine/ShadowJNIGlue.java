@@ -120,7 +120,6 @@ public class ShadowJNIGlue
     private static final short HOME = rgb(0, 150, 0);
 
     private Dataset dataset;
-    private Dataset plotted;
     private String language;
     private File appData;
     private final Set<String> recordedTags = new HashSet<>();
@@ -174,7 +173,6 @@ public class ShadowJNIGlue
     protected synchronized void init()
     {
         dataset = null;
-        plotted = null;
         language = "";
         appData = null;
         recordedTags.clear();
@@ -213,7 +211,6 @@ public class ShadowJNIGlue
             return false;
         }
         dataset = next;
-        plotted = next;
         // loaded tracks stay loaded when the dataset is reopened, e.g. for another locale
         loaded.values().removeIf(track -> next.nodes.get(track.node.entry.getID()) == null);
         for (LoadedTrack track : loaded.values())
@@ -234,14 +231,13 @@ public class ShadowJNIGlue
     @Implementation
     protected synchronized void releaseDataset()
     {
-        plotted = null;
+        // each frame is drawn from the current dataset: the plotter holds nothing of its own to let go
     }
 
     @Implementation
     protected synchronized void clearDataset()
     {
         dataset = null;
-        plotted = null;
     }
 
     @Implementation
@@ -678,7 +674,7 @@ public class ShadowJNIGlue
     @Implementation
     protected synchronized boolean plotMap(PlotResult plotResult)
     {
-        if (!plotterReady || plotted == null)
+        if (!plotterReady || dataset == null)
         {
             plotResult.invalidate();
             return false;
@@ -691,6 +687,8 @@ public class ShadowJNIGlue
         final int width = viewWidth > 0 ? viewWidth : size;
         final int height = viewHeight > 0 ? viewHeight : size;
         final int unit = Math.max(1, density / 160);
+        // the app's copy of the last frame leaves the buffer at its end
+        pixels.rewind();
         final Canvas canvas = new Canvas(pixels.asShortBuffer(), size, MapScale.scaleForIndex(zoom) / height, plotPosition);
         canvas.fill(BACKGROUND);
         if (showTracks)
@@ -705,7 +703,7 @@ public class ShadowJNIGlue
         }
         if (showPois)
         {
-            for (Poi poi : plotted.pois.values())
+            for (Poi poi : dataset.pois.values())
             {
                 if (typeVisible == null || poi.type >= typeVisible.length || typeVisible[poi.type])
                 {
