@@ -38,11 +38,12 @@ public class NmeaLocationTrackerTest {
     }
 
     @Test
-    public void sentencesWithoutFixOrWithFewSatellitesAreIgnored() {
+    public void sentencesWithoutFixOrWithFewSatellitesOrBadHdopAreIgnored() {
         final NmeaLocationTracker tracker = tracker();
         tracker.onNmeaReceived(0L, "$GNGGA,101501.00,5208.4156,N,01057.9462,E,0,08,1.2,110.5,M,46.9,M,,*4A");
         tracker.onNmeaReceived(0L, "$GNGGA,101502.00,5208.4156,N,01057.9462,E,1,02,1.2,110.5,M,46.9,M,,*4A");
         tracker.onNmeaReceived(0L, "$GNGNS,101503.00,5208.4156,N,01057.9462,E,NN,08,1.2,110.5,46.9,,*4A");
+        tracker.onNmeaReceived(0L, "$GNGGA,101504.00,5208.4156,N,01057.9462,E,1,08,55.0,110.5,M,46.9,M,,*4A");
 
         assertTrue(fixes.isEmpty());
     }
