@@ -27,7 +27,7 @@ public class ZoomControllerTest {
         final PlotRenderer renderer = AppHolders.getAppHolder().getPlotRenderer();
         renderer.addObserver(frame::copyFrom);
         final ZoomController2 zoom = renderer.getZoomSource();
-        final int walking = zoom.getLevel();
+        final int startLevel = zoom.getLevel();
         final ShadowLocationManager gps = shadowOf(AppFixture.app().getSystemService(LocationManager.class));
 
         // 50 km/h north, a fix each second; the auto-zoom waits a few seconds between its steps
@@ -36,7 +36,7 @@ public class ZoomControllerTest {
             gps.simulateNmeaMessage(String.format(Locale.ROOT, "$GNGGA,%d.00,52%07.4f,N,01057.9462,E,1,08,1.2,110.0,M,46.9,M,,*4A",
                     100000 + second[0], 6.0 + 0.0075 * second[0]), 0L);
             second[0]++;
-            return zoom.getLevel() > walking;
+            return zoom.getLevel() > startLevel;
         });
         AppFixture.waitUntil("a frame at the new zoom", () -> frame.zoomIndex == zoom.getLevel());
     }
