@@ -212,6 +212,7 @@ public final class AppFixture {
             return (first[0] = nextStartedActivity()) != null;
         });
         ActivityController<? extends Activity> next = start(first[0]);
+        end(splash);
         if (next.get() instanceof IntroActivity) {
             final Button button = next.get().findViewById(IdRes.button);
             final Intent[] started = new Intent[1];
@@ -219,7 +220,9 @@ public final class AppFixture {
                 button.performClick();
                 return (started[0] = nextStartedActivity()) != null;
             });
+            final ActivityController<? extends Activity> intro = next;
             next = start(started[0]);
+            end(intro);
         }
         idle();
         waitUntil("the map's first frame", () -> AppHolders.getAppHolder().getPlotRenderer().getBitmap() != null);
@@ -237,6 +240,13 @@ public final class AppFixture {
         final Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(frame));
         return frame;
+    }
+
+    /** Stops and destroys the activity if it has finished, as the system does once the next one shows. */
+    private static void end(ActivityController<? extends Activity> activity) {
+        if (activity.get().isFinishing()) {
+            activity.pause().stop().destroy();
+        }
     }
 
     /** @return the dialog (android.app.AlertDialog) showing last, or null */

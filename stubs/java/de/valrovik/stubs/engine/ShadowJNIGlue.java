@@ -119,7 +119,6 @@ public class ShadowJNIGlue
     private static final short HOME = rgb(0, 150, 0);
 
     private Dataset dataset;
-    private Dataset plotted;
     private String language;
     private File appData;
     private final Set<String> recordedTags = new HashSet<>();
@@ -165,7 +164,6 @@ public class ShadowJNIGlue
     protected synchronized void init()
     {
         dataset = null;
-        plotted = null;
         language = "";
         appData = null;
         recordedTags.clear();
@@ -202,7 +200,6 @@ public class ShadowJNIGlue
             return false;
         }
         dataset = next;
-        plotted = next;
         // loaded tracks stay loaded when the dataset is reopened, e.g. for another locale
         loaded.values().removeIf(track -> next.nodes.get(track.node.entry.getID()) == null);
         for (LoadedTrack track : loaded.values())
@@ -223,14 +220,13 @@ public class ShadowJNIGlue
     @Implementation
     protected synchronized void releaseDataset()
     {
-        plotted = null;
+        // each frame is drawn from the current dataset: the plotter holds nothing of its own to let go
     }
 
     @Implementation
     protected synchronized void clearDataset()
     {
         dataset = null;
-        plotted = null;
     }
 
     @Implementation
@@ -668,7 +664,7 @@ public class ShadowJNIGlue
     @Implementation
     protected synchronized boolean plotMap(PlotResult plotResult)
     {
-        if (!plotterReady || plotted == null)
+        if (!plotterReady || dataset == null)
         {
             plotResult.invalidate();
             return false;
@@ -691,7 +687,7 @@ public class ShadowJNIGlue
                 canvas.polyline(track.node.points, TRACK, 3 * unit);
             }
         }
-        for (Poi poi : plotted.pois.values())
+        for (Poi poi : dataset.pois.values())
         {
             if (typeVisible == null || poi.type >= typeVisible.length || typeVisible[poi.type])
             {
