@@ -7,7 +7,8 @@
  * - POIs, towns, categories and types: searches filter by name (INameSearch), type, property and
  *   radius in metres, rank by distance and poll the ICancelTester;
  * - geofences: entering/inside/leaving from the distance to each area and the previous check;
- * - tracks: load/unload/lookup/description with elevation profile, bounds, length, anchor, and
+ * - tracks: browsing the folders (the root is the top folder), load/unload/lookup/description with
+ *   elevation profile, bounds, length, anchor, and
  *   matching of the GPS position against each matched track (distance to it, progress along it);
  * - stamps: recorded tags, kept in <app data path>/recorded_tags.txt;
  * - plotter: plotMap fills an RGB_565 little-endian square canvas (size = larger screen side of
@@ -52,6 +53,7 @@ import de.valrovik.domain.entity.pos.DirectedCoord;
 import de.valrovik.domain.entity.track.Content;
 import de.valrovik.domain.entity.track.ElevationProfile;
 import de.valrovik.domain.entity.track.TrackEntry;
+import de.valrovik.domain.interactor.track.BrowseTracks;
 import de.valrovik.domain.interactor.track.GetTrackDescription;
 import de.valrovik.domain.interactor.track.LoadTrack;
 import de.valrovik.domain.interactor.track.LookupTrack;
@@ -142,7 +144,6 @@ public class ShadowJNIGlue
     private Coord plotGps;
     private Coord jumpPosition;
     private Coord homePosition;
-    private boolean showTracks;
     private boolean showPois;
     private boolean[] typeVisible;
     private ByteBuffer pixels;
@@ -196,7 +197,6 @@ public class ShadowJNIGlue
         plotGps = null;
         jumpPosition = null;
         homePosition = null;
-        showTracks = true;
         showPois = true;
         typeVisible = null;
         pixels = null;
@@ -640,11 +640,13 @@ public class ShadowJNIGlue
         this.plotPosition = new DirectedCoord(plotPosition);
     }
 
-    /** Tracks on/off, POIs on/off, and the visibility of each POI type indexed by type id. */
+    /**
+     * The app's head-up setting (JNIGlue's showTracks; the picture is drawn heading up, the tracks
+     * per setTrackVisible), POIs on/off, and the visibility of each POI type indexed by type id.
+     */
     @Implementation
     protected synchronized void setPlotDisplayOptions(boolean showTracks, boolean showPOIs, boolean[] categoryVisibility)
     {
-        this.showTracks = showTracks;
         this.showPois = showPOIs;
         typeVisible = categoryVisibility == null ? null : categoryVisibility.clone();
     }
@@ -691,16 +693,15 @@ public class ShadowJNIGlue
         final int width = viewWidth > 0 ? viewWidth : size;
         final int height = viewHeight > 0 ? viewHeight : size;
         final int unit = Math.max(1, density / 160);
+        // the app's last copy left the buffer's position at its end
+        pixels.rewind();
         final Canvas canvas = new Canvas(pixels.asShortBuffer(), size, MapScale.scaleForIndex(zoom) / height, plotPosition);
         canvas.fill(BACKGROUND);
-        if (showTracks)
+        for (LoadedTrack track : loaded.values())
         {
-            for (LoadedTrack track : loaded.values())
+            if (track.visible)
             {
-                if (track.visible)
-                {
-                    canvas.polyline(track.node.points, TRACK, 3 * unit);
-                }
+                canvas.polyline(track.node.points, TRACK, 3 * unit);
             }
         }
         if (showPois)
@@ -724,6 +725,71 @@ public class ShadowJNIGlue
     }
 
     // tracks
+
+    /** Answers synchronously, on the calling thread. */
+    @Implementation
+    protected synchronized void browserRoot(BrowseTracks.Callback callback)
+    {
+        for (TrackNode node : nodes())
+        {
+            if (node.entry.isTop() && !node.entry.isLeaf())
+            {
+                callback.onBrowserRoot(node.entry);
+                return;
+            }
+        }
+        callback.onErrorWrongKind(new TrackEntry());
+    }
+
+    /** The folders and tracks in the folder, in the order of entry.dat. */
+    @Implementation
+    protected synchronized void contents(TrackEntry parentEntry, BrowseTracks.Callback callback)
+    {
+        final TrackNode parent = dataset == null ? null : dataset.nodes.get(parentEntry.getID());
+        if (parent == null || parent.entry.isLeaf())
+        {
+            callback.onErrorWrongKind(parentEntry);
+            return;
+        }
+        final List<TrackEntry> contents = new ArrayList<>();
+        for (TrackNode node : nodes())
+        {
+            if (node.entry.getParentID() == parent.entry.getID())
+            {
+                contents.add(node.entry);
+            }
+        }
+        callback.onContents(parent.entry, contents);
+    }
+
+    @Implementation
+    protected synchronized void parentEntry(TrackEntry entry, BrowseTracks.Callback callback)
+    {
+        final TrackNode parent = dataset == null ? null : dataset.nodes.get(entry.getParentID());
+        if (parent == null)
+        {
+            callback.onErrorNoParent(entry);
+        }
+        else
+        {
+            callback.onParentEntry(entry, parent.entry);
+        }
+    }
+
+    /** The folders and tracks in the order of entry.dat. */
+    private List<TrackNode> nodes()
+    {
+        final List<TrackNode> nodes = new ArrayList<>();
+        for (Record record : dataset == null ? Collections.<Record>emptyList() : dataset.records)
+        {
+            final TrackNode node = dataset.nodes.get(record.id);
+            if (node != null && node.record == record)
+            {
+                nodes.add(node);
+            }
+        }
+        return nodes;
+    }
 
     @Implementation
     protected synchronized void lookupTrack(String path, LookupTrack.Callback callback)
