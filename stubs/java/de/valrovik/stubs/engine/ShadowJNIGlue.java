@@ -9,7 +9,7 @@
  * - geofences: entering/inside/leaving from the distance to each area and the previous check;
  * - tracks: browsing the folders (the root is the top folder), load/unload/lookup/description with
  *   elevation profile, bounds, length, anchor, and
- *   matching of the GPS position against each matched track (distance to it, progress along it);
+ *   matching of the GPS position against each matched track (distance to it, the way left along it);
  * - stamps: recorded tags, kept in <app data path>/recorded_tags.txt;
  * - plotter: plotMap fills an RGB_565 little-endian square canvas (size = larger screen side of
  *   setMetrics, markers scaled by its density) with a plain picture: background, visible loaded
@@ -952,8 +952,9 @@ public class ShadowJNIGlue
     }
 
     /**
-     * Matches the GPS position against the track: the nearest point on it, the progress along it in the
-     * direction followed (metres, TrackMatch's distance), single or multiple passes within MATCH_RADIUS.
+     * Matches the GPS position against the track: the nearest point on it, the way left along it to its end
+     * in the direction followed (metres, TrackMatch's distance, which ElevationProfileView marks at the
+     * profile's total distance minus it), single or multiple passes within MATCH_RADIUS.
      */
     private void match(LoadedTrack track, TrackMatch match)
     {
@@ -997,7 +998,7 @@ public class ShadowJNIGlue
         }
         final double total = node.distances[node.points.length - 1];
         final int kind = passes == 0 ? 0 : passes == 1 ? KIND_SINGLE : KIND_MULTI;
-        match.set(direction | kind, track.backward ? total - along : along, lat, lon);
+        match.set(direction | kind, track.backward ? along : total - along, lat, lon);
     }
 
     // build and licence information

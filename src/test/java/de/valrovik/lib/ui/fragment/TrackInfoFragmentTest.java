@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 public class TrackInfoFragmentTest {
 
     /** Whether the map shows a loaded track (the engine draws tracks red). */
-    static boolean mapShowsTrack() {
+    public static boolean mapShowsTrack() {
         final Bitmap map = AppHolders.getAppHolder().getPlotRenderer().getBitmap();
         for (int y = 0; map != null && y < map.getHeight(); y += 2) {
             for (int x = 0; x < map.getWidth(); x += 2) {
@@ -37,7 +37,7 @@ public class TrackInfoFragmentTest {
     }
 
     /** Opens the track's page from the catalogue and loads it on the map. */
-    static void loadTrack(NavActivity nav, String name) {
+    public static void loadTrack(NavActivity nav, String name) {
         TrackBrowseFragmentTest.tapRow(nav, TrackBrowseFragmentTest.openTracks(nav), name);
         TrackBrowseFragmentTest.shownFragment(nav).requireView().findViewById(IdRes.button).performClick();
         AppFixture.waitUntil("the track on the map", TrackInfoFragmentTest::mapShowsTrack);
