@@ -1,11 +1,13 @@
 package de.valrovik.lib.ui.fragment;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
 import app.nav.IdRes;
+import app.nav.StringResources;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -55,18 +57,24 @@ public class TrackBrowseFragmentTest {
     }
 
     @Test
-    public void drawerTracksListsTheFoldersAFolderOpensAndATrackOpensItsPage() throws Exception {
+    public void drawerTracksListsTheTopFolderAFolderOpensAndClosesATrackOpensItsPage() throws Exception {
         final NavActivity nav = AppFixture.startApp().get();
 
         final ListView list = openTracks(nav);
         assertEquals("Elmrunde, Salzquellenweg, Short loops", rows(list));
 
         tapRow(nav, list, "Short loops");
-        assertEquals("..., Burgplatzrunde", rows(list).replace(nav.getString(app.nav.StringResources.folderUp), "..."));
+        final String up = nav.getString(StringResources.folderUp);
+        assertEquals(up + ", Burgplatzrunde", rows(list));
+        tapRow(nav, list, up);
+        assertEquals("Elmrunde, Salzquellenweg, Short loops", rows(list));
+        tapRow(nav, list, "Short loops");
 
         tapRow(nav, list, "Burgplatzrunde");
         final Fragment page = shownFragment(nav);
         assertEquals(TrackInfoFragment.class, page.getClass());
         assertEquals(5L, ((TrackEntry) page.requireArguments().getParcelable("track")).getID());
+        assertEquals(nav.getString(StringResources.noFurtherInfo),
+                ((TextView) page.requireView().findViewById(IdRes.text)).getText().toString());
     }
 }
