@@ -8,8 +8,8 @@
  *   radius in metres, rank by distance and poll the ICancelTester;
  * - geofences: entering/inside/leaving from the distance to each area and the previous check;
  * - tracks: browsing the folders (the root is the top folder), load/unload/lookup/description with
- *   elevation profile, bounds, length, anchor, and
- *   matching of the GPS position against each matched track (distance to it, the way left along it);
+ *   elevation profile, bounds, length, anchor, and matching of the GPS position against each matched
+ *   track (distance to it, the way left along it);
  * - stamps: recorded tags, kept in <app data path>/recorded_tags.txt;
  * - plotter: plotMap fills an RGB_565 little-endian square canvas (size = larger screen side of
  *   setMetrics, markers scaled by its density) with a plain picture: background, visible loaded
@@ -726,7 +726,7 @@ public class ShadowJNIGlue
 
     // tracks
 
-    /** Answers synchronously, on the calling thread. */
+    /** The top folder. Like contents and parentEntry, answers synchronously, on the calling thread. */
     @Implementation
     protected synchronized void browserRoot(BrowseTracks.Callback callback)
     {
