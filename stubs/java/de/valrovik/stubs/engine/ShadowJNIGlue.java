@@ -7,8 +7,9 @@
  * - POIs, towns, categories and types: searches filter by name (INameSearch), type, property and
  *   radius in metres, rank by distance and poll the ICancelTester;
  * - geofences: entering/inside/leaving from the distance to each area and the previous check;
- * - tracks: load/unload/lookup/description with elevation profile, bounds, length, anchor, and
- *   matching of the GPS position against each matched track (distance to it, progress along it);
+ * - tracks: browsing the folders (the root is the top folder), load/unload/lookup/description with
+ *   elevation profile, bounds, length, anchor, and matching of the GPS position against each matched
+ *   track (distance to it, the way left along it);
  * - stamps: recorded tags, kept in <app data path>/recorded_tags.txt;
  * - plotter: plotMap fills an RGB_565 little-endian square canvas (size = larger screen side of
  *   setMetrics, markers scaled by its density) with a plain picture: background, visible loaded
@@ -53,6 +54,7 @@ import de.valrovik.domain.entity.pos.DirectedCoord;
 import de.valrovik.domain.entity.track.Content;
 import de.valrovik.domain.entity.track.ElevationProfile;
 import de.valrovik.domain.entity.track.TrackEntry;
+import de.valrovik.domain.interactor.track.BrowseTracks;
 import de.valrovik.domain.interactor.track.GetTrackDescription;
 import de.valrovik.domain.interactor.track.LoadTrack;
 import de.valrovik.domain.interactor.track.LookupTrack;
@@ -706,6 +708,71 @@ public class ShadowJNIGlue
 
     // tracks
 
+    /** The top folder. Like contents and parentEntry, answers synchronously, on the calling thread. */
+    @Implementation
+    protected synchronized void browserRoot(BrowseTracks.Callback callback)
+    {
+        for (TrackNode node : nodes())
+        {
+            if (node.entry.isTop() && !node.entry.isLeaf())
+            {
+                callback.onBrowserRoot(node.entry);
+                return;
+            }
+        }
+        callback.onErrorWrongKind(new TrackEntry());
+    }
+
+    /** The folders and tracks in the folder, in the order of entry.dat. */
+    @Implementation
+    protected synchronized void contents(TrackEntry parentEntry, BrowseTracks.Callback callback)
+    {
+        final TrackNode parent = dataset == null ? null : dataset.nodes.get(parentEntry.getID());
+        if (parent == null || parent.entry.isLeaf())
+        {
+            callback.onErrorWrongKind(parentEntry);
+            return;
+        }
+        final List<TrackEntry> contents = new ArrayList<>();
+        for (TrackNode node : nodes())
+        {
+            if (node.entry.getParentID() == parent.entry.getID())
+            {
+                contents.add(node.entry);
+            }
+        }
+        callback.onContents(parent.entry, contents);
+    }
+
+    @Implementation
+    protected synchronized void parentEntry(TrackEntry entry, BrowseTracks.Callback callback)
+    {
+        final TrackNode parent = dataset == null ? null : dataset.nodes.get(entry.getParentID());
+        if (parent == null)
+        {
+            callback.onErrorNoParent(entry);
+        }
+        else
+        {
+            callback.onParentEntry(entry, parent.entry);
+        }
+    }
+
+    /** The folders and tracks in the order of entry.dat. */
+    private List<TrackNode> nodes()
+    {
+        final List<TrackNode> nodes = new ArrayList<>();
+        for (Record record : dataset == null ? Collections.<Record>emptyList() : dataset.records)
+        {
+            final TrackNode node = dataset.nodes.get(record.id);
+            if (node != null && node.record == record)
+            {
+                nodes.add(node);
+            }
+        }
+        return nodes;
+    }
+
     @Implementation
     protected synchronized void lookupTrack(String path, LookupTrack.Callback callback)
     {
@@ -867,8 +934,9 @@ public class ShadowJNIGlue
     }
 
     /**
-     * Matches the GPS position against the track: the nearest point on it, the progress along it in the
-     * direction followed (metres, TrackMatch's distance), single or multiple passes within MATCH_RADIUS.
+     * Matches the GPS position against the track: the nearest point on it, the way left along it to its end
+     * in the direction followed (metres, TrackMatch's distance, which ElevationProfileView marks at the
+     * profile's total distance minus it), single or multiple passes within MATCH_RADIUS.
      */
     private void match(LoadedTrack track, TrackMatch match)
     {
@@ -912,7 +980,7 @@ public class ShadowJNIGlue
         }
         final double total = node.distances[node.points.length - 1];
         final int kind = passes == 0 ? 0 : passes == 1 ? KIND_SINGLE : KIND_MULTI;
-        match.set(direction | kind, track.backward ? total - along : along, lat, lon);
+        match.set(direction | kind, track.backward ? along : total - along, lat, lon);
     }
 
     // build and licence information
