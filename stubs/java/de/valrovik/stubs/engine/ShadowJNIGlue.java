@@ -7,7 +7,8 @@
  * - POIs, towns, categories and types: searches filter by name (INameSearch), type, property and
  *   radius in metres, rank by distance and poll the ICancelTester;
  * - geofences: entering/inside/leaving from the distance to each area and the previous check;
- * - tracks: load/unload/lookup/description with elevation profile, bounds, length, anchor, and
+ * - tracks: load/unload/lookup/description with elevation profile, bounds, length, anchor, search by
+ *   course (the track's name), and
  *   matching of the GPS position against each matched track (distance to it, progress along it);
  * - stamps: recorded tags, kept in <app data path>/recorded_tags.txt;
  * - plotter: plotMap fills an RGB_565 little-endian square canvas (size = larger screen side of
@@ -51,10 +52,12 @@ import de.valrovik.domain.entity.pos.Coord;
 import de.valrovik.domain.entity.pos.DirectedCoord;
 import de.valrovik.domain.entity.track.Content;
 import de.valrovik.domain.entity.track.ElevationProfile;
+import de.valrovik.domain.entity.track.SearchHit;
 import de.valrovik.domain.entity.track.TrackEntry;
 import de.valrovik.domain.interactor.track.GetTrackDescription;
 import de.valrovik.domain.interactor.track.LoadTrack;
 import de.valrovik.domain.interactor.track.LookupTrack;
+import de.valrovik.domain.interactor.track.SearchTracks;
 import de.valrovik.domain.interactor.track.UnloadTrack;
 import de.valrovik.lib.DatasetService;
 import de.valrovik.lib.JNIGlue;
@@ -92,6 +95,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -688,6 +692,8 @@ public class ShadowJNIGlue
         {
             pixels = ByteBuffer.allocateDirect(size * size * 2).order(ByteOrder.LITTLE_ENDIAN);
         }
+        // the app has read the last frame to the buffer's end
+        pixels.rewind();
         final int width = viewWidth > 0 ? viewWidth : size;
         final int height = viewHeight > 0 ? viewHeight : size;
         final int unit = Math.max(1, density / 160);
@@ -883,6 +889,25 @@ public class ShadowJNIGlue
         {
             track.visible = visible;
         }
+    }
+
+    /**
+     * The tracks whose name contains the course, ignoring case, each hit at the track's start.
+     * Answers synchronously, on the calling thread.
+     */
+    @Implementation
+    protected synchronized void findTracksByCourse(int requestId, String course, SearchTracks.Callback callback)
+    {
+        final List<SearchHit> hits = new ArrayList<>();
+        for (TrackNode node : dataset == null ? Collections.<TrackNode>emptyList() : dataset.nodes.values())
+        {
+            if (node.entry.isLeaf() && node.points.length > 0
+                && node.entry.getName().toLowerCase(Locale.ROOT).contains(course.toLowerCase(Locale.ROOT)))
+            {
+                hits.add(new SearchHit(node.entry, new Coord(node.points[0])));
+            }
+        }
+        callback.onSearchResults(requestId, hits);
     }
 
     /**
