@@ -41,7 +41,7 @@ public class ActionSpan extends ClickableSpan {
 
     private static final Pattern trailingNonDigits = Pattern.compile("[^#0-9]+$");
     private static final Pattern zeroTrunk = Pattern.compile(Pattern.quote("(0)"));
-    private static final Pattern phoneSeparators = Pattern.compile("[-()[:space:]/]");
+    private static final Pattern phoneSeparators = Pattern.compile("[-()\\p{Space}/]");
 
 
     public static ActionSpan audio(String link) {

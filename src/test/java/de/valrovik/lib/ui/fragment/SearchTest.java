@@ -123,7 +123,7 @@ public class SearchTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private void select(int spinnerId, int position) {
+    static void select(NavActivity nav, int spinnerId, int position) {
         ((Spinner) nav.findViewById(spinnerId)).setSelection(position);
         AppFixture.idle();
     }
@@ -146,7 +146,7 @@ public class SearchTest {
         assertEquals(Arrays.asList("Infopunkt Marktplatz", "Infopunkt Schloss"), search(nav, "infopunkt"));
         assertEquals("2 results found.", ShadowToast.getTextOfLatestToast());
         assertEquals("Info point", text(row(0), R.id.resultInfo));
-        select(IdRes.radiusList, 1);
+        select(nav, IdRes.radiusList, 1);
         assertEquals(Arrays.asList("Infopunkt Marktplatz", "Infopunkt Schloss", "Infopunkt Elmrand"), search(nav));
     }
 
@@ -162,8 +162,8 @@ public class SearchTest {
             assertNotNull(item.getCompoundDrawables()[0]);
         }
         assertEquals(Arrays.asList("Info point", "Parking", "Sight", "Tourist information"), names);
-        select(IdRes.searchList, 2);
-        select(IdRes.radiusList, 3);
+        select(nav, IdRes.searchList, 2);
+        select(nav, IdRes.radiusList, 3);
         assertEquals(Arrays.asList("H\u00f6rstation Salzquelle", "Pal\u00e4on"), search(nav));
     }
 
