@@ -206,11 +206,15 @@ public final class AppFixture {
 
     /** Runs the main looper until the app's background threads and the looper are idle. */
     public static void idle() {
+        // a task just handed to a waiting pool thread is for a moment neither queued nor active: quiet 3 turns running
+        final int[] quietTurns = {0};
         waitUntil("the app to be idle", () -> {
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            return isQuiet(AsyncTask.THREAD_POOL_EXECUTOR) && isQuiet(pool(FixedThreadExecutor.getInstance()))
+            final boolean quiet = isQuiet(AsyncTask.THREAD_POOL_EXECUTOR) && isQuiet(pool(FixedThreadExecutor.getInstance()))
                     && isQuiet(pool(CachedThreadExecutor.getInstance()))
                     && shadowOf(android.os.Looper.getMainLooper()).isIdle();
+            quietTurns[0] = quiet ? quietTurns[0] + 1 : 0;
+            return quietTurns[0] >= 3;
         });
     }
 
