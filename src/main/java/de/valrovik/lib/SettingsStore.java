@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.SparseArray;
+import android.util.SparseBooleanArray;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
@@ -92,6 +93,8 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 
 	private final SparseArray<Module> modules = new SparseArray<>();
 	private final SparseArray<Progress> progresses = new SparseArray<>();
+	// per module whether its update is ready, as the settings listeners were told: they hear each change once
+	private final SparseBooleanArray ready = new SparseBooleanArray();
 	private final Set<UpdateListener> updateListeners = new CopyOnWriteArraySet<>();
 	private final Set<DownloadListener> downloadListeners = new CopyOnWriteArraySet<>();
 	private final Set<SettingsListener> settingsListeners = new CopyOnWriteArraySet<>();
@@ -138,14 +141,24 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 		for (UpdateListener listener : updateListeners) {
 			listener.onUpdateStatus(module, status);
 		}
-		final boolean ready = status.getState() == Status.State.Verified
+		final boolean isReady = status.getState() == Status.State.Verified
 				|| status.getState() == Status.State.Installing;
-		for (SettingsListener listener : settingsListeners) {
-			if (ready) {
-				listener.onStep(module);
-			} else {
-				listener.onStop(module);
+		synchronized (ready) {
+			if (ready.indexOfKey(module) >= 0 && ready.get(module) == isReady) {
+				return;
 			}
+			ready.put(module, isReady);
+			for (SettingsListener listener : settingsListeners) {
+				tellReady(listener, module, isReady);
+			}
+		}
+	}
+
+	private static void tellReady(SettingsListener listener, int module, boolean isReady) {
+		if (isReady) {
+			listener.onStep(module);
+		} else {
+			listener.onStop(module);
 		}
 	}
 
@@ -221,7 +234,12 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	}
 
 	public void addListener(SettingsListener listener) {
-		settingsListeners.add(listener);
+		synchronized (ready) {
+			settingsListeners.add(listener);
+			for (int i = 0; i < ready.size(); ++i) {
+				tellReady(listener, ready.keyAt(i), ready.valueAt(i));
+			}
+		}
 		report();
 	}
 

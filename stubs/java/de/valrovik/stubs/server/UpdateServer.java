@@ -84,6 +84,8 @@ public final class UpdateServer {
                 body = null;
                 modified = 0L;
             }
+            // one request per connection: no stale keep-alive connection outlives a test's app
+            exchange.getResponseHeaders().set("Connection", "close");
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
                 return;
