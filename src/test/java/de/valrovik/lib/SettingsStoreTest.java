@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.nav.IdRes;
@@ -26,6 +27,7 @@ import app.nav.StringResources;
 import de.valrovik.lib.app.AppHolders;
 import de.valrovik.lib.app.InstallManager;
 import de.valrovik.lib.ui.activity.NavActivity;
+import de.valrovik.lib.ui.activity.SettingsActivity;
 import de.valrovik.lib.ui.activity.UpdateActivity;
 import de.valrovik.stubs.server.DatasetZip;
 import de.valrovik.stubs.server.UpdateServer;
@@ -145,8 +147,19 @@ public class SettingsStoreTest {
     public void checkNowAnnouncesANewerDataset() throws Exception {
         copyDataset(BUILT, app.getFilesDir());
         serveDataset(BUILT + DAY);
+        AppHolders.getAppHolder().getPlotRenderer().start(app, AppHolders.getAppHolder().getPositionManager());
 
-        final UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+        // Settings, "check now": opens the update screen, which checks
+        final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        final ListView list = settings.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == settings.findPreference(PrefKeys.getUpdateNotifyKey())) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        final Intent check = shadowOf(settings).getNextStartedActivity();
+        assertEquals(UpdateActivity.class.getName(), check.getComponent().getClassName());
+        final UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class, check).setup().get();
 
         await(() -> activity.findViewById(IdRes.installMap).getVisibility() == View.VISIBLE);
         assertEquals(app.getString(StringResources.notifyUpdateMap), notificationText());
