@@ -18,7 +18,6 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import app.nav.IdRes;
@@ -31,6 +30,7 @@ import de.valrovik.lib.ui.activity.SettingsActivity;
 import de.valrovik.lib.ui.activity.UpdateActivity;
 import de.valrovik.stubs.server.DatasetZip;
 import de.valrovik.stubs.server.UpdateServer;
+import de.valrovik.test.AppFixture;
 
 import org.junit.After;
 import org.junit.Before;
@@ -151,12 +151,7 @@ public class SettingsStoreTest {
 
         // Settings, "check now": opens the update screen, which checks
         final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        final ListView list = settings.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) == settings.findPreference(PrefKeys.getUpdateNotifyKey())) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
+        AppFixture.clickPreference(settings, PrefKeys.getUpdateNotifyKey());
         final Intent check = shadowOf(settings).getNextStartedActivity();
         assertEquals(UpdateActivity.class.getName(), check.getComponent().getClassName());
         final UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class, check).setup().get();

@@ -13,8 +13,10 @@ import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 
 import app.exec.CachedThreadExecutor;
 import app.exec.FixedThreadExecutor;
@@ -246,6 +248,16 @@ public final class AppFixture {
     private static void end(ActivityController<? extends Activity> activity) {
         if (activity.get().isFinishing()) {
             activity.pause().stop().destroy();
+        }
+    }
+
+    /** Taps the row of the preference with the key in the activity's list, as the user does. */
+    public static void clickPreference(PreferenceActivity activity, String key) {
+        final ListView list = activity.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == activity.findPreference(key)) {
+                shadowOf(list).performItemClick(i);
+            }
         }
     }
 

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import androidx.navigation.Navigation;
 
@@ -126,13 +124,7 @@ public class LibraryApplicationTest {
         final PreferenceActivity settings = (PreferenceActivity) AppFixture.start(AppFixture.awaitStartedActivity()).get();
 
         final ListPreference datasets = (ListPreference) settings.findPreference(PrefKeys.getMapFileKey());
-        final ListView list = settings.getListView();
-        final ListAdapter items = list.getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i) == datasets) {
-                list.performItemClick(items.getView(i, null, list), i, items.getItemId(i));
-            }
-        }
+        AppFixture.clickPreference(settings, PrefKeys.getMapFileKey());
         AppFixture.idle();
         shadowOf(AppFixture.shownDialog()).clickOnItem(datasets.findIndexOfValue(second.getAbsolutePath()));
         AppFixture.idle();

@@ -11,12 +11,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.DialogPreference;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -52,6 +50,7 @@ import de.valrovik.lib.app.LibraryApplication;
 import de.valrovik.lib.map.PlotRenderer;
 import de.valrovik.lib.ui.TreeView;
 import de.valrovik.lib.ui.TriState;
+import de.valrovik.test.AppFixture;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -251,15 +250,9 @@ public class SettingsActivityTest {
     }
 
     private static AlertDialog open(SettingsActivity activity, String key) {
-        final Preference preference = activity.findPreference(key);
-        final ListView list = activity.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) == preference) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
+        AppFixture.clickPreference(activity, key);
         idle();
-        return (AlertDialog) ((DialogPreference) preference).getDialog();
+        return (AlertDialog) ((DialogPreference) activity.findPreference(key)).getDialog();
     }
 
     private static void choose(SettingsActivity activity, String key, int entry) {
