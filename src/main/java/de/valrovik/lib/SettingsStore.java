@@ -42,7 +42,10 @@ import de.valrovik.lib.app.UpdateUrlBuilder;
 import de.valrovik.lib.ui.activity.UpdateActivity;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
@@ -96,7 +99,8 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	// per module whether its update is ready, as the settings listeners were told: they hear each change once
 	private final SparseBooleanArray ready = new SparseBooleanArray();
 	private final Set<UpdateListener> updateListeners = new CopyOnWriteArraySet<>();
-	private final Set<DownloadListener> downloadListeners = new CopyOnWriteArraySet<>();
+	// per download listener the files handed on to it since it was added: each file once
+	private final Map<DownloadListener, Set<String>> downloadListeners = new ConcurrentHashMap<>();
 	private final Set<SettingsListener> settingsListeners = new CopyOnWriteArraySet<>();
 	private final Set<StatusListener> statusListeners = new CopyOnWriteArraySet<>();
 	private Context context;
@@ -225,7 +229,7 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	}
 
 	public void addDownloadListener(DownloadListener listener) {
-		downloadListeners.add(listener);
+		downloadListeners.put(listener, new HashSet<>());
 		report();
 	}
 
@@ -359,14 +363,16 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 		for (SettingsListener listener : settingsListeners) {
 			listener.onPath(module, path, type);
 		}
-		for (DownloadListener listener : downloadListeners) {
-			listener.onDownloadRequested(module, path, type);
+		for (Map.Entry<DownloadListener, Set<String>> entry : downloadListeners.entrySet()) {
+			if (entry.getValue().add(path)) {
+				entry.getKey().onDownloadRequested(module, path, type);
+			}
 		}
 	}
 
 	@Override
 	public void onScheduled(int module, Status status) {
-		for (DownloadListener listener : downloadListeners) {
+		for (DownloadListener listener : downloadListeners.keySet()) {
 			listener.onDownloadProgress(module);
 		}
 	}

@@ -45,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -61,6 +62,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -186,8 +188,9 @@ public class SettingsStoreTest {
         await(() -> text(activity, IdRes.updateMap).contains(app.getString(StringResources.updateVerified)));
 
         Robolectric.buildActivity(NavActivity.class).setup();
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && shadowOf((AlertDialog) ShadowDialog.getLatestDialog())
-                .getMessage().toString().startsWith(app.getString(StringResources.infoRestartForMapUpdate)));
+        await(() -> restartPrompts() > 0);
+        AppFixture.idle();
+        assertEquals(1, restartPrompts());
 
         runSetup();
         final File installed = new File(AppPaths.getDataDir(app), "LappwaldBikeRN");
@@ -208,7 +211,15 @@ public class SettingsStoreTest {
 
         final NavActivity nav = Robolectric.buildActivity(NavActivity.class).setup().get();
         await(() -> shadowOf(nav).peekNextStartedActivityForResult() != null);
-        final Intent install = shadowOf(nav).getNextStartedActivityForResult().intent;
+        AppFixture.idle();
+        final List<Intent> installs = new ArrayList<>();
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(nav).getNextStartedActivityForResult()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(next.intent.getAction())) {
+                installs.add(next.intent);
+            }
+        }
+        assertEquals(1, installs.size());
+        final Intent install = installs.get(0);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://" + app.getString(StringResources.file_provider) + "/downloads/" + apk.getName(),
                 install.getData().toString());
@@ -344,6 +355,13 @@ public class SettingsStoreTest {
         final File apk = new File(served, "LappwaldBikeRN-2.apk");
         Files.write(apk.toPath(), "an apk".getBytes(StandardCharsets.UTF_8));
         return apk;
+    }
+
+    /** @return the number of "restart now" prompts for a dataset update shown so far */
+    private long restartPrompts() {
+        return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof AlertDialog
+                && shadowOf((AlertDialog) dialog).getMessage().toString()
+                .startsWith(app.getString(StringResources.infoRestartForMapUpdate))).count();
     }
 
     private String notificationText() {
