@@ -4,10 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
-import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -137,13 +134,13 @@ public class PermissionRequester implements PoiStore {
     }
 
     /**
-     * Opens the app's system settings, where the permission can be granted
-     * (the location "all the time" is granted only there).
+     * Asks for the permission unless it is granted (the system leads to the
+     * location "all the time" from there).
      */
     @Override
     public void showLocationSettings(final Activity activity) {
-        final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                Uri.fromParts("package", activity.getPackageName(), null));
-        activity.startActivity(intent);
+        if (!isGranted(activity)) {
+            requestPermissions(activity, permission);
+        }
     }
 }

@@ -1,7 +1,8 @@
 package de.valrovik.lib.permission;
 
+import android.Manifest;
 import android.content.Intent;
-import android.provider.Settings;
+import android.content.pm.PackageManager;
 
 import androidx.navigation.fragment.NavHostFragment;
 
@@ -10,12 +11,18 @@ import app.nav.StringResources;
 
 import de.valrovik.lib.app.AppHolders;
 import de.valrovik.lib.ui.activity.NavActivity;
+import de.valrovik.lib.ui.fragment.TrackInfoFragmentTest;
 import de.valrovik.test.AppFixture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PermissionRequesterTest {
 
     @Test
-    public void allowingTheLocationStartsGpsAndTheBackgroundRationaleShowsOnce() throws Exception {
+    public void allowingTheLocationStartsGpsTheBackgroundRationaleShowsOnceAndTheRequestUntilGranted() throws Exception {
         final NavActivity nav = AppFixture.startApp().get();
         assertFalse(AppHolders.getAppHolder().getGpsManager().isStarted());
 
@@ -38,14 +45,21 @@ public class PermissionRequesterTest {
                 shadowOf(AppFixture.shownDialog()).getMessage());
         AppFixture.shownDialog().dismiss();
 
-        final NavHostFragment host = (NavHostFragment) nav.getSupportFragmentManager()
-                .findFragmentById(IdRes.nav_host_fragment);
-        host.getNavController().navigate(IdRes.fragment_help);
-        host.getNavController().navigate(IdRes.fragment_map);
-        AppFixture.idle();
+        startedActivities(nav);
+
+        // not granted: showing the map again asks for it once, the rationale stays away
+        showMapAgain(nav);
         assertNull(AppFixture.shownDialog());
-        final Intent settings = shadowOf(nav).getNextStartedActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        final List<Intent> requests = startedActivities(nav);
+        assertEquals(1, requests.size());
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION},
+                requests.get(0).getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+
+        // granted: showing the map again and loading a track start nothing
+        assertTrue(AppFixture.answerPermissions(nav, true));
+        showMapAgain(nav);
+        TrackInfoFragmentTest.loadTrack(nav, "Elmrunde");
+        assertEquals(Collections.emptyList(), startedActivities(nav));
     }
 
     @Test
@@ -57,5 +71,22 @@ public class PermissionRequesterTest {
 
         assertFalse(AppHolders.getAppHolder().getGpsManager().isStarted());
         assertNull(AppFixture.shownDialog());
+    }
+
+    /** @return the activities started since the last call (system screens, the permission request among them) */
+    private static List<Intent> startedActivities(NavActivity nav) {
+        final List<Intent> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(nav).getNextStartedActivity()) != null; ) {
+            started.add(next);
+        }
+        return started;
+    }
+
+    private static void showMapAgain(NavActivity nav) {
+        final NavHostFragment host = (NavHostFragment) nav.getSupportFragmentManager()
+                .findFragmentById(IdRes.nav_host_fragment);
+        host.getNavController().navigate(IdRes.fragment_help);
+        host.getNavController().navigate(IdRes.fragment_map);
+        AppFixture.idle();
     }
 }
