@@ -1,7 +1,6 @@
 package de.valrovik.lib.ui.fragment;
 
 import android.content.Intent;
-import android.provider.Settings;
 import android.text.Layout;
 import android.text.Spanned;
 import android.view.MotionEvent;
@@ -77,12 +76,7 @@ public class POIInfoFragmentTest {
         page.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         AppFixture.idle();
         assertTrue(shown(nav) instanceof MapFragment);
-        Intent started;
-        do {
-            // the map may open the app's settings for the location in the background on its own
-            started = shadowOf(nav).getNextStartedActivity();
-        } while (Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(started.getAction()));
-        return started;
+        return shadowOf(nav).getNextStartedActivity();
     }
 
     @Test
