@@ -98,7 +98,8 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	private final SparseArray<Progress> progresses = new SparseArray<>();
 	// per module whether its update is ready, as the settings listeners were told: they hear each change once
 	private final SparseBooleanArray ready = new SparseBooleanArray();
-	private final Set<UpdateListener> updateListeners = new CopyOnWriteArraySet<>();
+	// per update listener the status of each module it was last told: it hears each status once
+	private final Map<UpdateListener, SparseArray<Status>> updateListeners = new ConcurrentHashMap<>();
 	// per download listener the files handed on to it since it was added: each file once
 	private final Map<DownloadListener, Set<String>> downloadListeners = new ConcurrentHashMap<>();
 	private final Set<SettingsListener> settingsListeners = new CopyOnWriteArraySet<>();
@@ -142,8 +143,12 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 		for (StatusListener listener : statusListeners) {
 			listener.onStatus(module, status);
 		}
-		for (UpdateListener listener : updateListeners) {
-			listener.onUpdateStatus(module, status);
+		for (Map.Entry<UpdateListener, SparseArray<Status>> entry : updateListeners.entrySet()) {
+			final Status told = entry.getValue().get(module);
+			if (told == null || told.getState() != status.getState() || told.getReason() != status.getReason()) {
+				entry.getValue().put(module, status);
+				entry.getKey().onUpdateStatus(module, status);
+			}
 		}
 		final boolean isReady = status.getState() == Status.State.Verified
 				|| status.getState() == Status.State.Installing;
@@ -220,7 +225,7 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	}
 
 	public void addUpdateListener(UpdateListener listener) {
-		updateListeners.add(listener);
+		updateListeners.put(listener, new SparseArray<>());
 		report();
 	}
 
@@ -408,7 +413,7 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 		}
 		networkListener.onUpdateAvailable(available, count);
 		if (progress.isTotalKnown() && progress.isComplete()) {
-			for (UpdateListener listener : updateListeners) {
+			for (UpdateListener listener : updateListeners.keySet()) {
 				listener.onUpdateRequested(module);
 			}
 		}

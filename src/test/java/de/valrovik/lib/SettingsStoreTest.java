@@ -8,6 +8,7 @@ import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -69,6 +70,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
@@ -188,14 +190,40 @@ public class SettingsStoreTest {
         await(() -> text(activity, IdRes.updateMap).contains(app.getString(StringResources.updateVerified)));
 
         Robolectric.buildActivity(NavActivity.class).setup();
-        await(() -> restartPrompts() > 0);
+        await(() -> prompts(StringResources.infoRestartForMapUpdate).size() > 0);
         AppFixture.idle();
-        assertEquals(1, restartPrompts());
+        assertEquals(1, prompts(StringResources.infoRestartForMapUpdate).size());
 
         runSetup();
         final File installed = new File(AppPaths.getDataDir(app), "LappwaldBikeRN");
         assertEquals(BUILT + DAY, JNIGlue.getInstance().datasetTimesOf(installed.getAbsolutePath()).getStart());
         assertFalse(new File(app.getExternalCacheDir(), "LappwaldBikeRN.map.zip").exists());
+    }
+
+    @Test
+    public void failedDatasetDownloadIsReportedOnceOnTheMapAndMayBeTriedAgain() throws Exception {
+        copyDataset(BUILT, app.getFilesDir());
+        serveDataset(BUILT + DAY);
+
+        final UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+        await(() -> activity.findViewById(IdRes.installMap).getVisibility() == View.VISIBLE);
+        activity.findViewById(IdRes.installMap).performClick();
+        await(() -> failDownloads() > 0);
+        final String failed = app.getString(StringResources.updateFailDownload);
+        await(() -> text(activity, IdRes.updateMap).contains(failed));
+        assertEquals(View.GONE, activity.findViewById(IdRes.installMap).getVisibility());
+
+        // back on the map: one dialog reports the failure, its OK lets the update be tried again
+        Robolectric.buildActivity(NavActivity.class).setup();
+        await(() -> prompts(StringResources.infoDownloadFailedNetwork).size() > 0);
+        AppFixture.idle();
+        final List<AlertDialog> failures = prompts(StringResources.infoDownloadFailedNetwork);
+        assertEquals(1, failures.size());
+        failures.get(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> !text(activity, IdRes.updateMap).contains(failed));
+
+        final UpdateActivity again = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+        await(() -> again.findViewById(IdRes.installMap).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -332,6 +360,22 @@ public class SettingsStoreTest {
     }
 
     /**
+     * Lets the system's part of the downloads the app asked for fail, as a broken connection does.
+     * @return the number of downloads failed
+     */
+    private int failDownloads() {
+        final HostDownloadManager downloads = Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE));
+        int count = 0;
+        for (long id = HostDownloadManager.results.size(); downloads.getRequest(id) != null; id++) {
+            HostDownloadManager.results.put(id, new Object[] {DownloadManager.STATUS_FAILED,
+                    DownloadManager.ERROR_HTTP_DATA_ERROR, null, null});
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            count++;
+        }
+        return count;
+    }
+
+    /**
      * Copies the sample dataset into {@code dir}, built at {@code built}.
      */
     private File copyDataset(long built, File dir) throws IOException {
@@ -357,11 +401,11 @@ public class SettingsStoreTest {
         return apk;
     }
 
-    /** @return the number of "restart now" prompts for a dataset update shown so far */
-    private long restartPrompts() {
+    /** @return the update dialogs shown so far whose message starts with {@code message} */
+    private List<AlertDialog> prompts(int message) {
         return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof AlertDialog
-                && shadowOf((AlertDialog) dialog).getMessage().toString()
-                .startsWith(app.getString(StringResources.infoRestartForMapUpdate))).count();
+                && shadowOf((AlertDialog) dialog).getMessage().toString().startsWith(app.getString(message)))
+                .map(dialog -> (AlertDialog) dialog).collect(Collectors.toList());
     }
 
     private String notificationText() {
