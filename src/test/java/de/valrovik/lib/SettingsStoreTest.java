@@ -101,7 +101,7 @@ public class SettingsStoreTest {
 
     /**
      * The host's DownloadManager: the download the system does, which Robolectric only records, is
-     * done by {@link #completeDownloads()}; queries answer with its result.
+     * done by {@link #completeDownloads(int)}; queries answer with its result.
      */
     @Implements(DownloadManager.class)
     public static class HostDownloadManager extends ShadowDownloadManager {
@@ -186,7 +186,7 @@ public class SettingsStoreTest {
         final UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
         await(() -> activity.findViewById(IdRes.installMap).getVisibility() == View.VISIBLE);
         activity.findViewById(IdRes.installMap).performClick();
-        await(() -> completeDownloads() > 0);
+        await(() -> completeDownloads(DownloadManager.STATUS_SUCCESSFUL) > 0);
         await(() -> text(activity, IdRes.updateMap).contains(app.getString(StringResources.updateVerified)));
 
         Robolectric.buildActivity(NavActivity.class).setup();
@@ -208,7 +208,7 @@ public class SettingsStoreTest {
         final UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
         await(() -> activity.findViewById(IdRes.installMap).getVisibility() == View.VISIBLE);
         activity.findViewById(IdRes.installMap).performClick();
-        await(() -> failDownloads() > 0);
+        await(() -> completeDownloads(DownloadManager.STATUS_FAILED) > 0);
         final String failed = app.getString(StringResources.updateFailDownload);
         await(() -> text(activity, IdRes.updateMap).contains(failed));
         assertEquals(View.GONE, activity.findViewById(IdRes.installMap).getVisibility());
@@ -234,7 +234,7 @@ public class SettingsStoreTest {
         final UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
         await(() -> activity.findViewById(IdRes.installApp).getVisibility() == View.VISIBLE);
         activity.findViewById(IdRes.installApp).performClick();
-        await(() -> completeDownloads() > 0);
+        await(() -> completeDownloads(DownloadManager.STATUS_SUCCESSFUL) > 0);
         await(() -> text(activity, IdRes.updateApp).contains(app.getString(StringResources.updateVerified)));
 
         final NavActivity nav = Robolectric.buildActivity(NavActivity.class).setup().get();
@@ -339,36 +339,24 @@ public class SettingsStoreTest {
 
     /**
      * Does the system's part of the downloads the app asked for: fetches each into its
-     * destination and reports it complete.
+     * destination and reports it complete, or, when {@code status} is STATUS_FAILED, reports
+     * it failed as a broken connection does.
      * @return the number of downloads done
      */
-    private int completeDownloads() throws IOException {
+    private int completeDownloads(int status) throws IOException {
         final HostDownloadManager downloads = Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE));
         int count = 0;
         for (long id = HostDownloadManager.results.size(); downloads.getRequest(id) != null; id++) {
-            final ShadowDownloadManager.ShadowRequest request = Shadow.extract(downloads.getRequest(id));
-            final HttpURLConnection connection = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
-            try (InputStream in = connection.getInputStream()) {
-                Files.copy(in, new File(request.getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Object[] result = {status, DownloadManager.ERROR_HTTP_DATA_ERROR, null, null};
+            if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                final ShadowDownloadManager.ShadowRequest request = Shadow.extract(downloads.getRequest(id));
+                final HttpURLConnection connection = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
+                try (InputStream in = connection.getInputStream()) {
+                    Files.copy(in, new File(request.getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                result = new Object[] {status, 0, request.getDestination().toString(), connection.getContentType()};
             }
-            HostDownloadManager.results.put(id, new Object[] {DownloadManager.STATUS_SUCCESSFUL, 0,
-                    request.getDestination().toString(), connection.getContentType()});
-            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-            count++;
-        }
-        return count;
-    }
-
-    /**
-     * Lets the system's part of the downloads the app asked for fail, as a broken connection does.
-     * @return the number of downloads failed
-     */
-    private int failDownloads() {
-        final HostDownloadManager downloads = Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE));
-        int count = 0;
-        for (long id = HostDownloadManager.results.size(); downloads.getRequest(id) != null; id++) {
-            HostDownloadManager.results.put(id, new Object[] {DownloadManager.STATUS_FAILED,
-                    DownloadManager.ERROR_HTTP_DATA_ERROR, null, null});
+            HostDownloadManager.results.put(id, result);
             app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
             count++;
         }
