@@ -9,8 +9,8 @@ public class ElevationProfile {
     private final float maxElevation;
 
     private ElevationProfile(final Builder pBuilder) {
-        distances = pBuilder.distances;
-        elevations = pBuilder.elevations;
+        distances = Arrays.copyOf(pBuilder.distances, pBuilder.pointCount);
+        elevations = Arrays.copyOf(pBuilder.elevations, pBuilder.pointCount);
         minElevation = pBuilder.minElevation;
         maxElevation = pBuilder.maxElevation;
     }
