@@ -29,7 +29,7 @@ public class AngleSmoother {
 
     public void update(float newDegrees) {
         double newRad = Math.toRadians(wrapSigned(newDegrees));
-        double newDiff = Math.abs(newRad - angle);
+        double newDiff = Math.abs(Math.IEEEremainder(newRad - angle, 2 * Math.PI));
         if (newDiff > MAX_STEP) {
             buffer.fill(newRad);
         } else {
