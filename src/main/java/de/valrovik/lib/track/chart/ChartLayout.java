@@ -46,7 +46,7 @@ public class ChartLayout
 		{
 			float intervalSize = style.getRound();
 			float intervalOffset = style.getOffset();
-			float baseValue = intervalSize * (int) (value / intervalSize); // Lower base value
+			float baseValue = intervalSize * (float) Math.floor(value / intervalSize); // Lower base value
 
 			if ((value - baseValue) * 2f < intervalOffset)
 				baseValue -= intervalOffset;
