@@ -6,7 +6,7 @@ package de.valrovik.lib.map;
 public class MapScale {
 
     private static int minIndex = 0;
-    private static int maxIndex = 7;
+    private static int maxIndex = 8;
     private static int defaultIndex = 1;
 
     public static int minIndex() {

@@ -1,6 +1,9 @@
 package de.valrovik.lib.map;
 
 import android.location.LocationManager;
+import android.view.View;
+
+import app.nav.IdRes;
 
 import de.valrovik.lib.app.AppHolders;
 import de.valrovik.lib.ui.activity.NavActivity;
@@ -14,6 +17,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.Locale;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,5 +43,21 @@ public class ZoomControllerTest {
             return zoom.getLevel() > startLevel;
         });
         AppFixture.waitUntil("a frame at the new zoom", () -> frame.zoomIndex == zoom.getLevel());
+    }
+
+    @Test
+    public void zoomingOutReachesTheCoarsestScale() throws Exception {
+        final NavActivity nav = AppFixture.startApp().get();
+        final PlotState frame = new PlotState();
+        AppHolders.getAppHolder().getPlotRenderer().addObserver(frame::copyFrom);
+        final View zoomOut = nav.findViewById(IdRes.zoomOut);
+
+        while (zoomOut.isEnabled()) {
+            zoomOut.performClick();
+            AppFixture.idle();
+        }
+
+        assertEquals(8, AppHolders.getAppHolder().getPlotRenderer().getZoomSource().getLevel());
+        AppFixture.waitUntil("a frame at 1:50000", () -> frame.zoomIndex == 8);
     }
 }
