@@ -176,7 +176,7 @@ public class NmeaLocationTracker implements GpsEventListener, LocationListener {
             } else {
                 currentLocation.setSpeed((gpsSpeed + speed * 3f) / 4f);
             }
-            final double altDiff = lastLocation.getAltitude() - currentLocation.getAltitude();
+            final double altDiff = currentLocation.getAltitude() - lastLocation.getAltitude();
             currentLocation.getExtras().putFloat("vspeed", (float) altDiff / seconds);
         } else {
             currentLocation.getExtras().putFloat("vspeed", 0f);
@@ -245,7 +245,7 @@ public class NmeaLocationTracker implements GpsEventListener, LocationListener {
      * @return True if accurate fix received.
      */
     private boolean processFix(String[] nmeaFields, long androidTimeMs) {
-        final int nmeaSecond = (int) parseNumber(nmeaFields[1]) % 60;
+        final int nmeaSecond = (int) parseNumber(nmeaFields[1]) % 100;
 
         final double lat = parseCoordinate(nmeaFields[2], nmeaFields[3]);
         final double lng = parseCoordinate(nmeaFields[4], nmeaFields[5]);
@@ -422,7 +422,7 @@ public class NmeaLocationTracker implements GpsEventListener, LocationListener {
      * @return True if line is a new position line, but is not from current second.
      */
     private boolean isNewSecond(String[] nmeaFields) {
-        return (int)parseNumber(nmeaFields[1]) % 60 != lastFixSecond;
+        return (int)parseNumber(nmeaFields[1]) % 100 != lastFixSecond;
     }
 
 

@@ -38,6 +38,15 @@ public class NmeaLocationTrackerTest {
     }
 
     @Test
+    public void climbingBetweenTwoFixesGivesAPositiveVerticalSpeed() {
+        final NmeaLocationTracker tracker = tracker();
+        tracker.onNmeaReceived(0L, "$GNGGA,101501.00,5208.4156,N,01057.9462,E,1,08,1.2,110.5,M,46.9,M,,*4A");
+        tracker.onNmeaReceived(0L, "$GNGGA,101502.00,5208.4156,N,01057.9462,E,1,08,1.2,112.5,M,46.9,M,,*4A");
+
+        assertEquals(2f, NmeaLocationTracker.getVerticalSpeed(fixes.get(1)), 1e-4f);
+    }
+
+    @Test
     public void sentencesWithoutFixOrWithFewSatellitesOrBadHdopAreIgnored() {
         final NmeaLocationTracker tracker = tracker();
         tracker.onNmeaReceived(0L, "$GNGGA,101501.00,5208.4156,N,01057.9462,E,0,08,1.2,110.5,M,46.9,M,,*4A");
