@@ -183,7 +183,7 @@ public class TrackManager implements MatchingThread.MatchingListener, NmeaLocati
         return readOnly;
     }
     public boolean isMatchingTrack(long trackId) {
-        return trackId == currentTrack.getID() && state >= STATE_RESTORE;
+        return state >= STATE_RESTORE && trackId == currentTrack.getID();
     }
     public boolean loadTrack2(TrackEntry track) {
         final String name = track.getName();
@@ -192,6 +192,7 @@ public class TrackManager implements MatchingThread.MatchingListener, NmeaLocati
                 notifyTrackState(entry, false);
                 if (restoring) {
                     persistence.setEntry(null);
+                    restoring = false;
                 }
             }
             @Override
@@ -306,6 +307,7 @@ public class TrackManager implements MatchingThread.MatchingListener, NmeaLocati
 
                 if (reloading) {
                     reloading = false;
+                    restoreLastTrack();
                 } else {
                     persistence.setEntry(null);
                 }

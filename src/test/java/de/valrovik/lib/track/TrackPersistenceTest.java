@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -77,6 +78,20 @@ public class TrackPersistenceTest {
         AppFixture.waitUntil("the track on the map", TrackInfoFragmentTest::mapShowsTrack);
         assertEquals(nav.getString(StringResources.progressBackward),
                 ((TextView) nav.findViewById(IdRes.progressDir)).getText().toString());
+    }
+
+    @Test
+    public void aStoredTrackNoLongerInTheDatasetLeavesTheNextLoadAnOrdinaryOne() throws Exception {
+        final ActivityController<NavActivity> first = AppFixture.startApp();
+        AppFixture.app().getSharedPreferences("track_persistence", Context.MODE_PRIVATE).edit()
+                .putLong("entry:id", 99).putString("entry:name", "Gone").putLong("entry:parent", 1)
+                .putBoolean("entry:leaf", true).putLong("time", System.currentTimeMillis()).commit();
+        final NavActivity nav = newStart(first);
+        assertFalse(AppHolders.getAppHolder().getTrackManager().isTrackLoaded());
+
+        TrackInfoFragmentTest.loadTrack(nav, "Elmrunde");
+
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(nav.getString(StringResources.trackLength, "")));
     }
 
     @Test

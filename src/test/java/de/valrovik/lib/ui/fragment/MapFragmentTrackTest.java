@@ -13,6 +13,7 @@ import app.nav.RawIds;
 import app.nav.StringResources;
 
 import de.valrovik.lib.app.AppHolders;
+import de.valrovik.lib.track.TrackManager;
 import de.valrovik.lib.ui.ProgressButton;
 import de.valrovik.lib.ui.activity.NavActivity;
 import de.valrovik.test.AppFixture;
@@ -116,6 +117,23 @@ public class MapFragmentTrackTest {
         assertEquals(1, players.size());
         assertEquals(RawIds.notify, players.get(0).getSourceResId());
         assertNotEquals(ShadowMediaPlayer.State.PREPARED, players.get(0).getState());
+    }
+
+    @Test
+    public void withoutATrackNoneMatchesAndAReloadLoadsTheTrackAgain() throws Exception {
+        final NavActivity nav = AppFixture.startApp().get();
+        final TrackManager tracks = AppHolders.getAppHolder().getTrackManager();
+        assertFalse(tracks.isMatchingTrack(2));
+        TrackInfoFragmentTest.loadTrack(nav, "Elmrunde");
+        final int[] frames = {0};
+        AppHolders.getAppHolder().getPlotRenderer().addObserver(state -> frames[0]++);
+
+        tracks.reloadTrack();
+        AppFixture.idle();
+
+        assertTrue(tracks.isCurrentTrack(2));
+        AppFixture.waitUntil("a new frame", () -> frames[0] > 0);
+        AppFixture.waitUntil("the track on the map", TrackInfoFragmentTest::mapShowsTrack);
     }
 
     @Test
