@@ -1,6 +1,7 @@
 package de.valrovik.lib.thread;
 
 import android.os.HandlerThread;
+import android.util.Log;
 
 import java.util.concurrent.Semaphore;
 
@@ -66,6 +67,7 @@ public abstract class FrameLoopThread extends HandlerThread {
 				doFrame();
 			} catch (Throwable th) {
 				running = false; // TODO: do we really want to exit here?
+				Log.e(getName(), "frame loop ended", th);
 			}
 		}
 	}

@@ -33,7 +33,7 @@ public class TrackBrowser implements BrowseTracks.Callback {
             browser.browserRoot(this);
         } else if (pendingState == STATE_AT_PARENT) {
             state = pendingState;
-            browser.parentEntry(pendingEntry, this);
+            browser.parentEntry(currentEntry, this);
         } else if (pendingState == STATE_AT_CHILD) {
             state = pendingState;
             browser.contents(pendingEntry, this);

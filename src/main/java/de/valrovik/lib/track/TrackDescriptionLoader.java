@@ -85,7 +85,7 @@ public class TrackDescriptionLoader
 		@Override
 		protected void onCancelled()
 		{
-			notifyCleared();
+			notifyCleared(this);
 		}
 
 		@Override
@@ -273,9 +273,10 @@ public class TrackDescriptionLoader
 	private boolean descriptionIsHtml;
 	private DescriptionLoadTask loadTask;
 
-	private void notifyCleared()
+	private void notifyCleared(DescriptionLoadTask task)
 	{
-		this.loadTask = null;
+		if (this.loadTask == task)
+			this.loadTask = null;
 
 		for (DescriptionListener listener : this.listeners)
 			listener.notifyCleared();
