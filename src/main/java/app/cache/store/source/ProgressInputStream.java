@@ -12,6 +12,7 @@ public class ProgressInputStream extends InputStream {
     private final long maximum;
     private long current;
     private long next;
+    private long marked;
 
     public ProgressInputStream(InputStream stream, Installer.ProgressListener listener, long processed, long size) {
         this.stream = stream;
@@ -52,6 +53,7 @@ public class ProgressInputStream extends InputStream {
     @Override
     public void mark(int readlimit) {
         stream.mark(readlimit);
+        marked = current;
     }
 
     @Override
@@ -98,7 +100,7 @@ public class ProgressInputStream extends InputStream {
     @Override
     public synchronized void reset() throws IOException {
         stream.reset();
-        super.reset();
+        current = marked;
     }
 
     @Override
