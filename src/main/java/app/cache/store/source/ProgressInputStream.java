@@ -24,7 +24,7 @@ public class ProgressInputStream extends InputStream {
     }
 
     private void notifyIfNeeded() {
-        if (hasMax && current > next) {
+        if (hasMax && current >= next) {
             int percent = getPercent();
             listener.onProgress(percent);
             next = maximum * (percent + 1);
