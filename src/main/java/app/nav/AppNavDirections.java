@@ -51,7 +51,7 @@ public class AppNavDirections {
 
         @SuppressWarnings("unchecked")
         public int getMapCommand() {
-            return (int)arguments.get("map_command");
+            return arguments.containsKey("map_command") ? (int)arguments.get("map_command") : -1;
         }
 
         @SuppressWarnings("unchecked")
@@ -265,7 +265,7 @@ public class AppNavDirections {
 
         @SuppressWarnings("unchecked")
         public int getTitleStringId() {
-            return (int)arguments.get("titleStringId");
+            return arguments.containsKey("titleStringId") ? (int)arguments.get("titleStringId") : -1;
         }
 
         @Override
@@ -332,7 +332,7 @@ public class AppNavDirections {
 
         @SuppressWarnings("unchecked")
         public boolean isLoadButtonEnabled() {
-            return (boolean)arguments.get("loadButtonEnabled");
+            return arguments.containsKey("loadButtonEnabled") ? (boolean)arguments.get("loadButtonEnabled") : true;
         }
 
         @SuppressWarnings("unchecked")
