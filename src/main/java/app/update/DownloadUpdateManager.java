@@ -55,9 +55,9 @@ public abstract class DownloadUpdateManager implements
         this.context = context;
         this.source = source;
         this.baseUrl = checkResult.getName();
+        updateEnabled = source.isUpdateAvailable();
         TaskInfo info = loadState();
         currentStatus = info.getState();
-        updateEnabled = source.isUpdateAvailable();
         source.addListener(this);
     }
 
