@@ -38,6 +38,7 @@ public class AssetSource implements Source {
         AssetFileDescriptor desc = assets.openFd(href);
         Payload.PayloadBuilder builder = new Payload.PayloadBuilder(getType(), href);
         long length = desc.getLength();
+        desc.close();
 
         builder.setOffset(length);
 
