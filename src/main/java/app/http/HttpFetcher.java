@@ -112,13 +112,16 @@ public class HttpFetcher {
                 case 302: {
                     if (redirects > 0) {
                         String location = c.getHeaderField("Location");
+                        c.disconnect();
                         return connectFollowingRedirects(new URL(url, location).toExternalForm(), redirects - 1);
                     } else {
+                        c.disconnect();
                         throw new IOException("Too many redirects");
                     }
                 }
                 default:
-                    throw new IOException("Failed to connect: " + c.getResponseCode());
+                    c.disconnect();
+                    throw new IOException("Failed to connect: " + httpResponseCode);
             }
         }
 
