@@ -46,11 +46,11 @@ public class SpanLinkMovementMethod extends LinkMovementMethod {
             int end = spannable.nextSpanTransition(start, documentLength, ActionSpan.class);
             if (end >= documentLength)
                 break;
-            start = spannable.nextSpanTransition(end, documentLength, ActionSpan.class);
-            if (intersectsSelection(layout, end, start)) {
-                ActionSpan[] newSpans = spannable.getSpans(end, start, ActionSpan.class);
+            if (intersectsSelection(layout, start, end)) {
+                ActionSpan[] newSpans = spannable.getSpans(start, end, ActionSpan.class);
                 Collections.addAll(spans, newSpans);
             }
+            start = end;
         }
     }
 
