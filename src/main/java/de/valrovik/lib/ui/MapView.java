@@ -85,7 +85,6 @@ public class MapView
         final AppComponents appComponents = AppHolders.getAppHolder();
 
         mapController = appComponents.getPlotRenderer();
-        mapController.addObserver(this);
 
         positionSource = appComponents.getPositionManager();
         rotationTracker = appComponents.getGpsManager();
@@ -346,9 +345,17 @@ public class MapView
         super.onVisibilityChanged(changedView, visibility);
     }
 
+/* -------------------------------------------- onAttachedToWindow ------------------------------------------------ */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mapController.addObserver(this);
+    }
+
 /* -------------------------------------------- onDetachedFromWindow ---------------------------------------------- */
     @Override
     protected void onDetachedFromWindow() {
+        mapController.removeObserver(this);
         rotationTracker.removeListener(this);
         touchZoomLimits.removeListener(mapInteraction);
         touchZoomLimits.removeListener(this);
@@ -359,7 +366,7 @@ public class MapView
     @Override
     protected void onSizeChanged(int newWidth, int newHeight, int oldWidth, int oldHeight) {
         super.onSizeChanged(newWidth, newHeight, oldWidth, oldHeight);
-        if (newWidth != oldWidth && newHeight != oldHeight) {
+        if (newWidth != oldWidth || newHeight != oldHeight) {
             getDrawingRect(drawingRect);
             touchZoomLimits.setZoomBase(drawingRect.height());
             mapController.resize(drawingRect);

@@ -4,9 +4,12 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 
+import app.nav.IdRes;
+
 import de.valrovik.domain.entity.pos.Coord;
 import de.valrovik.lib.JNIGlue;
 import de.valrovik.lib.app.AppHolders;
+import de.valrovik.lib.map.PlotRenderer;
 import de.valrovik.lib.map.PlotState;
 import de.valrovik.lib.ui.activity.NavActivity;
 import de.valrovik.test.AppFixture;
@@ -21,6 +24,9 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,5 +67,39 @@ public class MapViewTest {
                 .setValues(new float[] {0f, 0f, (float) Math.sin(half), (float) Math.cos(half)})
                 .setTimestamp(1L).build());
         AppFixture.waitUntil("the map turned east", () -> Math.abs(frame.position.getHeading() - 90.0) < 0.5);
+    }
+
+    @Test
+    public void theMapIsPlottedForAViewThatOnlyGetsLower() throws Exception {
+        final ActivityController<NavActivity> nav = AppFixture.startApp();
+        final PlotRenderer renderer = AppHolders.getAppHolder().getPlotRenderer();
+        final PlotState frame = new PlotState();
+        final int[] frames = {0};
+        renderer.addObserver(state -> {
+            frame.copyFrom(state);
+            frames[0]++;
+        });
+        final MapView map = nav.get().findViewById(IdRes.map);
+
+        // the soft keyboard opens: the map keeps its width and loses height
+        map.layout(map.getLeft(), map.getTop(), map.getRight(), map.getBottom() - 200);
+        final int shown = frames[0];
+        renderer.refresh();
+        AppFixture.waitUntil("a new frame", () -> frames[0] > shown);
+        AppFixture.idle();
+
+        assertEquals(map.getHeight(), frame.viewport.height());
+    }
+
+    @Test
+    public void aRecreatedScreenLeavesOnlyItsOwnMapObservingTheRenderer() throws Exception {
+        final ActivityController<NavActivity> nav = AppFixture.startApp();
+
+        nav.recreate();
+        AppFixture.idle();
+
+        final List<?> observers = ReflectionHelpers.getField(AppHolders.getAppHolder().getPlotRenderer(), "observers");
+        assertEquals(1, observers.stream().filter(observer -> observer instanceof MapView).count());
+        assertTrue(observers.contains(nav.get().findViewById(IdRes.map)));
     }
 }
