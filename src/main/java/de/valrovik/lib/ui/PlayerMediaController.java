@@ -124,7 +124,7 @@ public class PlayerMediaController
 
     @Override
     public void start() {
-        if (controller.canStart()) {
+        if (controller.canStart() && controller.getCurrentPosition() >= controller.getDuration()) {
             controller.start();
         } else {
             if (controller.canStart()) {

@@ -1,10 +1,13 @@
 package de.valrovik.lib.ui.fragment;
 
 import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
 import android.text.Layout;
 import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.Menu;
+import android.view.View;
 import android.widget.MediaController;
 
 import androidx.appcompat.widget.Toolbar;
@@ -12,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.nav.IdRes;
 
 import de.valrovik.lib.JNIGlue;
+import de.valrovik.lib.audio.AudioPlayer;
 import de.valrovik.lib.info.ActionSpan;
 import de.valrovik.lib.ui.ActiveTextView;
 import de.valrovik.lib.ui.activity.NavActivity;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import static de.valrovik.lib.ui.fragment.SearchTest.find;
 import static de.valrovik.lib.ui.fragment.SearchTest.search;
@@ -115,6 +120,29 @@ public class POIInfoFragmentTest {
         assertTrue(shown(nav) instanceof MapFragment);
         assertTrue(nav.getAppComponent().getAudioPlayer().isPlaying());
         assertTrue(((MediaController) ReflectionHelpers.getField(shown(nav), "anchoredPopup")).isShowing());
+    }
+
+    @Test
+    public void playAfterPauseGoesOnWhereTheAudioWasPaused() {
+        final File audio = new File(JNIGlue.getInstance().datasetPath(), "custom_data/audio/palaeon.wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(5000, 0));
+        openPoi("Pal\u00e4on");
+        shadowOf(nav).clickMenuItem(IdRes.actionPlayAudio);
+        AppFixture.idle();
+        final AudioPlayer player = nav.getAppComponent().getAudioPlayer();
+        final View playPause = ((MediaController) ReflectionHelpers.getField(shown(nav), "anchoredPopup"))
+                .findViewById(Resources.getSystem().getIdentifier("pause", "id", "android"));
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+
+        playPause.performClick();
+        assertFalse(player.isPlaying());
+        final int paused = player.getCurrentPosition();
+        playPause.performClick();
+        AppFixture.idle();
+
+        assertTrue(player.isPlaying());
+        assertTrue(paused + " " + player.getCurrentPosition(), paused >= 2000 && player.getCurrentPosition() >= paused);
     }
 
     @Test
