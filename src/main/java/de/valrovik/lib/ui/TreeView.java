@@ -248,17 +248,16 @@ public class TreeView extends ListView {
         public TreeViewAdapter(SelectableAdapterContract treeAdapter, TreeView treeView) {
             this.treeAdapter = treeAdapter;
             this.treeView = treeView;
-            treeAdapter.registerDataSetObserver(new DataSetObserver() {
-                @Override
-                public void onChanged() {
-                    notifyDataSetChanged();
-                }
+        }
 
-                @Override
-                public void onInvalidated() {
-                    notifyDataSetInvalidated();
-                }
-            });
+        @Override
+        public void registerDataSetObserver(DataSetObserver observer) {
+            treeAdapter.registerDataSetObserver(observer);
+        }
+
+        @Override
+        public void unregisterDataSetObserver(DataSetObserver observer) {
+            treeAdapter.unregisterDataSetObserver(observer);
         }
 
         private int indentFor(int position) {

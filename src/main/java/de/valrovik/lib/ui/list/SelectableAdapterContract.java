@@ -24,4 +24,5 @@ public interface SelectableAdapterContract
 	long getListItemId(int position);
 	long getStableItemId(int position);
 	void registerDataSetObserver(DataSetObserver observer);
+	void unregisterDataSetObserver(DataSetObserver observer);
 }

@@ -53,6 +53,12 @@ public abstract class TreeListAdapter implements SelectableAdapterContract
 		mObservable.registerObserver(observer);
 	}
 
+	@Override
+	public void unregisterDataSetObserver(DataSetObserver observer)
+	{
+		mObservable.unregisterObserver(observer);
+	}
+
 	public void notifyTreeChanged()
 	{
 		mObservable.notifyChanged();
