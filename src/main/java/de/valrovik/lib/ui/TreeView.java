@@ -188,7 +188,25 @@ public class TreeView extends ListView {
 
     private static class SavedState extends BaseSavedState {
 
+        public static final Parcelable.Creator<SavedState> CREATOR =
+            new Parcelable.Creator<SavedState>() {
+
+                @Override
+                public SavedState createFromParcel(Parcel source) {
+                    return new SavedState(source);
+                }
+
+                @Override
+                public SavedState[] newArray(int size) {
+                    return new SavedState[size];
+                }
+            };
         private final Set<Long> expandedIds;
+
+        public SavedState(Parcel source) {
+            super(source);
+            expandedIds = new HashSet<>(source.readArrayList(Long.class.getClassLoader()));
+        }
 
         public SavedState(Parcelable superState, Set<Long> expandedIds) {
             super(superState);

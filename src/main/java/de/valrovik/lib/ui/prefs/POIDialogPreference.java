@@ -607,10 +607,26 @@ public class POIDialogPreference extends ValrovikDialogPreference {
     }
 
     private static class PoiState implements Parcelable {
+        public static final Parcelable.Creator<PoiState> CREATOR = new Parcelable.Creator<PoiState>() {
+            @Override
+            public PoiState createFromParcel(Parcel source) {
+                return new PoiState(source);
+            }
+
+            @Override
+            public PoiState[] newArray(int size) {
+                return new PoiState[size];
+            }
+        };
         String name;
         int id;
         PoiItem.CheckState initialState;
         PoiItem.CheckState state;
+
+        PoiState(Parcel source) {
+            this(source.readString(), source.readInt(), PoiItem.CheckState.values()[source.readInt()]);
+            state = PoiItem.CheckState.values()[source.readInt()];
+        }
 
         PoiState(String name, int id, int state) {
             this(name, id, stateFromInt(state));
@@ -666,7 +682,23 @@ public class POIDialogPreference extends ValrovikDialogPreference {
     }
 
     private static class PoiSavedState extends Preference.BaseSavedState {
+        public static final Parcelable.Creator<PoiSavedState> CREATOR = new Parcelable.Creator<PoiSavedState>() {
+            @Override
+            public PoiSavedState createFromParcel(Parcel source) {
+                return new PoiSavedState(source);
+            }
+
+            @Override
+            public PoiSavedState[] newArray(int size) {
+                return new PoiSavedState[size];
+            }
+        };
         Bundle state;
+
+        PoiSavedState(Parcel source) {
+            super(source);
+            state = source.readBundle(PoiState.class.getClassLoader());
+        }
 
         PoiSavedState(
                 Parcelable superState,

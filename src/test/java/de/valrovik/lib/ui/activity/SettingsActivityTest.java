@@ -9,7 +9,9 @@ import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.DialogPreference;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -162,6 +165,35 @@ public class SettingsActivityTest {
         final boolean[] visible = engine("typeVisible");
         assertArrayEquals(new boolean[] {false, true, true, true},
                 new boolean[] {visible[11], visible[12], visible[21], visible[22]});
+    }
+
+    @Test
+    public void thePoiDialogComesBackAsLeftAfterTheProcessWasKilledAndLetsNoViewBehind() {
+        final ActivityController<SettingsActivity> killed = Robolectric.buildActivity(SettingsActivity.class).setup();
+        AlertDialog dialog = open(killed.get(), PrefKeys.getDefaultLevelKey());
+        TreeView tree = dialog.findViewById(IdRes.poiList);
+        expand(tree, "Leisure");
+        click(check(tree, "Leisure"));
+        final Bundle saved = new Bundle();
+        killed.pause().stop().saveInstanceState(saved).destroy();
+        // a new process reads the saved state from its parcel
+        final Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        final Bundle restored = parcel.readBundle(SettingsActivity.class.getClassLoader());
+
+        final SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup(restored).get();
+        dialog = (AlertDialog) ((DialogPreference) activity.findPreference(PrefKeys.getDefaultLevelKey())).getDialog();
+        tree = dialog.findViewById(IdRes.poiList);
+        assertEquals(TriState.State.Off, check(tree, "Sight").getState());
+        final Object adapter = tree.getTreeAdapter();
+        click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+
+        assertEquals(0, prefs.getInt(PrefKeys.categoryKey("Freizeit"), -1));
+        assertEquals(0, prefs.getInt(PrefKeys.typeKey("Sehenswürdigkeit"), -1));
+        // the closed dialog's tree is no longer held by its adapter
+        assertEquals(0, ((List<?>) ReflectionHelpers.getField(ReflectionHelpers.getField(adapter, "mObservable"),
+                "mObservers")).size());
     }
 
     @Test
