@@ -236,7 +236,9 @@ public class VolumeDialogPreference extends ValrovikDialogPreference implements
         super.onRestoreInstanceState(settings.getSuperState());
         savedVolume = settings.getSavedVolume();
         volumeBeforeMute = settings.getVolumeBeforeMute();
-        setVolume(settings.getVolume());
+        if (settings.getVolume() >= 0) {
+            setVolume(settings.getVolume());
+        }
     }
 
     @Override
