@@ -445,6 +445,10 @@ public class SetupController implements InstallManager {
                 }
             });
             latch.await();
+            if (SetupController.this.getState() == InstallState.FAILED) {
+                // the failure is reported: the setup ends here
+                throw new IllegalStateException(error);
+            }
         }
 
         /**
@@ -723,7 +727,7 @@ public class SetupController implements InstallManager {
                         && state == InstallState.RUNNING
                         && !available) {
                     setState(InstallState.FAILED_NO_NETWORK, t);
-                } else {
+                } else if (state != InstallState.FAILED) {
                     setState(InstallState.FAILED, t);
                 }
             }

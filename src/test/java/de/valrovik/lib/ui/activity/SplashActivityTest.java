@@ -12,6 +12,7 @@ import app.nav.StringResources;
 import app.update.entry.Payload;
 
 import de.valrovik.lib.AppPaths;
+import de.valrovik.lib.FormatUtils;
 import de.valrovik.lib.JNIGlue;
 import de.valrovik.stubs.server.DatasetZip;
 import de.valrovik.stubs.server.UpdateServer;
@@ -22,8 +23,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -62,6 +66,33 @@ public class SplashActivityTest {
         AppFixture.setOnline(true);
 
         assertSetupFailed(StringResources.failureFileNotFound);
+    }
+
+    @Test
+    public void aFailedInstallStillShowsAsFailedWhenTheUserComesBack() throws Exception {
+        // the server's dataset zip breaks off in the middle
+        final File zip = DatasetZip.pack(AppFixture.SAMPLE, folder.newFile("whole.zip"));
+        final File served = new File(folder.getRoot(), "test/" + FormatUtils.getLocale(AppFixture.app().getResources())
+                + "/LappwaldBikeRN.map.zip");
+        served.getParentFile().mkdirs();
+        Files.write(served.toPath(), Arrays.copyOf(Files.readAllBytes(zip.toPath()), (int) zip.length() / 2));
+        final UpdateServer server = new UpdateServer(folder.getRoot()).start();
+        System.setProperty("updateBaseUrl", server.getBaseUrl());
+        AppFixture.setOnline(true);
+        final ActivityController<? extends Activity> splash = AppFixture.launch();
+        AppFixture.answerPermissions(splash.get(), true);
+
+        // the user leaves while the map installs and comes back once the setup has ended
+        splash.pause().stop();
+        AppFixture.waitUntil("the setup to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().endsWith("SetupThread")));
+        splash.start().resume();
+
+        AppFixture.waitUntil("the splash to end", () -> AppFixture.shownDialog() != null || splash.get().isFinishing());
+        final AlertDialog failure = AppFixture.shownDialog();
+        assertNotNull("the failure shows", failure);
+        assertEquals(splash.get().getString(StringResources.failureIOException), shadowOf(failure).getMessage());
+        server.stop();
     }
 
     @Test
