@@ -109,7 +109,8 @@ public class PermissionRequester implements PoiStore {
                                            final int[] grantResults) {
         if (requestCode == this.requestCode) {
             if (permissions.length == 0) {
-                notifyCallbacks(true);
+                // the request was cancelled: nothing was granted
+                notifyCallbacks(false);
             }
             for (int i = 0; i < permissions.length; i++) {
                 if (permission.equals(permissions[i])) {

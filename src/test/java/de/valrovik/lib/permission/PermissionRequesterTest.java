@@ -17,6 +17,7 @@ import de.valrovik.test.AppFixture;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,6 +68,22 @@ public class PermissionRequesterTest {
         final NavActivity nav = AppFixture.startApp().get();
 
         assertTrue(AppFixture.answerPermissions(nav, false));
+        AppFixture.idle();
+
+        assertFalse(AppHolders.getAppHolder().getGpsManager().isStarted());
+        assertNull(AppFixture.shownDialog());
+    }
+
+    @Test
+    public void anInterruptedLocationRequestCountsAsNotGranted() throws Exception {
+        final NavActivity nav = AppFixture.startApp().get();
+
+        // the system ends an interrupted request with no permissions and no results
+        ReflectionHelpers.callInstanceMethod(nav, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, shadowOf(nav).getLastRequestedPermission().requestCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[0])
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[0])));
         AppFixture.idle();
 
         assertFalse(AppHolders.getAppHolder().getGpsManager().isStarted());
