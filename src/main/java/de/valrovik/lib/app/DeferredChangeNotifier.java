@@ -25,7 +25,7 @@ class DeferredChangeNotifier implements ChangeNotifier, PoiStore.Callback {
     @Override
     public void addListener(final ChangeListener listener) {
         if (listener != null) {
-            if (listeners.add(listener) && started)
+            if (listeners.add(listener) && started && granted)
                 listener.onChanged();
         }
     }

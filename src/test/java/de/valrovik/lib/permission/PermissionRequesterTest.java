@@ -64,13 +64,16 @@ public class PermissionRequesterTest {
     }
 
     @Test
-    public void denyingTheLocationLeavesGpsOff() throws Exception {
+    public void denyingTheLocationLeavesGpsOffAndTheMapShownAgainAsksNoMore() throws Exception {
         final NavActivity nav = AppFixture.startApp().get();
 
         assertTrue(AppFixture.answerPermissions(nav, false));
         AppFixture.idle();
 
         assertFalse(AppHolders.getAppHolder().getGpsManager().isStarted());
+        assertNull(AppFixture.shownDialog());
+
+        showMapAgain(nav);
         assertNull(AppFixture.shownDialog());
     }
 
