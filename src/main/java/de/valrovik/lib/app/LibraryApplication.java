@@ -242,9 +242,13 @@ public abstract class LibraryApplication extends Application implements Activity
         if (shouldRun && !isRunning) {
             if (this.locationPermission.isGranted(this)) {
                 this.gpsManager.start();
+                if (this.startedActivities == 0) {
+                    startService(new Intent(this, GPSKeepAliveService.class));
+                }
             } else Log.w(TAG, "GPS permission is not granted");
         } else if (!shouldRun && isRunning && (System.currentTimeMillis() - this.lastConfigChangeMillis) > 200L) {
             this.gpsManager.stop();
+            stopService(new Intent(this, GPSKeepAliveService.class));
         } else if (shouldRun && isRunning) {
             if (this.startedActivities == 0) {
                 startService(new Intent(this, GPSKeepAliveService.class));

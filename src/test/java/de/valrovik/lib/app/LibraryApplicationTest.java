@@ -91,6 +91,29 @@ public class LibraryApplicationTest {
     }
 
     @Test
+    public void whenTheGeofenceTrackingEndsWhileTheAppIsAwayGpsAndItsServiceStopUntilItStartsAgain() throws Exception {
+        final ActivityController<NavActivity> nav = startWithGps();
+        nav.pause().stop();
+        final Intent service = shadowOf(AppFixture.app()).getNextStartedService();
+        assertEquals(GPSKeepAliveService.class.getName(), service.getComponent().getClassName());
+
+        // the geofence tracking, all that keeps the app alive, ends
+        ((LibraryApplication) AppFixture.app()).setActive(false);
+        AppFixture.idle();
+
+        assertTrue(locationManager().getLocationUpdateListeners().isEmpty());
+        final Intent stopped = shadowOf(AppFixture.app()).getNextStoppedService();
+        assertEquals(service.getComponent(), stopped == null ? null : stopped.getComponent());
+
+        // and starts again: so do GPS and the service
+        ((LibraryApplication) AppFixture.app()).setActive(true);
+        AppFixture.idle();
+
+        assertFalse(locationManager().getLocationUpdateListeners().isEmpty());
+        assertEquals(service.getComponent(), shadowOf(AppFixture.app()).getNextStartedService().getComponent());
+    }
+
+    @Test
     public void gpsStopsAfterAnHourWithTheScreenOffAndResumesWithItOn() throws Exception {
         startWithGps();
         assertFalse(locationManager().getLocationUpdateListeners().isEmpty());
