@@ -78,7 +78,10 @@ public class PoiInfoController {
 
         @Override
         protected void onCancelled() {
-            clearText();
+            // unless a newer load (running or done) has replaced this one
+            if (loadTask == null && pendingText == null) {
+                clearText();
+            }
         }
 
     }

@@ -13,6 +13,8 @@ import app.nav.IdRes;
 
 import de.valrovik.lib.JNIGlue;
 import de.valrovik.lib.info.ActionSpan;
+import de.valrovik.lib.info.Poi;
+import de.valrovik.lib.info.PoiInfoController;
 import de.valrovik.lib.ui.ActiveTextView;
 import de.valrovik.lib.ui.activity.NavActivity;
 import de.valrovik.test.AppFixture;
@@ -100,6 +102,21 @@ public class POIInfoFragmentTest {
         assertTrue(text, text.contains("Distance from your position"));
         assertTrue(text, text.contains("336 m W"));
         assertFalse(inMenu(IdRes.actionPlayAudio));
+    }
+
+    @Test
+    public void thePageLoadedAgainBeforeItsTextArrivesStaysOpenWithTheText() {
+        openPoi("Parkplatz Burgplatz");
+        final Poi poi = PoiArguments.fromBundle(shown(nav).getArguments()).getPoi();
+        final PoiInfoController info = nav.getAppComponent().getPoiInfoController();
+
+        info.loadPoi(poi);
+        info.loadPoi(poi);
+        AppFixture.idle();
+
+        assertTrue(shown(nav) instanceof POIInfoFragment);
+        final String text = ((ActiveTextView) nav.findViewById(IdRes.poiInfo)).getText().toString();
+        assertTrue(text, text.startsWith("Parkplatz Burgplatz"));
     }
 
     @Test
