@@ -207,7 +207,7 @@ public class MapFileManager {
 			for (File f : files) {
 				File parent = f.getParentFile();
 				boolean defaultDir = mapDir == null ? parent == null : mapDir.equals(parent);
-				boolean isSelected = f == datasetFile;
+				boolean isSelected = f.equals(datasetFile);
 				entries.put(i, new MapFileEntry(i, f, isSelected, defaultDir));
 				if (isSelected)
 					selectedKey = i;

@@ -97,6 +97,18 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void aScanWhileTheDatasetIsOpenMarksItAsSelected() throws Exception {
+        final MapFileManager datasets = app.getMapFileManager();
+        final boolean[] scanned = new boolean[1];
+        datasets.scan();
+        datasets.addListener(() -> scanned[0] = true);
+        waitFor(() -> scanned[0]);
+
+        assertEquals(JNIGlue.getInstance().datasetPath(), datasets.getEntry(0).getFile().getPath());
+        assertTrue(datasets.getEntry(0).isSelected());
+    }
+
+    @Test
     public void switchingPoisOffReachesTheEngineAndTheMap() throws Exception {
         final PlotRenderer map = app.getPlotRenderer();
         map.addObserver(state -> frames++);
