@@ -241,7 +241,9 @@ public class MapFileManager {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			owner.onScanFinished(entries, selectedKey, false);
+			// a newer scan replaces this one and reports its own entries
+			if (owner.scanTask == this)
+				owner.onScanFinished(entries, selectedKey, false);
 		}
 	}
 }
