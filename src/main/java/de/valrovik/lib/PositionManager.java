@@ -135,6 +135,12 @@ public class PositionManager {
 		}
 	}
 
+	public void removePositionListener(PositionListener listener) {
+		synchronized (positionListeners) {
+			positionListeners.remove(listener);
+		}
+	}
+
 	public void savePosition() {
 		SharedPreferences.Editor editor = preferences().edit();
 		editor.putFloat("posLat", (float) gpsFix.getLatitude());
