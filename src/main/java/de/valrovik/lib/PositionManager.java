@@ -57,7 +57,7 @@ public class PositionManager {
 	}
 
 	private double normalizeAngle(double angle) {
-		return angle > 180 ? angle - 360 : angle;
+		return angle > 180 ? angle - 360 : angle < -180 ? angle + 360 : angle;
 	}
 
 	private <T> List<T> copyOf(List<T> listeners) {
