@@ -87,7 +87,7 @@ public class DatasetUtils {
 
             final List<File> found = findDatasets(location);
             for (File key : found) {
-                results.put(key.getAbsolutePath(), key);
+                results.put(key.getName(), key);
             }
 
         }
