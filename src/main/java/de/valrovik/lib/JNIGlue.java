@@ -44,7 +44,7 @@ public class JNIGlue implements DatasetService, GeofenceRepository, Plotter, Poi
         System.loadLibrary("valrovik");
     }
 
-    private static JNIGlue INSTANCE;
+    private static volatile JNIGlue INSTANCE;
 
     public static JNIGlue getInstance()
     {

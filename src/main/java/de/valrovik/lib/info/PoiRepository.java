@@ -48,7 +48,7 @@ public class PoiRepository implements AppComponents.ReadyListener {
 
     }
 
-    private static PoiRepository instance;
+    private static volatile PoiRepository instance;
 
     private final PageLoader source;
     private final List<ChangeListener> listeners;
