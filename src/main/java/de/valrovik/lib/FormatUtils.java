@@ -60,7 +60,7 @@ public class FormatUtils {
 	public static Spanned fromHtmlCompat(String html, Html.ImageGetter imageGetter, Html.TagHandler tagHandler) {
 		Spanned result;
 		if (Build.VERSION.SDK_INT >= 24) {
-			String fixedHtml = html.replaceAll("(</?(ul)|(ol)|(li))>", "$1_>");
+			String fixedHtml = html.replaceAll("(</?(ul|ol|li))>", "$1_>");
 			result = Html.fromHtml(fixedHtml, Html.FROM_HTML_MODE_LEGACY, imageGetter, tagHandler);
 		} else {
 			result = Html.fromHtml(html, imageGetter, tagHandler);
