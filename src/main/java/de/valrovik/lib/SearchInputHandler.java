@@ -106,9 +106,9 @@ public class SearchInputHandler implements TextWatcher, TextView.OnEditorActionL
 			long now = System.nanoTime();
 			if (length > lastLength && now - lastChangeTime < 100000000)
 				pasted = true;
-			lastLength = length;
 			lastChangeTime = now;
 		}
+		lastLength = length;
 		view.setEnabled(lastLength >= 3);
 	}
 }
