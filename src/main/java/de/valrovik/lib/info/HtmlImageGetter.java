@@ -80,9 +80,11 @@ public class HtmlImageGetter implements Html.ImageGetter {
         if (width * minSize > maxWidth) {
             minSize = Math.max(1, maxWidth / width);
         }
+        // ein Bild, breiter als der Text, wird auf dessen Breite verkleinert
+        float scale = drawable.getIntrinsicWidth() > maxWidth ? (float) maxWidth / drawable.getIntrinsicWidth() : minSize;
         drawable.setBounds(0, 0,
-                drawable.getIntrinsicWidth() * minSize,
-                drawable.getIntrinsicHeight() * minSize);
+                Math.round(drawable.getIntrinsicWidth() * scale),
+                Math.round(drawable.getIntrinsicHeight() * scale));
         return drawable;
     }
 
