@@ -207,7 +207,7 @@ public class MapFileManager {
 			for (File f : files) {
 				File parent = f.getParentFile();
 				boolean defaultDir = mapDir == null ? parent == null : mapDir.equals(parent);
-				boolean isSelected = f == datasetFile;
+				boolean isSelected = f.equals(datasetFile);
 				entries.put(i, new MapFileEntry(i, f, isSelected, defaultDir));
 				if (isSelected)
 					selectedKey = i;
@@ -241,7 +241,9 @@ public class MapFileManager {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			owner.onScanFinished(entries, selectedKey, false);
+			// a newer scan replaces this one and reports its own entries
+			if (owner.scanTask == this)
+				owner.onScanFinished(entries, selectedKey, false);
 		}
 	}
 }

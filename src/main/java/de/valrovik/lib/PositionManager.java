@@ -57,7 +57,7 @@ public class PositionManager {
 	}
 
 	private double normalizeAngle(double angle) {
-		return angle > 180 ? angle - 360 : angle;
+		return angle > 180 ? angle - 360 : angle < -180 ? angle + 360 : angle;
 	}
 
 	private <T> List<T> copyOf(List<T> listeners) {
@@ -132,6 +132,12 @@ public class PositionManager {
 	public void removeModeListener(ModeListener listener) {
 		synchronized (modeListeners) {
 			modeListeners.remove(listener);
+		}
+	}
+
+	public void removePositionListener(PositionListener listener) {
+		synchronized (positionListeners) {
+			positionListeners.remove(listener);
 		}
 	}
 
