@@ -268,7 +268,7 @@ public class SplashActivity extends BaseActivity
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && setupTask.getStatus() == AsyncTask.Status.PENDING) {
             int delay = savedInstanceState.getInt(SetupTask.EXTRA_DELAY, SetupTask.DELAY_MILLIS);
             int state = savedInstanceState.getInt(SetupTask.EXTRA_STATE, 0);
 

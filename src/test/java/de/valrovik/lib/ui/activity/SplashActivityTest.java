@@ -22,10 +22,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +94,18 @@ public class SplashActivityTest {
         AppFixture.answerPermissions(AppFixture.launch().get(), false);
 
         assertEquals(IntroActivity.class.getName(), AppFixture.awaitStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rotatedDuringTheSetupItStillReportsAFailure() {
+        AppFixture.setOnline(false);
+        final ActivityController<? extends Activity> splash = AppFixture.launch();
+        AppFixture.answerPermissions(splash.get(), true);
+        splash.recreate();
+
+        AppFixture.waitUntil("the setup's end", () -> AppFixture.shownDialog() != null || splash.get().isFinishing());
+        assertFalse(splash.get().isFinishing());
+        assertEquals(splash.get().getString(StringResources.failureNoNetwork), shadowOf(AppFixture.shownDialog()).getMessage());
     }
 
     private static void assertSetupFailed(int message) {
