@@ -110,6 +110,21 @@ public class HelpFragment extends Fragment
 
     private static class HelpContent implements Parcelable
     {
+        public static final Creator<HelpContent> CREATOR = new Creator<HelpContent>()
+        {
+            @Override
+            public HelpContent createFromParcel(Parcel source)
+            {
+                return new HelpContent(source.readInt(), source.readString());
+            }
+
+            @Override
+            public HelpContent[] newArray(int size)
+            {
+                return new HelpContent[size];
+            }
+        };
+
         int type;
         String text;
 

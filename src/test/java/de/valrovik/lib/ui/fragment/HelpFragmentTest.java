@@ -1,10 +1,14 @@
 package de.valrovik.lib.ui.fragment;
 
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -78,6 +82,27 @@ public class HelpFragmentTest {
         // "Tracks" keeps its own text though its first section (ELEVATION) and the chapter after it are hidden
         assertEquals(Arrays.asList("The map", MAP_TEXT, "Moving the map", "Searching", "The Lappwald", "Tracks",
                 TRACKS_TEXT, "Settings", "Contact"), rows(tree));
+    }
+
+    @Test
+    public void theHelpComesBackFromItsStateKeptAsAParcel() throws Exception {
+        final TreeView tree = openHelp();
+        final List<String> chapters = rows(tree);
+        final NavActivity nav = (NavActivity) tree.getContext();
+        final Fragment help = TrackBrowseFragmentTest.shownFragment(nav);
+        final Bundle saved = new Bundle();
+        help.onSaveInstanceState(saved);
+
+        // the system keeps the state of a fragment in the background as a parcel only
+        final Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        final Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+        restored.setClassLoader(HelpFragment.class.getClassLoader());
+        parcel.recycle();
+        help.onViewCreated(help.requireView(), restored);
+
+        assertEquals(chapters, rows(nav.findViewById(IdRes.helpContent)));
     }
 
     private static TreeView openHelp() throws Exception {
