@@ -103,6 +103,18 @@ public class StampingTest {
     }
 
     @Test
+    public void aNewIntentWithoutATagIsPassedOver() throws Exception {
+        rideTo(52.12800, 10.97500);
+        final AlertDialog prompt = AppFixture.shownDialog();
+
+        controller.newIntent(new Intent(nav, NavActivity.class));
+        controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse("https://apps.example/stamp?id=")));
+        AppFixture.idle();
+
+        assertSame(prompt, AppFixture.shownDialog());
+    }
+
+    @Test
     public void drivingByRecordsTheStamp() throws Exception {
         rideTo(52.13950, 10.95860);
 

@@ -151,7 +151,8 @@ public class NavActivity extends BaseActivity
         super.onNewIntent(intent);
         if (viewModel != null) {
             final String dataString = intent.getDataString();
-            final String tag = dataString.contains("=") ? dataString.split("=")[1] : null;
+            final String[] parts = dataString != null ? dataString.split("=") : new String[0];
+            final String tag = parts.length > 1 ? parts[1] : null;
             viewModel.setStampTag(tag);
         }
     }
