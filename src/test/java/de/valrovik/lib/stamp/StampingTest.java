@@ -103,6 +103,20 @@ public class StampingTest {
     }
 
     @Test
+    public void theNfcTagsAreCaughtAgainAfterAPauseAndARotation() throws Exception {
+        shadowOf(AppFixture.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        final ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(AppFixture.app()));
+        nfc.setEnabled(true);
+        rideTo(52.12800, 10.97500);
+
+        controller.pause().resume();
+        assertSame(nav, nfc.getEnabledActivity());
+        controller.recreate();
+        AppFixture.idle();
+        assertSame(controller.get(), nfc.getEnabledActivity());
+    }
+
+    @Test
     public void aNewIntentWithoutATagIsPassedOver() throws Exception {
         rideTo(52.12800, 10.97500);
         final AlertDialog prompt = AppFixture.shownDialog();

@@ -18,7 +18,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
@@ -48,6 +47,7 @@ public class NavActivity extends BaseActivity
     private NavController navController;
     private StampViewModel viewModel;
     private NfcAdapter nfcAdapter;
+    private boolean resumed;
     boolean touristInfoEnabled;
     boolean infopointsEnabled;
     boolean stampsEnabled;
@@ -160,6 +160,7 @@ public class NavActivity extends BaseActivity
     @Override
     protected void onPause() {
         super.onPause();
+        resumed = false;
     }
 
     @Override
@@ -184,14 +185,14 @@ public class NavActivity extends BaseActivity
         intentFiltersArray[0].addDataScheme("https");
         intentFiltersArray[0].addDataAuthority("apps.example", null);
         intentFiltersArray[0].addDataPath("/", PatternMatcher.PATTERN_PREFIX);
-        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+        if (!resumed) {
             return;
         }
         nfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFiltersArray, null);
     }
 
     private void disableNfcForeground() {
-        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+        if (!resumed) {
             return;
         }
         if (nfcAdapter != null && nfcAdapter.isEnabled()) {
@@ -202,6 +203,10 @@ public class NavActivity extends BaseActivity
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
+        if (Boolean.TRUE.equals(viewModel.getDriveByLive().getValue())) {
+            enableNfcForeground();
+        }
     }
 
     @Override
