@@ -232,6 +232,12 @@ public class NavActivity extends BaseActivity
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        infopointDialog.dismissDialog();
+        super.onDestroy();
+    }
+
     private class InfopointDialog implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener {
         private final PoiStateSource settings = AppHolders.getAppHolder().getPoiStateSource();
         private AlertDialog dialog;

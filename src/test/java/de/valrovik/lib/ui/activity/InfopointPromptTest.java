@@ -13,6 +13,7 @@ import de.valrovik.test.AppFixture;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -24,7 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class InfopointPromptTest {
 
     private static NavActivity startRiding() throws Exception {
-        final NavActivity nav = AppFixture.startApp().get();
+        return startRiding(AppFixture.startApp());
+    }
+
+    private static NavActivity startRiding(ActivityController<NavActivity> controller) {
+        final NavActivity nav = controller.get();
         AppFixture.answerPermissions(nav, true);
         AppFixture.sendFix(52.14026, 10.96577);
         return nav;
@@ -61,5 +66,18 @@ public class InfopointPromptTest {
         AppFixture.sendFix(52.12400, 10.99090);
         AppFixture.sendFix(52.12530, 10.99090);
         assertNotSame(first, prompt(nav));
+    }
+
+    @Test
+    public void turningTheDeviceClosesThePrompt() throws Exception {
+        final ActivityController<NavActivity> controller = AppFixture.startApp();
+        final NavActivity nav = startRiding(controller);
+        AppFixture.sendFix(52.12530, 10.99090);
+        prompt(nav);
+
+        controller.recreate();
+        AppFixture.idle();
+
+        assertNull(AppFixture.shownDialog());
     }
 }
