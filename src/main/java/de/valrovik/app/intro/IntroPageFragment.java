@@ -27,7 +27,7 @@ public class IntroPageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (position < 0 || position > 1) {
+        if (position < 0 || position >= layoutIds.length) {
             return null;
         }
         return inflater.inflate(layoutIds[position], container, false);

@@ -1,9 +1,11 @@
 package de.valrovik.lib.ui.activity;
 
 import android.app.Activity;
+import android.view.LayoutInflater;
 
 import app.nav.IdRes;
 
+import de.valrovik.app.intro.IntroPageFragment;
 import de.valrovik.test.AppFixture;
 
 import org.junit.Test;
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,5 +32,10 @@ public class IntroActivityTest {
 
         AppFixture.launch();
         assertEquals(NavActivity.class.getName(), AppFixture.awaitStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anIntroPageBeyondTheSlidesHasNoView() {
+        assertNull(new IntroPageFragment(1).onCreateView(LayoutInflater.from(AppFixture.app()), null, null));
     }
 }
