@@ -18,11 +18,17 @@ public class IntroPageFragment extends Fragment {
 
     public IntroPageFragment(int position) {
         this.position = position;
+        final Bundle arguments = new Bundle();
+        arguments.putInt("position", position);
+        setArguments(arguments);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            position = getArguments().getInt("position");
+        }
     }
 
     @Override
