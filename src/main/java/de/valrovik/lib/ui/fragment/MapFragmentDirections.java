@@ -156,7 +156,7 @@ public class MapFragmentDirections {
 
     @SuppressWarnings("unchecked")
     public boolean getLoadButtonEnabled() {
-      return (Boolean) values.get("loadButtonEnabled");
+      return values.containsKey("loadButtonEnabled") ? (Boolean) values.get("loadButtonEnabled") : true;
     }
 
     @SuppressWarnings("unchecked")

@@ -32,7 +32,7 @@ public class TrackBrowseFragmentDirections {
 
     @SuppressWarnings("unchecked")
     public boolean isLoadButtonEnabled() {
-      return (boolean) arguments.get("loadButtonEnabled");
+      return arguments.containsKey("loadButtonEnabled") ? (boolean) arguments.get("loadButtonEnabled") : true;
     }
 
     @SuppressWarnings("unchecked")

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import app.nav.IdRes;
 
+import de.valrovik.domain.entity.track.TrackEntry;
 import de.valrovik.lib.app.AppHolders;
 import de.valrovik.lib.ui.activity.NavActivity;
 import de.valrovik.test.AppFixture;
@@ -61,5 +62,15 @@ public class TrackInfoFragmentTest {
         assertEquals(MapFragment.class, TrackBrowseFragmentTest.shownFragment(nav).getClass());
         assertTrue(AppHolders.getAppHolder().getTrackManager().isCurrentTrack(2));
         AppFixture.waitUntil("the track on the map", TrackInfoFragmentTest::mapShowsTrack);
+    }
+
+    @Test
+    public void directionsToAPageWithoutTheLoadFlagTakeItsDefault() {
+        final TrackEntry track = new TrackEntry(5, "Burgplatzrunde", 4, true);
+
+        assertEquals(TrackBrowseFragmentDirections.actionToTrackInfo(track), TrackBrowseFragmentDirections.actionToTrackInfo(track));
+        assertTrue(TrackBrowseFragmentDirections.actionToTrackInfo(track).isLoadButtonEnabled());
+        assertEquals(MapFragmentDirections.actionTrackInfo(track), MapFragmentDirections.actionTrackInfo(track));
+        assertTrue(MapFragmentDirections.actionTrackInfo(track).getLoadButtonEnabled());
     }
 }
