@@ -71,6 +71,10 @@ public class FindCategoryFragment extends RadiusSearchFragment {
                     textView.setCompoundDrawablesWithIntrinsicBounds(icon, drawables[1], drawables[2],
                             drawables[3]);
                     textView.setCompoundDrawablePadding(iconPadding);
+                } else {
+                    Drawable[] drawables = textView.getCompoundDrawables();
+                    textView.setCompoundDrawablesWithIntrinsicBounds(null, drawables[1], drawables[2],
+                            drawables[3]);
                 }
             }
             return row;
