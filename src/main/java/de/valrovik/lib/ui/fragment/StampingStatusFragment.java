@@ -189,6 +189,7 @@ public class StampingStatusFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        viewModel.getStampTagLive().removeObservers(StampingStatusFragment.this);
         viewModel.getStampTagLive().observe(StampingStatusFragment.this, (s) -> onTagScanned(s));
     }
 
