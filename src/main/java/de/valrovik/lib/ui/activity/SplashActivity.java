@@ -303,6 +303,7 @@ public class SplashActivity extends BaseActivity
     protected void onStop() {
         super.onStop();
 
+        getAppComponent().getPoiProvider().removeCallback(this);
         setupTask.cancel(true);
     }
 

@@ -97,6 +97,18 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void rotatedWhileAskingForTheStoragePermissionTheSetupGoesOn() throws Exception {
+        AppFixture.server();
+        AppFixture.setOnline(true);
+        final ActivityController<? extends Activity> splash = AppFixture.launch();
+
+        splash.recreate();
+        AppFixture.answerPermissions(splash.get(), true);
+
+        assertEquals(IntroActivity.class.getName(), AppFixture.awaitStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void rotatedDuringTheSetupItStillReportsAFailure() {
         AppFixture.setOnline(false);
         final ActivityController<? extends Activity> splash = AppFixture.launch();
