@@ -18,16 +18,22 @@ public class IntroPageFragment extends Fragment {
 
     public IntroPageFragment(int position) {
         this.position = position;
+        final Bundle arguments = new Bundle();
+        arguments.putInt("position", position);
+        setArguments(arguments);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            position = getArguments().getInt("position");
+        }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (position < 0 || position > 1) {
+        if (position < 0 || position >= layoutIds.length) {
             return null;
         }
         return inflater.inflate(layoutIds[position], container, false);

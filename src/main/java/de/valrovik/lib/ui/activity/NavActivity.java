@@ -18,7 +18,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
@@ -48,6 +47,7 @@ public class NavActivity extends BaseActivity
     private NavController navController;
     private StampViewModel viewModel;
     private NfcAdapter nfcAdapter;
+    private boolean resumed;
     boolean touristInfoEnabled;
     boolean infopointsEnabled;
     boolean stampsEnabled;
@@ -151,7 +151,8 @@ public class NavActivity extends BaseActivity
         super.onNewIntent(intent);
         if (viewModel != null) {
             final String dataString = intent.getDataString();
-            final String tag = dataString.contains("=") ? dataString.split("=")[1] : null;
+            final String[] parts = dataString != null ? dataString.split("=") : new String[0];
+            final String tag = parts.length > 1 ? parts[1] : null;
             viewModel.setStampTag(tag);
         }
     }
@@ -159,6 +160,7 @@ public class NavActivity extends BaseActivity
     @Override
     protected void onPause() {
         super.onPause();
+        resumed = false;
     }
 
     @Override
@@ -183,14 +185,14 @@ public class NavActivity extends BaseActivity
         intentFiltersArray[0].addDataScheme("https");
         intentFiltersArray[0].addDataAuthority("apps.example", null);
         intentFiltersArray[0].addDataPath("/", PatternMatcher.PATTERN_PREFIX);
-        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+        if (!resumed) {
             return;
         }
         nfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFiltersArray, null);
     }
 
     private void disableNfcForeground() {
-        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+        if (!resumed) {
             return;
         }
         if (nfcAdapter != null && nfcAdapter.isEnabled()) {
@@ -201,6 +203,10 @@ public class NavActivity extends BaseActivity
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
+        if (Boolean.TRUE.equals(viewModel.getDriveByLive().getValue())) {
+            enableNfcForeground();
+        }
     }
 
     @Override
@@ -224,6 +230,12 @@ public class NavActivity extends BaseActivity
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        infopointDialog.dismissDialog();
+        super.onDestroy();
     }
 
     private class InfopointDialog implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener {

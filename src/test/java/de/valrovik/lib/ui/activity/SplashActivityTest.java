@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,6 +124,30 @@ public class SplashActivityTest {
         AppFixture.answerPermissions(AppFixture.launch().get(), false);
 
         assertEquals(IntroActivity.class.getName(), AppFixture.awaitStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rotatedWhileAskingForTheStoragePermissionTheSetupGoesOn() throws Exception {
+        AppFixture.server();
+        AppFixture.setOnline(true);
+        final ActivityController<? extends Activity> splash = AppFixture.launch();
+
+        splash.recreate();
+        AppFixture.answerPermissions(splash.get(), true);
+
+        assertEquals(IntroActivity.class.getName(), AppFixture.awaitStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rotatedDuringTheSetupItStillReportsAFailure() {
+        AppFixture.setOnline(false);
+        final ActivityController<? extends Activity> splash = AppFixture.launch();
+        AppFixture.answerPermissions(splash.get(), true);
+        splash.recreate();
+
+        AppFixture.waitUntil("the setup's end", () -> AppFixture.shownDialog() != null || splash.get().isFinishing());
+        assertFalse(splash.get().isFinishing());
+        assertEquals(splash.get().getString(StringResources.failureNoNetwork), shadowOf(AppFixture.shownDialog()).getMessage());
     }
 
     private static void assertSetupFailed(int message) {
