@@ -125,7 +125,7 @@ public class POIInfoFragmentTest {
     }
 
     @Test
-    public void playAudioLoadsThePoisAudioIntoThePlayer() {
+    public void playAudioLoadsThePoisAudioIntoThePlayerAndPlayAfterPauseGoesOn() {
         final File audio = new File(JNIGlue.getInstance().datasetPath(), "custom_data/audio/palaeon.wav");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo(5000, 0));
@@ -135,23 +135,14 @@ public class POIInfoFragmentTest {
         AppFixture.idle();
 
         assertTrue(shown(nav) instanceof MapFragment);
-        assertTrue(nav.getAppComponent().getAudioPlayer().isPlaying());
-        assertTrue(((MediaController) ReflectionHelpers.getField(shown(nav), "anchoredPopup")).isShowing());
-    }
-
-    @Test
-    public void playAfterPauseGoesOnWhereTheAudioWasPaused() {
-        final File audio = new File(JNIGlue.getInstance().datasetPath(), "custom_data/audio/palaeon.wav");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(5000, 0));
-        openPoi("Pal\u00e4on");
-        shadowOf(nav).clickMenuItem(IdRes.actionPlayAudio);
-        AppFixture.idle();
         final AudioPlayer player = nav.getAppComponent().getAudioPlayer();
-        final View playPause = ((MediaController) ReflectionHelpers.getField(shown(nav), "anchoredPopup"))
-                .findViewById(Resources.getSystem().getIdentifier("pause", "id", "android"));
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertTrue(player.isPlaying());
+        final MediaController controls = (MediaController) ReflectionHelpers.getField(shown(nav), "anchoredPopup");
+        assertTrue(controls.isShowing());
 
+        // paused after two seconds, play goes on from there
+        final View playPause = controls.findViewById(Resources.getSystem().getIdentifier("pause", "id", "android"));
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         playPause.performClick();
         assertFalse(player.isPlaying());
         final int paused = player.getCurrentPosition();
