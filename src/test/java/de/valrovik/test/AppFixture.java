@@ -14,9 +14,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.preference.PreferenceActivity;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.exec.CachedThreadExecutor;
 import app.exec.FixedThreadExecutor;
@@ -254,6 +257,16 @@ public final class AppFixture {
         if (activity.get().isFinishing()) {
             activity.pause().stop().destroy();
         }
+    }
+
+    /** Taps the text view at the character offset, as a finger does. */
+    public static void tapText(TextView view, int offset) {
+        final Layout layout = view.getLayout();
+        final int line = layout.getLineForOffset(offset);
+        final float x = layout.getPrimaryHorizontal(offset) + view.getTotalPaddingLeft();
+        final float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.getTotalPaddingTop();
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Taps the row of the preference with the key in the activity's list, as the user does. */

@@ -3,8 +3,8 @@ package de.valrovik.lib.ui;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
-import android.text.Layout;
-import android.view.MotionEvent;
+
+import de.valrovik.test.AppFixture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,19 +49,10 @@ public class SpanLinkMovementMethodTest {
         activity.setContentView(view);
         shadowOf(Looper.getMainLooper()).idle();
 
-        tap(view, text.indexOf("lappwald"));
-        tap(view, text.indexOf("info"));
+        AppFixture.tapText(view, text.indexOf("lappwald"));
+        AppFixture.tapText(view, text.indexOf("info"));
 
         assertEquals(Arrays.asList(Uri.parse("http://www.lappwald.de"), Uri.parse("mailto:info@lappwald.de")),
                 tapped);
-    }
-
-    private static void tap(ActiveTextView view, int offset) {
-        final Layout layout = view.getLayout();
-        final int line = layout.getLineForOffset(offset);
-        final float x = layout.getPrimaryHorizontal(offset) + view.getTotalPaddingLeft();
-        final float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.getTotalPaddingTop();
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 }
