@@ -154,7 +154,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
 
     private OrientationSensors sensorManager;
 
-    private AudioPlayer datasetLoader;
+    private AudioPlayer audioPlayer;
 
     /**
      * Returns the current screen orientation.
@@ -165,7 +165,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
 
     /**
      * Handles any result returned by the finders or settings: starts
-     * external apps, stores POIs as home or target, shows tracks or loads datasets.
+     * external apps, stores POIs as home or target, shows tracks or plays audio.
      *
      * @param resultCode the kind of result
      * @param args the arguments passed to the map screen
@@ -184,7 +184,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
                 if (intent != null && intent.getData() != null) {
                     File file = DatasetUtils.toFile(intent.getData());
                     if (file != null && file.exists() && file.canRead()) {
-                        datasetLoader.load(file);
+                        audioPlayer.load(file);
                     }
                 }
                 break;
@@ -622,8 +622,8 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         backButton.setOnClickListener(this);
 
         // media controller anchored to the map
-        datasetLoader = services.getAudioPlayer();
-        anchoredPopup = new PlayerMediaController(getActivity(), datasetLoader);
+        audioPlayer = services.getAudioPlayer();
+        anchoredPopup = new PlayerMediaController(getActivity(), audioPlayer);
         anchoredPopup.setAnchorView(mapView);
 
         findItem = null;
@@ -693,7 +693,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         if (mapView.getWidth() > 0) {
             refreshMap();
             onZoomChanged();
-            if (datasetLoader.isPrepared() && !anchoredPopup.isShowing()) {
+            if (audioPlayer.isPrepared() && !anchoredPopup.isShowing()) {
                 anchoredPopup.show(0);
             }
         } else {
@@ -704,7 +704,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
                         public void onGlobalLayout() {
                             refreshMap();
                             onZoomChanged();
-                            if (datasetLoader.isPrepared() && !anchoredPopup.isShowing()) {
+                            if (audioPlayer.isPrepared() && !anchoredPopup.isShowing()) {
                                 anchoredPopup.show(0);
                             }
                             //noinspection deprecation
@@ -851,8 +851,8 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     @Override
     public void onStop() {
         super.onStop();
-        if (!orientationChanged() && datasetLoader.isPrepared()) {
-            datasetLoader.stop();
+        if (!orientationChanged() && audioPlayer.isPrepared()) {
+            audioPlayer.stop();
         }
         anchoredPopup.hide();
         services.getPlotRenderer().removeObserver(this);
