@@ -128,8 +128,8 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     private SharedPreferences preferences;
     private PowerManager powerManager; // for checking if screen is on
 
-    private long lastTrackTime; // last load count of track manager
-    private long trackPosition; // id of the loaded track, -1 if none
+    private long lastLoadCount; // last load count of track manager
+    private long loadedTrackId; // id of the loaded track, -1 if none
 
     private int pendingAction; // pending map action: 0 none, 1 stored target, 2 loaded track
 
@@ -491,12 +491,12 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
             mapView.centerOnNext();
         } else if (action == 2) {
             TrackViewport viewport = new TrackViewport(services.getTrackManager());
-            DirectedCoord coord = viewport.calculate(trackPosition, mapView.getWidth(), mapView.getHeight());
+            DirectedCoord coord = viewport.calculate(loadedTrackId, mapView.getWidth(), mapView.getHeight());
             PositionManager positionManager = services.getPositionManager();
             positionManager.setNavigating(true);
             positionManager.setManualCoord(coord);
-            mapView.showPosition(trackPosition, coord, viewport.getZoomLevel());
-            services.getTrackManager().markRestoring(trackPosition);
+            mapView.showPosition(loadedTrackId, coord, viewport.getZoomLevel());
+            services.getTrackManager().markRestoring(loadedTrackId);
         } else {
             mapView.centerOnCurrent();
         }
@@ -519,13 +519,13 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
      */
     private void refreshTrackPosition() {
         long loadCount = services.getTrackManager().getLoadCount();
-        if (loadCount != lastTrackTime) {
-            long position = trackPosition;
-            if (position != -1L) {
-                onTrackUnloaded(position);
+        if (loadCount != lastLoadCount) {
+            long trackId = loadedTrackId;
+            if (trackId != -1L) {
+                onTrackUnloaded(trackId);
             }
         }
-        lastTrackTime = loadCount;
+        lastLoadCount = loadCount;
     }
 
     private void setTracksItemVisible(boolean visible) {
@@ -629,8 +629,8 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         findItem = null;
         lastOrientation = getOrientation();
         pendingAction = 0;
-        trackPosition = -1;
-        lastTrackTime = -1;
+        loadedTrackId = -1;
+        lastLoadCount = -1;
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
         Fragment fragment = getActivity().getSupportFragmentManager().
@@ -772,7 +772,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         TrackMatch match;
         if (id == IdRes.progress) {
             Log.d(TAG, "onClick(): progress");
-            match = services.getTrackManager().toggleDirection(trackPosition);
+            match = services.getTrackManager().toggleDirection(loadedTrackId);
             if (match != null) {
                 showTrackMatch(match);
                 mapView.stopAnimation();
@@ -968,13 +968,13 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
      * current position and asks for background location.
      */
     @Override
-    public void onTrackLoaded(long length) {
-        trackPosition = length;
+    public void onTrackLoaded(long trackId) {
+        loadedTrackId = trackId;
         TrackManager trackManager = services.getTrackManager();
-        lastTrackTime = trackManager.getLoadCount();
+        lastLoadCount = trackManager.getLoadCount();
         setTracksItemVisible(true);
-        if (!trackManager.isMatchingTrack(length)) {
-            double trackLength = trackManager.getLength(length);
+        if (!trackManager.isMatchingTrack(trackId)) {
+            double trackLength = trackManager.getLength(trackId);
             if (getActivity() != null) {
                 Toast.makeText(getActivity(), getString(StringResources.trackLength, DistanceFormatter.formatDistance(trackLength, getActivity())),
                         Toast.LENGTH_LONG).show();
@@ -987,14 +987,14 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
      * Shows the selected track position and the current match.
      */
     @Override
-    public void onTrackSelected(long position) {
+    public void onTrackSelected(long trackId) {
         TrackManager trackManager = services.getTrackManager();
         trackManager.startMatching();
-        mapView.showPosition(position, services.getPositionManager().getCurrentCoord(), zoomController.getLevel());
+        mapView.showPosition(trackId, services.getPositionManager().getCurrentCoord(), zoomController.getLevel());
         if (trackManager.isBackwards()) {
             TrackMatch match;
             do {
-                match = trackManager.toggleDirection(position);
+                match = trackManager.toggleDirection(trackId);
             } while (!match.isBackward());
             showTrackMatch(match);
         }
@@ -1007,13 +1007,13 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
      * Resets the track related views after the track has been removed.
      */
     @Override
-    public void onTrackUnloaded(long previousSize) {
+    public void onTrackUnloaded(long trackId) {
         progressButton.hide();
         showProfileView(false);
-        mapView.seekTo(previousSize);
+        mapView.seekTo(trackId);
         elevationView.setElevationProfile(null);
         setTracksItemVisible(false);
-        trackPosition = -1L;
+        loadedTrackId = -1L;
     }
 
     /**
