@@ -475,8 +475,8 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     }
 
     private void applyKeepScreenOn(SharedPreferences preferences) {
-        boolean keepScreenOn = preferences.getBoolean(PrefKeys.keepScreenOnKey(), PrefKeys.keepScreenOnDefault());
-        mapView.setKeepScreenOn(!keepScreenOn);
+        boolean powerSave = preferences.getBoolean(PrefKeys.keepScreenOnKey(), PrefKeys.keepScreenOnDefault());
+        mapView.setKeepScreenOn(!powerSave);
     }
 
     /**
