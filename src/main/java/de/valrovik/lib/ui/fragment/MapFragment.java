@@ -271,14 +271,14 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     /**
      * Returns whether a home position is available.
      */
-    private boolean hasActiveTrack() {
+    private boolean hasHome() {
         return hasDataset && services.getPositionManager().getHome() != null;
     }
 
     /**
      * Dismisses stamp related dialogs.
      */
-    private void refreshStamps() {
+    private void dismissStampDialogs() {
         if (stampsEnabled) {
             stampPresenter.dismiss();
         }
@@ -375,7 +375,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     private void onStampTag(String tag) {
         if (stampsEnabled && tag != null) {
             stampModel.setStampTag(null);
-            refreshStamps();
+            dismissStampDialogs();
             Poi poi = stampModel.findPoi(tag);
             if (poi != null) {
                 stampModel.setDriveBy(false);
@@ -414,7 +414,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
             }
         } else {
             stampModel.setAck(false);
-            refreshStamps();
+            dismissStampDialogs();
         }
     }
 
@@ -433,7 +433,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private void setTrackMenuVisible(boolean visible) {
+    private void setFindItemVisible(boolean visible) {
         MenuItem item = findItem;
         if (item != null) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -451,7 +451,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
 
     private void updateJumpHomeItem(MenuItem item) {
         if (item != null) {
-            item.setVisible(hasDataset && hasActiveTrack());
+            item.setVisible(hasDataset && hasHome());
         }
     }
 
@@ -463,13 +463,13 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
 
     private void updateFindItem() {
         if (DatasetUtils.hasDataset()) {
-            setTrackMenuVisible(true);
+            setFindItemVisible(true);
         } else {
             MenuItem item = findItem;
             if (item != null) {
                 item.setEnabled(false);
             }
-            setTrackMenuVisible(false);
+            setFindItemVisible(false);
             handleInitialDataset();
         }
     }
@@ -575,7 +575,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         tracksItem = menu.findItem(IdRes.tracks);
         stampItem = menu.findItem(IdRes.stamp);
 
-        setTrackMenuVisible(DatasetUtils.hasDataset());
+        setFindItemVisible(DatasetUtils.hasDataset());
         setTracksItemVisible(services.getTrackManager().isTrackLoaded());
     }
 
