@@ -152,7 +152,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     private MenuItem stampItem;
     private PlayerMediaController anchoredPopup;
 
-    private OrientationSensors sensorManager;
+    private OrientationSensors orientationSensors;
 
     private AudioPlayer audioPlayer;
 
@@ -598,7 +598,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         withoutProfileView = view.findViewById(IdRes.withoutProfile);
 
         // ... and sensors
-        sensorManager = new OrientationSensors(getActivity());
+        orientationSensors = new OrientationSensors(getActivity());
 
         // instantiate components related to the map view
         zoomController = services.getPlotRenderer().getZoomSource();
@@ -613,7 +613,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
 
         CompassView compassView = view.findViewById(IdRes.compass);
         mapView.setCompass(compassView);
-        mapView.setSensors(sensorManager);
+        mapView.setSensors(orientationSensors);
 
         resetMapView();
 
@@ -660,7 +660,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     @Override
     public void onPause() {
         super.onPause();
-        sensorManager.release();
+        orientationSensors.release();
         mapView.setVisibility((isScreenOn()) ? View.VISIBLE : View.INVISIBLE);
         services.removeListener(this);
         services.getPositionManager().savePosition();
@@ -688,7 +688,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         updateFindItem();
         applyKeepScreenOn(preferences);
         applyDisplayPreferences(preferences);
-        sensorManager.acquire();
+        orientationSensors.acquire();
         mapView.setVisibility((isScreenOn()) ? View.VISIBLE : View.INVISIBLE);
         if (mapView.getWidth() > 0) {
             refreshMap();
