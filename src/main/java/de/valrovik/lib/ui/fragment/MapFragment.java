@@ -740,10 +740,10 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
      * Handles selection of the search options and opens the selected finder.
      */
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         NavController navController;
         NavDirections action;
-        int id = searchOptionIds.get(i, -1);
+        int id = searchOptionIds.get(which, -1);
         if (id == StringResources.findPlaces) {
             navController = NavHostFragment.findNavController(this);
             action = MapFragmentDirections.actionToFindCity();
