@@ -50,7 +50,7 @@ public abstract class AbstractSearchFragment extends Fragment implements SearchI
     }
 
     private void updateProgressVisibility() {
-        if (isSearchRunning()) {
+        if (startSearch()) {
             progressBar.setVisibility(View.VISIBLE);
         }
         else {
@@ -63,7 +63,7 @@ public abstract class AbstractSearchFragment extends Fragment implements SearchI
      *
      * @return true, wenn eine Suche läuft.
      */
-    abstract protected boolean isSearchRunning();
+    abstract protected boolean startSearch();
 
     abstract protected void sortResults(SearchResult[] results);
 

@@ -218,7 +218,7 @@ public class FindCategoryFragment extends RadiusSearchFragment {
     }
 
     @Override
-    protected boolean isSearchRunning() {
+    protected boolean startSearch() {
         return container.getSearchManager().searchCategory(getCurrentPosition(), selectedId, getRadiusMeters());
     }
 

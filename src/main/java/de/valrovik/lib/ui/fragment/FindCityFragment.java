@@ -52,7 +52,7 @@ public class FindCityFragment extends AbstractSearchFragment {
     }
 
     @Override
-    protected boolean isSearchRunning() {
+    protected boolean startSearch() {
         return container.getSearchManager().searchCity(getCurrentPosition(), getSearchText());
     }
 

@@ -42,7 +42,7 @@ public class FindNameFragment extends RadiusSearchFragment {
     }
 
     @Override
-    protected boolean isSearchRunning() {
+    protected boolean startSearch() {
         return container.getSearchManager().searchName(getCurrentPosition(), getSearchText(), getRadiusMeters());
     }
 

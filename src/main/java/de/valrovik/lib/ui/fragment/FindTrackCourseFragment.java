@@ -52,7 +52,7 @@ public class FindTrackCourseFragment extends AbstractSearchFragment {
     }
 
     @Override
-    protected boolean isSearchRunning() {
+    protected boolean startSearch() {
         return container.getSearchManager().searchTrackCourse(getCurrentPosition(), getSearchText());
     }
 

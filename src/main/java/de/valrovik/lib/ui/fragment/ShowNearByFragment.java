@@ -90,7 +90,7 @@ public class ShowNearByFragment extends AbstractSearchFragment {
     }
 
     @Override
-    protected boolean isSearchRunning() {
+    protected boolean startSearch() {
         boolean isSearching = firstLoad && !searchModel.isSearching();
         if (isSearching) {
             searchModel.searchNearby(originCoord, radius);

@@ -69,7 +69,7 @@ public abstract class TextSearchFragment extends AbstractSearchFragment {
      * @return true im Erfolgsfall
      */
     @Override
-    protected boolean isSearchRunning() {
+    protected boolean startSearch() {
         if (query == null) return false;
         return container.getSearchManager().searchByProperty(getCurrentPosition(), query);
     }
