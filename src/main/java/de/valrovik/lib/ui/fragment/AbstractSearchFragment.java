@@ -109,14 +109,14 @@ public abstract class AbstractSearchFragment extends Fragment implements SearchI
     /**
      * Setzt das Layout der Ergebniseinträge.
      */
-    protected void selectResultItem(int resId) {
+    protected void setResultItemLayout(int resId) {
         if (resultFragment != null) resultFragment.setItemLayoutId(resId);
     }
 
     /**
      * Setzt die Titelressource der Ergebniseinträge.
      */
-    protected void highlightResultItem(int resId) {
+    protected void setResultTitle(int resId) {
         if (resultFragment != null) resultFragment.setTitleResId(resId);
     }
 

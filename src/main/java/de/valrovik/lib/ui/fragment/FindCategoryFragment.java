@@ -209,8 +209,8 @@ public class FindCategoryFragment extends RadiusSearchFragment {
         container = ((BaseActivity) getActivity()).getAppComponent();
         loadItems();
         hideView(IdRes.searchString);
-        selectResultItem(LayoutRes2.row_search_result);
-        highlightResultItem(StringResources.title_findCategory);
+        setResultItemLayout(LayoutRes2.row_search_result);
+        setResultTitle(StringResources.title_findCategory);
         spinner = view.findViewById(IdRes.searchList);
         spinner.setAdapter(new CategoryAdapter(getActivity(), items));
         spinner.setOnItemSelectedListener(this);

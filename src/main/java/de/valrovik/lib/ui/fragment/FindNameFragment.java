@@ -36,8 +36,8 @@ public class FindNameFragment extends RadiusSearchFragment {
     @Override
     public void onViewCreated(@NonNull final View view, @Nullable final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        selectResultItem(LayoutRes2.row_search_result);
-        highlightResultItem(StringResources.title_findName);
+        setResultItemLayout(LayoutRes2.row_search_result);
+        setResultTitle(StringResources.title_findName);
         hideView(IdRes.searchList);
     }
 

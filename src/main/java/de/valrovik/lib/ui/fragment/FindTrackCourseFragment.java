@@ -44,8 +44,8 @@ public class FindTrackCourseFragment extends AbstractSearchFragment {
     @Override
     public void onViewCreated(@NonNull final View view, @Nullable final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        selectResultItem(LayoutRes2.row_search_result);
-        highlightResultItem(StringResources.title_findTrackCourse);
+        setResultItemLayout(LayoutRes2.row_search_result);
+        setResultTitle(StringResources.title_findTrackCourse);
         hideView(IdRes.searchList);
         hideView(IdRes.radiusLabel);
         hideView(IdRes.radiusList);

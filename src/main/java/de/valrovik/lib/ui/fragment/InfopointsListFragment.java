@@ -29,7 +29,7 @@ public class InfopointsListFragment extends TextSearchFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        selectResultItem(LayoutRes2.row_search_result_infopoint);
-        highlightResultItem(StringResources.navInfopoints);
+        setResultItemLayout(LayoutRes2.row_search_result_infopoint);
+        setResultTitle(StringResources.navInfopoints);
     }
 }

@@ -77,8 +77,8 @@ public class ShowNearByFragment extends AbstractSearchFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        selectResultItem(R.layout.row_search_result);
-        highlightResultItem(R.string.titleNearBy);
+        setResultItemLayout(R.layout.row_search_result);
+        setResultTitle(R.string.titleNearBy);
         hideView(R.id.radiusBox);
         hideView(R.id.searchBox);
 

@@ -30,7 +30,7 @@ public class TouristinfoListFragment extends TextSearchFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        selectResultItem(R.layout.row_search_result_photo);
-        highlightResultItem(R.string.navTouristInfo);
+        setResultItemLayout(R.layout.row_search_result_photo);
+        setResultTitle(R.string.navTouristInfo);
     }
 }
