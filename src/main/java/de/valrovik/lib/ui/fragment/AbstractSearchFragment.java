@@ -96,7 +96,7 @@ public abstract class AbstractSearchFragment extends Fragment implements SearchI
         if (layout != null) layout.setVisibility(View.GONE);
     }
 
-    protected void removeView2(int viewId) {
+    protected void removeView(int viewId) {
         View layout = getActivity().findViewById(viewId);
         if (layout != null && layout.getParent() instanceof ViewGroup)
             ((ViewGroup) layout.getParent()).removeView(layout);

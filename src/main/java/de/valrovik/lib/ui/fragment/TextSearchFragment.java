@@ -51,8 +51,8 @@ public abstract class TextSearchFragment extends AbstractSearchFragment {
     public void onViewCreated(@NonNull View rootView, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
         progressView = rootView.findViewById(IdRes.progress);
-        removeView2(IdRes.radiusBox);
-        removeView2(IdRes.searchBox);
+        removeView(IdRes.radiusBox);
+        removeView(IdRes.searchBox);
     }
 
     @Override
