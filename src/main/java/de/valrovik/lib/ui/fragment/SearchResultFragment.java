@@ -56,7 +56,7 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
 
     private boolean isSpecialResult() {
         final SearchResult result = searchModel.getSelectedResult();
-        return result != null && result.getCategory() == 6;
+        return result != null && result.getCategory() == SearchResult.CAT_TRACK;
     }
 
     private void navigateToSetHomePos() {
@@ -98,7 +98,7 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
     private boolean isAudioOnlyResult() {
         SearchResult result = searchModel.getSelectedResult();
         return result != null
-                && result.getCategory() == 1
+                && result.getCategory() == SearchResult.CAT_POI
                 && result.isRanked()
                 && JNIGlue.getInstance().isAudioOnlyPOI(result.getRank());
     }
