@@ -54,7 +54,7 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
         // Required empty public constructor
     }
 
-    private boolean isSpecialResult() {
+    private boolean isTrackResult() {
         final SearchResult result = searchModel.getSelectedResult();
         return result != null && result.getCategory() == SearchResult.CAT_TRACK;
     }
@@ -74,7 +74,7 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
     private void navigateToInfo() {
         final SearchResult result = searchModel.getSelectedResult();
         if (result != null) {
-            if (isSpecialResult()) {
+            if (isTrackResult()) {
                 NavHostFragment.findNavController(this).navigate(
                         AppNavDirections.actionTrackinfo(searchModel.getSelectedTrack()));
             } else {
@@ -178,11 +178,11 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
         if (skipActionDialog) {
             navigateToInfo();
         } else {
-            final boolean specialResult = isSpecialResult();
+            final boolean trackResult = isTrackResult();
             actionIds.clear();
-            actionEnabled.put(R.string.actionShowInMap, !specialResult);
-            actionEnabled.put(R.string.actionSetHomePos, homePosAvailable && !specialResult);
-            actionEnabled.put(R.string.load, specialResult);
+            actionEnabled.put(R.string.actionShowInMap, !trackResult);
+            actionEnabled.put(R.string.actionSetHomePos, homePosAvailable && !trackResult);
+            actionEnabled.put(R.string.load, trackResult);
             CharSequence[] actionItems = FormatUtils.filterTextArray(getResources(), R.array.actionOptions, actionEnabled, actionIds);
             AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.action_)
