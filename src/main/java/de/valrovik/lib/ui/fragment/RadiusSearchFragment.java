@@ -62,11 +62,11 @@ public abstract class RadiusSearchFragment extends AbstractSearchFragment {
 
     @Override
     protected void restoreSettings(SharedPreferences prefs) {
-        int distanceMeters = prefs.getInt(PrefKeys.radiusKey(), -1);
+        int radiusKm = prefs.getInt(PrefKeys.radiusKey(), -1);
         int primaryRadiusIndex;
         for (primaryRadiusIndex = 0;
              primaryRadiusIndex < radiusValues.length - 1
-                     && radiusValues[primaryRadiusIndex] < distanceMeters;
+                     && radiusValues[primaryRadiusIndex] < radiusKm;
              primaryRadiusIndex++) ;
         radiusSpinner.setSelection(primaryRadiusIndex);
     }
