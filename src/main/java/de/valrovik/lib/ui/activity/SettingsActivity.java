@@ -363,7 +363,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     setContentView(LayoutRes2.activity_settings);
 
-    setupToolbar((Toolbar) findViewById(IdRes.toolbar));
+    setupToolbar(findViewById(IdRes.toolbar));
     setupActionBar();
     AppHolders.getMapHolder().injectSettingsActivity(this);
     addLegacyPreferences();

@@ -12,8 +12,6 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-
 import app.nav.DrawableRes;
 import app.nav.IdRes;
 import app.nav.LayoutRes2;
@@ -143,7 +141,7 @@ public class UpdateActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes2.activity_update);
-        setSupportActionBar((Toolbar) findViewById(IdRes.toolbar));
+        setSupportActionBar(findViewById(IdRes.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(StringResources.prefHeaderUpdate);
 

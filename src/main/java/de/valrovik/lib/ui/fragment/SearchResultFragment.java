@@ -87,7 +87,7 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
     }
 
     private ListView getResultListView() {
-        return (ListView) getActivity().findViewById(R.id.resultList);
+        return getActivity().findViewById(R.id.resultList);
     }
 
     /**
@@ -248,14 +248,14 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
 
         private void bindRow(View result) {
 
-            bindThumbnail((ImageView) result.findViewById(R.id.resultIcon));
-            bindStampStatus((ImageView) result.findViewById(R.id.stampStatus));
-            bindStampIcon((ImageView) result.findViewById(R.id.forChild));
-            bindPhoto((ImageView) result.findViewById(R.id.resultPhoto));
-            setTextOrHide((TextView) result.findViewById(R.id.resultName), descriptor.title());
-            setTextOrHide((TextView) result.findViewById(R.id.resultInfo), descriptor.emptyText());
-            setTextOrHide((TextView) result.findViewById(R.id.resultDist), descriptor.distanceText());
-            bindDirection((DirectionView) result.findViewById(R.id.resultDir));
+            bindThumbnail(result.findViewById(R.id.resultIcon));
+            bindStampStatus(result.findViewById(R.id.stampStatus));
+            bindStampIcon(result.findViewById(R.id.forChild));
+            bindPhoto(result.findViewById(R.id.resultPhoto));
+            setTextOrHide(result.findViewById(R.id.resultName), descriptor.title());
+            setTextOrHide(result.findViewById(R.id.resultInfo), descriptor.emptyText());
+            setTextOrHide(result.findViewById(R.id.resultDist), descriptor.distanceText());
+            bindDirection(result.findViewById(R.id.resultDir));
         }
 
         private void bindDirection(DirectionView dir) {

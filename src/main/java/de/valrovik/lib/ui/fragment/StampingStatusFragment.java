@@ -276,11 +276,11 @@ public class StampingStatusFragment extends Fragment {
             }
 
             PoiInfo stamp = stamps.get(position);
-            bindStampStatus((ImageView) result.findViewById(R.id.stampStatus));
-            bindForChild((ImageView) result.findViewById(R.id.forChild), stamp);
-            bindPhoto((ImageView) result.findViewById(R.id.resultPhoto), stamp);
-            setTextOrHide((TextView) result.findViewById(R.id.resultName), stamp.getName());
-            setTextOrHide((TextView) result.findViewById(R.id.resultInfo), stamp.getDescription());
+            bindStampStatus(result.findViewById(R.id.stampStatus));
+            bindForChild(result.findViewById(R.id.forChild), stamp);
+            bindPhoto(result.findViewById(R.id.resultPhoto), stamp);
+            setTextOrHide(result.findViewById(R.id.resultName), stamp.getName());
+            setTextOrHide(result.findViewById(R.id.resultInfo), stamp.getDescription());
             return result;
         }
     }
