@@ -1196,8 +1196,7 @@ public class HelpFragment extends Fragment
 
     private void setupTree()
     {
-        View view = getActivity().findViewById(IdRes.helpContent);
-        TreeView treeView = (TreeView) view;
+        TreeView treeView = getActivity().findViewById(IdRes.helpContent);
         treeView.setAdapter(new HelpAdapter(getActivity(), treeModel, items));
     }
 
