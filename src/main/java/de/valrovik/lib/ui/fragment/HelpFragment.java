@@ -44,7 +44,7 @@ public class HelpFragment extends Fragment
 {
     private static final String TAG = HelpFragment.class.getSimpleName();
 
-    private final UriListenerRelay treeModel = new UriListenerRelay();
+    private final UriListenerRelay linkHandler = new UriListenerRelay();
     private final Set<String> hiddenKeys = new HashSet<>();
 
     private ExpandableItemList<HelpItem> items;
@@ -1197,7 +1197,7 @@ public class HelpFragment extends Fragment
     private void setupTree()
     {
         TreeView treeView = getActivity().findViewById(IdRes.helpContent);
-        treeView.setAdapter(new HelpAdapter(getActivity(), treeModel, items));
+        treeView.setAdapter(new HelpAdapter(getActivity(), linkHandler, items));
     }
 
 
@@ -1230,7 +1230,7 @@ public class HelpFragment extends Fragment
         super.onViewCreated(view, savedInstanceState);
 
         IntentNavigator navigator = new IntentNavigator(getActivity());
-        treeModel.setListener(navigator);
+        linkHandler.setListener(navigator);
 
         AppHolders.getMapHolder().injectHelpFragment(this);
         addHiddenTag("INFOPOINTS", !infoPointsEnabled);
