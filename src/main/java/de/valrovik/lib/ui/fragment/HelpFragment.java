@@ -1099,7 +1099,7 @@ public class HelpFragment extends Fragment
             Pattern sectionIncludePat = Pattern.compile("^@@(\\[([A-Za-z0-9_]+)])?\\s+(.*)$");
             Pattern chapterIncludePat = Pattern.compile("^@@@(\\[([A-Za-z0-9_]+)])?\\s+(.*)$");
 
-            BufferedReader reader2 = null;
+            BufferedReader mainReader = null;
             Map<String, byte[]> include = readSections(sectionPat);
 
             line = reader.readLine();
@@ -1112,13 +1112,13 @@ public class HelpFragment extends Fragment
                     String section = matcher.group();
                     if (include.containsKey(section))
                     {
-                        if (reader2 == null)
+                        if (mainReader == null)
                         {
                             ByteArrayInputStream inStream;
                             inStream = new ByteArrayInputStream(include.get(section));
-                            InputStreamReader isr2 = new InputStreamReader(inStream, "UTF-8");
-                            reader2 = reader;
-                            reader = new BufferedReader(isr2);
+                            InputStreamReader includeIsr = new InputStreamReader(inStream, "UTF-8");
+                            mainReader = reader;
+                            reader = new BufferedReader(includeIsr);
                         }
                     }
                 }
@@ -1162,12 +1162,12 @@ public class HelpFragment extends Fragment
                 line = reader.readLine();
                 if (line == null)
                 {
-                    if (reader2 != null)
+                    if (mainReader != null)
                     {
                         reader.close();
-                        reader = reader2;
+                        reader = mainReader;
                         line = reader.readLine();
-                        reader2 = null;
+                        mainReader = null;
                     }
                 }
             }
