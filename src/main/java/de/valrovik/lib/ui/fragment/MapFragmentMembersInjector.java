@@ -5,19 +5,19 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 public final class MapFragmentMembersInjector implements MembersInjector<MapFragment> {
-    private final Provider<Boolean> firstFlagProvider;
-    private final Provider<Boolean> secondFlagProvider;
-    private final Provider<Boolean> thirdFlagProvider;
+    private final Provider<Boolean> hasElevationProvider;
+    private final Provider<Boolean> hasDatasetProvider;
+    private final Provider<Boolean> stampsEnabledProvider;
 
-    public MapFragmentMembersInjector(Provider<Boolean> firstFlagProvider, Provider<Boolean> secondFlagProvider, Provider<Boolean> thirdFlagProvider) {
+    public MapFragmentMembersInjector(Provider<Boolean> hasElevationProvider, Provider<Boolean> hasDatasetProvider, Provider<Boolean> stampsEnabledProvider) {
         super();
-        this.firstFlagProvider = firstFlagProvider;
-        this.secondFlagProvider = secondFlagProvider;
-        this.thirdFlagProvider = thirdFlagProvider;
+        this.hasElevationProvider = hasElevationProvider;
+        this.hasDatasetProvider = hasDatasetProvider;
+        this.stampsEnabledProvider = stampsEnabledProvider;
     }
 
-    public static MembersInjector<MapFragment> create(Provider<Boolean> firstFlagProvider, Provider<Boolean> secondFlagProvider, Provider<Boolean> thirdFlagProvider) {
-        return new MapFragmentMembersInjector(firstFlagProvider, secondFlagProvider, thirdFlagProvider);
+    public static MembersInjector<MapFragment> create(Provider<Boolean> hasElevationProvider, Provider<Boolean> hasDatasetProvider, Provider<Boolean> stampsEnabledProvider) {
+        return new MapFragmentMembersInjector(hasElevationProvider, hasDatasetProvider, stampsEnabledProvider);
     }
 
     @Override
@@ -26,8 +26,8 @@ public final class MapFragmentMembersInjector implements MembersInjector<MapFrag
             throw new NullPointerException("Cannot inject members into a null reference");
         }
 
-        fragment.hasElevation = this.firstFlagProvider.get().booleanValue();
-        fragment.hasDataset = this.secondFlagProvider.get().booleanValue();
-        fragment.stampsEnabled = this.thirdFlagProvider.get().booleanValue();
+        fragment.hasElevation = this.hasElevationProvider.get().booleanValue();
+        fragment.hasDataset = this.hasDatasetProvider.get().booleanValue();
+        fragment.stampsEnabled = this.stampsEnabledProvider.get().booleanValue();
     }
 }

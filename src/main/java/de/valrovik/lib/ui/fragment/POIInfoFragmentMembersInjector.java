@@ -5,15 +5,15 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 public final class POIInfoFragmentMembersInjector implements MembersInjector<POIInfoFragment> {
-    private final Provider<Boolean> flagProvider;
+    private final Provider<Boolean> hasHomePosProvider;
 
-    public POIInfoFragmentMembersInjector(Provider<Boolean> flagProvider) {
+    public POIInfoFragmentMembersInjector(Provider<Boolean> hasHomePosProvider) {
         super();
-        this.flagProvider = flagProvider;
+        this.hasHomePosProvider = hasHomePosProvider;
     }
 
-    public static MembersInjector<POIInfoFragment> create(Provider<Boolean> flagProvider) {
-        return new POIInfoFragmentMembersInjector(flagProvider);
+    public static MembersInjector<POIInfoFragment> create(Provider<Boolean> hasHomePosProvider) {
+        return new POIInfoFragmentMembersInjector(hasHomePosProvider);
     }
 
     @Override
@@ -22,6 +22,6 @@ public final class POIInfoFragmentMembersInjector implements MembersInjector<POI
             throw new NullPointerException("Cannot inject members into a null reference");
         }
 
-        fragment.hasHomePos = this.flagProvider.get().booleanValue();
+        fragment.hasHomePos = this.hasHomePosProvider.get().booleanValue();
     }
 }
