@@ -129,8 +129,8 @@ public class NavActivity extends BaseActivity
         if (stampsEnabled) {
             viewModel.getAckLive().observe(this, this::dismissInfopointsPrompt);
             nfcAdapter = NfcAdapter.getDefaultAdapter(this);
-            viewModel.getDriveByLive().observe(this, nfcAdapterLive -> {
-                if (nfcAdapterLive) {
+            viewModel.getDriveByLive().observe(this, driveBy -> {
+                if (driveBy) {
                     enableNfcForeground();
                 } else {
                     disableNfcForeground();
