@@ -239,7 +239,7 @@ public class NavActivity extends BaseActivity
     }
 
     private class InfopointDialog implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener {
-        private final PoiStateSource settings = AppHolders.getAppHolder().getPoiStateSource();
+        private final PoiStateSource poiStateSource = AppHolders.getAppHolder().getPoiStateSource();
         private AlertDialog dialog;
 
         public void dismissDialog() {
@@ -250,7 +250,7 @@ public class NavActivity extends BaseActivity
         public void showDialog(Context context) {
             if (dialog != null)
                 return;
-            settings.setEnabled(false);
+            poiStateSource.setEnabled(false);
             dialog = new AlertDialog.Builder(context)
                     .setTitle(StringResources.navInfopoints)
                     .setMessage(StringResources.askMoreInfo)
@@ -271,7 +271,7 @@ public class NavActivity extends BaseActivity
 
         @Override
         public void onDismiss(DialogInterface dialog) {
-            settings.setEnabled(true);
+            poiStateSource.setEnabled(true);
             this.dialog = null;
         }
     }
