@@ -322,7 +322,7 @@ public class SplashActivity extends BaseActivity
         private static final int STATE_MD_READY = 0x08;
         private static final int STATE_MD_ERROR = 0x10;
         private static final int STATE_MD_OVERRULED = 0x02;
-        private static final int STATE_TIME_OUT = 0x01;
+        private static final int STATE_SCAN_STARTED = 0x01;
         private final SplashActivity activity;
         private final MainThreadPoster executor;
         private final SetupListener listener;
@@ -387,8 +387,8 @@ public class SplashActivity extends BaseActivity
             if ((state & (STATE_WAIT_FOR_MD + STATE_MD_READY + STATE_MD_ERROR)) == 0) {
                 state |= STATE_WAIT_FOR_MD;
                 installer.start();
-            } else if ((state & STATE_MD_READY) != 0 && (state & (STATE_MD_OVERRULED + STATE_TIME_OUT)) == 0) {
-                state |= STATE_TIME_OUT;
+            } else if ((state & STATE_MD_READY) != 0 && (state & (STATE_MD_OVERRULED + STATE_SCAN_STARTED)) == 0) {
+                state |= STATE_SCAN_STARTED;
                 app.getMapFileManager().scan();
             }
         }
