@@ -35,8 +35,8 @@ public class IntroActivity extends BaseActivity {
     PageProvider pageProvider;
 
     private void finishIntro() {
-        SharedPreferences mPrefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
-        mPrefs.edit().putBoolean(getString(StringResources.keyIntroDone), true).apply();
+        SharedPreferences preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
+        preferences.edit().putBoolean(getString(StringResources.keyIntroDone), true).apply();
 
         AppComponents components = getAppComponent();
         components.getMapFileManager().migrateStoredKey();
