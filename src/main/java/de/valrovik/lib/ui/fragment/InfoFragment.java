@@ -42,7 +42,7 @@ import java.util.Locale;
  * Shows program, dataset and licence information.
  */
 public class InfoFragment extends Fragment {
-    AppInfo settings;
+    AppInfo appInfo;
     String buildTag;
 
     private final UriListenerRelay linkHandler = new UriListenerRelay();
@@ -81,8 +81,8 @@ public class InfoFragment extends Fragment {
         // Program
         rows.add(new HeaderRow(getString(StringResources.titleProgram)));
         rows.add(new ProgramRow(df, versionInfo));
-        if (settings.hasSponsor()) {
-            rows.add(new LinkRow(getString(StringResources.titleSponsor), settings.getSponsor(), linkHandler));
+        if (appInfo.hasSponsor()) {
+            rows.add(new LinkRow(getString(StringResources.titleSponsor), appInfo.getSponsor(), linkHandler));
         }
         rows.add(new LinkRow(getString(StringResources.titlePrivacyPolicy), getString(StringResources.linkPrivacyPolicy), linkHandler));
 
@@ -93,8 +93,8 @@ public class InfoFragment extends Fragment {
         // Content licences
         rows.add(new HeaderRow(getString(StringResources.titleContent)));
         rows.add(new LinkRow(getString(StringResources.titleMapData), getString(StringResources.osmCopyright), linkHandler));
-        if (settings.hasSpecialContent()) {
-            rows.add(new LinkRow(getString(StringResources.titleSpecialContent), settings.getSpecialContent(), linkHandler));
+        if (appInfo.hasSpecialContent()) {
+            rows.add(new LinkRow(getString(StringResources.titleSpecialContent), appInfo.getSpecialContent(), linkHandler));
         }
         rows.add(new LinkRow(getString(StringResources.titleDataProcessing), getString(StringResources.contactValroVik), linkHandler));
 

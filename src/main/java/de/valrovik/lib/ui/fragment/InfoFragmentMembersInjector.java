@@ -35,6 +35,6 @@ public final class InfoFragmentMembersInjector implements MembersInjector<InfoFr
       throw new NullPointerException("Cannot inject members into a null reference");
     }
     instance.buildTag = versionProvider.get();
-    instance.settings = appInfoProvider.get();
+    instance.appInfo = appInfoProvider.get();
   }
 }
