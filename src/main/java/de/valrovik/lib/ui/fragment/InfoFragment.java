@@ -46,7 +46,7 @@ public class InfoFragment extends Fragment {
     String buildTag;
 
     private final UriListenerRelay linkHandler = new UriListenerRelay();
-    private IntentNavigator viewHelper;
+    private IntentNavigator intentNavigator;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -64,8 +64,8 @@ public class InfoFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Init link navigation
-        viewHelper = new IntentNavigator(getActivity());
-        linkHandler.setListener(viewHelper);
+        intentNavigator = new IntentNavigator(getActivity());
+        linkHandler.setListener(intentNavigator);
         AppHolders.getMapHolder().injectInfoFragment(this);
 
         // Version and licence information
