@@ -319,15 +319,15 @@ public class InfoFragment extends Fragment {
          */
         @Override
         public void bindView(View view) {
-            final TextView vPath = findTextView(view, IdRes.valueComponent);
+            final TextView vComponent = findTextView(view, IdRes.valueComponent);
             final ActiveTextView vCopyright = findActiveTextView(view, IdRes.valueCopyright);
             final Context context = view.getContext();
             String copyrightText;
             if (licence == null) {
-                vPath.setText(StringResources.titleDataset);
+                vComponent.setText(StringResources.titleDataset);
                 copyrightText = context.getString(StringResources.copyright, context.getString(StringResources.osmCopyright), context.getString(StringResources.osmLicence));
             } else {
-                vPath.setText(licence.getProjectName() + " " + licence.getProjectUrl());
+                vComponent.setText(licence.getProjectName() + " " + licence.getProjectUrl());
                 StringBuilder s = new StringBuilder();
                 for (int i = 0; i < licence.getLicenceCount(); i++) {
                     if (i > 0) {
