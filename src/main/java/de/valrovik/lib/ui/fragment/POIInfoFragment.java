@@ -157,13 +157,13 @@ public class POIInfoFragment extends Fragment implements PoiInfoController.InfoL
         if (trackTag != null) {
             JNIGlue.getInstance().lookupTrack(trackTag, new LookupTrack.Callback(){
                 @Override
-                public void onErrorNotFound(String xMessage) {
+                public void onErrorNotFound(String path) {
                     // do nothing
                 }
 
                 @Override
-                public void onTrackEntry(String xQueryTag, TrackEntry xEntry) {
-                    navController.navigate(AppNavDirections.actionTrackinfo(xEntry));
+                public void onTrackEntry(String path, TrackEntry entry) {
+                    navController.navigate(AppNavDirections.actionTrackinfo(entry));
                 }
             });
         }
