@@ -162,7 +162,7 @@ public class FindCategoryFragment extends RadiusSearchFragment {
             items[i] = new CategoryItem(id, name, bitmap);
         }
         if (hasTrack) {
-            items[count + 0] = new CategoryItem(Integer.MAX_VALUE, getString(StringResources.searchResultTrack),
+            items[count] = new CategoryItem(Integer.MAX_VALUE, getString(StringResources.searchResultTrack),
                     BitmapFactory.decodeResource(getResources(), DrawableRes.ic_track));
         }
         Arrays.sort(items);
