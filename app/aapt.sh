@@ -1,13 +1,13 @@
 #!/bin/bash
 # Compiles src/main/res with the AARs' resources into target/resources.ap_ with Debian's aapt,
-# writes R.java for the app's package, app.nav, app.main.generated and each AAR's package, and
+# writes R.java for the app's package, app.nav and each AAR's package, and
 # the test_config.properties through which Robolectric loads the binary resources.
 set -e
 root=$(cd "$(dirname "$0")/.." && pwd)
 target=$root/app/target
 aars=$root/deps/target/aars
 mkdir -p "$target/generated-sources/r" "$target/test-classes/com/android/tools"
-res=() assets=() packages=app.nav:app.main.generated
+res=() assets=() packages=app.nav
 [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
 for dir in "$aars"/*; do
   case $(basename "$dir") in monitor|espresso-idling-resource) continue;; esac

@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
-import app.main.generated.R;
+import de.valrovik.guide.lappwald.bikern.R;
 import app.nav.AppNavDirections;
 
 import de.valrovik.domain.entity.pos.DirectedCoord;

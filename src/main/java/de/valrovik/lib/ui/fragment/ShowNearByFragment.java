@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.main.generated.R;
+import de.valrovik.guide.lappwald.bikern.R;
 
 import de.valrovik.domain.entity.pos.DirectedCoord;
 import de.valrovik.lib.search.SearchManager;

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.main.generated.R;
+import de.valrovik.guide.lappwald.bikern.R;
 
 import de.valrovik.lib.JNIGlue;
 import de.valrovik.lib.app.AppHolders;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.main.generated.R;
+import de.valrovik.guide.lappwald.bikern.R;
 
 import de.valrovik.lib.info.PoiInfo;
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
-import app.main.generated.R;
+import de.valrovik.guide.lappwald.bikern.R;
 import app.nav.IdRes;
 
 import de.valrovik.domain.entity.pos.Coord;
