@@ -63,7 +63,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The settings' jobs (J30-J34) from SettingsActivity, on the sample dataset opened as the app opens it. */
+/** The settings from SettingsActivity, on the sample dataset opened as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

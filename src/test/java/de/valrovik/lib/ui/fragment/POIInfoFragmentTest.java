@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The POI page (J16-J18) opened from a search on the sample dataset. */
+/** The POI page opened from a search on the sample dataset. */
 @RunWith(RobolectricTestRunner.class)
 public class POIInfoFragmentTest {
     private NavActivity nav;

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The searches from the map screen (J10-J15) on the sample dataset. */
+/** The searches from the map screen on the sample dataset. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private NavActivity nav;
