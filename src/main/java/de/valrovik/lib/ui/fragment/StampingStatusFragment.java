@@ -41,7 +41,7 @@ public class StampingStatusFragment extends Fragment {
     private ListView resultsList;
     private Button redeemButton;
     private boolean hasRecordedTag;
-    private ArrayList<String> recordedTags;
+    private ArrayList<String> redeemTags;
     private boolean childMode;
     private int totalStamps, stampedCount;
     private ArrayList<PoiInfo> stamps;
@@ -53,11 +53,11 @@ public class StampingStatusFragment extends Fragment {
         // Required empty public constructor
     }
 
-    private void loadRecordedTags() {
-        recordedTags = new ArrayList<>();
-        final Set<PoiInfo> recorders = PoiRepository.getInstance().findMatching(p -> p.isTouristInfo() && p.hasNfc());
-        for (PoiInfo p : recorders) {
-            recordedTags.add(p.getNfcTag());
+    private void loadRedeemTags() {
+        redeemTags = new ArrayList<>();
+        final Set<PoiInfo> touristInfos = PoiRepository.getInstance().findMatching(p -> p.isTouristInfo() && p.hasNfc());
+        for (PoiInfo p : touristInfos) {
+            redeemTags.add(p.getNfcTag());
         }
     }
 
@@ -74,7 +74,7 @@ public class StampingStatusFragment extends Fragment {
         viewModel.setStampTag(null);
         viewModel.setDriveBy(false);
         StampDialogs.getInstance().dismiss();
-        if (recordedTags.contains(tagToReceive)) {
+        if (redeemTags.contains(tagToReceive)) {
             StampDialogs.getInstance().showStampResult(getActivity(), true);
             JNIGlue.getInstance().markRecordedTag(tagToReceive);
             hasRecordedTag = true;
@@ -147,7 +147,7 @@ public class StampingStatusFragment extends Fragment {
     private void refreshRecordedFlag() {
         JNIGlue glue = JNIGlue.getInstance();
         hasRecordedTag = false;
-        for (String t : recordedTags) {
+        for (String t : redeemTags) {
             hasRecordedTag = glue.isTagRecorded(t);
             if (hasRecordedTag) {
                 break;
@@ -169,7 +169,7 @@ public class StampingStatusFragment extends Fragment {
         final String keyChild = getString(R.string.keyChild);
         childMode = preferences.getBoolean(keyChild, false);
 
-        loadRecordedTags();
+        loadRedeemTags();
         refreshRecordedFlag();
     }
 
