@@ -465,12 +465,12 @@ public class SplashActivity extends BaseActivity
         }
 
         @Override
-        public void onError(InstallManager.InstallState error, Throwable throwable) {
+        public void onError(InstallManager.InstallState installState, Throwable throwable) {
             synchronized (this) {
-                if (error == InstallManager.InstallState.DONE) {
+                if (installState == InstallManager.InstallState.DONE) {
                     state |= STATE_MD_READY;
                     finished = true;
-                } else if (error == InstallManager.InstallState.FAILED) {
+                } else if (installState == InstallManager.InstallState.FAILED) {
                     Context context = AppHolders.getAppHolder().getContext();
 
                     if (throwable instanceof ZipException) {
@@ -491,22 +491,22 @@ public class SplashActivity extends BaseActivity
 
                     state |= STATE_MD_ERROR;
                     finished = true;
-                } else if (error == InstallManager.InstallState.FAILED_NO_NETWORK) {
+                } else if (installState == InstallManager.InstallState.FAILED_NO_NETWORK) {
                     Context context = AppHolders.getAppHolder().getContext();
 
                     errorMessage = context.getString(StringResources.failureNoNetwork);
 
                     state |= STATE_MD_ERROR;
                     finished = true;
-                } else if (error == InstallManager.InstallState.INSTALLING) {
+                } else if (installState == InstallManager.InstallState.INSTALLING) {
                     installing = true;
                     setPhase(InstallManager.ItemType.OTHER);
-                } else if (error == InstallManager.InstallState.UNINSTALLING) {
+                } else if (installState == InstallManager.InstallState.UNINSTALLING) {
                     installing = false;
                     setPhase(InstallManager.ItemType.OTHER);
-                } else if (error == InstallManager.InstallState.RUNNING) {
+                } else if (installState == InstallManager.InstallState.RUNNING) {
                     hideProgress();
-                } else if (error == InstallManager.InstallState.USERINTERVENTION) {
+                } else if (installState == InstallManager.InstallState.USERINTERVENTION) {
                     showSourceSelector();
                 }
             }
