@@ -848,9 +848,9 @@ public class HelpFragment extends Fragment
         }
 
 
-        public void addText(String group)
+        public void addText(String heading)
         {
-            state.onText(this, group);
+            state.onText(this, heading);
         }
 
 
@@ -860,9 +860,9 @@ public class HelpFragment extends Fragment
         }
 
 
-        public void addSection(String group)
+        public void addSection(String heading)
         {
-            state.onSection(this, group);
+            state.onSection(this, heading);
         }
 
 
@@ -872,9 +872,9 @@ public class HelpFragment extends Fragment
         }
 
 
-        public void addChapter(String group)
+        public void addChapter(String heading)
         {
-            state.onChapter(this, group);
+            state.onChapter(this, heading);
         }
 
 
