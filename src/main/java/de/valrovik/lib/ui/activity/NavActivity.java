@@ -129,8 +129,8 @@ public class NavActivity extends BaseActivity
         if (stampsEnabled) {
             viewModel.getAckLive().observe(this, this::dismissInfopointsPrompt);
             nfcAdapter = NfcAdapter.getDefaultAdapter(this);
-            viewModel.getDriveByLive().observe(this, nfcAdapterLive -> {
-                if (nfcAdapterLive) {
+            viewModel.getDriveByLive().observe(this, driveBy -> {
+                if (driveBy) {
                     enableNfcForeground();
                 } else {
                     disableNfcForeground();
@@ -239,7 +239,7 @@ public class NavActivity extends BaseActivity
     }
 
     private class InfopointDialog implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener {
-        private final PoiStateSource settings = AppHolders.getAppHolder().getPoiStateSource();
+        private final PoiStateSource poiStateSource = AppHolders.getAppHolder().getPoiStateSource();
         private AlertDialog dialog;
 
         public void dismissDialog() {
@@ -250,7 +250,7 @@ public class NavActivity extends BaseActivity
         public void showDialog(Context context) {
             if (dialog != null)
                 return;
-            settings.setEnabled(false);
+            poiStateSource.setEnabled(false);
             dialog = new AlertDialog.Builder(context)
                     .setTitle(StringResources.navInfopoints)
                     .setMessage(StringResources.askMoreInfo)
@@ -271,7 +271,7 @@ public class NavActivity extends BaseActivity
 
         @Override
         public void onDismiss(DialogInterface dialog) {
-            settings.setEnabled(true);
+            poiStateSource.setEnabled(true);
             this.dialog = null;
         }
     }

@@ -322,7 +322,7 @@ public class SplashActivity extends BaseActivity
         private static final int STATE_MD_READY = 0x08;
         private static final int STATE_MD_ERROR = 0x10;
         private static final int STATE_MD_OVERRULED = 0x02;
-        private static final int STATE_TIME_OUT = 0x01;
+        private static final int STATE_SCAN_STARTED = 0x01;
         private final SplashActivity activity;
         private final MainThreadPoster executor;
         private final SetupListener listener;
@@ -387,8 +387,8 @@ public class SplashActivity extends BaseActivity
             if ((state & (STATE_WAIT_FOR_MD + STATE_MD_READY + STATE_MD_ERROR)) == 0) {
                 state |= STATE_WAIT_FOR_MD;
                 installer.start();
-            } else if ((state & STATE_MD_READY) != 0 && (state & (STATE_MD_OVERRULED + STATE_TIME_OUT)) == 0) {
-                state |= STATE_TIME_OUT;
+            } else if ((state & STATE_MD_READY) != 0 && (state & (STATE_MD_OVERRULED + STATE_SCAN_STARTED)) == 0) {
+                state |= STATE_SCAN_STARTED;
                 app.getMapFileManager().scan();
             }
         }
@@ -465,12 +465,12 @@ public class SplashActivity extends BaseActivity
         }
 
         @Override
-        public void onError(InstallManager.InstallState error, Throwable throwable) {
+        public void onError(InstallManager.InstallState installState, Throwable throwable) {
             synchronized (this) {
-                if (error == InstallManager.InstallState.DONE) {
+                if (installState == InstallManager.InstallState.DONE) {
                     state |= STATE_MD_READY;
                     finished = true;
-                } else if (error == InstallManager.InstallState.FAILED) {
+                } else if (installState == InstallManager.InstallState.FAILED) {
                     Context context = AppHolders.getAppHolder().getContext();
 
                     if (throwable instanceof ZipException) {
@@ -491,22 +491,22 @@ public class SplashActivity extends BaseActivity
 
                     state |= STATE_MD_ERROR;
                     finished = true;
-                } else if (error == InstallManager.InstallState.FAILED_NO_NETWORK) {
+                } else if (installState == InstallManager.InstallState.FAILED_NO_NETWORK) {
                     Context context = AppHolders.getAppHolder().getContext();
 
                     errorMessage = context.getString(StringResources.failureNoNetwork);
 
                     state |= STATE_MD_ERROR;
                     finished = true;
-                } else if (error == InstallManager.InstallState.INSTALLING) {
+                } else if (installState == InstallManager.InstallState.INSTALLING) {
                     installing = true;
                     setPhase(InstallManager.ItemType.OTHER);
-                } else if (error == InstallManager.InstallState.UNINSTALLING) {
+                } else if (installState == InstallManager.InstallState.UNINSTALLING) {
                     installing = false;
                     setPhase(InstallManager.ItemType.OTHER);
-                } else if (error == InstallManager.InstallState.RUNNING) {
+                } else if (installState == InstallManager.InstallState.RUNNING) {
                     hideProgress();
-                } else if (error == InstallManager.InstallState.USERINTERVENTION) {
+                } else if (installState == InstallManager.InstallState.USERINTERVENTION) {
                     showSourceSelector();
                 }
             }

@@ -50,7 +50,7 @@ public abstract class AbstractSearchFragment extends Fragment implements SearchI
     }
 
     private void updateProgressVisibility() {
-        if (isSearchRunning()) {
+        if (startSearch()) {
             progressBar.setVisibility(View.VISIBLE);
         }
         else {
@@ -63,7 +63,7 @@ public abstract class AbstractSearchFragment extends Fragment implements SearchI
      *
      * @return true, wenn eine Suche läuft.
      */
-    abstract protected boolean isSearchRunning();
+    abstract protected boolean startSearch();
 
     abstract protected void sortResults(SearchResult[] results);
 
@@ -96,7 +96,7 @@ public abstract class AbstractSearchFragment extends Fragment implements SearchI
         if (layout != null) layout.setVisibility(View.GONE);
     }
 
-    protected void removeView2(int viewId) {
+    protected void removeView(int viewId) {
         View layout = getActivity().findViewById(viewId);
         if (layout != null && layout.getParent() instanceof ViewGroup)
             ((ViewGroup) layout.getParent()).removeView(layout);
@@ -109,14 +109,14 @@ public abstract class AbstractSearchFragment extends Fragment implements SearchI
     /**
      * Setzt das Layout der Ergebniseinträge.
      */
-    protected void selectResultItem(int resId) {
+    protected void setResultItemLayout(int resId) {
         if (resultFragment != null) resultFragment.setItemLayoutId(resId);
     }
 
     /**
      * Setzt die Titelressource der Ergebniseinträge.
      */
-    protected void highlightResultItem(int resId) {
+    protected void setResultTitle(int resId) {
         if (resultFragment != null) resultFragment.setTitleResId(resId);
     }
 

@@ -162,7 +162,7 @@ public class FindCategoryFragment extends RadiusSearchFragment {
             items[i] = new CategoryItem(id, name, bitmap);
         }
         if (hasTrack) {
-            items[count + 0] = new CategoryItem(Integer.MAX_VALUE, getString(StringResources.searchResultTrack),
+            items[count] = new CategoryItem(Integer.MAX_VALUE, getString(StringResources.searchResultTrack),
                     BitmapFactory.decodeResource(getResources(), DrawableRes.ic_track));
         }
         Arrays.sort(items);
@@ -209,8 +209,8 @@ public class FindCategoryFragment extends RadiusSearchFragment {
         container = ((BaseActivity) getActivity()).getAppComponent();
         loadItems();
         hideView(IdRes.searchString);
-        selectResultItem(LayoutRes2.row_search_result);
-        highlightResultItem(StringResources.title_findCategory);
+        setResultItemLayout(LayoutRes2.row_search_result);
+        setResultTitle(StringResources.title_findCategory);
         spinner = view.findViewById(IdRes.searchList);
         spinner.setAdapter(new CategoryAdapter(getActivity(), items));
         spinner.setOnItemSelectedListener(this);
@@ -218,7 +218,7 @@ public class FindCategoryFragment extends RadiusSearchFragment {
     }
 
     @Override
-    protected boolean isSearchRunning() {
+    protected boolean startSearch() {
         return container.getSearchManager().searchCategory(getCurrentPosition(), selectedId, getRadiusMeters());
     }
 

@@ -44,15 +44,15 @@ public class FindCityFragment extends AbstractSearchFragment {
     @Override
     public void onViewCreated(@NonNull final View view, @Nullable final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        selectResultItem(LayoutRes2.row_search_result);
-        highlightResultItem(StringResources.title_findPlaces);
+        setResultItemLayout(LayoutRes2.row_search_result);
+        setResultTitle(StringResources.title_findPlaces);
         hideView(IdRes.searchList);
         hideView(IdRes.radiusLabel);
         hideView(IdRes.radiusList);
     }
 
     @Override
-    protected boolean isSearchRunning() {
+    protected boolean startSearch() {
         return container.getSearchManager().searchCity(getCurrentPosition(), getSearchText());
     }
 

@@ -36,13 +36,13 @@ public class FindNameFragment extends RadiusSearchFragment {
     @Override
     public void onViewCreated(@NonNull final View view, @Nullable final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        selectResultItem(LayoutRes2.row_search_result);
-        highlightResultItem(StringResources.title_findName);
+        setResultItemLayout(LayoutRes2.row_search_result);
+        setResultTitle(StringResources.title_findName);
         hideView(IdRes.searchList);
     }
 
     @Override
-    protected boolean isSearchRunning() {
+    protected boolean startSearch() {
         return container.getSearchManager().searchName(getCurrentPosition(), getSearchText(), getRadiusMeters());
     }
 

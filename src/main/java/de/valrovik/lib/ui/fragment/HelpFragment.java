@@ -44,7 +44,7 @@ public class HelpFragment extends Fragment
 {
     private static final String TAG = HelpFragment.class.getSimpleName();
 
-    private final UriListenerRelay treeModel = new UriListenerRelay();
+    private final UriListenerRelay linkHandler = new UriListenerRelay();
     private final Set<String> hiddenKeys = new HashSet<>();
 
     private ExpandableItemList<HelpItem> items;
@@ -848,9 +848,9 @@ public class HelpFragment extends Fragment
         }
 
 
-        public void addText(String group)
+        public void addText(String heading)
         {
-            state.onText(this, group);
+            state.onText(this, heading);
         }
 
 
@@ -860,9 +860,9 @@ public class HelpFragment extends Fragment
         }
 
 
-        public void addSection(String group)
+        public void addSection(String heading)
         {
-            state.onSection(this, group);
+            state.onSection(this, heading);
         }
 
 
@@ -872,9 +872,9 @@ public class HelpFragment extends Fragment
         }
 
 
-        public void addChapter(String group)
+        public void addChapter(String heading)
         {
-            state.onChapter(this, group);
+            state.onChapter(this, heading);
         }
 
 
@@ -1099,7 +1099,7 @@ public class HelpFragment extends Fragment
             Pattern sectionIncludePat = Pattern.compile("^@@(\\[([A-Za-z0-9_]+)])?\\s+(.*)$");
             Pattern chapterIncludePat = Pattern.compile("^@@@(\\[([A-Za-z0-9_]+)])?\\s+(.*)$");
 
-            BufferedReader reader2 = null;
+            BufferedReader mainReader = null;
             Map<String, byte[]> include = readSections(sectionPat);
 
             line = reader.readLine();
@@ -1112,13 +1112,13 @@ public class HelpFragment extends Fragment
                     String section = matcher.group();
                     if (include.containsKey(section))
                     {
-                        if (reader2 == null)
+                        if (mainReader == null)
                         {
                             ByteArrayInputStream inStream;
                             inStream = new ByteArrayInputStream(include.get(section));
-                            InputStreamReader isr2 = new InputStreamReader(inStream, "UTF-8");
-                            reader2 = reader;
-                            reader = new BufferedReader(isr2);
+                            InputStreamReader includeIsr = new InputStreamReader(inStream, "UTF-8");
+                            mainReader = reader;
+                            reader = new BufferedReader(includeIsr);
                         }
                     }
                 }
@@ -1162,12 +1162,12 @@ public class HelpFragment extends Fragment
                 line = reader.readLine();
                 if (line == null)
                 {
-                    if (reader2 != null)
+                    if (mainReader != null)
                     {
                         reader.close();
-                        reader = reader2;
+                        reader = mainReader;
                         line = reader.readLine();
-                        reader2 = null;
+                        mainReader = null;
                     }
                 }
             }
@@ -1196,9 +1196,8 @@ public class HelpFragment extends Fragment
 
     private void setupTree()
     {
-        View view = getActivity().findViewById(IdRes.helpContent);
-        TreeView treeView = (TreeView) view;
-        treeView.setAdapter(new HelpAdapter(getActivity(), treeModel, items));
+        TreeView treeView = getActivity().findViewById(IdRes.helpContent);
+        treeView.setAdapter(new HelpAdapter(getActivity(), linkHandler, items));
     }
 
 
@@ -1231,7 +1230,7 @@ public class HelpFragment extends Fragment
         super.onViewCreated(view, savedInstanceState);
 
         IntentNavigator navigator = new IntentNavigator(getActivity());
-        treeModel.setListener(navigator);
+        linkHandler.setListener(navigator);
 
         AppHolders.getMapHolder().injectHelpFragment(this);
         addHiddenTag("INFOPOINTS", !infoPointsEnabled);

@@ -42,11 +42,11 @@ import java.util.Locale;
  * Shows program, dataset and licence information.
  */
 public class InfoFragment extends Fragment {
-    AppInfo settings;
+    AppInfo appInfo;
     String buildTag;
 
     private final UriListenerRelay linkHandler = new UriListenerRelay();
-    private IntentNavigator viewHelper;
+    private IntentNavigator intentNavigator;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -64,8 +64,8 @@ public class InfoFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Init link navigation
-        viewHelper = new IntentNavigator(getActivity());
-        linkHandler.setListener(viewHelper);
+        intentNavigator = new IntentNavigator(getActivity());
+        linkHandler.setListener(intentNavigator);
         AppHolders.getMapHolder().injectInfoFragment(this);
 
         // Version and licence information
@@ -81,8 +81,8 @@ public class InfoFragment extends Fragment {
         // Program
         rows.add(new HeaderRow(getString(StringResources.titleProgram)));
         rows.add(new ProgramRow(df, versionInfo));
-        if (settings.hasSponsor()) {
-            rows.add(new LinkRow(getString(StringResources.titleSponsor), settings.getSponsor(), linkHandler));
+        if (appInfo.hasSponsor()) {
+            rows.add(new LinkRow(getString(StringResources.titleSponsor), appInfo.getSponsor(), linkHandler));
         }
         rows.add(new LinkRow(getString(StringResources.titlePrivacyPolicy), getString(StringResources.linkPrivacyPolicy), linkHandler));
 
@@ -93,8 +93,8 @@ public class InfoFragment extends Fragment {
         // Content licences
         rows.add(new HeaderRow(getString(StringResources.titleContent)));
         rows.add(new LinkRow(getString(StringResources.titleMapData), getString(StringResources.osmCopyright), linkHandler));
-        if (settings.hasSpecialContent()) {
-            rows.add(new LinkRow(getString(StringResources.titleSpecialContent), settings.getSpecialContent(), linkHandler));
+        if (appInfo.hasSpecialContent()) {
+            rows.add(new LinkRow(getString(StringResources.titleSpecialContent), appInfo.getSpecialContent(), linkHandler));
         }
         rows.add(new LinkRow(getString(StringResources.titleDataProcessing), getString(StringResources.contactValroVik), linkHandler));
 
@@ -319,15 +319,15 @@ public class InfoFragment extends Fragment {
          */
         @Override
         public void bindView(View view) {
-            final TextView vPath = findTextView(view, IdRes.valueComponent);
+            final TextView vComponent = findTextView(view, IdRes.valueComponent);
             final ActiveTextView vCopyright = findActiveTextView(view, IdRes.valueCopyright);
             final Context context = view.getContext();
             String copyrightText;
             if (licence == null) {
-                vPath.setText(StringResources.titleDataset);
+                vComponent.setText(StringResources.titleDataset);
                 copyrightText = context.getString(StringResources.copyright, context.getString(StringResources.osmCopyright), context.getString(StringResources.osmLicence));
             } else {
-                vPath.setText(licence.getProjectName() + " " + licence.getProjectUrl());
+                vComponent.setText(licence.getProjectName() + " " + licence.getProjectUrl());
                 StringBuilder s = new StringBuilder();
                 for (int i = 0; i < licence.getLicenceCount(); i++) {
                     if (i > 0) {

@@ -128,8 +128,8 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     private SharedPreferences preferences;
     private PowerManager powerManager; // for checking if screen is on
 
-    private long lastTrackTime; // last load count of track manager
-    private long trackPosition; // id of the loaded track, -1 if none
+    private long lastLoadCount; // last load count of track manager
+    private long loadedTrackId; // id of the loaded track, -1 if none
 
     private int pendingAction; // pending map action: 0 none, 1 stored target, 2 loaded track
 
@@ -152,9 +152,9 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     private MenuItem stampItem;
     private PlayerMediaController anchoredPopup;
 
-    private OrientationSensors sensorManager;
+    private OrientationSensors orientationSensors;
 
-    private AudioPlayer datasetLoader;
+    private AudioPlayer audioPlayer;
 
     /**
      * Returns the current screen orientation.
@@ -165,7 +165,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
 
     /**
      * Handles any result returned by the finders or settings: starts
-     * external apps, stores POIs as home or target, shows tracks or loads datasets.
+     * external apps, stores POIs as home or target, shows tracks or plays audio.
      *
      * @param resultCode the kind of result
      * @param args the arguments passed to the map screen
@@ -184,7 +184,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
                 if (intent != null && intent.getData() != null) {
                     File file = DatasetUtils.toFile(intent.getData());
                     if (file != null && file.exists() && file.canRead()) {
-                        datasetLoader.load(file);
+                        audioPlayer.load(file);
                     }
                 }
                 break;
@@ -271,14 +271,14 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     /**
      * Returns whether a home position is available.
      */
-    private boolean hasActiveTrack() {
+    private boolean hasHome() {
         return hasDataset && services.getPositionManager().getHome() != null;
     }
 
     /**
      * Dismisses stamp related dialogs.
      */
-    private void refreshStamps() {
+    private void dismissStampDialogs() {
         if (stampsEnabled) {
             stampPresenter.dismiss();
         }
@@ -375,7 +375,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     private void onStampTag(String tag) {
         if (stampsEnabled && tag != null) {
             stampModel.setStampTag(null);
-            refreshStamps();
+            dismissStampDialogs();
             Poi poi = stampModel.findPoi(tag);
             if (poi != null) {
                 stampModel.setDriveBy(false);
@@ -414,7 +414,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
             }
         } else {
             stampModel.setAck(false);
-            refreshStamps();
+            dismissStampDialogs();
         }
     }
 
@@ -433,7 +433,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private void setTrackMenuVisible(boolean visible) {
+    private void setFindItemVisible(boolean visible) {
         MenuItem item = findItem;
         if (item != null) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -451,7 +451,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
 
     private void updateJumpHomeItem(MenuItem item) {
         if (item != null) {
-            item.setVisible(hasDataset && hasActiveTrack());
+            item.setVisible(hasDataset && hasHome());
         }
     }
 
@@ -463,20 +463,20 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
 
     private void updateFindItem() {
         if (DatasetUtils.hasDataset()) {
-            setTrackMenuVisible(true);
+            setFindItemVisible(true);
         } else {
             MenuItem item = findItem;
             if (item != null) {
                 item.setEnabled(false);
             }
-            setTrackMenuVisible(false);
+            setFindItemVisible(false);
             handleInitialDataset();
         }
     }
 
     private void applyKeepScreenOn(SharedPreferences preferences) {
-        boolean keepScreenOn = preferences.getBoolean(PrefKeys.keepScreenOnKey(), PrefKeys.keepScreenOnDefault());
-        mapView.setKeepScreenOn(!keepScreenOn);
+        boolean powerSave = preferences.getBoolean(PrefKeys.keepScreenOnKey(), PrefKeys.keepScreenOnDefault());
+        mapView.setKeepScreenOn(!powerSave);
     }
 
     /**
@@ -491,12 +491,12 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
             mapView.centerOnNext();
         } else if (action == 2) {
             TrackViewport viewport = new TrackViewport(services.getTrackManager());
-            DirectedCoord coord = viewport.calculate(trackPosition, mapView.getWidth(), mapView.getHeight());
+            DirectedCoord coord = viewport.calculate(loadedTrackId, mapView.getWidth(), mapView.getHeight());
             PositionManager positionManager = services.getPositionManager();
             positionManager.setNavigating(true);
             positionManager.setManualCoord(coord);
-            mapView.showPosition(trackPosition, coord, viewport.getZoomLevel());
-            services.getTrackManager().markRestoring(trackPosition);
+            mapView.showPosition(loadedTrackId, coord, viewport.getZoomLevel());
+            services.getTrackManager().markRestoring(loadedTrackId);
         } else {
             mapView.centerOnCurrent();
         }
@@ -519,13 +519,13 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
      */
     private void refreshTrackPosition() {
         long loadCount = services.getTrackManager().getLoadCount();
-        if (loadCount != lastTrackTime) {
-            long position = trackPosition;
-            if (position != -1L) {
-                onTrackUnloaded(position);
+        if (loadCount != lastLoadCount) {
+            long trackId = loadedTrackId;
+            if (trackId != -1L) {
+                onTrackUnloaded(trackId);
             }
         }
-        lastTrackTime = loadCount;
+        lastLoadCount = loadCount;
     }
 
     private void setTracksItemVisible(boolean visible) {
@@ -575,7 +575,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         tracksItem = menu.findItem(IdRes.tracks);
         stampItem = menu.findItem(IdRes.stamp);
 
-        setTrackMenuVisible(DatasetUtils.hasDataset());
+        setFindItemVisible(DatasetUtils.hasDataset());
         setTracksItemVisible(services.getTrackManager().isTrackLoaded());
     }
 
@@ -598,7 +598,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         withoutProfileView = view.findViewById(IdRes.withoutProfile);
 
         // ... and sensors
-        sensorManager = new OrientationSensors(getActivity());
+        orientationSensors = new OrientationSensors(getActivity());
 
         // instantiate components related to the map view
         zoomController = services.getPlotRenderer().getZoomSource();
@@ -613,7 +613,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
 
         CompassView compassView = view.findViewById(IdRes.compass);
         mapView.setCompass(compassView);
-        mapView.setSensors(sensorManager);
+        mapView.setSensors(orientationSensors);
 
         resetMapView();
 
@@ -622,15 +622,15 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         backButton.setOnClickListener(this);
 
         // media controller anchored to the map
-        datasetLoader = services.getAudioPlayer();
-        anchoredPopup = new PlayerMediaController(getActivity(), datasetLoader);
+        audioPlayer = services.getAudioPlayer();
+        anchoredPopup = new PlayerMediaController(getActivity(), audioPlayer);
         anchoredPopup.setAnchorView(mapView);
 
         findItem = null;
         lastOrientation = getOrientation();
         pendingAction = 0;
-        trackPosition = -1;
-        lastTrackTime = -1;
+        loadedTrackId = -1;
+        lastLoadCount = -1;
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
         Fragment fragment = getActivity().getSupportFragmentManager().
@@ -660,7 +660,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     @Override
     public void onPause() {
         super.onPause();
-        sensorManager.release();
+        orientationSensors.release();
         mapView.setVisibility((isScreenOn()) ? View.VISIBLE : View.INVISIBLE);
         services.removeListener(this);
         services.getPositionManager().savePosition();
@@ -688,12 +688,12 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         updateFindItem();
         applyKeepScreenOn(preferences);
         applyDisplayPreferences(preferences);
-        sensorManager.acquire();
+        orientationSensors.acquire();
         mapView.setVisibility((isScreenOn()) ? View.VISIBLE : View.INVISIBLE);
         if (mapView.getWidth() > 0) {
             refreshMap();
             onZoomChanged();
-            if (datasetLoader.isPrepared() && !anchoredPopup.isShowing()) {
+            if (audioPlayer.isPrepared() && !anchoredPopup.isShowing()) {
                 anchoredPopup.show(0);
             }
         } else {
@@ -704,7 +704,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
                         public void onGlobalLayout() {
                             refreshMap();
                             onZoomChanged();
-                            if (datasetLoader.isPrepared() && !anchoredPopup.isShowing()) {
+                            if (audioPlayer.isPrepared() && !anchoredPopup.isShowing()) {
                                 anchoredPopup.show(0);
                             }
                             //noinspection deprecation
@@ -740,10 +740,10 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
      * Handles selection of the search options and opens the selected finder.
      */
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         NavController navController;
         NavDirections action;
-        int id = searchOptionIds.get(i, -1);
+        int id = searchOptionIds.get(which, -1);
         if (id == StringResources.findPlaces) {
             navController = NavHostFragment.findNavController(this);
             action = MapFragmentDirections.actionToFindCity();
@@ -772,7 +772,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         TrackMatch match;
         if (id == IdRes.progress) {
             Log.d(TAG, "onClick(): progress");
-            match = services.getTrackManager().toggleDirection(trackPosition);
+            match = services.getTrackManager().toggleDirection(loadedTrackId);
             if (match != null) {
                 showTrackMatch(match);
                 mapView.stopAnimation();
@@ -851,8 +851,8 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     @Override
     public void onStop() {
         super.onStop();
-        if (!orientationChanged() && datasetLoader.isPrepared()) {
-            datasetLoader.stop();
+        if (!orientationChanged() && audioPlayer.isPrepared()) {
+            audioPlayer.stop();
         }
         anchoredPopup.hide();
         services.getPlotRenderer().removeObserver(this);
@@ -968,13 +968,13 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
      * current position and asks for background location.
      */
     @Override
-    public void onTrackLoaded(long length) {
-        trackPosition = length;
+    public void onTrackLoaded(long trackId) {
+        loadedTrackId = trackId;
         TrackManager trackManager = services.getTrackManager();
-        lastTrackTime = trackManager.getLoadCount();
+        lastLoadCount = trackManager.getLoadCount();
         setTracksItemVisible(true);
-        if (!trackManager.isMatchingTrack(length)) {
-            double trackLength = trackManager.getLength(length);
+        if (!trackManager.isMatchingTrack(trackId)) {
+            double trackLength = trackManager.getLength(trackId);
             if (getActivity() != null) {
                 Toast.makeText(getActivity(), getString(StringResources.trackLength, DistanceFormatter.formatDistance(trackLength, getActivity())),
                         Toast.LENGTH_LONG).show();
@@ -987,14 +987,14 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
      * Shows the selected track position and the current match.
      */
     @Override
-    public void onTrackSelected(long position) {
+    public void onTrackSelected(long trackId) {
         TrackManager trackManager = services.getTrackManager();
         trackManager.startMatching();
-        mapView.showPosition(position, services.getPositionManager().getCurrentCoord(), zoomController.getLevel());
+        mapView.showPosition(trackId, services.getPositionManager().getCurrentCoord(), zoomController.getLevel());
         if (trackManager.isBackwards()) {
             TrackMatch match;
             do {
-                match = trackManager.toggleDirection(position);
+                match = trackManager.toggleDirection(trackId);
             } while (!match.isBackward());
             showTrackMatch(match);
         }
@@ -1007,13 +1007,13 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
      * Resets the track related views after the track has been removed.
      */
     @Override
-    public void onTrackUnloaded(long previousSize) {
+    public void onTrackUnloaded(long trackId) {
         progressButton.hide();
         showProfileView(false);
-        mapView.seekTo(previousSize);
+        mapView.seekTo(trackId);
         elevationView.setElevationProfile(null);
         setTracksItemVisible(false);
-        trackPosition = -1L;
+        loadedTrackId = -1L;
     }
 
     /**

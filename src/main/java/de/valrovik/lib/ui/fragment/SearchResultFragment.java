@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
-import app.main.generated.R;
+import de.valrovik.guide.lappwald.bikern.R;
 import app.nav.AppNavDirections;
 
 import de.valrovik.domain.entity.pos.DirectedCoord;
@@ -54,9 +54,9 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
         // Required empty public constructor
     }
 
-    private boolean isSpecialResult() {
+    private boolean isTrackResult() {
         final SearchResult result = searchModel.getSelectedResult();
-        return result != null && result.getCategory() == 6;
+        return result != null && result.getCategory() == SearchResult.CAT_TRACK;
     }
 
     private void navigateToSetHomePos() {
@@ -74,7 +74,7 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
     private void navigateToInfo() {
         final SearchResult result = searchModel.getSelectedResult();
         if (result != null) {
-            if (isSpecialResult()) {
+            if (isTrackResult()) {
                 NavHostFragment.findNavController(this).navigate(
                         AppNavDirections.actionTrackinfo(searchModel.getSelectedTrack()));
             } else {
@@ -87,7 +87,7 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
     }
 
     private ListView getResultListView() {
-        return (ListView) getActivity().findViewById(R.id.resultList);
+        return getActivity().findViewById(R.id.resultList);
     }
 
     /**
@@ -98,7 +98,7 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
     private boolean isAudioOnlyResult() {
         SearchResult result = searchModel.getSelectedResult();
         return result != null
-                && result.getCategory() == 1
+                && result.getCategory() == SearchResult.CAT_POI
                 && result.isRanked()
                 && JNIGlue.getInstance().isAudioOnlyPOI(result.getRank());
     }
@@ -178,11 +178,11 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
         if (skipActionDialog) {
             navigateToInfo();
         } else {
-            final boolean specialResult = isSpecialResult();
+            final boolean trackResult = isTrackResult();
             actionIds.clear();
-            actionEnabled.put(R.string.actionShowInMap, !specialResult);
-            actionEnabled.put(R.string.actionSetHomePos, homePosAvailable && !specialResult);
-            actionEnabled.put(R.string.load, specialResult);
+            actionEnabled.put(R.string.actionShowInMap, !trackResult);
+            actionEnabled.put(R.string.actionSetHomePos, homePosAvailable && !trackResult);
+            actionEnabled.put(R.string.load, trackResult);
             CharSequence[] actionItems = FormatUtils.filterTextArray(getResources(), R.array.actionOptions, actionEnabled, actionIds);
             AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.action_)
@@ -248,14 +248,14 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
 
         private void bindRow(View result) {
 
-            bindThumbnail((ImageView) result.findViewById(R.id.resultIcon));
-            bindStampStatus((ImageView) result.findViewById(R.id.stampStatus));
-            bindStampIcon((ImageView) result.findViewById(R.id.forChild));
-            bindPhoto((ImageView) result.findViewById(R.id.resultPhoto));
-            setTextOrHide((TextView) result.findViewById(R.id.resultName), descriptor.title());
-            setTextOrHide((TextView) result.findViewById(R.id.resultInfo), descriptor.emptyText());
-            setTextOrHide((TextView) result.findViewById(R.id.resultDist), descriptor.distanceText());
-            bindDirection((DirectionView) result.findViewById(R.id.resultDir));
+            bindThumbnail(result.findViewById(R.id.resultIcon));
+            bindStampStatus(result.findViewById(R.id.stampStatus));
+            bindStampIcon(result.findViewById(R.id.forChild));
+            bindPhoto(result.findViewById(R.id.resultPhoto));
+            setTextOrHide(result.findViewById(R.id.resultName), descriptor.title());
+            setTextOrHide(result.findViewById(R.id.resultInfo), descriptor.emptyText());
+            setTextOrHide(result.findViewById(R.id.resultDist), descriptor.distanceText());
+            bindDirection(result.findViewById(R.id.resultDir));
         }
 
         private void bindDirection(DirectionView dir) {

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.main.generated.R;
+import de.valrovik.guide.lappwald.bikern.R;
 
 import de.valrovik.domain.entity.pos.DirectedCoord;
 import de.valrovik.lib.search.SearchManager;
@@ -61,8 +61,8 @@ public class ShowNearByFragment extends AbstractSearchFragment {
 
     @Nullable
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle b) {
-        return super.onCreateView(inflater, container, b);
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -77,8 +77,8 @@ public class ShowNearByFragment extends AbstractSearchFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        selectResultItem(R.layout.row_search_result);
-        highlightResultItem(R.string.titleNearBy);
+        setResultItemLayout(R.layout.row_search_result);
+        setResultTitle(R.string.titleNearBy);
         hideView(R.id.radiusBox);
         hideView(R.id.searchBox);
 
@@ -90,7 +90,7 @@ public class ShowNearByFragment extends AbstractSearchFragment {
     }
 
     @Override
-    protected boolean isSearchRunning() {
+    protected boolean startSearch() {
         boolean isSearching = firstLoad && !searchModel.isSearching();
         if (isSearching) {
             searchModel.searchNearby(originCoord, radius);

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.main.generated.R;
+import de.valrovik.guide.lappwald.bikern.R;
 
 import de.valrovik.lib.JNIGlue;
 import de.valrovik.lib.app.AppHolders;
@@ -41,7 +41,7 @@ public class StampingStatusFragment extends Fragment {
     private ListView resultsList;
     private Button redeemButton;
     private boolean hasRecordedTag;
-    private ArrayList<String> recordedTags;
+    private ArrayList<String> redeemTags;
     private boolean childMode;
     private int totalStamps, stampedCount;
     private ArrayList<PoiInfo> stamps;
@@ -53,11 +53,11 @@ public class StampingStatusFragment extends Fragment {
         // Required empty public constructor
     }
 
-    private void loadRecordedTags() {
-        recordedTags = new ArrayList<>();
-        final Set<PoiInfo> recorders = PoiRepository.getInstance().findMatching(p -> p.isTouristInfo() && p.hasNfc());
-        for (PoiInfo p : recorders) {
-            recordedTags.add(p.getNfcTag());
+    private void loadRedeemTags() {
+        redeemTags = new ArrayList<>();
+        final Set<PoiInfo> touristInfos = PoiRepository.getInstance().findMatching(p -> p.isTouristInfo() && p.hasNfc());
+        for (PoiInfo p : touristInfos) {
+            redeemTags.add(p.getNfcTag());
         }
     }
 
@@ -74,7 +74,7 @@ public class StampingStatusFragment extends Fragment {
         viewModel.setStampTag(null);
         viewModel.setDriveBy(false);
         StampDialogs.getInstance().dismiss();
-        if (recordedTags.contains(tagToReceive)) {
+        if (redeemTags.contains(tagToReceive)) {
             StampDialogs.getInstance().showStampResult(getActivity(), true);
             JNIGlue.getInstance().markRecordedTag(tagToReceive);
             hasRecordedTag = true;
@@ -147,7 +147,7 @@ public class StampingStatusFragment extends Fragment {
     private void refreshRecordedFlag() {
         JNIGlue glue = JNIGlue.getInstance();
         hasRecordedTag = false;
-        for (String t : recordedTags) {
+        for (String t : redeemTags) {
             hasRecordedTag = glue.isTagRecorded(t);
             if (hasRecordedTag) {
                 break;
@@ -169,7 +169,7 @@ public class StampingStatusFragment extends Fragment {
         final String keyChild = getString(R.string.keyChild);
         childMode = preferences.getBoolean(keyChild, false);
 
-        loadRecordedTags();
+        loadRedeemTags();
         refreshRecordedFlag();
     }
 
@@ -276,11 +276,11 @@ public class StampingStatusFragment extends Fragment {
             }
 
             PoiInfo stamp = stamps.get(position);
-            bindStampStatus((ImageView) result.findViewById(R.id.stampStatus));
-            bindForChild((ImageView) result.findViewById(R.id.forChild), stamp);
-            bindPhoto((ImageView) result.findViewById(R.id.resultPhoto), stamp);
-            setTextOrHide((TextView) result.findViewById(R.id.resultName), stamp.getName());
-            setTextOrHide((TextView) result.findViewById(R.id.resultInfo), stamp.getDescription());
+            bindStampStatus(result.findViewById(R.id.stampStatus));
+            bindForChild(result.findViewById(R.id.forChild), stamp);
+            bindPhoto(result.findViewById(R.id.resultPhoto), stamp);
+            setTextOrHide(result.findViewById(R.id.resultName), stamp.getName());
+            setTextOrHide(result.findViewById(R.id.resultInfo), stamp.getDescription());
             return result;
         }
     }

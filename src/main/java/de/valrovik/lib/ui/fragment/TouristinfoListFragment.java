@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.main.generated.R;
+import de.valrovik.guide.lappwald.bikern.R;
 
 import de.valrovik.lib.info.PoiInfo;
 
@@ -30,7 +30,7 @@ public class TouristinfoListFragment extends TextSearchFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        selectResultItem(R.layout.row_search_result_photo);
-        highlightResultItem(R.string.navTouristInfo);
+        setResultItemLayout(R.layout.row_search_result_photo);
+        setResultTitle(R.string.navTouristInfo);
     }
 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
-import app.main.generated.R;
+import de.valrovik.guide.lappwald.bikern.R;
 import app.nav.IdRes;
 
 import de.valrovik.domain.entity.pos.Coord;
@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The searches from the map screen (J10-J15) on the sample dataset. */
+/** The searches from the map screen on the sample dataset. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private NavActivity nav;
