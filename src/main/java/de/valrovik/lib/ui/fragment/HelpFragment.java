@@ -90,7 +90,7 @@ public class HelpFragment extends Fragment
         }
 
         @Override
-        public boolean isHidden()
+        public boolean isLeaf()
         {
             return content.getType() == 3;
         }
@@ -230,7 +230,7 @@ public class HelpFragment extends Fragment
                 view = createRow(parent, item.getDepth());
             }
             ViewHolder holder = (ViewHolder) view.getTag();
-            if (item.isHidden())
+            if (item.isLeaf())
             {
                 holder.textView.setWidth(parent.getWidth());
                 holder.textView.setMarkedUpText(item.getText());

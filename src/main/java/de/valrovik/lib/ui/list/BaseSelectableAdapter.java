@@ -12,7 +12,7 @@ public abstract class BaseSelectableAdapter<T extends SelectableItem> extends Tr
 	@Override
 	public boolean isItemEnabled(int position)
 	{
-		return mList.getItemAt(position).isHidden();
+		return mList.getItemAt(position).isLeaf();
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class ExpandableItemList<T extends SelectableItem>
 	private SelectableItem findItemById(long id)
 	{
 		for(T item : mItems) {
-			if((item.getId() == id) && !item.isHidden()) {
+			if((item.getId() == id) && !item.isLeaf()) {
 				return item;
 			}
 		}
@@ -52,7 +52,7 @@ public class ExpandableItemList<T extends SelectableItem>
 
 				// check if entry is an expanded parent item
 				// parent will also be found if it precedes the child entries
-				if(!item.isHidden() && item.isExpandable()) {
+				if(!item.isLeaf() && item.isExpandable()) {
 					anyExpanded = true;
 					expandedLevel = item.getDepth();
 				}

@@ -5,6 +5,6 @@ public interface SelectableItem
 	int getDepth();
 	void setExpanded(boolean expanded);
 	boolean isExpandable();
-	boolean isHidden();
+	boolean isLeaf();
 	int getId();
 }

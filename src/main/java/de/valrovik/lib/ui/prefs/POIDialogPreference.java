@@ -137,7 +137,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
         tree.setListener(new TreeModel.ChangeListener() {
             @Override
             public void onItemChanged(PoiItem item) {
-                PoiState state = (item.isHidden() ? poiStates : categoryStates).get(item.getId());
+                PoiState state = (item.isLeaf() ? poiStates : categoryStates).get(item.getId());
                 if (state != null) {
                     state.setState(item.getState());
                 }
@@ -552,7 +552,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
         }
 
         @Override
-        public boolean isHidden() {
+        public boolean isLeaf() {
             return nodeType == NodeType.Leaf;
         }
 
