@@ -78,13 +78,13 @@ public class HelpFragment extends Fragment
         }
 
         @Override
-        public void setExpanded(boolean expanded)
+        public void setCollapsed(boolean expanded)
         {
             selected = expanded;
         }
 
         @Override
-        public boolean isExpandable()
+        public boolean isCollapsed()
         {
             return selected;
         }

@@ -33,34 +33,34 @@ public class ExpandableItemList<T extends SelectableItem>
 	private void rebuildVisibleIndices()
 	{
 		mVisibleCount = 0;
-		boolean anyExpanded = false;
-		int expandedLevel = 0;
+		boolean anyCollapsed = false;
+		int collapsedLevel = 0;
 
 		for(int index = 0; index < mItems.size(); index++) {
 			SelectableItem item = mItems.get(index);
 
-			// check if we have to reset if we left the expanded levels
-			if(anyExpanded && (item.getDepth() <= expandedLevel)) {
-				anyExpanded = false;
+			// check if we have to reset if we left the collapsed levels
+			if(anyCollapsed && (item.getDepth() <= collapsedLevel)) {
+				anyCollapsed = false;
 			}
 
 			// check if item is hidden by one of its parents
-			if(! anyExpanded ) {
+			if(! anyCollapsed ) {
 				// new visible entry found
 				mVisibleIndices[mVisibleCount] = index;
 				mVisibleCount++;
 
-				// check if entry is an expanded parent item
+				// check if entry is a collapsed parent item
 				// parent will also be found if it precedes the child entries
-				if(!item.isLeaf() && item.isExpandable()) {
-					anyExpanded = true;
-					expandedLevel = item.getDepth();
+				if(!item.isLeaf() && item.isCollapsed()) {
+					anyCollapsed = true;
+					collapsedLevel = item.getDepth();
 				}
 			}
 		}
 	}
 
-	private void updateExpansion(long id, boolean expand)
+	private void updateExpansion(long id, boolean collapse)
 	{
 		// handle recursive call from adapter
 		if(mIsUpdating) {
@@ -70,8 +70,8 @@ public class ExpandableItemList<T extends SelectableItem>
 		mIsUpdating = true;
 		SelectableItem item = findItemById(id);
 
-		if((item != null) && (item.isExpandable() != expand)) {
-			item.setExpanded(expand);
+		if((item != null) && (item.isCollapsed() != collapse)) {
+			item.setCollapsed(collapse);
 			rebuildVisibleIndices();
 		}
 		mIsUpdating = false;

@@ -3,8 +3,8 @@ package de.valrovik.lib.ui.list;
 public interface SelectableItem
 {
 	int getDepth();
-	void setExpanded(boolean expanded);
-	boolean isExpandable();
+	void setCollapsed(boolean collapsed);
+	boolean isCollapsed();
 	boolean isLeaf();
 	int getId();
 }

@@ -525,8 +525,8 @@ public class POIDialogPreference extends ValrovikDialogPreference {
             return new TreeNode(Integer.MIN_VALUE, 0, label);
         }
 
-        private static NodeType nodeTypeFor(boolean expanded) {
-            return expanded ? NodeType.Collapsed : NodeType.Expanded;
+        private static NodeType nodeTypeFor(boolean collapsed) {
+            return collapsed ? NodeType.Collapsed : NodeType.Expanded;
         }
 
         @Override
@@ -535,14 +535,14 @@ public class POIDialogPreference extends ValrovikDialogPreference {
         }
 
         @Override
-        public void setExpanded(boolean expanded) {
+        public void setCollapsed(boolean collapsed) {
             if (nodeType != NodeType.Leaf) {
-                nodeType = nodeTypeFor(expanded);
+                nodeType = nodeTypeFor(collapsed);
             }
         }
 
         @Override
-        public boolean isExpandable() {
+        public boolean isCollapsed() {
             return nodeType == NodeType.Collapsed;
         }
 
