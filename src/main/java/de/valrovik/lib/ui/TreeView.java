@@ -153,7 +153,7 @@ public class TreeView extends ListView {
     public boolean performItemClick(View view, int position, long id) {
         boolean handled = false;
         boolean dispatched;
-        if (treeAdapter.isItemEnabled(position)) {
+        if (treeAdapter.isLeaf(position)) {
             // Leaf
             handled |= leafClickedListener.onLeafClicked(this, view, position, id);
         } else {
@@ -304,16 +304,16 @@ public class TreeView extends ListView {
 
         @Override
         public Object getItem(int position) {
-            return treeAdapter.isItemEnabled(position)
-                    ? treeAdapter.getRawItem(position)
-                    : treeAdapter.getListItem(position);
+            return treeAdapter.isLeaf(position)
+                    ? treeAdapter.getLeafItem(position)
+                    : treeAdapter.getGroupItem(position);
         }
 
         @Override
         public long getItemId(int position) {
-            return treeAdapter.isItemEnabled(position)
-                    ? treeAdapter.getListItemId(position)
-                    : treeAdapter.getStableItemId(position);
+            return treeAdapter.isLeaf(position)
+                    ? treeAdapter.getLeafItemId(position)
+                    : treeAdapter.getGroupItemId(position);
         }
 
         @Override
@@ -333,17 +333,17 @@ public class TreeView extends ListView {
             holder.content.removeAllViews();
 
             View rowContent;
-            if (treeAdapter.isItemEnabled(position)) {
+            if (treeAdapter.isLeaf(position)) {
                 // Leaf
                 holder.indicator.setVisibility(View.GONE);
-                rowContent = treeAdapter.getDropDownItemView(position, is, parent);
+                rowContent = treeAdapter.getLeafView(position, is, parent);
             } else {
                 // Group
                 boolean isExpanded = treeView.isGroupExpanded(getItemId(position));
                 holder.indicator.setVisibility(View.VISIBLE);
                 holder.indicator.setImageState(
                         isExpanded ? EXPANDED_STATE : EMPTY_STATE, false);
-                rowContent = treeAdapter.getView(position, isExpanded, is, parent);
+                rowContent = treeAdapter.getGroupView(position, isExpanded, is, parent);
             }
             if (rowContent != null) {
                 holder.content.addView(rowContent);
@@ -369,7 +369,7 @@ public class TreeView extends ListView {
 
         @Override
         public boolean isEnabled(int position) {
-            return !treeAdapter.isItemEnabled(position) || treeAdapter.isSelectable(position);
+            return !treeAdapter.isLeaf(position) || treeAdapter.isSelectable(position);
         }
     }
 }

@@ -208,7 +208,7 @@ public class HelpFragment extends Fragment
 
 
         @Override
-        public View getView(int position, boolean head, View view, ViewGroup parent)
+        public View getGroupView(int position, boolean head, View view, ViewGroup parent)
         {
             HelpItem item = getSelectableItem(position);
             return bindRow(view, parent, item);
@@ -216,7 +216,7 @@ public class HelpFragment extends Fragment
 
 
         @Override
-        public View getDropDownItemView(int position, View view, ViewGroup parent)
+        public View getLeafView(int position, View view, ViewGroup parent)
         {
             HelpItem item = getTypedElement(position);
             return bindRow(view, parent, item);

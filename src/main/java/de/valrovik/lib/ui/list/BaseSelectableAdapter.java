@@ -10,19 +10,19 @@ public abstract class BaseSelectableAdapter<T extends SelectableItem> extends Tr
 	}
 
 	@Override
-	public boolean isItemEnabled(int position)
+	public boolean isLeaf(int position)
 	{
 		return mList.getItemAt(position).isLeaf();
 	}
 
 	@Override
-	public Object getListItem(int position)
+	public Object getGroupItem(int position)
 	{
 		return mList.getItemAt(position);
 	}
 
 	@Override
-	public Object getRawItem(int position)
+	public Object getLeafItem(int position)
 	{
 		return mList.getItemAt(position);
 	}
@@ -54,13 +54,13 @@ public abstract class BaseSelectableAdapter<T extends SelectableItem> extends Tr
 	}
 
 	@Override
-	public long getListItemId(int position)
+	public long getLeafItemId(int position)
 	{
 		return mList.getItemAt(position).getId();
 	}
 
 	@Override
-	public long getStableItemId(int position)
+	public long getGroupItemId(int position)
 	{
 		return mList.getItemAt(position).getId();
 	}

@@ -6,14 +6,14 @@ import android.view.ViewGroup;
 
 public interface SelectableAdapterContract
 {
-	boolean isItemEnabled(int position);
+	boolean isLeaf(int position);
 	boolean areAllItemsEnabled();
-	Object getListItem(int position);
+	Object getGroupItem(int position);
 	boolean isSelectable(int position);
-	Object getRawItem(int position);
+	Object getLeafItem(int position);
 	int getItemLevel(int position);
-	View getView(int position, boolean hasFocus, View convertView, ViewGroup parent);
-	View getDropDownItemView(int position, View convertView, ViewGroup parent);
+	View getGroupView(int position, boolean expanded, View convertView, ViewGroup parent);
+	View getLeafView(int position, View convertView, ViewGroup parent);
 	int getCount();
 	int getItemViewType(int position);
 	int getViewTypeCount();
@@ -21,8 +21,8 @@ public interface SelectableAdapterContract
 	boolean hasStableIds();
 	void expand(long id);
 	boolean isEmpty();
-	long getListItemId(int position);
-	long getStableItemId(int position);
+	long getLeafItemId(int position);
+	long getGroupItemId(int position);
 	void registerDataSetObserver(DataSetObserver observer);
 	void unregisterDataSetObserver(DataSetObserver observer);
 }

@@ -237,7 +237,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
         }
 
         @Override
-        public View getView(int position, boolean expanded, View convertView, ViewGroup parent) {
+        public View getGroupView(int position, boolean expanded, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = createRowView(parent);
             }
@@ -262,7 +262,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
         }
 
         @Override
-        public View getDropDownItemView(int position, View convertView, ViewGroup parent) {
+        public View getLeafView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = createRowView(parent);
             }
