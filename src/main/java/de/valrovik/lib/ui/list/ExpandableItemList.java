@@ -20,7 +20,7 @@ public class ExpandableItemList<T extends SelectableItem>
 		rebuildVisibleIndices();
 	}
 
-	private SelectableItem findItemById(long id)
+	private SelectableItem findGroupById(long id)
 	{
 		for(T item : mItems) {
 			if((item.getId() == id) && !item.isLeaf()) {
@@ -68,7 +68,7 @@ public class ExpandableItemList<T extends SelectableItem>
 		}
 
 		mIsUpdating = true;
-		SelectableItem item = findItemById(id);
+		SelectableItem item = findGroupById(id);
 
 		if((item != null) && (item.isCollapsed() != collapse)) {
 			item.setCollapsed(collapse);
