@@ -327,7 +327,7 @@ public class TreeView extends ListView {
                 convertView = createRowView(treeView.getContext(), parent);
             }
             RowHolder holder = (RowHolder) convertView.getTag();
-            View is = (holder.content.getChildCount() == 0)
+            View oldContent = (holder.content.getChildCount() == 0)
                     ? null
                     : holder.content.getChildAt(0);
             holder.content.removeAllViews();
@@ -336,14 +336,14 @@ public class TreeView extends ListView {
             if (treeAdapter.isLeaf(position)) {
                 // Leaf
                 holder.indicator.setVisibility(View.GONE);
-                rowContent = treeAdapter.getLeafView(position, is, parent);
+                rowContent = treeAdapter.getLeafView(position, oldContent, parent);
             } else {
                 // Group
                 boolean isExpanded = treeView.isGroupExpanded(getItemId(position));
                 holder.indicator.setVisibility(View.VISIBLE);
                 holder.indicator.setImageState(
                         isExpanded ? EXPANDED_STATE : EMPTY_STATE, false);
-                rowContent = treeAdapter.getGroupView(position, isExpanded, is, parent);
+                rowContent = treeAdapter.getGroupView(position, isExpanded, oldContent, parent);
             }
             if (rowContent != null) {
                 holder.content.addView(rowContent);
