@@ -61,7 +61,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
         for (int a = 0; a < states.size(); a++) {
             PoiState state = states.valueAt(a);
             if (state.isChanged()) {
-                changes.put(state.getId2(), state.getName2(), toPrefValue(state.getState2()));
+                changes.put(state.getId(), state.getName(), toPrefValue(state.getState()));
             }
         }
         return changes;
@@ -110,7 +110,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
                     poiStates.put(id, new PoiState(string, id, value));
                 }
                 PoiState state = poiStates.get(id);
-                builder.addPoi(id, name, bitmap, state.getState2() == PoiItem.CheckState.Selected);
+                builder.addPoi(id, name, bitmap, state.getState() == PoiItem.CheckState.Selected);
             }
         });
         return builder.build();
@@ -649,15 +649,15 @@ public class POIDialogPreference extends ValrovikDialogPreference {
             return state != initialState;
         }
 
-        int getId2() {
+        int getId() {
             return id;
         }
 
-        String getName2() {
+        String getName() {
             return name;
         }
 
-        PoiItem.CheckState getState2() {
+        PoiItem.CheckState getState() {
             return state;
         }
 
