@@ -100,7 +100,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
                 if (! restoring) {
                     categoryStates.put(-category, new PoiState(string, category, value));
                 }
-                builder.addLeaf(name, -category);
+                builder.addType(name, -category);
             }
 
             @Override
@@ -466,8 +466,8 @@ public class POIDialogPreference extends ValrovikDialogPreference {
                 nodes.add(TreeNode.header(label));
             }
 
-            public TreeBuilder addLeaf(String label, int id) {
-                TreeNode node = TreeNode.leaf(id, label);
+            public TreeBuilder addType(String label, int id) {
+                TreeNode node = TreeNode.type(id, label);
                 nodes.add(node);
                 return this;
             }
@@ -513,7 +513,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
             checkState = (checked ? CheckState.Selected : CheckState.Deselected);
         }
 
-        public static TreeNode leaf(int id, String label) {
+        public static TreeNode type(int id, String label) {
             return new TreeNode(id, 1, label);
         }
 
