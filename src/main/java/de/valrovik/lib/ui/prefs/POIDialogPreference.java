@@ -58,8 +58,8 @@ public class POIDialogPreference extends ValrovikDialogPreference {
         }
 
         MapSettings.CategoryTable changes = new MapSettings.CategoryTable(count);
-        for (int a = 0; a < states.size(); a++) {
-            PoiState state = states.valueAt(a);
+        for (int i = 0; i < states.size(); i++) {
+            PoiState state = states.valueAt(i);
             if (state.isChanged()) {
                 changes.put(state.getId(), state.getName(), toPrefValue(state.getState()));
             }
@@ -69,8 +69,8 @@ public class POIDialogPreference extends ValrovikDialogPreference {
 
     private int countSelected(SparseArray<PoiState> states) {
         int count = 0;
-        for (int a = 0; a < states.size(); a++) {
-            if (states.valueAt(a).isChanged()) {
+        for (int i = 0; i < states.size(); i++) {
+            if (states.valueAt(i).isChanged()) {
                 count++;
             }
         }
