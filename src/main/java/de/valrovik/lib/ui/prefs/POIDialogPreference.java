@@ -52,7 +52,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
     }
 
     private MapSettings.CategoryTable buildChanges(SparseArray<PoiState> states) {
-        int count = countSelected(states);
+        int count = countChanged(states);
         if (count == 0) {
             return null;
         }
@@ -67,7 +67,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
         return changes;
     }
 
-    private int countSelected(SparseArray<PoiState> states) {
+    private int countChanged(SparseArray<PoiState> states) {
         int count = 0;
         for (int i = 0; i < states.size(); i++) {
             if (states.valueAt(i).isChanged()) {
