@@ -34,9 +34,9 @@ public class ProgressButton extends RelativeLayout implements View.OnClickListen
         super(context, attrs, defStyle);
 
         View.inflate(context, LayoutRes2.btn_progress, this);
-        kindText = (TextView) findViewById(IdRes.progressKind);
-        dirText = (TextView) findViewById(IdRes.progressDir);
-        lengthText = (TextView) findViewById(IdRes.progressLen);
+        kindText = findViewById(IdRes.progressKind);
+        dirText = findViewById(IdRes.progressDir);
+        lengthText = findViewById(IdRes.progressLen);
 
         fitWidth(kindText, getResources().getString(StringResources.progressTrack),
                 getResources().getString(StringResources.progressRoute));

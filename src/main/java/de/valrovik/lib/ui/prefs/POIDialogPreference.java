@@ -143,7 +143,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
                 }
             }
         });
-        TreeView poiList = (TreeView) view.findViewById(IdRes.poiList);
+        TreeView poiList = view.findViewById(IdRes.poiList);
         final PoiTreeAdapter adapter = new PoiTreeAdapter(getContext(), tree);
         poiList.setOnLeafClickedListener(new TreeView.OnLeafClickedListener() {
             @Override
@@ -229,9 +229,9 @@ public class POIDialogPreference extends ValrovikDialogPreference {
 
             View row = inflater.inflate(LayoutRes2.row_tree_entry, parent, false);
             RowHolder holder = new RowHolder();
-            holder.icon = (ImageView) row.findViewById(IdRes.icon);
-            holder.name = (TextView) row.findViewById(IdRes.name);
-            holder.check = (TriState) row.findViewById(IdRes.check);
+            holder.icon = row.findViewById(IdRes.icon);
+            holder.name = row.findViewById(IdRes.name);
+            holder.check = row.findViewById(IdRes.check);
             row.setTag(holder);
             return row;
         }

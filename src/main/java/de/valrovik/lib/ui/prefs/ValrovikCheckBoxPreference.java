@@ -23,9 +23,9 @@ class ValrovikCheckBoxPreference extends CheckBoxPreference {
 	@Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        TextView textView = (TextView) view.findViewById(android.R.id.title);
+        TextView textView = view.findViewById(android.R.id.title);
         textView.setTextSize(18);
-        textView = (TextView) view.findViewById(android.R.id.summary);
+        textView = view.findViewById(android.R.id.summary);
         textView.setTextSize(16);
     }
 }

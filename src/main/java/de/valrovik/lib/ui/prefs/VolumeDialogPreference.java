@@ -113,11 +113,11 @@ public class VolumeDialogPreference extends ValrovikDialogPreference implements
     }
 
     private ImageView findIcon(View view) {
-        return (ImageView) view.findViewById(IdRes.icon);
+        return view.findViewById(IdRes.icon);
     }
 
     private SeekBar findSeekBar(View view) {
-        return (SeekBar) view.findViewById(IdRes.seekbar);
+        return view.findViewById(IdRes.seekbar);
     }
 
     private void setVolume(int level) {
