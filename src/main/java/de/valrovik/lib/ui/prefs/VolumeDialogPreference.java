@@ -200,15 +200,15 @@ public class VolumeDialogPreference extends ValrovikDialogPreference implements
 
         if (keyDown) {
             switch (keyCode) {
-                case 164:
+                case KeyEvent.KEYCODE_VOLUME_MUTE:
                     toggleMute();
                     return true;
 
-                case 25:
+                case KeyEvent.KEYCODE_VOLUME_DOWN:
                     adjustVolume(- 1);
                     return true;
 
-                case 24:
+                case KeyEvent.KEYCODE_VOLUME_UP:
                     adjustVolume(+ 1);
                     return true;
             }
