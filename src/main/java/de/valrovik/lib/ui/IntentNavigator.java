@@ -18,7 +18,7 @@ public class IntentNavigator implements UriListenerRelay.UriListener {
     }
 
     @Override
-    public void onUriClick(Uri uri) {
+    public void onAudioUri(Uri uri) {
         Intent intent = new Intent("de.valrovik.ui.PLAY_AUDIO", uri);
         AppNavDirections.ActionMap action = AppNavDirections.actionMap();
         action.setMapCommand(5);
@@ -27,7 +27,7 @@ public class IntentNavigator implements UriListenerRelay.UriListener {
     }
 
     @Override
-    public void onUriLongClick(Uri uri) {
+    public void onPhoneUri(Uri uri) {
         Intent intent = new Intent(Intent.ACTION_DIAL, uri);
         AppNavDirections.ActionMap action = AppNavDirections.actionMap();
         action.setMapCommand(1);
@@ -36,7 +36,7 @@ public class IntentNavigator implements UriListenerRelay.UriListener {
     }
 
     @Override
-    public void onUriDrag(Uri uri) {
+    public void onEmailUri(Uri uri) {
         Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
         AppNavDirections.ActionMap action = AppNavDirections.actionMap();
         action.setMapCommand(1);
@@ -45,8 +45,8 @@ public class IntentNavigator implements UriListenerRelay.UriListener {
     }
 
     @Override
-    public void onUriDismiss(Uri touchUri) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, touchUri);
+    public void onWebUri(Uri uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         AppNavDirections.ActionMap action = AppNavDirections.actionMap();
         action.setMapCommand(1);
         action.setIntent(intent);

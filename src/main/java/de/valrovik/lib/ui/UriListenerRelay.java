@@ -9,28 +9,28 @@ public class UriListenerRelay implements ActiveTextView.OnLinkListener {
     @Override
     public void onAudio(Uri uri) {
         if (listener != null) {
-            listener.onUriClick(uri);
+            listener.onAudioUri(uri);
         }
     }
 
     @Override
     public void onPhone(Uri uri) {
         if (listener != null) {
-            listener.onUriLongClick(uri);
+            listener.onPhoneUri(uri);
         }
     }
 
     @Override
     public void onEmail(Uri uri) {
         if (listener != null) {
-            listener.onUriDrag(uri);
+            listener.onEmailUri(uri);
         }
     }
 
     @Override
     public void onWeb(Uri uri) {
         if (listener != null) {
-            listener.onUriDismiss(uri);
+            listener.onWebUri(uri);
         }
     }
 
@@ -38,9 +38,9 @@ public class UriListenerRelay implements ActiveTextView.OnLinkListener {
 
     /* listener for events forwarded from the link listener */
     public interface UriListener {
-        void onUriClick(Uri uri);
-        void onUriLongClick(Uri uri);
-        void onUriDrag(Uri uri);
-        void onUriDismiss(Uri uri);
+        void onAudioUri(Uri uri);
+        void onPhoneUri(Uri uri);
+        void onEmailUri(Uri uri);
+        void onWebUri(Uri uri);
     }
 }
