@@ -261,10 +261,10 @@ public class MapView
 /* -------------------------------------------- Component States -------------------------------------------------- */
 
     /**
-     * @param position the track position passed to the map controller
+     * @param trackId the track taken off the map
      */
-    public void seekTo(final long position) {
-        mapController.clearTrack(position);
+    public void clearTrack(final long trackId) {
+        mapController.clearTrack(trackId);
     }
 
 /* -------------------------------------------- Jumps ------------------------------------------- */
@@ -283,7 +283,7 @@ public class MapView
     /**
      * Center the home position.
      */
-    public void centerOnTarget() {
+    public void centerOnHome() {
         Coord home = positionSource.getHome();
         if (home != null) {
             targetCoord.copyFrom(new DirectedCoord(home, 0));
@@ -300,7 +300,7 @@ public class MapView
     /**
      * Center the stored position.
      */
-    public void centerOnNext() {
+    public void centerOnStored() {
         targetCoord.copyFrom(positionSource.getStore());
         updateCompassBearing();
         positionSource.setNavigating(true);
@@ -431,11 +431,11 @@ public class MapView
         sensors.addListener(this);
     }
 
-    public void stopAnimation() {
+    public void refresh() {
         mapController.refresh();
     }
 
-    public void jumpToTarget() {
+    public void showHome() {
         Coord home = positionSource.getHome();
         if (home != null) {
             mapController.setHomePosition(home);

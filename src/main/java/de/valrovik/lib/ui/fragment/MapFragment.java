@@ -457,7 +457,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
 
     private void resetMapView() {
         if (hasDataset) {
-            mapView.jumpToTarget();
+            mapView.showHome();
         }
     }
 
@@ -488,7 +488,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
             PositionManager positionManager = services.getPositionManager();
             positionManager.setNavigating(true);
             positionManager.setManualCoord(positionManager.getStore());
-            mapView.centerOnNext();
+            mapView.centerOnStored();
         } else if (action == 2) {
             TrackViewport viewport = new TrackViewport(services.getTrackManager());
             DirectedCoord coord = viewport.calculate(trackPosition, mapView.getWidth(), mapView.getHeight());
@@ -775,7 +775,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
             match = services.getTrackManager().toggleDirection(trackPosition);
             if (match != null) {
                 showTrackMatch(match);
-                mapView.stopAnimation();
+                mapView.refresh();
             }
         } else if (id == IdRes.zoomIn) {
             Log.d(TAG, "onClick(): zoom in");
@@ -822,7 +822,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
                 navController.navigate(directions);
             }
         } else if (id == IdRes.jumpHome) {
-            mapView.centerOnTarget();
+            mapView.centerOnHome();
         } else if (id == IdRes.stamp) {
             startStampRead();
         } else {
@@ -1010,7 +1010,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     public void onTrackUnloaded(long previousSize) {
         progressButton.hide();
         showProfileView(false);
-        mapView.seekTo(previousSize);
+        mapView.clearTrack(previousSize);
         elevationView.setElevationProfile(null);
         setTracksItemVisible(false);
         trackPosition = -1L;
