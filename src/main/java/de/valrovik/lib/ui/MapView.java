@@ -52,7 +52,7 @@ public class MapView
 
     private final PlotRenderer mapController;
     private final PositionManager positionSource;
-    private final NmeaLocationTracker rotationTracker;
+    private final NmeaLocationTracker gpsTracker;
     private final MapCamera projection;
 
     private final Rect drawingRect;
@@ -62,7 +62,7 @@ public class MapView
     private final DirectedCoord targetCoord;
 
     private final Paint backgroundPaint;
-    private final ZoomController2 touchZoomLimits;
+    private final ZoomController2 zoomSource;
     private final MapGestureHandler mapInteraction;
     private boolean dirty;
 
@@ -87,7 +87,7 @@ public class MapView
         mapController = appComponents.getPlotRenderer();
 
         positionSource = appComponents.getPositionManager();
-        rotationTracker = appComponents.getGpsManager();
+        gpsTracker = appComponents.getGpsManager();
 
         projection = new MapCamera(getResources().getDisplayMetrics()
                                                  .density);
@@ -101,7 +101,7 @@ public class MapView
         backgroundPaint.setStyle(Paint.Style.FILL);
         backgroundPaint.setColor(Color.WHITE);
 
-        touchZoomLimits = mapController.getZoomSource();
+        zoomSource = mapController.getZoomSource();
 
         mapInteraction = new MapGestureHandler(getContext(), this);
         dirty = false;
@@ -244,16 +244,16 @@ public class MapView
 
     @Override
     public void onZoomChanged() {
-        mapController.setZoom(touchZoomLimits.getLevel());
+        mapController.setZoom(zoomSource.getLevel());
         invalidate();
     }
 
 /* -------------------------------------------- FlingListener ------------------------------ */
     @Override
-    public void onFling(float velocityX, float velocityY) {
+    public void onFling(float x, float y) {
         if (positionListener != null) {
-            DirectedCoord coord = projection.toMapCoord(velocityX, velocityY);
-            int minimumDistance = projection.pixelsForDistance(touchZoomLimits.getScale());
+            DirectedCoord coord = projection.toMapCoord(x, y);
+            int minimumDistance = projection.pixelsForDistance(zoomSource.getScale());
             positionListener.onPositionSelected(coord, minimumDistance);
         }
     }
@@ -332,15 +332,15 @@ public class MapView
      */
     @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
-        NmeaLocationTracker source = rotationTracker;
+        NmeaLocationTracker source = gpsTracker;
         if (visibility == View.VISIBLE) {
             source.addListener(this);
-            touchZoomLimits.addListener(mapInteraction);
-            touchZoomLimits.addListener(this);
+            zoomSource.addListener(mapInteraction);
+            zoomSource.addListener(this);
         } else {
             source.removeListener(this);
-            touchZoomLimits.removeListener(mapInteraction);
-            touchZoomLimits.removeListener(this);
+            zoomSource.removeListener(mapInteraction);
+            zoomSource.removeListener(this);
         }
         super.onVisibilityChanged(changedView, visibility);
     }
@@ -356,9 +356,9 @@ public class MapView
     @Override
     protected void onDetachedFromWindow() {
         mapController.removeObserver(this);
-        rotationTracker.removeListener(this);
-        touchZoomLimits.removeListener(mapInteraction);
-        touchZoomLimits.removeListener(this);
+        gpsTracker.removeListener(this);
+        zoomSource.removeListener(mapInteraction);
+        zoomSource.removeListener(this);
         super.onDetachedFromWindow();
     }
 
@@ -368,7 +368,7 @@ public class MapView
         super.onSizeChanged(newWidth, newHeight, oldWidth, oldHeight);
         if (newWidth != oldWidth || newHeight != oldHeight) {
             getDrawingRect(drawingRect);
-            touchZoomLimits.setZoomBase(drawingRect.height());
+            zoomSource.setZoomBase(drawingRect.height());
             mapController.resize(drawingRect);
         }
     }
@@ -448,10 +448,10 @@ public class MapView
         updateCompassBearing();
         positionSource.setNavigating(true);
         projection.centerOn(coord);
-        touchZoomLimits.setLevel(zoomLevel);
+        zoomSource.setLevel(zoomLevel);
         mapController.beginUpdate();
         mapController.setPosition(coord);
-        mapController.setZoom(touchZoomLimits.getLevel());
+        mapController.setZoom(zoomSource.getLevel());
         mapController.selectTrack(legPosition);
         mapController.endUpdate();
     }
