@@ -332,13 +332,12 @@ public class MapView
      */
     @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
-        NmeaLocationTracker source = gpsTracker;
         if (visibility == View.VISIBLE) {
-            source.addListener(this);
+            gpsTracker.addListener(this);
             zoomSource.addListener(mapInteraction);
             zoomSource.addListener(this);
         } else {
-            source.removeListener(this);
+            gpsTracker.removeListener(this);
             zoomSource.removeListener(mapInteraction);
             zoomSource.removeListener(this);
         }
