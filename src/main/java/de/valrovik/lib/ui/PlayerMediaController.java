@@ -53,12 +53,12 @@ public class PlayerMediaController
 
     @Override
     public int getCurrentPosition() {
-        return (int) controller.getCurrentPosition();
+        return controller.getCurrentPosition();
     }
 
     @Override
     public int getDuration() {
-        return (int) controller.getDuration();
+        return controller.getDuration();
     }
 
     @Override
