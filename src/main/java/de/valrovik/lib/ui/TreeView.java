@@ -152,7 +152,6 @@ public class TreeView extends ListView {
     @Override
     public boolean performItemClick(View view, int position, long id) {
         boolean handled = false;
-        boolean dispatched;
         if (treeAdapter.isLeaf(position)) {
             // Leaf
             handled |= leafClickedListener.onLeafClicked(this, view, position, id);
@@ -165,9 +164,7 @@ public class TreeView extends ListView {
             }
             handled |= groupClickedListener.onGroupClicked(this, view, position, id);
         }
-        dispatched = super.performItemClick(view, position, id);
-
-        return handled |= dispatched;
+        return handled | super.performItemClick(view, position, id);
     }
 
     public interface OnLeafClickedListener {

@@ -330,10 +330,8 @@ public class POIDialogPreference extends ValrovikDialogPreference {
         private boolean isParentAt(int index) {
             // A node is a parent if the node in the next row has a deeper nesting
             int nextRow = index + 1;
-            boolean isParent;
-            isParent = nextRow < nodes.size() &&
+            return nextRow < nodes.size() &&
                     nodes.get(index).getDepth() < nodes.get(nextRow).getDepth();
-            return isParent;
         }
 
         private TreeNode nextOrNull(Iterator<TreeNode> iterator) {
