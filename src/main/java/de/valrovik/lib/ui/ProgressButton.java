@@ -93,9 +93,9 @@ public class ProgressButton extends RelativeLayout implements View.OnClickListen
 
     @Override public boolean shouldDelayChildPressedState() { return true; }
 
-    public void setTrackMatch(boolean down, boolean multi, double length) {
+    public void setTrackMatch(boolean backward, boolean multi, double length) {
         kindText.setText(StringResources.progressTrack);
-        dirText.setText(directionString(down, multi));
+        dirText.setText(directionString(backward, multi));
         lengthText.setText(DistanceFormatter.formatDistance(length, lengthText.getContext()));
         dirText.setVisibility(VISIBLE);
     }
@@ -104,7 +104,7 @@ public class ProgressButton extends RelativeLayout implements View.OnClickListen
         setVisibility(View.VISIBLE);
     }
 
-    @Override public void onClick(View THIS) {
+    @Override public void onClick(View view) {
         performClick();
     }
 
@@ -114,9 +114,9 @@ public class ProgressButton extends RelativeLayout implements View.OnClickListen
         dirText.setVisibility(INVISIBLE);
     }
 
-    public void setTrackNoMatch(boolean noBackward) {
+    public void setTrackNoMatch(boolean backward) {
         kindText.setText(StringResources.progressTrack);
-        dirText.setText(directionString(noBackward, false));
+        dirText.setText(directionString(backward, false));
         lengthText.setText(StringResources.progressOffTrack);
         dirText.setVisibility(VISIBLE);
     }
