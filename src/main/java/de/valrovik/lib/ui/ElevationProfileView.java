@@ -29,7 +29,7 @@ import de.valrovik.lib.track.chart.Style;
 public class ElevationProfileView extends View {
 
     private final Resources resources;
-    private boolean trackNoMatch;
+    private boolean backward;
     private boolean rangeActive;
     private boolean showRange;
 
@@ -43,8 +43,8 @@ public class ElevationProfileView extends View {
     private final ChartViewport viewport;
     private final ChartAxes grid;
     private Style gridSpec;
-    private ProfileCursor plainSeries;
-    private ProfileCursor matchedSeries;
+    private ProfileCursor forwardSeries;
+    private ProfileCursor backwardSeries;
     private ProfileCursor activeSeries;
 
     /** Colour of the profile line. */
@@ -95,7 +95,7 @@ public class ElevationProfileView extends View {
 
         showRange = false;
         rangeActive = false;
-        trackNoMatch = false;
+        backward = false;
         offset = 0;
         scale = 0.0d;
     }
@@ -209,8 +209,8 @@ public class ElevationProfileView extends View {
     public void setRangeMode(final boolean trackBackward,
                              final boolean multipleMatches,
                              final double length) {
-        trackNoMatch = trackBackward;
-        activeSeries = trackNoMatch ? matchedSeries : plainSeries;
+        backward = trackBackward;
+        activeSeries = backward ? backwardSeries : forwardSeries;
         offset = length;
         rangeActive = true;
         updateViewport();
@@ -249,15 +249,15 @@ public class ElevationProfileView extends View {
         this.profile = profile;
         if (profile == null) {
             rangeActive = false;
-            trackNoMatch = false;
+            backward = false;
             offset = 0.0;
-            plainSeries = null;
-            matchedSeries = null;
+            forwardSeries = null;
+            backwardSeries = null;
             activeSeries = null;
         } else {
-            plainSeries = new AscendingProfileCursor(profile);
-            matchedSeries = new DescendingProfileCursor(profile);
-            activeSeries = trackNoMatch ? matchedSeries : plainSeries;
+            forwardSeries = new AscendingProfileCursor(profile);
+            backwardSeries = new DescendingProfileCursor(profile);
+            activeSeries = backward ? backwardSeries : forwardSeries;
         }
         refreshBounds();
         updateViewport();
@@ -279,9 +279,9 @@ public class ElevationProfileView extends View {
         invalidate();
     }
 
-    public void setTrackNoMatch(final boolean noMatch) {
-        trackNoMatch = noMatch;
-        activeSeries = trackNoMatch ? matchedSeries : plainSeries;
+    public void setTrackNoMatch(final boolean trackBackward) {
+        backward = trackBackward;
+        activeSeries = backward ? backwardSeries : forwardSeries;
         if (!rangeActive && profile != null) {
             offset = profile.getTotalDistance();
             rangeActive = true;
