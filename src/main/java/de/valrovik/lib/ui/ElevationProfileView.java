@@ -103,7 +103,7 @@ public class ElevationProfileView extends View {
     /**
      * @return the position relative to the offset, or 0 without a profile
      */
-    private float relativeElevation() {
+    private float relativePosition() {
         return profile == null ?
                 0.0f : (float) (profile.getTotalDistance() - offset);
     }
@@ -163,7 +163,7 @@ public class ElevationProfileView extends View {
         if (activeSeries != null) {
             if (rangeActive) {
                 activeSeries.pinTo(viewport.getMinX(),
-                                   viewport.getMaxX(), relativeElevation());
+                                   viewport.getMaxX(), relativePosition());
             } else {
                 activeSeries.resetTo(viewport.getMinX(), viewport.getMaxX());
             }
@@ -191,11 +191,11 @@ public class ElevationProfileView extends View {
 
     private void updateViewport() {
         if (rangeActive && showRange && scale > 0.0d) {
-            final float elevation = relativeElevation();
-            final float elevationRange =
+            final float position = relativePosition();
+            final float distanceRange =
                     (float) (bounds.getPlotRect().width() * scale);
-            final float rangeStart = elevation - elevationRange / 5.0f;
-            viewport.setXRange(rangeStart, rangeStart + elevationRange);
+            final float rangeStart = position - distanceRange / 5.0f;
+            viewport.setXRange(rangeStart, rangeStart + distanceRange);
         } else if (profile != null) {
             viewport.setXRange(0.0f, profile.getTotalDistance());
         }
