@@ -64,9 +64,9 @@ public class ElevationProfileView extends View {
         // Resource retrieval
 
         final int areaColor = ThemeUtils.readStyledColor(context, attrs, defStyle,
-                android.R.attr.colorBackground, 0xffffffff /*Color.WHITE*/);
+                android.R.attr.colorBackground, Color.WHITE);
         final int lineColor = ThemeUtils.readStyledColor(context, attrs, defStyle,
-                android.R.attr.colorForeground, 0xff000000 /*Color.BLACK*/);
+                android.R.attr.colorForeground, Color.BLACK);
         routeColor = Color.rgb(0xff, 0x00, 0x00);
 
         resources = context.getResources();
