@@ -8,22 +8,22 @@ import java.util.Locale;
 
 public class DistanceFormatter {
 
-    private final static String[] UNITS = {
+    private final static String[] PATTERNS = {
         "%.0f%c%s", "%.1f%c%s", "%.2f%c%s"
     };
 
-    private static String formatKilometers(double meters, Locale locale) {
-        return String.format(locale, UNITS[0], meters, '\u200a', "km");
+    private static String formatKilometers(double kilometers, Locale locale) {
+        return String.format(locale, PATTERNS[0], kilometers, '\u200a', "km");
     }
 
     public static String formatMeters(double meters, Locale locale) {
-        return String.format(locale, UNITS[0], meters, '\u200a', "m");
+        return String.format(locale, PATTERNS[0], meters, '\u200a', "m");
     }
 
     private static String precisionPattern(final double distance) {
         return (distance < 10.0)
-            ? UNITS[2]
-            : ((distance < 30.0) ? UNITS[1] : UNITS[0]);
+            ? PATTERNS[2]
+            : ((distance < 30.0) ? PATTERNS[1] : PATTERNS[0]);
     }
 
     public static String formatKilometers(double kilometers, Context context) {
