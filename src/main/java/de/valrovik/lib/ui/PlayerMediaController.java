@@ -16,14 +16,14 @@ public class PlayerMediaController
     extends MediaController
     implements MediaController.MediaPlayerControl, AudioPlayer.PlaybackListener {
 
-    private final AudioPlayer controller;
+    private final AudioPlayer player;
     private boolean userInteracting;
 
-    public PlayerMediaController(final Context context, final AudioPlayer controller) {
+    public PlayerMediaController(final Context context, final AudioPlayer player) {
         super(new ContextThemeWrapper(context, ThemeRes.text_mediacontrol));
-        this.controller = controller;
+        this.player = player;
         userInteracting = false;
-        controller.setListener(this);
+        player.setListener(this);
     }
 
     @Override
@@ -53,25 +53,25 @@ public class PlayerMediaController
 
     @Override
     public int getCurrentPosition() {
-        return controller.getCurrentPosition();
+        return player.getCurrentPosition();
     }
 
     @Override
     public int getDuration() {
-        return controller.getDuration();
+        return player.getDuration();
     }
 
     @Override
     public void hide() {
         super.hide();
         if (userInteracting) {
-            controller.stop();
+            player.stop();
         }
     }
 
     @Override
     public boolean isPlaying() {
-        return controller.isPlaying();
+        return player.isPlaying();
     }
 
     @Override
@@ -93,12 +93,12 @@ public class PlayerMediaController
 
     @Override
     public void seekTo(int pos) {
-        controller.seekTo(pos);
+        player.seekTo(pos);
     }
 
     @Override
     public void pause() {
-        controller.pause();
+        player.pause();
     }
 
     @Override
@@ -116,7 +116,7 @@ public class PlayerMediaController
 
     @Override
     public void show(int timeoutMillis) {
-        if (!isShowing() && controller.isPrepared()) {
+        if (!isShowing() && player.isPrepared()) {
             setMediaPlayer(this);
         }
         super.show(0);
@@ -124,11 +124,11 @@ public class PlayerMediaController
 
     @Override
     public void start() {
-        if (controller.canStart() && controller.getCurrentPosition() >= controller.getDuration()) {
-            controller.start();
+        if (player.canStart() && player.getCurrentPosition() >= player.getDuration()) {
+            player.start();
         } else {
-            if (controller.canStart()) {
-                controller.resume();
+            if (player.canStart()) {
+                player.resume();
             }
         }
     }
@@ -136,7 +136,7 @@ public class PlayerMediaController
     @Override
     public void onPrepared() {
         setMediaPlayer(this);
-        controller.resume();
+        player.resume();
         show(0);
     }
 
