@@ -142,9 +142,9 @@ public class ElevationProfileView extends View {
         renderer.draw(canvas);
     }
 
-    private Style buildGridSpec(final float firstElevation, final float lastElevation) {
+    private Style buildGridSpec(final float minElevation, final float maxElevation) {
         final int[] elevationBuckets = { 5, 10, 25, 50 };
-        final float totalElevation = lastElevation - firstElevation;
+        final float totalElevation = maxElevation - minElevation;
         final int elevationLabelStep = (int) (totalElevation > elevationBuckets[0] ?
                 FormatUtils.roundToBucket(totalElevation, elevationBuckets) : elevationBuckets[0]) / 5;
 
@@ -175,12 +175,12 @@ public class ElevationProfileView extends View {
             gridSpec = null;
             viewport.set(0, 0, 0, 0);
         } else {
-            final float firstElevation = profile.getMinElevation();
-            final float lastElevation = profile.getMaxElevation();
+            final float minElevation = profile.getMinElevation();
+            final float maxElevation = profile.getMaxElevation();
 
-            gridSpec = buildGridSpec(firstElevation, lastElevation);
-            final float snapMin = bounds.snapDown(firstElevation, gridSpec);
-            final float snapMax = bounds.snapUp(lastElevation, gridSpec);
+            gridSpec = buildGridSpec(minElevation, maxElevation);
+            final float snapMin = bounds.snapDown(minElevation, gridSpec);
+            final float snapMax = bounds.snapUp(maxElevation, gridSpec);
             // Bounds made of source values (zero based, unscaled)
             viewport.set(0.f, profile.getTotalDistance(), snapMin, snapMax);
             grid.update(viewport, 0.0f, viewport.getHeight() / 4.0f);
