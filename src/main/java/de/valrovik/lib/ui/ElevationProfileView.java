@@ -67,7 +67,7 @@ public class ElevationProfileView extends View {
                 android.R.attr.colorBackground, Color.WHITE);
         final int lineColor = ThemeUtils.readStyledColor(context, attrs, defStyle,
                 android.R.attr.colorForeground, Color.BLACK);
-        routeColor = Color.rgb(0xff, 0x00, 0x00);
+        routeColor = Color.RED;
 
         resources = context.getResources();
         final float defaultDpi = resources.getDisplayMetrics().density;
