@@ -29,7 +29,7 @@ import de.valrovik.lib.track.chart.Style;
 public class ElevationProfileView extends View {
 
     private final Resources resources;
-    private boolean trackNoMatch;
+    private boolean backward;
     private boolean rangeActive;
     private boolean showRange;
 
@@ -43,8 +43,8 @@ public class ElevationProfileView extends View {
     private final ChartViewport viewport;
     private final ChartAxes grid;
     private Style gridSpec;
-    private ProfileCursor plainSeries;
-    private ProfileCursor matchedSeries;
+    private ProfileCursor forwardSeries;
+    private ProfileCursor backwardSeries;
     private ProfileCursor activeSeries;
 
     /** Colour of the profile line. */
@@ -64,10 +64,10 @@ public class ElevationProfileView extends View {
         // Resource retrieval
 
         final int areaColor = ThemeUtils.readStyledColor(context, attrs, defStyle,
-                android.R.attr.colorBackground, 0xffffffff /*Color.WHITE*/);
+                android.R.attr.colorBackground, Color.WHITE);
         final int lineColor = ThemeUtils.readStyledColor(context, attrs, defStyle,
-                android.R.attr.colorForeground, 0xff000000 /*Color.BLACK*/);
-        routeColor = Color.rgb(0xff, 0x00, 0x00);
+                android.R.attr.colorForeground, Color.BLACK);
+        routeColor = Color.RED;
 
         resources = context.getResources();
         final float defaultDpi = resources.getDisplayMetrics().density;
@@ -95,7 +95,7 @@ public class ElevationProfileView extends View {
 
         showRange = false;
         rangeActive = false;
-        trackNoMatch = false;
+        backward = false;
         offset = 0;
         scale = 0.0d;
     }
@@ -103,7 +103,7 @@ public class ElevationProfileView extends View {
     /**
      * @return the position relative to the offset, or 0 without a profile
      */
-    private float relativeElevation() {
+    private float relativePosition() {
         return profile == null ?
                 0.0f : (float) (profile.getTotalDistance() - offset);
     }
@@ -142,9 +142,9 @@ public class ElevationProfileView extends View {
         renderer.draw(canvas);
     }
 
-    private Style buildGridSpec(final float firstElevation, final float lastElevation) {
+    private Style buildGridSpec(final float minElevation, final float maxElevation) {
         final int[] elevationBuckets = { 5, 10, 25, 50 };
-        final float totalElevation = lastElevation - firstElevation;
+        final float totalElevation = maxElevation - minElevation;
         final int elevationLabelStep = (int) (totalElevation > elevationBuckets[0] ?
                 FormatUtils.roundToBucket(totalElevation, elevationBuckets) : elevationBuckets[0]) / 5;
 
@@ -163,7 +163,7 @@ public class ElevationProfileView extends View {
         if (activeSeries != null) {
             if (rangeActive) {
                 activeSeries.pinTo(viewport.getMinX(),
-                                   viewport.getMaxX(), relativeElevation());
+                                   viewport.getMaxX(), relativePosition());
             } else {
                 activeSeries.resetTo(viewport.getMinX(), viewport.getMaxX());
             }
@@ -175,12 +175,12 @@ public class ElevationProfileView extends View {
             gridSpec = null;
             viewport.set(0, 0, 0, 0);
         } else {
-            final float firstElevation = profile.getMinElevation();
-            final float lastElevation = profile.getMaxElevation();
+            final float minElevation = profile.getMinElevation();
+            final float maxElevation = profile.getMaxElevation();
 
-            gridSpec = buildGridSpec(firstElevation, lastElevation);
-            final float snapMin = bounds.snapDown(firstElevation, gridSpec);
-            final float snapMax = bounds.snapUp(lastElevation, gridSpec);
+            gridSpec = buildGridSpec(minElevation, maxElevation);
+            final float snapMin = bounds.snapDown(minElevation, gridSpec);
+            final float snapMax = bounds.snapUp(maxElevation, gridSpec);
             // Bounds made of source values (zero based, unscaled)
             viewport.set(0.f, profile.getTotalDistance(), snapMin, snapMax);
             grid.update(viewport, 0.0f, viewport.getHeight() / 4.0f);
@@ -191,11 +191,11 @@ public class ElevationProfileView extends View {
 
     private void updateViewport() {
         if (rangeActive && showRange && scale > 0.0d) {
-            final float elevation = relativeElevation();
-            final float elevationRange =
+            final float position = relativePosition();
+            final float distanceRange =
                     (float) (bounds.getPlotRect().width() * scale);
-            final float rangeStart = elevation - elevationRange / 5.0f;
-            viewport.setXRange(rangeStart, rangeStart + elevationRange);
+            final float rangeStart = position - distanceRange / 5.0f;
+            viewport.setXRange(rangeStart, rangeStart + distanceRange);
         } else if (profile != null) {
             viewport.setXRange(0.0f, profile.getTotalDistance());
         }
@@ -209,8 +209,8 @@ public class ElevationProfileView extends View {
     public void setRangeMode(final boolean trackBackward,
                              final boolean multipleMatches,
                              final double length) {
-        trackNoMatch = trackBackward;
-        activeSeries = trackNoMatch ? matchedSeries : plainSeries;
+        backward = trackBackward;
+        activeSeries = backward ? backwardSeries : forwardSeries;
         offset = length;
         rangeActive = true;
         updateViewport();
@@ -249,15 +249,15 @@ public class ElevationProfileView extends View {
         this.profile = profile;
         if (profile == null) {
             rangeActive = false;
-            trackNoMatch = false;
+            backward = false;
             offset = 0.0;
-            plainSeries = null;
-            matchedSeries = null;
+            forwardSeries = null;
+            backwardSeries = null;
             activeSeries = null;
         } else {
-            plainSeries = new AscendingProfileCursor(profile);
-            matchedSeries = new DescendingProfileCursor(profile);
-            activeSeries = trackNoMatch ? matchedSeries : plainSeries;
+            forwardSeries = new AscendingProfileCursor(profile);
+            backwardSeries = new DescendingProfileCursor(profile);
+            activeSeries = backward ? backwardSeries : forwardSeries;
         }
         refreshBounds();
         updateViewport();
@@ -279,9 +279,9 @@ public class ElevationProfileView extends View {
         invalidate();
     }
 
-    public void setTrackNoMatch(final boolean noMatch) {
-        trackNoMatch = noMatch;
-        activeSeries = trackNoMatch ? matchedSeries : plainSeries;
+    public void setTrackNoMatch(final boolean trackBackward) {
+        backward = trackBackward;
+        activeSeries = backward ? backwardSeries : forwardSeries;
         if (!rangeActive && profile != null) {
             offset = profile.getTotalDistance();
             rangeActive = true;

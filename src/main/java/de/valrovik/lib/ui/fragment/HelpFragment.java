@@ -78,19 +78,19 @@ public class HelpFragment extends Fragment
         }
 
         @Override
-        public void setExpanded(boolean expanded)
+        public void setCollapsed(boolean expanded)
         {
             selected = expanded;
         }
 
         @Override
-        public boolean isExpandable()
+        public boolean isCollapsed()
         {
             return selected;
         }
 
         @Override
-        public boolean isHidden()
+        public boolean isLeaf()
         {
             return content.getType() == 3;
         }
@@ -208,7 +208,7 @@ public class HelpFragment extends Fragment
 
 
         @Override
-        public View getView(int position, boolean head, View view, ViewGroup parent)
+        public View getGroupView(int position, boolean head, View view, ViewGroup parent)
         {
             HelpItem item = getSelectableItem(position);
             return bindRow(view, parent, item);
@@ -216,7 +216,7 @@ public class HelpFragment extends Fragment
 
 
         @Override
-        public View getDropDownItemView(int position, View view, ViewGroup parent)
+        public View getLeafView(int position, View view, ViewGroup parent)
         {
             HelpItem item = getTypedElement(position);
             return bindRow(view, parent, item);
@@ -230,7 +230,7 @@ public class HelpFragment extends Fragment
                 view = createRow(parent, item.getDepth());
             }
             ViewHolder holder = (ViewHolder) view.getTag();
-            if (item.isHidden())
+            if (item.isLeaf())
             {
                 holder.textView.setWidth(parent.getWidth());
                 holder.textView.setMarkedUpText(item.getText());

@@ -52,25 +52,25 @@ public class POIDialogPreference extends ValrovikDialogPreference {
     }
 
     private MapSettings.CategoryTable buildChanges(SparseArray<PoiState> states) {
-        int count = countSelected(states);
+        int count = countChanged(states);
         if (count == 0) {
             return null;
         }
 
         MapSettings.CategoryTable changes = new MapSettings.CategoryTable(count);
-        for (int a = 0; a < states.size(); a++) {
-            PoiState state = states.valueAt(a);
+        for (int i = 0; i < states.size(); i++) {
+            PoiState state = states.valueAt(i);
             if (state.isChanged()) {
-                changes.put(state.getId2(), state.getName2(), toPrefValue(state.getState2()));
+                changes.put(state.getId(), state.getName(), toPrefValue(state.getState()));
             }
         }
         return changes;
     }
 
-    private int countSelected(SparseArray<PoiState> states) {
+    private int countChanged(SparseArray<PoiState> states) {
         int count = 0;
-        for (int a = 0; a < states.size(); a++) {
-            if (states.valueAt(a).isChanged()) {
+        for (int i = 0; i < states.size(); i++) {
+            if (states.valueAt(i).isChanged()) {
                 count++;
             }
         }
@@ -100,7 +100,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
                 if (! restoring) {
                     categoryStates.put(-category, new PoiState(string, category, value));
                 }
-                builder.addLeaf(name, -category);
+                builder.addType(name, -category);
             }
 
             @Override
@@ -110,7 +110,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
                     poiStates.put(id, new PoiState(string, id, value));
                 }
                 PoiState state = poiStates.get(id);
-                builder.addPoi(id, name, bitmap, state.getState2() == PoiItem.CheckState.Selected);
+                builder.addPoi(id, name, bitmap, state.getState() == PoiItem.CheckState.Selected);
             }
         });
         return builder.build();
@@ -137,13 +137,13 @@ public class POIDialogPreference extends ValrovikDialogPreference {
         tree.setListener(new TreeModel.ChangeListener() {
             @Override
             public void onItemChanged(PoiItem item) {
-                PoiState state = (item.isHidden() ? poiStates : categoryStates).get(item.getId());
+                PoiState state = (item.isLeaf() ? poiStates : categoryStates).get(item.getId());
                 if (state != null) {
                     state.setState(item.getState());
                 }
             }
         });
-        TreeView poiList = (TreeView) view.findViewById(IdRes.poiList);
+        TreeView poiList = view.findViewById(IdRes.poiList);
         final PoiTreeAdapter adapter = new PoiTreeAdapter(getContext(), tree);
         poiList.setOnLeafClickedListener(new TreeView.OnLeafClickedListener() {
             @Override
@@ -229,15 +229,15 @@ public class POIDialogPreference extends ValrovikDialogPreference {
 
             View row = inflater.inflate(LayoutRes2.row_tree_entry, parent, false);
             RowHolder holder = new RowHolder();
-            holder.icon = (ImageView) row.findViewById(IdRes.icon);
-            holder.name = (TextView) row.findViewById(IdRes.name);
-            holder.check = (TriState) row.findViewById(IdRes.check);
+            holder.icon = row.findViewById(IdRes.icon);
+            holder.name = row.findViewById(IdRes.name);
+            holder.check = row.findViewById(IdRes.check);
             row.setTag(holder);
             return row;
         }
 
         @Override
-        public View getView(int position, boolean expanded, View convertView, ViewGroup parent) {
+        public View getGroupView(int position, boolean expanded, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = createRowView(parent);
             }
@@ -262,7 +262,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
         }
 
         @Override
-        public View getDropDownItemView(int position, View convertView, ViewGroup parent) {
+        public View getLeafView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = createRowView(parent);
             }
@@ -330,10 +330,8 @@ public class POIDialogPreference extends ValrovikDialogPreference {
         private boolean isParentAt(int index) {
             // A node is a parent if the node in the next row has a deeper nesting
             int nextRow = index + 1;
-            boolean isParent;
-            isParent = nextRow < nodes.size() &&
+            return nextRow < nodes.size() &&
                     nodes.get(index).getDepth() < nodes.get(nextRow).getDepth();
-            return isParent;
         }
 
         private TreeNode nextOrNull(Iterator<TreeNode> iterator) {
@@ -466,8 +464,8 @@ public class POIDialogPreference extends ValrovikDialogPreference {
                 nodes.add(TreeNode.header(label));
             }
 
-            public TreeBuilder addLeaf(String label, int id) {
-                TreeNode node = TreeNode.leaf(id, label);
+            public TreeBuilder addType(String label, int id) {
+                TreeNode node = TreeNode.type(id, label);
                 nodes.add(node);
                 return this;
             }
@@ -513,7 +511,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
             checkState = (checked ? CheckState.Selected : CheckState.Deselected);
         }
 
-        public static TreeNode leaf(int id, String label) {
+        public static TreeNode type(int id, String label) {
             return new TreeNode(id, 1, label);
         }
 
@@ -525,8 +523,8 @@ public class POIDialogPreference extends ValrovikDialogPreference {
             return new TreeNode(Integer.MIN_VALUE, 0, label);
         }
 
-        private static NodeType nodeTypeFor(boolean expanded) {
-            return expanded ? NodeType.Collapsed : NodeType.Expanded;
+        private static NodeType nodeTypeFor(boolean collapsed) {
+            return collapsed ? NodeType.Collapsed : NodeType.Expanded;
         }
 
         @Override
@@ -535,14 +533,14 @@ public class POIDialogPreference extends ValrovikDialogPreference {
         }
 
         @Override
-        public void setExpanded(boolean expanded) {
+        public void setCollapsed(boolean collapsed) {
             if (nodeType != NodeType.Leaf) {
-                nodeType = nodeTypeFor(expanded);
+                nodeType = nodeTypeFor(collapsed);
             }
         }
 
         @Override
-        public boolean isExpandable() {
+        public boolean isCollapsed() {
             return nodeType == NodeType.Collapsed;
         }
 
@@ -552,7 +550,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
         }
 
         @Override
-        public boolean isHidden() {
+        public boolean isLeaf() {
             return nodeType == NodeType.Leaf;
         }
 
@@ -649,15 +647,15 @@ public class POIDialogPreference extends ValrovikDialogPreference {
             return state != initialState;
         }
 
-        int getId2() {
+        int getId() {
             return id;
         }
 
-        String getName2() {
+        String getName() {
             return name;
         }
 
-        PoiItem.CheckState getState2() {
+        PoiItem.CheckState getState() {
             return state;
         }
 
