@@ -24,11 +24,11 @@ import app.update.entry.Payload;
 import app.update.status.Status;
 import app.transfer.api.ContentSender;
 import app.transfer.api.Resolver;
-import app.transfer.api.Loader2;
+import app.transfer.api.StateLoader;
 import app.transfer.api.Tracker;
 import app.transfer.impl.ContentSenderImpl;
 import app.transfer.impl.ResolverImpl;
-import app.transfer.impl.Loader2Impl;
+import app.transfer.impl.StateLoaderImpl;
 import app.transfer.impl.TrackerImpl;
 import app.handler.MainThreadExecutor;
 
@@ -270,8 +270,8 @@ public class SetupController implements InstallManager {
         SettingsStore store;
         private Tracker datasetTracker;
         private Tracker fontTracker;
-        private Loader2 datasetLoader;
-        private Loader2 fontLoader;
+        private StateLoader datasetLoader;
+        private StateLoader fontLoader;
         private Resolver resolver;
         private ContentSender installer;
         private File datasetFile;
@@ -390,8 +390,8 @@ public class SetupController implements InstallManager {
          * @return The payload state.
          * @throws InterruptedException
          */
-        private app.update.entry.InstallState runTask(Loader2 loader) throws InterruptedException {
-            loader.load(0, new Loader2.Listener() {
+        private app.update.entry.InstallState runTask(StateLoader loader) throws InterruptedException {
+            loader.load(0, new StateLoader.Listener() {
 
                 @Override
                 public void onState(int code, app.update.entry.InstallState result) {
@@ -496,7 +496,7 @@ public class SetupController implements InstallManager {
          * @return True if the payload is installed.
          * @throws InterruptedException
          */
-        private boolean isInstalled(Loader2 loader) throws InterruptedException {
+        private boolean isInstalled(StateLoader loader) throws InterruptedException {
             return runTask(loader) == app.update.entry.InstallState.Installed;
         }
 
@@ -504,7 +504,7 @@ public class SetupController implements InstallManager {
          * @param loader The state loader.
          * @return True if the payload is installed, installing or uninstalling.
          */
-        private boolean isInstallingOrPresent(Loader2 loader) {
+        private boolean isInstallingOrPresent(StateLoader loader) {
             try {
                 final app.update.entry.InstallState state = runTask(loader);
                 return state == app.update.entry.InstallState.Installed
@@ -679,11 +679,11 @@ public class SetupController implements InstallManager {
                         resourceFinder,
                         resourceFinder
                 );
-                datasetLoader = new Loader2Impl(networkExecutor, poster, manager);
+                datasetLoader = new StateLoaderImpl(networkExecutor, poster, manager);
                 datasetTracker = new TrackerImpl(backgroundExecutor, poster, manager);
                 resolver = new ResolverImpl(backgroundExecutor, poster, manager);
 
-                fontLoader =new Loader2Impl(networkExecutor, poster, fontInstaller);
+                fontLoader =new StateLoaderImpl(networkExecutor, poster, fontInstaller);
                 fontTracker = new TrackerImpl(backgroundExecutor, poster, fontInstaller);
 
                 if (probeInstalled()) {

@@ -3,15 +3,15 @@ package app.transfer.impl;
 import app.route.io.TrackSync;
 import app.task.executor.MainThreadPoster;
 import app.task.executor.TaskExecutor;
-import app.transfer.api.Loader2;
+import app.transfer.api.StateLoader;
 import app.update.entry.InstallState;
 
-public class Loader2Impl implements Loader2 {
+public class StateLoaderImpl implements StateLoader {
     private final TaskExecutor taskExecutor;
     final MainThreadPoster mainThreadPoster;
     final TrackSync trackSync;
 
-    public Loader2Impl(TaskExecutor taskExecutor, MainThreadPoster mainThreadPoster, TrackSync trackSync) {
+    public StateLoaderImpl(TaskExecutor taskExecutor, MainThreadPoster mainThreadPoster, TrackSync trackSync) {
         this.taskExecutor = taskExecutor;
         this.mainThreadPoster = mainThreadPoster;
         this.trackSync = trackSync;

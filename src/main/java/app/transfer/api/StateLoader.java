@@ -2,7 +2,7 @@ package app.transfer.api;
 
 import app.update.entry.InstallState;
 
-public interface Loader2 {
+public interface StateLoader {
     void load(int id, Listener listener);
 
     interface Listener {
