@@ -24,7 +24,7 @@ import app.schedule.api.Notifier;
 import app.schedule.api.Reminder;
 import app.schedule.api.Scheduler;
 import app.task.DataManager;
-import app.task.DownloadManager2;
+import app.task.DownloadTaskManager;
 import app.task.RefreshScheduler;
 import app.task.RequestManager;
 import app.update.AbstractUpdater;
@@ -124,7 +124,7 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 			this.update = update;
 			scheduler = new RefreshScheduler(CachedThreadExecutor.getInstance(), FixedThreadExecutor.getInstance(),
 					MainThreadExecutor.getInstance(), update);
-			notifier = new DownloadManager2(CachedThreadExecutor.getInstance(), MainThreadExecutor.getInstance(), updater);
+			notifier = new DownloadTaskManager(CachedThreadExecutor.getInstance(), MainThreadExecutor.getInstance(), updater);
 			migrator = new DataManager(CachedThreadExecutor.getInstance(), MainThreadExecutor.getInstance(), updater);
 			reminder = new RequestManager(CachedThreadExecutor.getInstance(), MainThreadExecutor.getInstance(), updater);
 		}

@@ -9,12 +9,12 @@ import app.update.status.Status;
 /**
  * 下载请求后台任务处理器, 异步回调
  */
-public class DownloadManager2 implements Notifier {
+public class DownloadTaskManager implements Notifier {
     final TaskExecutor downloader;
     final MainThreadPoster poster;
     final TrackObserver observer;
 
-    public DownloadManager2(TaskExecutor downloader, MainThreadPoster poster,
+    public DownloadTaskManager(TaskExecutor downloader, MainThreadPoster poster,
                             TrackObserver observer) {
         this.downloader = downloader;
         this.poster = poster;
@@ -103,13 +103,13 @@ public class DownloadManager2 implements Notifier {
      * 释放下载请求分段
      */
     static class ReleaseStep extends BaseTask {
-        final DownloadManager2 owner;
+        final DownloadTaskManager owner;
         final int id;
         final Listener listener;
 
-        ReleaseStep(DownloadManager2 downloadManager2, int segment, Listener listener2) {
-            downloadManager2.super();
-            owner = downloadManager2;
+        ReleaseStep(DownloadTaskManager manager, int segment, Listener listener2) {
+            manager.super();
+            owner = manager;
             id = segment;
             listener = listener2;
         }
@@ -157,12 +157,12 @@ public class DownloadManager2 implements Notifier {
      * 开始加载下载请求分段
      */
     static class StartTask extends StageTask {
-        final DownloadManager2 owner;
+        final DownloadTaskManager owner;
 
-        StartTask(DownloadManager2 downloadManager2, int segment, Listener listener,
+        StartTask(DownloadTaskManager manager, int segment, Listener listener,
                   Stage stage) {
-            downloadManager2.super(segment, listener, stage);
-            owner = downloadManager2;
+            manager.super(segment, listener, stage);
+            owner = manager;
         }
 
         @Override
@@ -180,13 +180,13 @@ public class DownloadManager2 implements Notifier {
      * 加载并下载请求分段
      */
     static class DownloadStep extends BaseTask {
-        final DownloadManager2 owner;
+        final DownloadTaskManager owner;
         final int id;
         final Listener listener;
 
-        DownloadStep(DownloadManager2 downloadManager2, int segment, Listener listener2) {
-            downloadManager2.super();
-            owner = downloadManager2;
+        DownloadStep(DownloadTaskManager manager, int segment, Listener listener2) {
+            manager.super();
+            owner = manager;
             id = segment;
             listener = listener2;
         }
