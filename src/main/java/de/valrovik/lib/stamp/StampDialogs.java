@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.nav.DrawableRes;
 import app.nav.IdRes;
-import app.nav.LayoutRes2;
+import app.nav.res.LayoutRes;
 import app.nav.StringResources;
 
 import de.valrovik.lib.info.Poi;
@@ -121,7 +121,7 @@ public class StampDialogs {
         int titleRes = getStampTitleRes(mode);
         final int tagPrefixRes = getTagPrefixRes(mode);
         View view = View.inflate(activity,
-                LayoutRes2.dialog_stamp_manually, null);
+                LayoutRes.dialog_stamp_manually, null);
         final EditText input = (EditText) view
                 .findViewById(IdRes.stamp_input);
         input.setFilters(new InputFilter[]{new InputFilter.AllCaps(),

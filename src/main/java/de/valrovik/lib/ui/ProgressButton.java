@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.nav.IdRes;
-import app.nav.LayoutRes2;
+import app.nav.res.LayoutRes;
 import app.nav.StringResources;
 
 /**
@@ -33,7 +33,7 @@ public class ProgressButton extends RelativeLayout implements View.OnClickListen
                           int defStyle) {
         super(context, attrs, defStyle);
 
-        View.inflate(context, LayoutRes2.btn_progress, this);
+        View.inflate(context, LayoutRes.btn_progress, this);
         kindText = (TextView) findViewById(IdRes.progressKind);
         dirText = (TextView) findViewById(IdRes.progressDir);
         lengthText = (TextView) findViewById(IdRes.progressLen);

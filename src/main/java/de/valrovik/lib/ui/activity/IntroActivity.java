@@ -19,7 +19,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
 import app.nav.IdRes;
-import app.nav.LayoutRes2;
+import app.nav.res.LayoutRes;
 import app.nav.StringResources;
 import de.valrovik.lib.app.AppComponents;
 import de.valrovik.lib.app.AppHolders;
@@ -57,7 +57,7 @@ public class IntroActivity extends BaseActivity {
         if (savedInstanceState != null)
             currentPage = savedInstanceState.getInt("page");
 
-        setContentView(LayoutRes2.activity_intro);
+        setContentView(LayoutRes.activity_intro);
         Toolbar toolbar = findViewById(IdRes.toolbar);
         setSupportActionBar(toolbar);
 

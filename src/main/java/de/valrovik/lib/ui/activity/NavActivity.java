@@ -28,7 +28,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import app.nav.DrawableRes;
 import app.nav.IdRes;
-import app.nav.LayoutRes2;
+import app.nav.res.LayoutRes;
 import app.nav.StringResources;
 import de.valrovik.lib.app.AppComponents;
 import de.valrovik.lib.app.AppHolders;
@@ -85,7 +85,7 @@ public class NavActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         AppHolders.getMapHolder().injectNavActivity(this);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes2.activity_nav);
+        setContentView(LayoutRes.activity_nav);
         drawerLayout = findViewById(IdRes.drawer_layout);
         final Toolbar toolbar = findViewById(IdRes.toolbar);
         setSupportActionBar(toolbar);

@@ -26,7 +26,6 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
 import app.nav.IdRes;
-import app.nav.LayoutRes2;
 import app.nav.StringResources;
 import app.nav.XmlResources;
 import de.valrovik.lib.MapSettings;
@@ -361,7 +360,7 @@ public class SettingsActivity extends PreferenceActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    setContentView(LayoutRes2.activity_settings);
+    setContentView(app.nav.res.LayoutRes.activity_settings);
 
     setupToolbar((Toolbar) findViewById(IdRes.toolbar));
     setupActionBar();

@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 
 import app.handler.MainThreadExecutor;
 import app.nav.IdRes;
-import app.nav.LayoutRes2;
+import app.nav.res.LayoutRes;
 import app.nav.StringResources;
 import app.task.executor.MainThreadPoster;
 import app.update.entry.Payload;
@@ -222,7 +222,7 @@ public class SplashActivity extends BaseActivity
 
         AppHolders.getMapHolder().injectSplashActivity(this);
 
-        setContentView(LayoutRes2.activity_splash);
+        setContentView(LayoutRes.activity_splash);
 
         if (AppHolders.getLifecycleHolder().isInitialized()) {
             launchNextScreen();

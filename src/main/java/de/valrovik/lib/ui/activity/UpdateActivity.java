@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.nav.DrawableRes;
 import app.nav.IdRes;
-import app.nav.LayoutRes2;
+import app.nav.res.LayoutRes;
 import app.nav.MenuIds;
 import app.nav.StringResources;
 import app.update.status.Progress;
@@ -142,7 +142,7 @@ public class UpdateActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes2.activity_update);
+        setContentView(LayoutRes.activity_update);
         setSupportActionBar((Toolbar) findViewById(IdRes.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(StringResources.prefHeaderUpdate);

@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import app.nav.IdRes;
-import app.nav.LayoutRes2;
+import app.nav.res.LayoutRes;
 import app.nav.StringResources;
 
 import de.valrovik.domain.entity.pos.DirectedCoord;
@@ -128,7 +128,7 @@ public abstract class AbstractSearchFragment extends Fragment implements SearchI
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes2.fragment_find, container, false);
+        return inflater.inflate(LayoutRes.fragment_find, container, false);
     }
 
     @Override

@@ -22,7 +22,7 @@ import androidx.annotation.Nullable;
 
 import app.nav.DrawableRes;
 import app.nav.IdRes;
-import app.nav.LayoutRes2;
+import app.nav.res.LayoutRes;
 import app.nav.StringResources;
 
 import de.valrovik.lib.BitmapCache;
@@ -209,7 +209,7 @@ public class FindCategoryFragment extends RadiusSearchFragment {
         container = ((BaseActivity) getActivity()).getAppComponent();
         loadItems();
         hideView(IdRes.searchString);
-        selectResultItem(LayoutRes2.row_search_result);
+        selectResultItem(LayoutRes.row_search_result);
         highlightResultItem(StringResources.title_findCategory);
         spinner = view.findViewById(IdRes.searchList);
         spinner.setAdapter(new CategoryAdapter(getActivity(), items));

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.nav.IdRes;
-import app.nav.LayoutRes2;
+import app.nav.res.LayoutRes;
 import app.nav.StringResources;
 
 import de.valrovik.lib.PrefKeys;
@@ -36,7 +36,7 @@ public class FindNameFragment extends RadiusSearchFragment {
     @Override
     public void onViewCreated(@NonNull final View view, @Nullable final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        selectResultItem(LayoutRes2.row_search_result);
+        selectResultItem(LayoutRes.row_search_result);
         highlightResultItem(StringResources.title_findName);
         hideView(IdRes.searchList);
     }

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import de.valrovik.lib.app.AppHolders;
 import app.nav.IdRes;
-import app.nav.LayoutRes2;
+import app.nav.res.LayoutRes;
 import app.nav.RawIds;
 import de.valrovik.lib.ui.ActiveTextView;
 import de.valrovik.lib.ui.IntentNavigator;
@@ -163,10 +163,10 @@ public class HelpFragment extends Fragment
     private static class HelpAdapter extends BaseSelectableAdapter<HelpItem>
     {
         private final static int[] layouts = {
-                LayoutRes2.row_tree_help_chapter,
-                LayoutRes2.row_tree_help_section,
-                LayoutRes2.row_tree_help_section,
-                LayoutRes2.row_tree_help_content,
+                LayoutRes.row_tree_help_chapter,
+                LayoutRes.row_tree_help_section,
+                LayoutRes.row_tree_help_section,
+                LayoutRes.row_tree_help_content,
         };
 
         private static class ViewHolder
@@ -1206,7 +1206,7 @@ public class HelpFragment extends Fragment
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        return inflater.inflate(LayoutRes2.fragment_help, container, false);
+        return inflater.inflate(LayoutRes.fragment_help, container, false);
     }
 
 

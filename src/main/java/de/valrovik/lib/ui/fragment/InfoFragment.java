@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import app.nav.IdRes;
-import app.nav.LayoutRes2;
+import app.nav.res.LayoutRes;
 import app.nav.StringResources;
 
 import de.valrovik.lib.AppInfo;
@@ -56,7 +56,7 @@ public class InfoFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes2.fragment_info, container, false);
+        return inflater.inflate(LayoutRes.fragment_info, container, false);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class InfoFragment extends Fragment {
         private final String title;
 
         public HeaderRow(String title) {
-            super(0, LayoutRes2.row_versions_header);
+            super(0, LayoutRes.row_versions_header);
             this.title = title;
         }
 
@@ -199,7 +199,7 @@ public class InfoFragment extends Fragment {
         private final DateFormat dateFormat;
 
         public ProgramRow(DateFormat dateFormat, BuildVersion version) {
-            super(1, LayoutRes2.row_versions_program);
+            super(1, LayoutRes.row_versions_program);
             this.dateFormat = dateFormat;
             this.version = version;
         }
@@ -246,7 +246,7 @@ public class InfoFragment extends Fragment {
         private final boolean hideVersion;
 
         public DatasetRow(DateFormat dateFormat, boolean hideVersion) {
-            super(2, LayoutRes2.row_versions_dataset);
+            super(2, LayoutRes.row_versions_dataset);
             this.dateFormat = dateFormat;
             this.hideVersion = hideVersion;
         }
@@ -285,7 +285,7 @@ public class InfoFragment extends Fragment {
         private final ActiveTextView.OnLinkListener linkListener;
 
         public LinkRow(String title, String markup, ActiveTextView.OnLinkListener linkListener) {
-            super(4, LayoutRes2.row_versions_licence);
+            super(4, LayoutRes.row_versions_licence);
             this.title = title;
             this.markup = markup;
             this.linkListener = linkListener;
@@ -309,7 +309,7 @@ public class InfoFragment extends Fragment {
         }
 
         public LicenceRow(LicenceInfo licence, ActiveTextView.OnLinkListener linkListener) {
-            super(3, LayoutRes2.row_versions_licence);
+            super(3, LayoutRes.row_versions_licence);
             this.linkListener = linkListener;
             this.licence = licence;
         }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.nav.LayoutRes2;
+import app.nav.res.LayoutRes;
 import app.nav.StringResources;
 
 import de.valrovik.lib.info.PoiInfo;
@@ -29,7 +29,7 @@ public class InfopointsListFragment extends TextSearchFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        selectResultItem(LayoutRes2.row_search_result_infopoint);
+        selectResultItem(LayoutRes.row_search_result_infopoint);
         highlightResultItem(StringResources.navInfopoints);
     }
 }

@@ -34,7 +34,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import app.nav.AppNavDirections;
 import app.nav.ArrayRes;
 import app.nav.IdRes;
-import app.nav.LayoutRes2;
+import app.nav.res.LayoutRes;
 import app.nav.MenuIds;
 import app.nav.StringResources;
 import app.update.status.Status;
@@ -654,7 +654,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        return inflater.inflate(LayoutRes2.fragment_map, container, false);
+        return inflater.inflate(LayoutRes.fragment_map, container, false);
     }
 
     @Override

@@ -19,7 +19,7 @@ import androidx.navigation.fragment.NavHostFragment;
 
 import app.nav.AppNavDirections;
 import app.nav.IdRes;
-import app.nav.LayoutRes2;
+import app.nav.res.LayoutRes;
 import app.nav.MenuIds;
 import app.nav.StringResources;
 
@@ -67,7 +67,7 @@ public class POIInfoFragment extends Fragment implements PoiInfoController.InfoL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes2.fragment_poiinfo, container, false);
+        return inflater.inflate(LayoutRes.fragment_poiinfo, container, false);
     }
 
     @Override

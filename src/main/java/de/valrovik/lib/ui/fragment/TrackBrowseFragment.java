@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
 import app.nav.IdRes;
-import app.nav.LayoutRes2;
+import app.nav.res.LayoutRes;
 import app.nav.StringResources;
 
 import de.valrovik.domain.entity.track.TrackEntry;
@@ -54,7 +54,7 @@ public class TrackBrowseFragment extends Fragment implements TrackBrowser.TrackB
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes2.fragment_trackbrowse, container, false);
+        return inflater.inflate(LayoutRes.fragment_trackbrowse, container, false);
     }
 
     @Override

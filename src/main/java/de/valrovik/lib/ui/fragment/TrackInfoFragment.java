@@ -13,7 +13,7 @@ import androidx.navigation.fragment.NavHostFragment;
 
 import app.nav.AppNavDirections;
 import app.nav.IdRes;
-import app.nav.LayoutRes2;
+import app.nav.res.LayoutRes;
 
 import de.valrovik.domain.entity.track.TrackEntry;
 import de.valrovik.lib.track.TrackDescriptionLoader;
@@ -33,7 +33,7 @@ public class TrackInfoFragment extends Fragment implements TrackDescriptionLoade
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes2.fragment_trackinfo, container, false);
+        return inflater.inflate(LayoutRes.fragment_trackinfo, container, false);
     }
 
     @Override

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.nav.IdRes;
-import app.nav.LayoutRes2;
+import app.nav.res.LayoutRes;
 import app.nav.StringResources;
 import de.valrovik.lib.BitmapCache;
 import de.valrovik.lib.FormatUtils;
@@ -227,7 +227,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
         private View createRowView(ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(context);
 
-            View row = inflater.inflate(LayoutRes2.row_tree_entry, parent, false);
+            View row = inflater.inflate(LayoutRes.row_tree_entry, parent, false);
             RowHolder holder = new RowHolder();
             holder.icon = (ImageView) row.findViewById(IdRes.icon);
             holder.name = (TextView) row.findViewById(IdRes.name);

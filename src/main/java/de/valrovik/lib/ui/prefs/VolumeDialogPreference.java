@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import app.nav.IdRes;
-import app.nav.LayoutRes2;
+import app.nav.res.LayoutRes;
 import de.valrovik.lib.app.AppHolders;
 import de.valrovik.lib.audio.Chime;
 
@@ -99,7 +99,7 @@ public class VolumeDialogPreference extends ValrovikDialogPreference implements
         super(context, attrs);
         volumeController = AppHolders.getAppHolder().getChime();
 
-        setDialogLayoutResource(LayoutRes2.pref_volume);
+        setDialogLayoutResource(LayoutRes.pref_volume);
         setPositiveButtonText(android.R.string.ok);
         setNegativeButtonText(android.R.string.cancel);
 
