@@ -101,7 +101,7 @@ public class RefreshScheduler implements Scheduler {
                     refreshFuture = null;
                 }
             }
-            store.removeTrackListener(this);
+            store.readLastCheck(this);
         }
     }
 
@@ -161,9 +161,9 @@ public class RefreshScheduler implements Scheduler {
         @Override
         public void run() {
             if (mode == LoadMode.Query) {
-                store.addTrackListener(this);
+                store.checkForUpdate(this);
             } else {
-                store.removeTrackListener(this);
+                store.readLastCheck(this);
             }
         }
     }

@@ -102,7 +102,7 @@ public abstract class AbstractUpdater
     }
 
     @Override
-    public void addTrackListener(TrackCallback callback) {
+    public void checkForUpdate(TrackCallback callback) {
         if (!store.isFailed()) {
             callback.onTrackEmpty();
             return;
@@ -131,7 +131,7 @@ public abstract class AbstractUpdater
     }
 
     @Override
-    public void removeTrackListener(TrackCallback callback) {
+    public void readLastCheck(TrackCallback callback) {
         ContentInfo current = currentRecord();
         callback.onTrackLoaded(toResult(current, false));
     }

@@ -3,9 +3,9 @@ package app.track.io;
 import app.update.status.Progress;
 
 public interface TrackListener {
-    void addTrackListener(TrackCallback listener);
+    void checkForUpdate(TrackCallback listener);
 
-    void removeTrackListener(TrackCallback listener);
+    void readLastCheck(TrackCallback listener);
 
     interface TrackCallback {
         void onTrackError(Exception e);
