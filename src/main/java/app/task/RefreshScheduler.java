@@ -112,7 +112,7 @@ public class RefreshScheduler implements Scheduler {
     }
 
     @Override
-    public void cancelUpdate(int id, Callback callback) {
+    public void readLastCheck(int id, Callback callback) {
         LoadTask task = new LoadTask(id, callback, LoadMode.Get);
         backgroundExecutor.execute(task);
     }

@@ -9,7 +9,7 @@ public interface Scheduler {
 
     void scheduleUpdate(int id, UpdateFrequency frequency, Callback callback);
 
-    void cancelUpdate(int id, Callback callback);
+    void readLastCheck(int id, Callback callback);
 
     enum UpdateFrequency {Never, Daily, Weekly, Monthly}
 

@@ -211,7 +211,7 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 			}
 		}
 		for (int i = 0; i < modules.size(); ++i) {
-			modules.valueAt(i).scheduler.cancelUpdate(modules.keyAt(i), this);
+			modules.valueAt(i).scheduler.readLastCheck(modules.keyAt(i), this);
 		}
 	}
 
