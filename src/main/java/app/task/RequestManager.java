@@ -75,7 +75,7 @@ public class RequestManager implements Reminder {
     }
 
     @Override
-    public void schedule(int id, Listener listener) {
+    public void addListener(int id, Listener listener) {
         executor.execute(new TrackedRequest(this, id, listener, id));
     }
 
@@ -119,7 +119,7 @@ public class RequestManager implements Reminder {
     }
 
     @Override
-    public void cancel(int progressId, Listener listener) {
+    public void refresh(int progressId, Listener listener) {
         executor.execute(new RefreshRequest(this, progressId, listener));
     }
 }

@@ -135,7 +135,7 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	 */
 	private void report() {
 		for (int i = 0; i < modules.size(); ++i) {
-			modules.valueAt(i).reminder.cancel(modules.keyAt(i), this);
+			modules.valueAt(i).reminder.refresh(modules.keyAt(i), this);
 		}
 	}
 
@@ -194,7 +194,7 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 		networkListener = app;
 
 		for (int i = 0; i < modules.size(); ++i) {
-			modules.valueAt(i).reminder.schedule(modules.keyAt(i), this);
+			modules.valueAt(i).reminder.addListener(modules.keyAt(i), this);
 			modules.valueAt(i).notifier.download(modules.keyAt(i), this);
 		}
 	}
