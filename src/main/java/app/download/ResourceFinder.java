@@ -88,7 +88,7 @@ public class ResourceFinder implements RouteLoader, FileImporter,
         String type,
         ExportCallback callback
     ) {
-        List<Payload> payloads = cache.isFailed()
+        List<Payload> payloads = cache.isOnline()
             ? findOne(new NetworkSource(assetPath), type + "/" + name)
             : Collections.<Payload>emptyList();
         callback.onRoutesLoaded(payloads);

@@ -1,13 +1,13 @@
 package app.http;
 
 public interface TransferStatus {
-    boolean isCancelled(); //是否已经取消
+    boolean isOnWifi();
 
-    boolean isPaused();//是否已经暂停
+    boolean isRoamingAllowed();
 
-    boolean isFinished();//是否已经完成
+    boolean isWifiAllowed();
 
-    boolean isFailed();   //是否已经失败
+    boolean isOnline();
 
-    boolean isRunning();  // 是否在进行中
+    boolean isMobileAllowed();
 }

@@ -103,7 +103,7 @@ public abstract class AbstractUpdater
 
     @Override
     public void checkForUpdate(TrackCallback callback) {
-        if (!store.isFailed()) {
+        if (!store.isOnline()) {
             callback.onTrackEmpty();
             return;
         }

@@ -164,10 +164,10 @@ public abstract class DownloadUpdateManager implements
         File targetFile = new File(baseDir, remoteName);
 
         int networkFlags = 0;
-        if (networkSettings.isRunning()) {
+        if (networkSettings.isMobileAllowed()) {
             networkFlags |= DownloadManager.Request.NETWORK_MOBILE;
         }
-        if (networkSettings.isFinished()) {
+        if (networkSettings.isWifiAllowed()) {
             networkFlags |= DownloadManager.Request.NETWORK_WIFI;
         }
 
@@ -176,7 +176,7 @@ public abstract class DownloadUpdateManager implements
                         "User-Agent",
                         urlProvider.getVersionPath())
                 .setAllowedNetworkTypes(networkFlags)
-                .setAllowedOverRoaming(networkSettings.isPaused())
+                .setAllowedOverRoaming(networkSettings.isRoamingAllowed())
                 .setTitle(getTitle())
                 .setDescription(getDescription())
                 .setDestinationUri(Uri.fromFile(targetFile));

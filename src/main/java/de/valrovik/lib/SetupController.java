@@ -543,7 +543,7 @@ public class SetupController implements InstallManager {
                 }
                 return !AppHolders.getAppHolder()
                         .getTransferStatus()
-                        .isFailed();
+                        .isOnline();
             }
             return false;
         }
@@ -722,7 +722,7 @@ public class SetupController implements InstallManager {
                 Log.e(TAG, "setup failed", t);
                 final boolean available = AppHolders.getAppHolder()
                         .getTransferStatus()
-                        .isFailed();
+                        .isOnline();
                 if (t instanceof FileNotFoundException
                         && state == InstallState.RUNNING
                         && !available) {

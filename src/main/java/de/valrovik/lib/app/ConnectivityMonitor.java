@@ -170,7 +170,7 @@ public class ConnectivityMonitor extends BroadcastReceiver
 	}
 
 	@Override
-	public boolean isCancelled() {
+	public boolean isOnWifi() {
 		if (hasInternetPermission) {
 			final NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 			return info != null && info.isConnected() && getNetworkType(info) == NetworkType.WIFI;
@@ -180,22 +180,22 @@ public class ConnectivityMonitor extends BroadcastReceiver
 	}
 
 	@Override
-	public boolean isPaused() {
+	public boolean isRoamingAllowed() {
 		return roamingAllowed;
 	}
 
 	@Override
-	public boolean isFinished() {
+	public boolean isWifiAllowed() {
 		return true;
 	}
 
 	@Override
-	public boolean isFailed() {
+	public boolean isOnline() {
 		return hasInternetPermission && connected;
 	}
 
 	@Override
-	public boolean isRunning() {
+	public boolean isMobileAllowed() {
 		return !wlanOnly;
 	}
 

@@ -251,15 +251,15 @@ public class SettingsActivityTest {
                 .requestedPermissionsFlags[0] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
         connect(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         final TransferStatus network = app.getTransferStatus();
-        assertTrue(network.isFailed());
+        assertTrue(network.isOnline());
         final SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         choose(activity, PrefKeys.getWlanPrefKey(), 1);
 
-        assertFalse(network.isFailed());
-        assertFalse(network.isRunning());
+        assertFalse(network.isOnline());
+        assertFalse(network.isMobileAllowed());
         connect(ConnectivityManager.TYPE_WIFI, 0);
-        assertTrue(network.isFailed());
+        assertTrue(network.isOnline());
     }
 
     @Test
