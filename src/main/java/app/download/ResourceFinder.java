@@ -23,12 +23,12 @@ public class ResourceFinder implements RouteLoader, FileImporter,
 
     private final Context context;
     private final String assetPath;
-    private final TransferStatus cache;
+    private final TransferStatus network;
 
-    public ResourceFinder(Context context, String assetPath, TransferStatus cache) {
+    public ResourceFinder(Context context, String assetPath, TransferStatus network) {
         this.context = context;
         this.assetPath = assetPath;
-        this.cache = cache;
+        this.network = network;
     }
 
     private List<Payload> findOne(Source loader, String path) {
@@ -88,7 +88,7 @@ public class ResourceFinder implements RouteLoader, FileImporter,
         String type,
         ExportCallback callback
     ) {
-        List<Payload> payloads = cache.isOnline()
+        List<Payload> payloads = network.isOnline()
             ? findOne(new NetworkSource(assetPath), type + "/" + name)
             : Collections.<Payload>emptyList();
         callback.onRoutesLoaded(payloads);

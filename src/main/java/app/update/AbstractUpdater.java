@@ -16,17 +16,17 @@ public abstract class AbstractUpdater
     implements TrackListener, Updatable {
 
     private final String name;
-    private final TransferStatus store;
+    private final TransferStatus network;
     private final ArchiveStore source;
     private final List<Updatable.Listener> listeners;
 
     public AbstractUpdater(
         String name,
-        TransferStatus store,
+        TransferStatus network,
         ArchiveStore source
     ) {
         this.name = name;
-        this.store = store;
+        this.network = network;
         this.source = source;
         this.listeners = new ArrayList<>();
     }
@@ -103,7 +103,7 @@ public abstract class AbstractUpdater
 
     @Override
     public void checkForUpdate(TrackCallback callback) {
-        if (!store.isOnline()) {
+        if (!network.isOnline()) {
             callback.onTrackEmpty();
             return;
         }

@@ -24,10 +24,10 @@ public class ApplicationUpdate extends AbstractUpdater {
     public ApplicationUpdate(
         UpdateUrlBuilder context,
         DownloadItem component,
-        TransferStatus store,
+        TransferStatus network,
         ArchiveStore source
     ) {
-        super("applictation", store, source);
+        super("applictation", network, source);
         this.context = context;
         this.signature = component.getName();
         this.abi = component.getUrl();

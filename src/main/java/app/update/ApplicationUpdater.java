@@ -18,12 +18,12 @@ public class ApplicationUpdater extends DownloadUpdateManager {
     public ApplicationUpdater(
         UpdateUrlBuilder context,
         DownloadItem component,
-        TransferStatus store,
+        TransferStatus network,
         UpdateStore source,
         Context context2,
         Updatable update
     ) {
-        super("applictation", context, component, store, source, context2, update);
+        super("applictation", context, component, network, source, context2, update);
         this.context = context2;
     }
 

@@ -24,10 +24,10 @@ public class InternalDatasetUpdate extends AbstractUpdater {
     public InternalDatasetUpdate(
         UpdateUrlBuilder context,
         DownloadItem component,
-        TransferStatus store,
+        TransferStatus network,
         ArchiveStore source
     ) {
-        super("dataset.internal", store, source);
+        super("dataset.internal", network, source);
         this.context = context;
         this.name = component.getName();
     }

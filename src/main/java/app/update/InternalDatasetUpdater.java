@@ -18,12 +18,12 @@ public class InternalDatasetUpdater extends DownloadUpdateManager {
     public InternalDatasetUpdater(
         UpdateUrlBuilder context,
         DownloadItem component,
-        TransferStatus store,
+        TransferStatus network,
         UpdateStore source,
         Context context2,
         Updatable update
     ) {
-        super("dataset.internal", context, component, store, source, context2, update);
+        super("dataset.internal", context, component, network, source, context2, update);
         this.context = context2;
     }
 
