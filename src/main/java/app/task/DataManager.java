@@ -39,7 +39,7 @@ public class DataManager implements Migrator {
 
         @Override
         public void run() {
-            owner.observer.onDetach(this);
+            owner.observer.startInstall(this);
         }
     }
 
@@ -61,7 +61,7 @@ public class DataManager implements Migrator {
 
         @Override
         public void run() {
-            owner.observer.onPause(this);
+            owner.observer.cancelInstall(this);
         }
     }
 
@@ -85,7 +85,7 @@ public class DataManager implements Migrator {
 
         @Override
         public void run() {
-            owner.observer.onSegment(reason, this);
+            owner.observer.failInstall(reason, this);
         }
     }
 
@@ -107,7 +107,7 @@ public class DataManager implements Migrator {
 
         @Override
         public void run() {
-            owner.observer.onRestore(this);
+            owner.observer.finishInstall(this);
         }
     }
 

@@ -41,7 +41,7 @@ public class DownloadTaskManager implements Notifier {
 
         @Override
         public void run() {
-            observer.onClear(this);
+            observer.readStatus(this);
         }
     }
 
@@ -133,7 +133,7 @@ public class DownloadTaskManager implements Notifier {
 
             @Override
             public void run() {
-                step.owner.observer.onAttach(this);
+                step.owner.observer.release(this);
             }
         }
 
@@ -167,7 +167,7 @@ public class DownloadTaskManager implements Notifier {
 
         @Override
         public void run() {
-            owner.observer.onResume(this);
+            owner.observer.requestDownload(this);
         }
     }
 
@@ -212,7 +212,7 @@ public class DownloadTaskManager implements Notifier {
 
             @Override
             public void run() {
-                step.owner.observer.onStop(this);
+                step.owner.observer.checkDownload(this);
             }
         }
 
@@ -226,7 +226,7 @@ public class DownloadTaskManager implements Notifier {
 
             @Override
             public void run() {
-                step.owner.observer.onReset(this);
+                step.owner.observer.verify(this);
             }
         }
 

@@ -97,7 +97,7 @@ public class RequestManager implements Reminder {
             synchronized (owner.pending) {
                 owner.pending.put(key, this);
             }
-            owner.observer.onSave(this);
+            owner.observer.addListener(this);
         }
     }
 
@@ -114,7 +114,7 @@ public class RequestManager implements Reminder {
 
         @Override
         public void run() {
-            owner.observer.onClear(this);
+            owner.observer.readStatus(this);
         }
     }
 

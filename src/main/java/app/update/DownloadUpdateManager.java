@@ -348,7 +348,7 @@ public abstract class DownloadUpdateManager implements
     protected abstract TaskInfo chooseState(Collection<TaskInfo> info);
 
     @Override
-    public void onAttach(TrackObserverCallback callback) {
+    public void release(TrackObserverCallback callback) {
         if (currentStatus.isDone()) {
             if (currentStatus.getState() == Status.State.Verified
                     || currentStatus.getState() == Status.State.Installed) {
@@ -362,12 +362,12 @@ public abstract class DownloadUpdateManager implements
     }
 
     @Override
-    public void onDetach(TrackObserverCallback callback) {
+    public void startInstall(TrackObserverCallback callback) {
         transition(Status.State.Verified, Status.State.Installing, Status.Reason.None, callback);
     }
 
     @Override
-    public void onResume(TrackObserverCallback callback) {
+    public void requestDownload(TrackObserverCallback callback) {
         if (currentStatus.getState() == Status.State.UpdateAvailable) {
             synchronized (lock) {
                 TaskInfo.Builder builder = new TaskInfo.Builder(loadState());
@@ -408,12 +408,12 @@ public abstract class DownloadUpdateManager implements
     }
 
     @Override
-    public void onPause(TrackObserverCallback callback) {
+    public void cancelInstall(TrackObserverCallback callback) {
         transition(Status.State.Installing, Status.State.InstallationCancelled, Status.Reason.None, callback);
     }
 
     @Override
-    public void onStop(TrackObserverCallback callback) {
+    public void checkDownload(TrackObserverCallback callback) {
         if (currentStatus.getState() == Status.State.Downloading) {
             long downloadId = loadState().getSize();
             synchronized (lock) {
@@ -435,12 +435,12 @@ public abstract class DownloadUpdateManager implements
     }
 
     @Override
-    public void onSegment(Status.Reason reason, TrackObserverCallback callback) {
+    public void failInstall(Status.Reason reason, TrackObserverCallback callback) {
         transition(Status.State.Installing, Status.State.InstallationFailure, reason, callback);
     }
 
     @Override
-    public void onSave(TrackObserverCallback callback) {
+    public void addListener(TrackObserverCallback callback) {
         synchronized (listeners) {
             listeners.add(callback);
         }
@@ -449,18 +449,18 @@ public abstract class DownloadUpdateManager implements
     }
 
     @Override
-    public void onRestore(TrackObserverCallback callback) {
+    public void finishInstall(TrackObserverCallback callback) {
         transition(Status.State.Installing, Status.State.Installed, Status.Reason.None, callback);
     }
 
     @Override
-    public void onClear(TrackObserverCallback callback) {
+    public void readStatus(TrackObserverCallback callback) {
         callback.onFinished(currentStatus);
         notifyIfReady(callback);
     }
 
     @Override
-    public void onReset(TrackObserverCallback callback) {
+    public void verify(TrackObserverCallback callback) {
         if (currentStatus.getState() == Status.State.Downloaded) {
             setStatus(Status.State.Verifying);
 

@@ -3,25 +3,25 @@ package app.track.io;
 import app.update.status.Status;
 
 public interface TrackObserver {
-    void onAttach(TrackObserverCallback callback);
+    void release(TrackObserverCallback callback);
 
-    void onDetach(TrackObserverCallback callback);
+    void startInstall(TrackObserverCallback callback);
 
-    void onResume(TrackObserverCallback callback);
+    void requestDownload(TrackObserverCallback callback);
 
-    void onPause(TrackObserverCallback callback);
+    void cancelInstall(TrackObserverCallback callback);
 
-    void onStop(TrackObserverCallback callback);
+    void checkDownload(TrackObserverCallback callback);
 
-    void onSegment(Status.Reason reason, TrackObserverCallback callback);
+    void failInstall(Status.Reason reason, TrackObserverCallback callback);
 
-    void onSave(TrackObserverCallback callback);
+    void addListener(TrackObserverCallback callback);
 
-    void onRestore(TrackObserverCallback callback);
+    void finishInstall(TrackObserverCallback callback);
 
-    void onClear(TrackObserverCallback callback);
+    void readStatus(TrackObserverCallback callback);
 
-    void onReset(TrackObserverCallback callback);
+    void verify(TrackObserverCallback callback);
 
     interface TrackObserverCallback {
         void onStarted(Status status);
