@@ -22,17 +22,17 @@ public class DataManager implements Migrator {
     }
 
     @Override
-    public void fetch(int id, Listener listener) {
-        executor.execute(new FetchTask(this, id, listener));
+    public void startInstall(int id, Listener listener) {
+        executor.execute(new StartInstallTask(this, id, listener));
     }
 
     /**
-     * 查询下载进度
+     * Starts installing the verified update
      */
-    static class FetchTask extends DataTask {
+    static class StartInstallTask extends DataTask {
         final DataManager owner;
 
-        FetchTask(DataManager owner, int id, Listener listener) {
+        StartInstallTask(DataManager owner, int id, Listener listener) {
             owner.super(id, listener);
             this.owner = owner;
         }
@@ -44,17 +44,17 @@ public class DataManager implements Migrator {
     }
 
     @Override
-    public void delete(int id, Listener listener) {
-        executor.execute(new DeleteTask(this, id, listener));
+    public void cancelInstall(int id, Listener listener) {
+        executor.execute(new CancelInstallTask(this, id, listener));
     }
 
     /**
-     * 删除下载进度
+     * Cancels the install under way
      */
-    static class DeleteTask extends DataTask {
+    static class CancelInstallTask extends DataTask {
         final DataManager owner;
 
-        DeleteTask(DataManager owner, int id, Listener listener) {
+        CancelInstallTask(DataManager owner, int id, Listener listener) {
             owner.super(id, listener);
             this.owner = owner;
         }
@@ -66,18 +66,18 @@ public class DataManager implements Migrator {
     }
 
     @Override
-    public void write(int id, Status.Reason reason, Listener listener) {
-        executor.execute(new WriteTask(this, id, listener, reason));
+    public void failInstall(int id, Status.Reason reason, Listener listener) {
+        executor.execute(new FailInstallTask(this, id, listener, reason));
     }
 
     /**
-     * 写入下载状态
+     * Marks the install under way as failed, with its reason
      */
-    static class WriteTask extends DataTask {
+    static class FailInstallTask extends DataTask {
         final DataManager owner;
         final Status.Reason reason;
 
-        WriteTask(DataManager owner, int id, Listener listener, Status.Reason reason) {
+        FailInstallTask(DataManager owner, int id, Listener listener, Status.Reason reason) {
             owner.super(id, listener);
             this.owner = owner;
             this.reason = reason;
@@ -90,17 +90,17 @@ public class DataManager implements Migrator {
     }
 
     @Override
-    public void clear(int id, Listener listener) {
-        executor.execute(new ClearTask(this, id, listener));
+    public void finishInstall(int id, Listener listener) {
+        executor.execute(new FinishInstallTask(this, id, listener));
     }
 
     /**
-     * 清空下载进度
+     * Marks the install under way as done
      */
-    static class ClearTask extends DataTask {
+    static class FinishInstallTask extends DataTask {
         final DataManager owner;
 
-        ClearTask(DataManager owner, int id, Listener listener) {
+        FinishInstallTask(DataManager owner, int id, Listener listener) {
             owner.super(id, listener);
             this.owner = owner;
         }

@@ -3,13 +3,13 @@ package app.schedule.api;
 import app.update.status.Status;
 
 public interface Migrator {
-    void write(int id, Status.Reason reason, Listener callback);
+    void failInstall(int id, Status.Reason reason, Listener callback);
 
-    void fetch(int id, Listener listener);
+    void startInstall(int id, Listener listener);
 
-    void delete(int id, Listener listener);
+    void cancelInstall(int id, Listener listener);
 
-    void clear(int id, Listener callback);
+    void finishInstall(int id, Listener callback);
 
     interface Listener {
         void onStatus(int id, Status status);

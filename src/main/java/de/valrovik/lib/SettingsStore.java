@@ -269,14 +269,14 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	 * The verified update of the module is being installed.
 	 */
 	public void markVerified(int module) {
-		modules.get(module).migrator.fetch(module, this);
+		modules.get(module).migrator.startInstall(module, this);
 	}
 
 	/**
 	 * The update of the module being installed is installed.
 	 */
 	public void markInstalling(int module) {
-		modules.get(module).migrator.clear(module, this);
+		modules.get(module).migrator.finishInstall(module, this);
 	}
 
 	/**
