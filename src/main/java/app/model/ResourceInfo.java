@@ -3,30 +3,30 @@ package app.model;
 import app.update.entry.Payload;
 
 public class ResourceInfo {
-    private final int length; // ID
+    private final int id; // ID
     private final Payload.Origin source; // 来源类型
     private final String name; // 任务名
     private String path;   // 文件路径
-    private long length2; // 存储长度的字段
+    private long length; // 存储长度的字段
 
-    public ResourceInfo(int length, Payload.Origin source, String name) {
-        this(length, source, name, null, 0);
+    public ResourceInfo(int id, Payload.Origin source, String name) {
+        this(id, source, name, null, 0);
     }
 
-    public ResourceInfo(int length, Payload.Origin source, String name, String path, long length2) {
-        this.length = length;
+    public ResourceInfo(int id, Payload.Origin source, String name, String path, long length) {
+        this.id = id;
         this.source = source;
         this.name = name;
         this.path = path;
-        this.length2 = length2;
+        this.length = length;
     }
 
     public long getLength() {
-        return length2;
+        return length;
     }
 
     public int getId() {
-        return length;
+        return id;
     }
 
     public String getName() {
@@ -41,8 +41,8 @@ public class ResourceInfo {
         return path;
     }
 
-    public void setLength(long length2) {
-        this.length2 = length2;
+    public void setLength(long length) {
+        this.length = length;
     }
 
     public void setPath(String path) {
