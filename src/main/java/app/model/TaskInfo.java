@@ -113,8 +113,8 @@ public class TaskInfo {
             return this;
         }
 
-        public Builder setStateInstance(Status status2) {
-            this.state = status2;
+        public Builder setStateInstance(Status status) {
+            this.state = status;
             return this;
         }
     }

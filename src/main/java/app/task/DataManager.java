@@ -118,9 +118,9 @@ public class DataManager implements Migrator {
         private final int id;
         private final Listener listener;
 
-        public DataTask(int id2, Listener listener2) {
-            id = id2;
-            listener = listener2;
+        public DataTask(int id, Listener listener) {
+            this.id = id;
+            this.listener = listener;
         }
 
         @Override

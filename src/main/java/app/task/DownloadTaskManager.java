@@ -95,8 +95,8 @@ public class DownloadTaskManager implements Notifier {
     }
 
     @Override
-    public void release(int segment, Listener listener2) {
-        downloader.execute(new ReleaseStep(this, segment, listener2));
+    public void release(int segment, Listener listener) {
+        downloader.execute(new ReleaseStep(this, segment, listener));
     }
 
     /**
@@ -107,11 +107,11 @@ public class DownloadTaskManager implements Notifier {
         final int id;
         final Listener listener;
 
-        ReleaseStep(DownloadTaskManager manager, int segment, Listener listener2) {
+        ReleaseStep(DownloadTaskManager manager, int segment, Listener listener) {
             manager.super();
             owner = manager;
             id = segment;
-            listener = listener2;
+            this.listener = listener;
         }
 
         @Override
@@ -126,9 +126,9 @@ public class DownloadTaskManager implements Notifier {
         static class ReleaseTask extends StageTask {
             final ReleaseStep step;
 
-            ReleaseTask(ReleaseStep step2, int segment, Listener listener, Stage stage) {
-                step2.owner.super(segment, listener, stage);
-                step = step2;
+            ReleaseTask(ReleaseStep step, int segment, Listener listener, Stage stage) {
+                step.owner.super(segment, listener, stage);
+                this.step = step;
             }
 
             @Override
@@ -141,9 +141,9 @@ public class DownloadTaskManager implements Notifier {
             final ReleaseStep step;
             final Status status;
 
-            NotifyResultTask(ReleaseStep step2, Status status2) {
-                step = step2;
-                status = status2;
+            NotifyResultTask(ReleaseStep step, Status status) {
+                this.step = step;
+                this.status = status;
             }
 
             @Override
@@ -172,8 +172,8 @@ public class DownloadTaskManager implements Notifier {
     }
 
     @Override
-    public void download(int segment, Listener listener2) {
-        downloader.execute(new DownloadStep(this, segment, listener2));
+    public void download(int segment, Listener listener) {
+        downloader.execute(new DownloadStep(this, segment, listener));
     }
 
     /**
@@ -184,11 +184,11 @@ public class DownloadTaskManager implements Notifier {
         final int id;
         final Listener listener;
 
-        DownloadStep(DownloadTaskManager manager, int segment, Listener listener2) {
+        DownloadStep(DownloadTaskManager manager, int segment, Listener listener) {
             manager.super();
             owner = manager;
             id = segment;
-            listener = listener2;
+            this.listener = listener;
         }
 
         @Override
@@ -205,9 +205,9 @@ public class DownloadTaskManager implements Notifier {
         static class ResumeTask extends StageTask {
             final DownloadStep step;
 
-            ResumeTask(DownloadStep step2, int segment, Listener listener, Stage stage) {
-                step2.owner.super(segment, listener, stage);
-                step = step2;
+            ResumeTask(DownloadStep step, int segment, Listener listener, Stage stage) {
+                step.owner.super(segment, listener, stage);
+                this.step = step;
             }
 
             @Override
@@ -219,9 +219,9 @@ public class DownloadTaskManager implements Notifier {
         static class ReadyTask extends StageTask {
             final DownloadStep step;
 
-            ReadyTask(DownloadStep step2, int segment, Listener listener, Stage stage) {
-                step2.owner.super(segment, listener, stage);
-                step = step2;
+            ReadyTask(DownloadStep step, int segment, Listener listener, Stage stage) {
+                step.owner.super(segment, listener, stage);
+                this.step = step;
             }
 
             @Override
@@ -234,9 +234,9 @@ public class DownloadTaskManager implements Notifier {
             final DownloadStep step;
             final Status status;
 
-            NotifyTask(DownloadStep step2, Status status2) {
-                step = step2;
-                status = status2;
+            NotifyTask(DownloadStep step, Status status) {
+                this.step = step;
+                this.status = status;
             }
 
             @Override
@@ -247,7 +247,7 @@ public class DownloadTaskManager implements Notifier {
     }
 
     @Override
-    public void start(int segment, Listener listener2) {
-        downloader.execute(new StartTask(this, segment, listener2, Stage.Start));
+    public void start(int segment, Listener listener) {
+        downloader.execute(new StartTask(this, segment, listener, Stage.Start));
     }
 }

@@ -34,9 +34,9 @@ public class RequestManager implements Reminder {
         private final Reminder.Listener listener;
         private PendingRequest next;
 
-        public PendingRequest(int id2, Listener listener2) {
-            id = id2;
-            listener = listener2;
+        public PendingRequest(int id, Listener listener) {
+            this.id = id;
+            this.listener = listener;
             next = null;
         }
 
@@ -86,10 +86,10 @@ public class RequestManager implements Reminder {
         final RequestManager owner;
         final int key;
 
-        TrackedRequest(RequestManager owner, int progressId, Listener listener, int key2) {
+        TrackedRequest(RequestManager owner, int progressId, Listener listener, int key) {
             owner.super(progressId, listener);
             this.owner = owner;
-            key = key2;
+            this.key = key;
         }
 
         @Override

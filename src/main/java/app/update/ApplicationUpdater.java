@@ -16,15 +16,15 @@ public class ApplicationUpdater extends DownloadUpdateManager {
     private final Context context;
 
     public ApplicationUpdater(
-        UpdateUrlBuilder context,
+        UpdateUrlBuilder urls,
         DownloadItem component,
         TransferStatus network,
         UpdateStore source,
-        Context context2,
+        Context context,
         Updatable update
     ) {
-        super("applictation", context, component, network, source, context2, update);
-        this.context = context2;
+        super("applictation", urls, component, network, source, context, update);
+        this.context = context;
     }
 
     @Override

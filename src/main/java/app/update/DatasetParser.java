@@ -15,10 +15,10 @@ public class DatasetParser extends XmlLoader<DatasetParser.Dataset> {
         private final String fileName;
         private final long size;
 
-        Dataset(long built, long updated, String msg, String msg2, long len) {
+        Dataset(long built, long updated, String fileName, String md5sum, long size) {
             this.built = built;
-            this.fileName = msg;
-            this.size = len;
+            this.fileName = fileName;
+            this.size = size;
         }
 
         public long getBuilt() {

@@ -16,15 +16,15 @@ public class InternalDatasetUpdater extends DownloadUpdateManager {
     private final Context context;
 
     public InternalDatasetUpdater(
-        UpdateUrlBuilder context,
+        UpdateUrlBuilder urls,
         DownloadItem component,
         TransferStatus network,
         UpdateStore source,
-        Context context2,
+        Context context,
         Updatable update
     ) {
-        super("dataset.internal", context, component, network, source, context2, update);
-        this.context = context2;
+        super("dataset.internal", urls, component, network, source, context, update);
+        this.context = context;
     }
 
     @Override
