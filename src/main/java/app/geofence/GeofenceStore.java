@@ -13,13 +13,13 @@ public class GeofenceStore implements MapListener {
     }
 
     @Override
-    public void attach(ProgressCallback callback) {
+    public void clearGeofences(ProgressCallback callback) {
         geofences.setGeofences(new Area[0]);
         callback.onStop();
     }
 
     @Override
-    public void detach(ProgressCallback callback) {
+    public void registerGeofences(ProgressCallback callback) {
         Area[] areas = geofences.getAllGeofences();
         if (areas.length > 0) {
             geofences.setGeofences(areas);

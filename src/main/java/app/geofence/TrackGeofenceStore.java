@@ -16,13 +16,13 @@ public class TrackGeofenceStore implements MapListener {
     }
 
     @Override
-    public void attach(ProgressCallback callback) {
+    public void clearGeofences(ProgressCallback callback) {
         geofences.setGeofences(new Area[0]);
         callback.onStop();
     }
 
     @Override
-    public void detach(ProgressCallback callback) {
+    public void registerGeofences(ProgressCallback callback) {
         if (track.hasTrack()) {
             Area[] areas = geofences.getGeofencesForTrack(track.getTrack());
             if (areas.length > 0) {

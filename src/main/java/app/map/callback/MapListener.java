@@ -1,8 +1,8 @@
 package app.map.callback;
 
 public interface MapListener {
-    void attach(ProgressCallback observer);
-    void detach(ProgressCallback observer);
+    void clearGeofences(ProgressCallback observer);
+    void registerGeofences(ProgressCallback observer);
 
     interface ProgressCallback {
         void onStart();

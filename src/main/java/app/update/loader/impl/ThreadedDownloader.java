@@ -24,7 +24,7 @@ public class ThreadedDownloader implements Downloader
     @Override
     public void download(int index, DownloadListener listener) {
         executor.execute(() -> {
-            client.detach(new UiDownloadReporter(this, listener, index));
+            client.registerGeofences(new UiDownloadReporter(this, listener, index));
         });
     }
 }

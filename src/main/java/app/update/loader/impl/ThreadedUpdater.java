@@ -24,7 +24,7 @@ public class ThreadedUpdater implements Updater
     @Override
     public void update(int index, UpdateListener listener) {
         executor.execute(() -> {
-            client.attach(new UiUpdateReporter(this, listener, index));
+            client.clearGeofences(new UiUpdateReporter(this, listener, index));
         });
     }
 }
