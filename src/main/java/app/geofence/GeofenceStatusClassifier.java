@@ -40,6 +40,6 @@ public class GeofenceStatusClassifier implements PositionListener {
                     break;
             }
         }
-        callback.onPoisLoaded(entered, inside, left);
+        callback.onGeofencesChecked(entered, inside, left);
     }
 }

@@ -9,7 +9,7 @@ public interface PositionListener {
     void notifyPosition(Coord position, PositionCallback callback);
 
     interface PositionCallback {
-        void onPoisLoaded(List<Revision> addedPOIs, List<Revision> removedPOIs,
-                          List<Revision> updatedPOIs);
+        void onGeofencesChecked(List<Revision> entered, List<Revision> inside,
+                                List<Revision> left);
     }
 }

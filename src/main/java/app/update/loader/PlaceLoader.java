@@ -12,7 +12,7 @@ public interface PlaceLoader
 {
     public interface LoadListener
     {
-        void onLoaded(Coord position, List<Revision> poi, List<Revision> wfs, List<Revision> online);
+        void onLoaded(Coord position, List<Revision> entered, List<Revision> inside, List<Revision> left);
     }
 
     void load(Coord position, LoadListener listener);

@@ -28,8 +28,8 @@ public class ThreadedPlaceLoader implements PlaceLoader
     @Override
     public void load(Coord position, LoadListener listener) {
         executor.execute(() -> {
-            placeClient.notifyPosition(position, (poi, wfs, online) -> {
-                mainThread.post(() -> listener.onLoaded(position, poi, wfs, online));
+            placeClient.notifyPosition(position, (entered, inside, left) -> {
+                mainThread.post(() -> listener.onLoaded(position, entered, inside, left));
             });
         });
     }
