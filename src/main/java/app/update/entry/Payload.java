@@ -3,12 +3,12 @@ package app.update.entry;
 /**
  * A payload specifies the source of a map entry,
  * available in one of the supported locations. If
- * known, the exact size of the entry is to be indicated
- * in {@link PayloadBuilder#setSize}.
+ * known, the length of the entry in bytes is to be indicated
+ * in {@link PayloadBuilder#setLength}.
  *
- * For payloads stored in a combined file, the offset of
- * the payload within that file can be indicated using
- * the {@link PayloadBuilder#setOffset} method.
+ * The time the entry was last modified, if known, can be
+ * indicated using the {@link PayloadBuilder#setLastModified}
+ * method.
  */
 public class Payload
 {
@@ -21,21 +21,21 @@ public class Payload
 
     private final Origin origin;
     private final String path;
-    private final long offset;
-    private final long size;
+    private final long length;
+    private final long lastModified;
 
-    private Payload(Origin origin, String path, long offset, long size) {
+    private Payload(Origin origin, String path, long length, long lastModified) {
         this.origin = origin;
         this.path = path;
-        this.offset = offset;
-        this.size = size;
+        this.length = length;
+        this.lastModified = lastModified;
     }
 
     /**
-     * Returns the size of the entry in bytes.
+     * Returns the time the entry was last modified, in milliseconds.
      */
-    public long getSize() {
-        return size;
+    public long getLastModified() {
+        return lastModified;
     }
 
     /**
@@ -46,10 +46,10 @@ public class Payload
     }
 
     /**
-     * Returns the byte offset of the entry in its file.
+     * Returns the length of the entry in bytes.
      */
-    public long getOffset() {
-        return offset;
+    public long getLength() {
+        return length;
     }
 
     /**
@@ -58,25 +58,25 @@ public class Payload
     public Origin getOrigin() { return origin; }
 
     /**
-     * Checks whether the size of the entry is known.
+     * Checks whether the time of the last modification is known.
      */
-    public boolean hasSize() {
-        return size != -1;
+    public boolean hasLastModified() {
+        return lastModified != -1;
     }
 
     /**
-     * Checks whether the entry is set at a given offset.
+     * Checks whether the length of the entry is known.
      */
-    public boolean hasOffset() {
-        return offset != -1;
+    public boolean hasLength() {
+        return length != -1;
     }
 
     public static class PayloadBuilder
     {
         private final Origin origin;
         private final String path;
-        private long offset;
-        private long size;
+        private long length;
+        private long lastModified;
 
         /**
          * Creates a new builder instance for payloads of the given
@@ -87,8 +87,8 @@ public class Payload
         public PayloadBuilder(Origin origin, String path) {
             this.origin = origin;
             this.path = path;
-            offset = -1;
-            size = -1;
+            length = -1;
+            lastModified = -1;
         }
 
         /**
@@ -96,25 +96,25 @@ public class Payload
          * the properties previously set via the builder.
          */
         public Payload build() {
-            return new Payload(origin, path, offset, size);
+            return new Payload(origin, path, length, lastModified);
         }
 
         /**
-         * Sets the size (in bytes) associated to this payload.
-         * @param size the payload size
+         * Sets the time this payload was last modified, in milliseconds.
+         * @param lastModified the payload modification time
          */
-        public PayloadBuilder setSize(long size) {
-            this.size = (size <= 0) ? -1 : size;
+        public PayloadBuilder setLastModified(long lastModified) {
+            this.lastModified = (lastModified <= 0) ? -1 : lastModified;
             return this;
         }
 
         /**
-         * Sets the offset (in bytes) of this payload in its container file.
-         * @param offset the payload offset
+         * Sets the length (in bytes) of this payload.
+         * @param length the payload length
          */
-        public PayloadBuilder setOffset(long offset)
+        public PayloadBuilder setLength(long length)
         {
-            this.offset = (offset <= 0) ? -1 : offset;
+            this.length = (length <= 0) ? -1 : length;
             return this;
         }
     }

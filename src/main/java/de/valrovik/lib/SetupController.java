@@ -378,8 +378,8 @@ public class SetupController implements InstallManager {
                     Payload.Origin.File,
                     file.getAbsolutePath()
             );
-            builder.setOffset(file.length());
-            builder.setSize(file.lastModified());
+            builder.setLength(file.length());
+            builder.setLastModified(file.lastModified());
             return builder.build();
 
         }
@@ -538,7 +538,7 @@ public class SetupController implements InstallManager {
          */
         private boolean needsDownload(Payload source) throws MapLoadException {
             if (source.getOrigin() == Payload.Origin.Network) {
-                if (source.getSize() < 0) {
+                if (source.getLastModified() < 0) {
                     throw new MapLoadException(source.getPath());
                 }
                 return !AppHolders.getAppHolder()

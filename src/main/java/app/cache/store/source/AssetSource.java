@@ -40,7 +40,7 @@ public class AssetSource implements Source {
         long length = desc.getLength();
         desc.close();
 
-        builder.setOffset(length);
+        builder.setLength(length);
 
         return builder.build();
     }

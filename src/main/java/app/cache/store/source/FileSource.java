@@ -38,8 +38,8 @@ public class FileSource implements Source {
 
         Payload.PayloadBuilder builder = new Payload.PayloadBuilder(getType(), href);
 
-        builder.setOffset(fd.length());
-        builder.setSize(fd.lastModified());
+        builder.setLength(fd.length());
+        builder.setLastModified(fd.lastModified());
 
         return builder.build();
     }

@@ -52,10 +52,10 @@ public class NetworkSource implements Source {
             ResponseHeaders headers = client.fetchHeaders(url);
             Payload.PayloadBuilder builder = new Payload.PayloadBuilder(getType(), url);
             if (headers.hasLength() && headers.getLength() > 0) {
-                builder.setOffset(headers.getLength());
+                builder.setLength(headers.getLength());
             }
             if (headers.hasLastModified()) {
-                builder.setSize(headers.getLastModified());
+                builder.setLastModified(headers.getLastModified());
             }
             return builder.build();
         } catch (MalformedURLException e) {

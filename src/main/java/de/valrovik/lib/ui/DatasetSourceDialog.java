@@ -126,14 +126,14 @@ public class DatasetSourceDialog extends DialogFragment {
             String name = new File(source.getPath()).getName();
 
             txtName.setText(name);
-            if (source.hasOffset()) {
-                txtSize.setText(FormatUtils.formatFileSize(source.getOffset(), locale));
+            if (source.hasLength()) {
+                txtSize.setText(FormatUtils.formatFileSize(source.getLength(), locale));
             }
             else {
                 txtSize.setText(StringResources.valueUnknown);
             }
-            if (source.hasSize()) {
-                txtDate.setText(dateFormat.format(new Date(source.getSize())));
+            if (source.hasLastModified()) {
+                txtDate.setText(dateFormat.format(new Date(source.getLastModified())));
             }
             else {
                 txtDate.setText(StringResources.valueUnknown);

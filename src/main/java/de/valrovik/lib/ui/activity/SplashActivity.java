@@ -113,15 +113,15 @@ public class SplashActivity extends BaseActivity
                     }
                 }
 
-                long firstSize = first.getSize();
-                long secondSize = second.getSize();
+                long firstSize = first.getLastModified();
+                long secondSize = second.getLastModified();
 
                 if (firstSize != secondSize) {
                     return firstSize > secondSize ? -1 : 1;
                 }
 
-                final long firstOffset = first.getOffset();
-                final long secondOffset = second.getOffset();
+                final long firstOffset = first.getLength();
+                final long secondOffset = second.getLength();
 
                 if (firstOffset != secondOffset) {
                     return firstOffset > secondOffset ? -1 : 1;
