@@ -15,7 +15,7 @@ public class GeofenceStore implements MapListener {
     @Override
     public void clearGeofences(ProgressCallback callback) {
         geofences.setGeofences(new Area[0]);
-        callback.onStop();
+        callback.onCleared();
     }
 
     @Override
@@ -23,9 +23,9 @@ public class GeofenceStore implements MapListener {
         Area[] areas = geofences.getAllGeofences();
         if (areas.length > 0) {
             geofences.setGeofences(areas);
-            callback.onProgress(areas.length);
+            callback.onRegistered(areas.length);
         } else {
-            callback.onStart();
+            callback.onNothingToRegister();
         }
     }
 }

@@ -18,7 +18,7 @@ public class TrackGeofenceStore implements MapListener {
     @Override
     public void clearGeofences(ProgressCallback callback) {
         geofences.setGeofences(new Area[0]);
-        callback.onStop();
+        callback.onCleared();
     }
 
     @Override
@@ -27,10 +27,10 @@ public class TrackGeofenceStore implements MapListener {
             Area[] areas = geofences.getGeofencesForTrack(track.getTrack());
             if (areas.length > 0) {
                 geofences.setGeofences(areas);
-                callback.onProgress(areas.length);
+                callback.onRegistered(areas.length);
                 return;
             }
         }
-        callback.onStart();
+        callback.onNothingToRegister();
     }
 }

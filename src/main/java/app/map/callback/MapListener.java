@@ -5,8 +5,8 @@ public interface MapListener {
     void registerGeofences(ProgressCallback observer);
 
     interface ProgressCallback {
-        void onStart();
-        void onStop();
-        void onProgress(int progress);
+        void onNothingToRegister();
+        void onCleared();
+        void onRegistered(int count);
     }
 }

@@ -20,18 +20,18 @@ class UiDownloadReporter implements MapListener.ProgressCallback
     }
 
     @Override
-    public void onStart() {
+    public void onNothingToRegister() {
         owner.mainThread.post(() -> listener.onFinished(index));
     }
 
     @Override
-    public void onStop() {
+    public void onCleared() {
         // nothing to do
     }
 
     @Override
-    public void onProgress(int progress) {
-        owner.mainThread.post(() -> listener.onProgress(index, progress));
+    public void onRegistered(int count) {
+        owner.mainThread.post(() -> listener.onProgress(index, count));
     }
 
 }

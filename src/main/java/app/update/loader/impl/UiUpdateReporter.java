@@ -20,18 +20,18 @@ class UiUpdateReporter implements MapListener.ProgressCallback
     }
 
     @Override
-    public void onStart() {
+    public void onNothingToRegister() {
         // nothing to do
     }
 
     @Override
-    public void onStop() {
+    public void onCleared() {
         // notify observer on main thread
         owner.mainThread.post(() -> listener.onUpdated(index));
     }
 
     @Override
-    public void onProgress(int progress) {
+    public void onRegistered(int count) {
         // nothing to do
     }
 
