@@ -123,7 +123,7 @@ public class ResourceInstaller implements TrackSync {
     }
 
     @Override
-    public void sync(Payload payload, SyncCallback callback) {
+    public void install(Payload payload, SyncCallback callback) {
         InstallInfo record = findRecord();
         if (record.getState() == InstallState.Unknown) {
             installFrom(record, loaderFor(payload), payload.getPath(), callback);
@@ -133,12 +133,12 @@ public class ResourceInstaller implements TrackSync {
     }
 
     @Override
-    public void startSync(SyncCallback callback) {
+    public void readState(SyncCallback callback) {
         callback.onSyncStarted(findRecord().getState());
     }
 
     @Override
-    public void stopSync(SyncCallback callback) {
+    public void uninstall(SyncCallback callback) {
         InstallInfo record = findRecord();
         InstallState state = record.getState();
         if (

@@ -4,11 +4,11 @@ import app.update.entry.InstallState;
 import app.update.entry.Payload;
 
 public interface TrackSync {
-    void sync(Payload track, SyncCallback callback);
+    void install(Payload payload, SyncCallback callback);
 
-    void startSync(SyncCallback callback);
+    void readState(SyncCallback callback);
 
-    void stopSync(SyncCallback callback);
+    void uninstall(SyncCallback callback);
 
     interface SyncCallback {
         void onSyncProgress(int progress);

@@ -25,7 +25,7 @@ public class ResolverImpl implements Resolver {
             @Override
             public void run() {
 
-                trackSync.stopSync(new SyncForwarder(id, listener));
+                trackSync.uninstall(new SyncForwarder(id, listener));
             }
 
 

@@ -24,7 +24,7 @@ public class StateLoaderImpl implements StateLoader {
             @Override
             public void run() {
 
-                trackSync.startSync(new TrackSync.SyncCallback() {
+                trackSync.readState(new TrackSync.SyncCallback() {
                     @Override
                     public void onSyncProgress(int progress) {
                     }

@@ -25,7 +25,7 @@ public class TrackerImpl implements Tracker {
         taskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                trackSync.sync(payload, new SyncForwarder(id, listener));
+                trackSync.install(payload, new SyncForwarder(id, listener));
             }
         });
     }
