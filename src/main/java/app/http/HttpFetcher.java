@@ -105,11 +105,11 @@ public class HttpFetcher {
             c.getHeaderField(0);
             final int httpResponseCode = c.getResponseCode();
             switch (httpResponseCode) {
-                case 200:
-                case 206:
+                case HttpURLConnection.HTTP_OK:
+                case HttpURLConnection.HTTP_PARTIAL:
                     return base;
-                case 301:
-                case 302: {
+                case HttpURLConnection.HTTP_MOVED_PERM:
+                case HttpURLConnection.HTTP_MOVED_TEMP: {
                     if (redirects > 0) {
                         String location = c.getHeaderField("Location");
                         c.disconnect();

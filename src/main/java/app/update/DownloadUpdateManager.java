@@ -20,6 +20,7 @@ import de.valrovik.lib.app.DownloadItem;
 import de.valrovik.lib.app.UpdateUrlBuilder;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -237,7 +238,7 @@ public abstract class DownloadUpdateManager implements
                     break;
             }
         } else {
-            onDownloadFailed(downloadId, 1000); // a reason not found
+            onDownloadFailed(downloadId, DownloadManager.ERROR_UNKNOWN); // a reason not found
         }
         cursor.close();
     }
@@ -320,8 +321,8 @@ public abstract class DownloadUpdateManager implements
             case DownloadManager.ERROR_HTTP_DATA_ERROR:
                 reason = Status.Reason.Network;
                 break;
-            case 404:
-            case 410:
+            case HttpURLConnection.HTTP_NOT_FOUND:
+            case HttpURLConnection.HTTP_GONE:
                 reason = Status.Reason.NoUpdate;
                 break;
             case DownloadManager.ERROR_INSUFFICIENT_SPACE:

@@ -40,7 +40,7 @@ public class NetworkSource implements Source {
         resource.setPath(header.getEtag());
 
         long max = header.hasLength() ? header.getLength() : -1;
-        long alreadyRead = httpConn == null || httpConn.getResponseCode() == 206
+        long alreadyRead = httpConn == null || httpConn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL
                 ? resource.getLength() : 0;
 
         return new ProgressInputStream(conn.getInputStream(), listener, alreadyRead, max);
