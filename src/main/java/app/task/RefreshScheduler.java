@@ -22,10 +22,10 @@ public class RefreshScheduler implements Scheduler {
     private final TrackListener store;
     private ScheduledFuture<?> refreshFuture;
 
-    public RefreshScheduler(TaskExecutor background, TaskExecutor main,
+    public RefreshScheduler(TaskExecutor background, TaskExecutor query,
                             MainThreadPoster mainThread, TrackListener store) {
         this.backgroundExecutor = background;
-        this.queryExecutor = main;
+        this.queryExecutor = query;
         this.mainExecutor = mainThread;
         this.store = store;
     }
