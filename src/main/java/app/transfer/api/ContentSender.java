@@ -6,11 +6,11 @@ import java.io.File;
 import java.util.List;
 
 public interface ContentSender {
-    void send(String filepath, String username, Callback callback);
+    void findOnServer(String fileName, String folderUrl, Callback callback);
 
-    void sendFiles(String folderPath, List<File> fileList, Callback callback);
+    void findInFolders(String fileName, List<File> folders, Callback callback);
 
-    void sendAsset(String fileName, Callback callback);
+    void findAsset(String fileName, Callback callback);
 
     interface Callback {
         void onPayloads(Payload.Origin origin, List<Payload> items);

@@ -30,7 +30,7 @@ public class ContentSenderImpl implements ContentSender {
 
 
     @Override
-    public void send(String key, String path, Callback callback) {
+    public void findOnServer(String key, String path, Callback callback) {
 
         exportExecutor.execute(new Runnable() {
             @Override
@@ -41,7 +41,7 @@ public class ContentSenderImpl implements ContentSender {
     }
 
     @Override
-    public void sendFiles(String key, List<File> files, Callback callback) {
+    public void findInFolders(String key, List<File> files, Callback callback) {
         taskExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -51,7 +51,7 @@ public class ContentSenderImpl implements ContentSender {
     }
 
     @Override
-    public void sendAsset(String key, Callback callback) {
+    public void findAsset(String key, Callback callback) {
         taskExecutor.execute(new Runnable() {
             @Override
             public void run() {

@@ -355,7 +355,7 @@ public class SetupController implements InstallManager {
                 throws InterruptedException {
 
             final List<Payload> fonts = new ArrayList<>();
-            installer.sendAsset("roboto.zip", new ContentSender.Callback() {
+            installer.findAsset("roboto.zip", new ContentSender.Callback() {
                 @Override
                 public void onPayloads(Payload.Origin origin, List<Payload> sources) {
                     fonts.addAll(sources);
@@ -856,7 +856,7 @@ public class SetupController implements InstallManager {
             if (origin == Payload.Origin.Asset) {
                 if (result.isEmpty()) {
                     // Queue next transaction
-                    collector.sendFiles(
+                    collector.findInFolders(
                             settings.getProduct(),
                             AppPaths.bundledFiles(context),
                             this
@@ -866,7 +866,7 @@ public class SetupController implements InstallManager {
                 }
             } else if (origin == Payload.Origin.File) {
                 // Queue next transaction
-                collector.send(
+                collector.findOnServer(
                         settings.getProduct(),
                         settings.getBaseUrl(name),
                         this
@@ -884,7 +884,7 @@ public class SetupController implements InstallManager {
          * Starts collecting with the bundled dataset asset.
          */
         public void collect() {
-            collector.sendAsset("dataset.zip", this);
+            collector.findAsset("dataset.zip", this);
         }
 
         public interface SourcesListener {
