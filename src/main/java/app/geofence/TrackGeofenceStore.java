@@ -16,21 +16,21 @@ public class TrackGeofenceStore implements MapListener {
     }
 
     @Override
-    public void attach(ProgressCallback callback) {
+    public void clearGeofences(ProgressCallback callback) {
         geofences.setGeofences(new Area[0]);
-        callback.onStop();
+        callback.onCleared();
     }
 
     @Override
-    public void detach(ProgressCallback callback) {
+    public void registerGeofences(ProgressCallback callback) {
         if (track.hasTrack()) {
             Area[] areas = geofences.getGeofencesForTrack(track.getTrack());
             if (areas.length > 0) {
                 geofences.setGeofences(areas);
-                callback.onProgress(areas.length);
+                callback.onRegistered(areas.length);
                 return;
             }
         }
-        callback.onStart();
+        callback.onNothingToRegister();
     }
 }

@@ -22,10 +22,10 @@ public class RefreshScheduler implements Scheduler {
     private final TrackListener store;
     private ScheduledFuture<?> refreshFuture;
 
-    public RefreshScheduler(TaskExecutor background, TaskExecutor main,
+    public RefreshScheduler(TaskExecutor background, TaskExecutor query,
                             MainThreadPoster mainThread, TrackListener store) {
         this.backgroundExecutor = background;
-        this.queryExecutor = main;
+        this.queryExecutor = query;
         this.mainExecutor = mainThread;
         this.store = store;
     }
@@ -101,7 +101,7 @@ public class RefreshScheduler implements Scheduler {
                     refreshFuture = null;
                 }
             }
-            store.removeTrackListener(this);
+            store.readLastCheck(this);
         }
     }
 
@@ -112,7 +112,7 @@ public class RefreshScheduler implements Scheduler {
     }
 
     @Override
-    public void cancelUpdate(int id, Callback callback) {
+    public void readLastCheck(int id, Callback callback) {
         LoadTask task = new LoadTask(id, callback, LoadMode.Get);
         backgroundExecutor.execute(task);
     }
@@ -161,9 +161,9 @@ public class RefreshScheduler implements Scheduler {
         @Override
         public void run() {
             if (mode == LoadMode.Query) {
-                store.addTrackListener(this);
+                store.checkForUpdate(this);
             } else {
-                store.removeTrackListener(this);
+                store.readLastCheck(this);
             }
         }
     }

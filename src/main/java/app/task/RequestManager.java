@@ -34,9 +34,9 @@ public class RequestManager implements Reminder {
         private final Reminder.Listener listener;
         private PendingRequest next;
 
-        public PendingRequest(int id2, Listener listener2) {
-            id = id2;
-            listener = listener2;
+        public PendingRequest(int id, Listener listener) {
+            this.id = id;
+            this.listener = listener;
             next = null;
         }
 
@@ -75,7 +75,7 @@ public class RequestManager implements Reminder {
     }
 
     @Override
-    public void schedule(int id, Listener listener) {
+    public void addListener(int id, Listener listener) {
         executor.execute(new TrackedRequest(this, id, listener, id));
     }
 
@@ -86,10 +86,10 @@ public class RequestManager implements Reminder {
         final RequestManager owner;
         final int key;
 
-        TrackedRequest(RequestManager owner, int progressId, Listener listener, int key2) {
+        TrackedRequest(RequestManager owner, int progressId, Listener listener, int key) {
             owner.super(progressId, listener);
             this.owner = owner;
-            key = key2;
+            this.key = key;
         }
 
         @Override
@@ -97,7 +97,7 @@ public class RequestManager implements Reminder {
             synchronized (owner.pending) {
                 owner.pending.put(key, this);
             }
-            owner.observer.onSave(this);
+            owner.observer.addListener(this);
         }
     }
 
@@ -114,12 +114,12 @@ public class RequestManager implements Reminder {
 
         @Override
         public void run() {
-            owner.observer.onClear(this);
+            owner.observer.readStatus(this);
         }
     }
 
     @Override
-    public void cancel(int progressId, Listener listener) {
+    public void refresh(int progressId, Listener listener) {
         executor.execute(new RefreshRequest(this, progressId, listener));
     }
 }

@@ -16,17 +16,17 @@ public abstract class AbstractUpdater
     implements TrackListener, Updatable {
 
     private final String name;
-    private final TransferStatus store;
+    private final TransferStatus network;
     private final ArchiveStore source;
     private final List<Updatable.Listener> listeners;
 
     public AbstractUpdater(
         String name,
-        TransferStatus store,
+        TransferStatus network,
         ArchiveStore source
     ) {
         this.name = name;
-        this.store = store;
+        this.network = network;
         this.source = source;
         this.listeners = new ArrayList<>();
     }
@@ -102,8 +102,8 @@ public abstract class AbstractUpdater
     }
 
     @Override
-    public void addTrackListener(TrackCallback callback) {
-        if (!store.isFailed()) {
+    public void checkForUpdate(TrackCallback callback) {
+        if (!network.isOnline()) {
             callback.onTrackEmpty();
             return;
         }
@@ -131,7 +131,7 @@ public abstract class AbstractUpdater
     }
 
     @Override
-    public void removeTrackListener(TrackCallback callback) {
+    public void readLastCheck(TrackCallback callback) {
         ContentInfo current = currentRecord();
         callback.onTrackLoaded(toResult(current, false));
     }

@@ -20,6 +20,7 @@ import de.valrovik.lib.app.DownloadItem;
 import de.valrovik.lib.app.UpdateUrlBuilder;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -164,10 +165,10 @@ public abstract class DownloadUpdateManager implements
         File targetFile = new File(baseDir, remoteName);
 
         int networkFlags = 0;
-        if (networkSettings.isRunning()) {
+        if (networkSettings.isMobileAllowed()) {
             networkFlags |= DownloadManager.Request.NETWORK_MOBILE;
         }
-        if (networkSettings.isFinished()) {
+        if (networkSettings.isWifiAllowed()) {
             networkFlags |= DownloadManager.Request.NETWORK_WIFI;
         }
 
@@ -176,7 +177,7 @@ public abstract class DownloadUpdateManager implements
                         "User-Agent",
                         urlProvider.getVersionPath())
                 .setAllowedNetworkTypes(networkFlags)
-                .setAllowedOverRoaming(networkSettings.isPaused())
+                .setAllowedOverRoaming(networkSettings.isRoamingAllowed())
                 .setTitle(getTitle())
                 .setDescription(getDescription())
                 .setDestinationUri(Uri.fromFile(targetFile));
@@ -237,7 +238,7 @@ public abstract class DownloadUpdateManager implements
                     break;
             }
         } else {
-            onDownloadFailed(downloadId, 1000); // a reason not found
+            onDownloadFailed(downloadId, DownloadManager.ERROR_UNKNOWN); // a reason not found
         }
         cursor.close();
     }
@@ -320,8 +321,8 @@ public abstract class DownloadUpdateManager implements
             case DownloadManager.ERROR_HTTP_DATA_ERROR:
                 reason = Status.Reason.Network;
                 break;
-            case 404:
-            case 410:
+            case HttpURLConnection.HTTP_NOT_FOUND:
+            case HttpURLConnection.HTTP_GONE:
                 reason = Status.Reason.NoUpdate;
                 break;
             case DownloadManager.ERROR_INSUFFICIENT_SPACE:
@@ -348,7 +349,7 @@ public abstract class DownloadUpdateManager implements
     protected abstract TaskInfo chooseState(Collection<TaskInfo> info);
 
     @Override
-    public void onAttach(TrackObserverCallback callback) {
+    public void release(TrackObserverCallback callback) {
         if (currentStatus.isDone()) {
             if (currentStatus.getState() == Status.State.Verified
                     || currentStatus.getState() == Status.State.Installed) {
@@ -362,12 +363,12 @@ public abstract class DownloadUpdateManager implements
     }
 
     @Override
-    public void onDetach(TrackObserverCallback callback) {
+    public void startInstall(TrackObserverCallback callback) {
         transition(Status.State.Verified, Status.State.Installing, Status.Reason.None, callback);
     }
 
     @Override
-    public void onResume(TrackObserverCallback callback) {
+    public void requestDownload(TrackObserverCallback callback) {
         if (currentStatus.getState() == Status.State.UpdateAvailable) {
             synchronized (lock) {
                 TaskInfo.Builder builder = new TaskInfo.Builder(loadState());
@@ -408,12 +409,12 @@ public abstract class DownloadUpdateManager implements
     }
 
     @Override
-    public void onPause(TrackObserverCallback callback) {
+    public void cancelInstall(TrackObserverCallback callback) {
         transition(Status.State.Installing, Status.State.InstallationCancelled, Status.Reason.None, callback);
     }
 
     @Override
-    public void onStop(TrackObserverCallback callback) {
+    public void checkDownload(TrackObserverCallback callback) {
         if (currentStatus.getState() == Status.State.Downloading) {
             long downloadId = loadState().getSize();
             synchronized (lock) {
@@ -435,12 +436,12 @@ public abstract class DownloadUpdateManager implements
     }
 
     @Override
-    public void onSegment(Status.Reason reason, TrackObserverCallback callback) {
+    public void failInstall(Status.Reason reason, TrackObserverCallback callback) {
         transition(Status.State.Installing, Status.State.InstallationFailure, reason, callback);
     }
 
     @Override
-    public void onSave(TrackObserverCallback callback) {
+    public void addListener(TrackObserverCallback callback) {
         synchronized (listeners) {
             listeners.add(callback);
         }
@@ -449,18 +450,18 @@ public abstract class DownloadUpdateManager implements
     }
 
     @Override
-    public void onRestore(TrackObserverCallback callback) {
+    public void finishInstall(TrackObserverCallback callback) {
         transition(Status.State.Installing, Status.State.Installed, Status.Reason.None, callback);
     }
 
     @Override
-    public void onClear(TrackObserverCallback callback) {
+    public void readStatus(TrackObserverCallback callback) {
         callback.onFinished(currentStatus);
         notifyIfReady(callback);
     }
 
     @Override
-    public void onReset(TrackObserverCallback callback) {
+    public void verify(TrackObserverCallback callback) {
         if (currentStatus.getState() == Status.State.Downloaded) {
             setStatus(Status.State.Verifying);
 

@@ -1,12 +1,12 @@
 package app.map.callback;
 
 public interface MapListener {
-    void attach(ProgressCallback observer);
-    void detach(ProgressCallback observer);
+    void clearGeofences(ProgressCallback observer);
+    void registerGeofences(ProgressCallback observer);
 
     interface ProgressCallback {
-        void onStart();
-        void onStop();
-        void onProgress(int progress);
+        void onNothingToRegister();
+        void onCleared();
+        void onRegistered(int count);
     }
 }

@@ -24,7 +24,7 @@ import app.schedule.api.Notifier;
 import app.schedule.api.Reminder;
 import app.schedule.api.Scheduler;
 import app.task.DataManager;
-import app.task.DownloadManager2;
+import app.task.DownloadTaskManager;
 import app.task.RefreshScheduler;
 import app.task.RequestManager;
 import app.update.AbstractUpdater;
@@ -124,7 +124,7 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 			this.update = update;
 			scheduler = new RefreshScheduler(CachedThreadExecutor.getInstance(), FixedThreadExecutor.getInstance(),
 					MainThreadExecutor.getInstance(), update);
-			notifier = new DownloadManager2(CachedThreadExecutor.getInstance(), MainThreadExecutor.getInstance(), updater);
+			notifier = new DownloadTaskManager(CachedThreadExecutor.getInstance(), MainThreadExecutor.getInstance(), updater);
 			migrator = new DataManager(CachedThreadExecutor.getInstance(), MainThreadExecutor.getInstance(), updater);
 			reminder = new RequestManager(CachedThreadExecutor.getInstance(), MainThreadExecutor.getInstance(), updater);
 		}
@@ -135,7 +135,7 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	 */
 	private void report() {
 		for (int i = 0; i < modules.size(); ++i) {
-			modules.valueAt(i).reminder.cancel(modules.keyAt(i), this);
+			modules.valueAt(i).reminder.refresh(modules.keyAt(i), this);
 		}
 	}
 
@@ -194,7 +194,7 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 		networkListener = app;
 
 		for (int i = 0; i < modules.size(); ++i) {
-			modules.valueAt(i).reminder.schedule(modules.keyAt(i), this);
+			modules.valueAt(i).reminder.addListener(modules.keyAt(i), this);
 			modules.valueAt(i).notifier.download(modules.keyAt(i), this);
 		}
 	}
@@ -211,7 +211,7 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 			}
 		}
 		for (int i = 0; i < modules.size(); ++i) {
-			modules.valueAt(i).scheduler.cancelUpdate(modules.keyAt(i), this);
+			modules.valueAt(i).scheduler.readLastCheck(modules.keyAt(i), this);
 		}
 	}
 
@@ -269,14 +269,14 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	 * The verified update of the module is being installed.
 	 */
 	public void markVerified(int module) {
-		modules.get(module).migrator.fetch(module, this);
+		modules.get(module).migrator.startInstall(module, this);
 	}
 
 	/**
 	 * The update of the module being installed is installed.
 	 */
 	public void markInstalling(int module) {
-		modules.get(module).migrator.clear(module, this);
+		modules.get(module).migrator.finishInstall(module, this);
 	}
 
 	/**

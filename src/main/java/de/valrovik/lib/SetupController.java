@@ -24,11 +24,11 @@ import app.update.entry.Payload;
 import app.update.status.Status;
 import app.transfer.api.ContentSender;
 import app.transfer.api.Resolver;
-import app.transfer.api.Loader2;
+import app.transfer.api.StateLoader;
 import app.transfer.api.Tracker;
 import app.transfer.impl.ContentSenderImpl;
 import app.transfer.impl.ResolverImpl;
-import app.transfer.impl.Loader2Impl;
+import app.transfer.impl.StateLoaderImpl;
 import app.transfer.impl.TrackerImpl;
 import app.handler.MainThreadExecutor;
 
@@ -270,8 +270,8 @@ public class SetupController implements InstallManager {
         SettingsStore store;
         private Tracker datasetTracker;
         private Tracker fontTracker;
-        private Loader2 datasetLoader;
-        private Loader2 fontLoader;
+        private StateLoader datasetLoader;
+        private StateLoader fontLoader;
         private Resolver resolver;
         private ContentSender installer;
         private File datasetFile;
@@ -355,7 +355,7 @@ public class SetupController implements InstallManager {
                 throws InterruptedException {
 
             final List<Payload> fonts = new ArrayList<>();
-            installer.sendAsset("roboto.zip", new ContentSender.Callback() {
+            installer.findAsset("roboto.zip", new ContentSender.Callback() {
                 @Override
                 public void onPayloads(Payload.Origin origin, List<Payload> sources) {
                     fonts.addAll(sources);
@@ -378,8 +378,8 @@ public class SetupController implements InstallManager {
                     Payload.Origin.File,
                     file.getAbsolutePath()
             );
-            builder.setOffset(file.length());
-            builder.setSize(file.lastModified());
+            builder.setLength(file.length());
+            builder.setLastModified(file.lastModified());
             return builder.build();
 
         }
@@ -390,8 +390,8 @@ public class SetupController implements InstallManager {
          * @return The payload state.
          * @throws InterruptedException
          */
-        private app.update.entry.InstallState runTask(Loader2 loader) throws InterruptedException {
-            loader.load(0, new Loader2.Listener() {
+        private app.update.entry.InstallState runTask(StateLoader loader) throws InterruptedException {
+            loader.load(0, new StateLoader.Listener() {
 
                 @Override
                 public void onState(int code, app.update.entry.InstallState result) {
@@ -496,7 +496,7 @@ public class SetupController implements InstallManager {
          * @return True if the payload is installed.
          * @throws InterruptedException
          */
-        private boolean isInstalled(Loader2 loader) throws InterruptedException {
+        private boolean isInstalled(StateLoader loader) throws InterruptedException {
             return runTask(loader) == app.update.entry.InstallState.Installed;
         }
 
@@ -504,7 +504,7 @@ public class SetupController implements InstallManager {
          * @param loader The state loader.
          * @return True if the payload is installed, installing or uninstalling.
          */
-        private boolean isInstallingOrPresent(Loader2 loader) {
+        private boolean isInstallingOrPresent(StateLoader loader) {
             try {
                 final app.update.entry.InstallState state = runTask(loader);
                 return state == app.update.entry.InstallState.Installed
@@ -538,12 +538,12 @@ public class SetupController implements InstallManager {
          */
         private boolean needsDownload(Payload source) throws MapLoadException {
             if (source.getOrigin() == Payload.Origin.Network) {
-                if (source.getSize() < 0) {
+                if (source.getLastModified() < 0) {
                     throw new MapLoadException(source.getPath());
                 }
                 return !AppHolders.getAppHolder()
                         .getTransferStatus()
-                        .isFailed();
+                        .isOnline();
             }
             return false;
         }
@@ -679,11 +679,11 @@ public class SetupController implements InstallManager {
                         resourceFinder,
                         resourceFinder
                 );
-                datasetLoader = new Loader2Impl(networkExecutor, poster, manager);
+                datasetLoader = new StateLoaderImpl(networkExecutor, poster, manager);
                 datasetTracker = new TrackerImpl(backgroundExecutor, poster, manager);
                 resolver = new ResolverImpl(backgroundExecutor, poster, manager);
 
-                fontLoader =new Loader2Impl(networkExecutor, poster, fontInstaller);
+                fontLoader =new StateLoaderImpl(networkExecutor, poster, fontInstaller);
                 fontTracker = new TrackerImpl(backgroundExecutor, poster, fontInstaller);
 
                 if (probeInstalled()) {
@@ -722,7 +722,7 @@ public class SetupController implements InstallManager {
                 Log.e(TAG, "setup failed", t);
                 final boolean available = AppHolders.getAppHolder()
                         .getTransferStatus()
-                        .isFailed();
+                        .isOnline();
                 if (t instanceof FileNotFoundException
                         && state == InstallState.RUNNING
                         && !available) {
@@ -856,7 +856,7 @@ public class SetupController implements InstallManager {
             if (origin == Payload.Origin.Asset) {
                 if (result.isEmpty()) {
                     // Queue next transaction
-                    collector.sendFiles(
+                    collector.findInFolders(
                             settings.getProduct(),
                             AppPaths.bundledFiles(context),
                             this
@@ -866,7 +866,7 @@ public class SetupController implements InstallManager {
                 }
             } else if (origin == Payload.Origin.File) {
                 // Queue next transaction
-                collector.send(
+                collector.findOnServer(
                         settings.getProduct(),
                         settings.getBaseUrl(name),
                         this
@@ -884,7 +884,7 @@ public class SetupController implements InstallManager {
          * Starts collecting with the bundled dataset asset.
          */
         public void collect() {
-            collector.sendAsset("dataset.zip", this);
+            collector.findAsset("dataset.zip", this);
         }
 
         public interface SourcesListener {

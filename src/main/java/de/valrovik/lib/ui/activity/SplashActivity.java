@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 
 import app.handler.MainThreadExecutor;
 import app.nav.IdRes;
-import app.nav.LayoutRes2;
+import app.nav.res.LayoutRes;
 import app.nav.StringResources;
 import app.task.executor.MainThreadPoster;
 import app.update.entry.Payload;
@@ -113,15 +113,15 @@ public class SplashActivity extends BaseActivity
                     }
                 }
 
-                long firstSize = first.getSize();
-                long secondSize = second.getSize();
+                long firstSize = first.getLastModified();
+                long secondSize = second.getLastModified();
 
                 if (firstSize != secondSize) {
                     return firstSize > secondSize ? -1 : 1;
                 }
 
-                final long firstOffset = first.getOffset();
-                final long secondOffset = second.getOffset();
+                final long firstOffset = first.getLength();
+                final long secondOffset = second.getLength();
 
                 if (firstOffset != secondOffset) {
                     return firstOffset > secondOffset ? -1 : 1;
@@ -222,7 +222,7 @@ public class SplashActivity extends BaseActivity
 
         AppHolders.getMapHolder().injectSplashActivity(this);
 
-        setContentView(LayoutRes2.activity_splash);
+        setContentView(LayoutRes.activity_splash);
 
         if (AppHolders.getLifecycleHolder().isInitialized()) {
             launchNextScreen();

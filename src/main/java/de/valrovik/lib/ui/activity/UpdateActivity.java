@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import app.nav.DrawableRes;
 import app.nav.IdRes;
-import app.nav.LayoutRes2;
+import app.nav.res.LayoutRes;
 import app.nav.MenuIds;
 import app.nav.StringResources;
 import app.update.status.Progress;
@@ -140,7 +140,7 @@ public class UpdateActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes2.activity_update);
+        setContentView(LayoutRes.activity_update);
         setSupportActionBar(findViewById(IdRes.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(StringResources.prefHeaderUpdate);

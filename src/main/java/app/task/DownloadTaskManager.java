@@ -9,12 +9,12 @@ import app.update.status.Status;
 /**
  * 下载请求后台任务处理器, 异步回调
  */
-public class DownloadManager2 implements Notifier {
+public class DownloadTaskManager implements Notifier {
     final TaskExecutor downloader;
     final MainThreadPoster poster;
     final TrackObserver observer;
 
-    public DownloadManager2(TaskExecutor downloader, MainThreadPoster poster,
+    public DownloadTaskManager(TaskExecutor downloader, MainThreadPoster poster,
                             TrackObserver observer) {
         this.downloader = downloader;
         this.poster = poster;
@@ -41,7 +41,7 @@ public class DownloadManager2 implements Notifier {
 
         @Override
         public void run() {
-            observer.onClear(this);
+            observer.readStatus(this);
         }
     }
 
@@ -95,23 +95,23 @@ public class DownloadManager2 implements Notifier {
     }
 
     @Override
-    public void release(int segment, Listener listener2) {
-        downloader.execute(new ReleaseStep(this, segment, listener2));
+    public void release(int segment, Listener listener) {
+        downloader.execute(new ReleaseStep(this, segment, listener));
     }
 
     /**
      * 释放下载请求分段
      */
     static class ReleaseStep extends BaseTask {
-        final DownloadManager2 owner;
+        final DownloadTaskManager owner;
         final int id;
         final Listener listener;
 
-        ReleaseStep(DownloadManager2 downloadManager2, int segment, Listener listener2) {
-            downloadManager2.super();
-            owner = downloadManager2;
+        ReleaseStep(DownloadTaskManager manager, int segment, Listener listener) {
+            manager.super();
+            owner = manager;
             id = segment;
-            listener = listener2;
+            this.listener = listener;
         }
 
         @Override
@@ -126,14 +126,14 @@ public class DownloadManager2 implements Notifier {
         static class ReleaseTask extends StageTask {
             final ReleaseStep step;
 
-            ReleaseTask(ReleaseStep step2, int segment, Listener listener, Stage stage) {
-                step2.owner.super(segment, listener, stage);
-                step = step2;
+            ReleaseTask(ReleaseStep step, int segment, Listener listener, Stage stage) {
+                step.owner.super(segment, listener, stage);
+                this.step = step;
             }
 
             @Override
             public void run() {
-                step.owner.observer.onAttach(this);
+                step.owner.observer.release(this);
             }
         }
 
@@ -141,9 +141,9 @@ public class DownloadManager2 implements Notifier {
             final ReleaseStep step;
             final Status status;
 
-            NotifyResultTask(ReleaseStep step2, Status status2) {
-                step = step2;
-                status = status2;
+            NotifyResultTask(ReleaseStep step, Status status) {
+                this.step = step;
+                this.status = status;
             }
 
             @Override
@@ -157,38 +157,38 @@ public class DownloadManager2 implements Notifier {
      * 开始加载下载请求分段
      */
     static class StartTask extends StageTask {
-        final DownloadManager2 owner;
+        final DownloadTaskManager owner;
 
-        StartTask(DownloadManager2 downloadManager2, int segment, Listener listener,
+        StartTask(DownloadTaskManager manager, int segment, Listener listener,
                   Stage stage) {
-            downloadManager2.super(segment, listener, stage);
-            owner = downloadManager2;
+            manager.super(segment, listener, stage);
+            owner = manager;
         }
 
         @Override
         public void run() {
-            owner.observer.onResume(this);
+            owner.observer.requestDownload(this);
         }
     }
 
     @Override
-    public void download(int segment, Listener listener2) {
-        downloader.execute(new DownloadStep(this, segment, listener2));
+    public void download(int segment, Listener listener) {
+        downloader.execute(new DownloadStep(this, segment, listener));
     }
 
     /**
      * 加载并下载请求分段
      */
     static class DownloadStep extends BaseTask {
-        final DownloadManager2 owner;
+        final DownloadTaskManager owner;
         final int id;
         final Listener listener;
 
-        DownloadStep(DownloadManager2 downloadManager2, int segment, Listener listener2) {
-            downloadManager2.super();
-            owner = downloadManager2;
+        DownloadStep(DownloadTaskManager manager, int segment, Listener listener) {
+            manager.super();
+            owner = manager;
             id = segment;
-            listener = listener2;
+            this.listener = listener;
         }
 
         @Override
@@ -205,28 +205,28 @@ public class DownloadManager2 implements Notifier {
         static class ResumeTask extends StageTask {
             final DownloadStep step;
 
-            ResumeTask(DownloadStep step2, int segment, Listener listener, Stage stage) {
-                step2.owner.super(segment, listener, stage);
-                step = step2;
+            ResumeTask(DownloadStep step, int segment, Listener listener, Stage stage) {
+                step.owner.super(segment, listener, stage);
+                this.step = step;
             }
 
             @Override
             public void run() {
-                step.owner.observer.onStop(this);
+                step.owner.observer.checkDownload(this);
             }
         }
 
         static class ReadyTask extends StageTask {
             final DownloadStep step;
 
-            ReadyTask(DownloadStep step2, int segment, Listener listener, Stage stage) {
-                step2.owner.super(segment, listener, stage);
-                step = step2;
+            ReadyTask(DownloadStep step, int segment, Listener listener, Stage stage) {
+                step.owner.super(segment, listener, stage);
+                this.step = step;
             }
 
             @Override
             public void run() {
-                step.owner.observer.onReset(this);
+                step.owner.observer.verify(this);
             }
         }
 
@@ -234,9 +234,9 @@ public class DownloadManager2 implements Notifier {
             final DownloadStep step;
             final Status status;
 
-            NotifyTask(DownloadStep step2, Status status2) {
-                step = step2;
-                status = status2;
+            NotifyTask(DownloadStep step, Status status) {
+                this.step = step;
+                this.status = status;
             }
 
             @Override
@@ -247,7 +247,7 @@ public class DownloadManager2 implements Notifier {
     }
 
     @Override
-    public void start(int segment, Listener listener2) {
-        downloader.execute(new StartTask(this, segment, listener2, Stage.Start));
+    public void start(int segment, Listener listener) {
+        downloader.execute(new StartTask(this, segment, listener, Stage.Start));
     }
 }
