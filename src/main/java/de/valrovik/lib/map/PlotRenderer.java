@@ -39,7 +39,7 @@ public class PlotRenderer implements PlotThread.PlotListener
 
     private final PlotHandler handler = new PlotHandler( this );
     private final PlotState lastState = new PlotState();
-    private final ZoomController2 zoomSource = new ZoomController2();
+    private final ZoomModel zoomSource = new ZoomModel();
 
     private int stateFlags = 0;
     private static final int INITIALISED   = 1<<0;
@@ -229,7 +229,7 @@ public class PlotRenderer implements PlotThread.PlotListener
                 }
         }
 
-        public ZoomController2 getZoomSource() {
+        public ZoomModel getZoomSource() {
                 return zoomSource;
         }
 

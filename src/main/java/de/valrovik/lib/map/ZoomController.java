@@ -6,10 +6,10 @@ import de.valrovik.lib.PositionManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ZoomController implements ZoomController2.ZoomListener, PositionManager.ModeListener, PositionManager.PositionListener
+public class ZoomController implements ZoomModel.ZoomListener, PositionManager.ModeListener, PositionManager.PositionListener
 {
     private double speedMps = 0.0;
-    private final ZoomController2 source;
+    private final ZoomModel source;
     
     private boolean active = false;
     private boolean paused = false;
@@ -41,7 +41,7 @@ public class ZoomController implements ZoomController2.ZoomListener, PositionMan
         }
     }
 
-    public ZoomController( ZoomController2 source, PositionManager gpsSource )
+    public ZoomController( ZoomModel source, PositionManager gpsSource )
     {
         levels.add( new ZoomLevel( 1,   0.0,  10.0 ) );
         levels.add( new ZoomLevel( 2,  15.0,  25.0 ) );

@@ -28,7 +28,7 @@ import de.valrovik.lib.map.MapGestureHandler;
 import de.valrovik.lib.map.PlotRenderer;
 import de.valrovik.lib.map.PlotState;
 import de.valrovik.lib.map.ScrollListener;
-import de.valrovik.lib.map.ZoomController2;
+import de.valrovik.lib.map.ZoomModel;
 import de.valrovik.lib.nmea.NmeaLocationTracker;
 import de.valrovik.lib.orientation.OrientationSensors;
 
@@ -37,7 +37,7 @@ import de.valrovik.lib.orientation.OrientationSensors;
  */
 public class MapView
         extends View
-        implements ZoomController2.ZoomListener, PlotRenderer.PlotObserver,
+        implements ZoomModel.ZoomListener, PlotRenderer.PlotObserver,
                    NmeaLocationTracker.FixListener, OrientationSensors.OrientationListener,
                    ScrollListener {
 
@@ -62,7 +62,7 @@ public class MapView
     private final DirectedCoord targetCoord;
 
     private final Paint backgroundPaint;
-    private final ZoomController2 touchZoomLimits;
+    private final ZoomModel touchZoomLimits;
     private final MapGestureHandler mapInteraction;
     private boolean dirty;
 

@@ -30,7 +30,7 @@ public class ZoomControllerTest {
         final PlotState frame = new PlotState();
         final PlotRenderer renderer = AppHolders.getAppHolder().getPlotRenderer();
         renderer.addObserver(frame::copyFrom);
-        final ZoomController2 zoom = renderer.getZoomSource();
+        final ZoomModel zoom = renderer.getZoomSource();
         final int startLevel = zoom.getLevel();
         final ShadowLocationManager gps = shadowOf(AppFixture.app().getSystemService(LocationManager.class));
 

@@ -58,7 +58,7 @@ import de.valrovik.lib.info.Poi;
 import de.valrovik.lib.map.MapScale;
 import de.valrovik.lib.map.PlotRenderer;
 import de.valrovik.lib.map.PlotState;
-import de.valrovik.lib.map.ZoomController2;
+import de.valrovik.lib.map.ZoomModel;
 import de.valrovik.lib.orientation.OrientationSensors;
 import de.valrovik.lib.stamp.StampDialogs;
 import de.valrovik.lib.stamp.StampMode;
@@ -94,7 +94,7 @@ import java.io.File;
 public class MapFragment extends Fragment implements SearchRequestListener, DialogInterface.OnClickListener,
         AppComponents.ReadyListener, PlotRenderer.PlotObserver,
         TrackSource.TrackSourceListener, TrackMatchListener, ElevationListener,
-        View.OnClickListener, ZoomController2.ZoomListener,
+        View.OnClickListener, ZoomModel.ZoomListener,
         PositionManager.ModeListener, MapView.OnPositionSelectedListener,
         SettingsStore.UpdateListener, SettingsStore.DownloadListener,
         SharedPreferences.OnSharedPreferenceChangeListener,
@@ -123,7 +123,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     private ProgressBar busyIndicator;
     private ElevationProfileView elevationView;
 
-    private ZoomController2 zoomController;
+    private ZoomModel zoomController;
 
     private SharedPreferences preferences;
     private PowerManager powerManager; // for checking if screen is on

@@ -22,7 +22,7 @@ import de.valrovik.lib.app.AppHolders;
 import de.valrovik.lib.info.Poi;
 import de.valrovik.lib.map.MapScale;
 import de.valrovik.lib.map.PlotState;
-import de.valrovik.lib.map.ZoomController2;
+import de.valrovik.lib.map.ZoomModel;
 import de.valrovik.lib.ui.activity.NavActivity;
 import de.valrovik.test.AppFixture;
 
@@ -103,7 +103,7 @@ public class MapFragmentTest {
 
     @Test
     public void mapShowsThePlottedFrameAndTheZoomButtonsZoom() throws Exception {
-        final ZoomController2 zoom = startMap().getPlotRenderer().getZoomSource();
+        final ZoomModel zoom = startMap().getPlotRenderer().getZoomSource();
         awaitOwnPositionInCentre(view(IdRes.map));
 
         final int level = zoom.getLevel();

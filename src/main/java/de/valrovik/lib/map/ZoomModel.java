@@ -7,7 +7,7 @@ import java.util.List;
  * Controls current zoom level. Allows to register listeners which get notified on level changes.
  * Also handles min and max zoom level.
  */
-public class ZoomController2 {
+public class ZoomModel {
 
   private static final int minLevel = MapScale.minIndex();
   private static final int maxLevel = MapScale.maxIndex();
