@@ -10,8 +10,8 @@ import de.valrovik.domain.entity.pos.DirectedCoord;
 import de.valrovik.domain.entity.track.TrackEntry;
 import de.valrovik.domain.interactor.track.BrowseTracks;
 import de.valrovik.domain.interactor.track.GetTrackDescription;
-import de.valrovik.domain.interactor.track.GetTrackImage$Callback;
-import de.valrovik.domain.interactor.track.GetTrackMetaData$Callback;
+import de.valrovik.domain.interactor.track.GetTrackImage;
+import de.valrovik.domain.interactor.track.GetTrackMetaData;
 import de.valrovik.domain.interactor.track.LoadTrack;
 import de.valrovik.domain.interactor.track.LookupTrack;
 import de.valrovik.domain.interactor.track.SearchTracks;
@@ -199,8 +199,8 @@ public class JNIGlue implements DatasetService, GeofenceRepository, Plotter, Poi
     // track database
 
     public native void lookupTrack(@NonNull String path, LookupTrack.Callback callback);
-    public native void trackMetaData(@NonNull TrackEntry entry, GetTrackMetaData$Callback callback);
-    public native void primaryTrackImage(@NonNull TrackEntry entry, GetTrackImage$Callback callback);
+    public native void trackMetaData(@NonNull TrackEntry entry, GetTrackMetaData.Callback callback);
+    public native void primaryTrackImage(@NonNull TrackEntry entry, GetTrackImage.Callback callback);
     public native int beginTrace(@NonNull String path);
     public native boolean commitTrace(int traceId);
     public native boolean rollbackTrace(int traceId);
