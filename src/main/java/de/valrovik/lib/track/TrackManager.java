@@ -185,7 +185,7 @@ public class TrackManager implements MatchingThread.MatchingListener, NmeaLocati
     public boolean isMatchingTrack(long trackId) {
         return state >= STATE_RESTORE && trackId == currentTrack.getID();
     }
-    public boolean loadTrack2(TrackEntry track) {
+    public boolean loadTrack(TrackEntry track) {
         final String name = track.getName();
         JNIGlue.getInstance().loadTrack(track, new LoadTrack.Callback() {
             private void finishLoad(TrackEntry entry) {
@@ -270,7 +270,7 @@ public class TrackManager implements MatchingThread.MatchingListener, NmeaLocati
     public void restoreLastTrack() {
         if (!isTrackLoaded() && persistence.hasEntry()) {
             restoring = true;
-            loadTrack2(persistence.getEntry());
+            loadTrack(persistence.getEntry());
         }
     }
     public void markRestoring(long trackId) {
@@ -293,7 +293,7 @@ public class TrackManager implements MatchingThread.MatchingListener, NmeaLocati
         }
         return currentMatch;
     }
-    public void unloadTrack2() {
+    public void unloadTrack() {
         if (isTrackLoaded()) {
             state = STATE_IDLE;
             matchingThread.clearMatches();
@@ -376,7 +376,7 @@ public class TrackManager implements MatchingThread.MatchingListener, NmeaLocati
     public void reloadTrack() {
         if (isTrackLoaded()) {
             reloading = true;
-            unloadTrack2();
+            unloadTrack();
         }
     }
 

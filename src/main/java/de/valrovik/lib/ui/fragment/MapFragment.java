@@ -195,9 +195,9 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
                     TrackManager trackManager = services.getTrackManager();
                     trackManager.addListener(this);
                     if (trackManager.isTrackLoaded()) {
-                        trackManager.unloadTrack2();
+                        trackManager.unloadTrack();
                     }
-                    trackManager.loadTrack2(trackEntry);
+                    trackManager.loadTrack(trackEntry);
                     pendingAction = 2;
                 }
                 break;
@@ -1160,7 +1160,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         @Override
         public void onClick(DialogInterface dialogInterface, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                services.getTrackManager().unloadTrack2();
+                services.getTrackManager().unloadTrack();
             }
         }
     }
