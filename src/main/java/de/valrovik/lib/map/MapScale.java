@@ -50,7 +50,7 @@ public class MapScale {
     }
 
     public static double pixelsToMapUnits(int zoomIndex, int pixelCount) {
-        return (double)pixelCount * 111111.11111111111 / scaleForIndex(zoomIndex);
+        return pixelCount * 111111.11111111111 / scaleForIndex(zoomIndex);
     }
 
     public static double toDistanceRatio(int zoomIndex, int widthPixels) {

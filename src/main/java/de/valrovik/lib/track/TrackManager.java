@@ -105,7 +105,7 @@ public class TrackManager implements MatchingThread.MatchingListener, NmeaLocati
     private void notifyTrackState(TrackEntry entry, boolean loaded) {
         for (TrackSourceListener listener : snapshot(trackListeners)) {
             if (loaded) {
-                listener.onTrackLoaded((int)entry.getID());
+                listener.onTrackLoaded(entry.getID());
             } else {
                 listener.onTrackCleared();
             }
@@ -113,12 +113,12 @@ public class TrackManager implements MatchingThread.MatchingListener, NmeaLocati
     }
     private void notifyTrackStarted(TrackEntry entry) {
         for (TrackSourceListener listener : snapshot(trackListeners)) {
-            listener.onTrackSelected((int)entry.getID());
+            listener.onTrackSelected(entry.getID());
         }
     }
     private void notifyTrackStopped(TrackEntry entry) {
         for (TrackSourceListener listener : snapshot(trackListeners)) {
-            listener.onTrackUnloaded((int)entry.getID());
+            listener.onTrackUnloaded(entry.getID());
         }
     }
     private void updateLocation(GpsPosition location) {
