@@ -715,7 +715,7 @@ public class SetupController implements InstallManager {
                         prefs.getBoolean(PrefKeys.showTrackpointsKey(), PrefKeys.showTrackpointsDefault()),
                         prefs.getBoolean(PrefKeys.showPointsKey(), PrefKeys.showPointsDefault())
                 );
-                mapView.setPaused(prefs.getBoolean(PrefKeys.pausedKey(), PrefKeys.pausedDefault()));
+                mapView.setAutoZoom(prefs.getBoolean(PrefKeys.pausedKey(), PrefKeys.pausedDefault()));
                 setState(InstallState.DONE, null);
 
             } catch (Throwable t) {

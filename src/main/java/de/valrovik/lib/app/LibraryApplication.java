@@ -757,7 +757,7 @@ public abstract class LibraryApplication extends Application implements Activity
             getPlotRenderer().setDisplayOptions(showTrack, showTrackpoints, showPoints);
         } else if (PrefKeys.pausedKey().equals(key)) {
             boolean paused = sharedPreferences.getBoolean(PrefKeys.pausedKey(), PrefKeys.pausedDefault());
-            getPlotRenderer().setPaused(paused);
+            getPlotRenderer().setAutoZoom(paused);
         }
     }
 

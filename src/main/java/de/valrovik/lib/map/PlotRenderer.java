@@ -233,9 +233,9 @@ public class PlotRenderer implements PlotThread.PlotListener
                 return zoomSource;
         }
 
-        public void setPaused( boolean paused )
+        public void setAutoZoom( boolean enabled )
         {
-            zoomController.setActive( paused );
+            zoomController.setActive( enabled );
         }
 
         public void setDisplayOptions(boolean showMarkers, boolean showLabels, boolean useNightMode)
