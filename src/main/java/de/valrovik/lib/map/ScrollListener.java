@@ -9,6 +9,6 @@ public interface ScrollListener
 
     public void onStop();
 
-    public void onFling( float velX, float velY );
+    public void onLongPress( float x, float y );
 
 }

@@ -250,7 +250,7 @@ public class MapView
 
 /* -------------------------------------------- FlingListener ------------------------------ */
     @Override
-    public void onFling(float velocityX, float velocityY) {
+    public void onLongPress(float velocityX, float velocityY) {
         if (positionListener != null) {
             DirectedCoord coord = projection.toMapCoord(velocityX, velocityY);
             int minimumDistance = projection.pixelsForDistance(touchZoomLimits.getScale());
