@@ -21,7 +21,7 @@ public class StampViewModel extends ViewModel implements
     private final MutableLiveData<String> stampTag = new MutableLiveData<>();
     private final MutableLiveData<Boolean> stampZone = new MutableLiveData<>(false);
     private final MutableLiveData<Boolean> ack = new MutableLiveData<>(false);
-    private boolean nfcEnabled;
+    private boolean nfcUnavailable;
     private boolean accEnabled;
     private List<PoiInfo> infos;
 
@@ -122,8 +122,8 @@ public class StampViewModel extends ViewModel implements
         return accEnabled;
     }
 
-    public boolean isNfcEnabled() {
-        return nfcEnabled;
+    public boolean isNfcUnavailable() {
+        return nfcUnavailable;
     }
 
     public boolean isAcked() {
@@ -152,8 +152,8 @@ public class StampViewModel extends ViewModel implements
         driveBy.setValue(isDriveBy);
     }
 
-    public void setNfcEnabled(boolean enabled) {
-        nfcEnabled = enabled;
+    public void setNfcUnavailable(boolean unavailable) {
+        nfcUnavailable = unavailable;
     }
 
     public void setAck(boolean acknowledge) {

@@ -136,7 +136,7 @@ public class NavActivity extends BaseActivity
                     disableNfcForeground();
                 }
             });
-            viewModel.setNfcEnabled(nfcAdapter == null || !nfcAdapter.isEnabled());
+            viewModel.setNfcUnavailable(nfcAdapter == null || !nfcAdapter.isEnabled());
         }
     }
 
@@ -173,8 +173,8 @@ public class NavActivity extends BaseActivity
     }
 
     private void enableNfcForeground() {
-        viewModel.setNfcEnabled(nfcAdapter == null || !nfcAdapter.isEnabled());
-        if (viewModel.isNfcEnabled()) {
+        viewModel.setNfcUnavailable(nfcAdapter == null || !nfcAdapter.isEnabled());
+        if (viewModel.isNfcUnavailable()) {
             return;
         }
         final Intent intent = new Intent(getApplicationContext(), NavActivity.class);

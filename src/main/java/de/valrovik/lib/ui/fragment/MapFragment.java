@@ -351,7 +351,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     private void startStampRead() {
         if (stampsEnabled) {
             stampPresenter.showStampDialog(getActivity(),
-                    0, stampModel.isNfcEnabled(),
+                    0, stampModel.isNfcUnavailable(),
                     this::onStampTag);
         }
     }

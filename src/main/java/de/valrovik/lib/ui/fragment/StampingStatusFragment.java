@@ -64,7 +64,7 @@ public class StampingStatusFragment extends Fragment {
     private void requestRedeem() {
         viewModel.setDriveBy(true);
         int mode = 1;
-        StampDialogs.getInstance().showStampDialog(getActivity(), mode, viewModel.isNfcEnabled(), (s) -> onTagScanned(s));
+        StampDialogs.getInstance().showStampDialog(getActivity(), mode, viewModel.isNfcUnavailable(), (s) -> onTagScanned(s));
     }
 
     private void onTagScanned(String tagToReceive) {
