@@ -17,7 +17,7 @@ public class StampViewModel extends ViewModel implements
         PoiStateSource.PoiStateListener {
     private final MutableLiveData<StampMode> mode = new MutableLiveData<>(
             StampMode.OFF);
-    private final MutableLiveData<Boolean> driveBy = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> nfcReading = new MutableLiveData<>();
     private final MutableLiveData<String> stampTag = new MutableLiveData<>();
     private final MutableLiveData<Boolean> stampZone = new MutableLiveData<>(false);
     private final MutableLiveData<Boolean> ack = new MutableLiveData<>(false);
@@ -92,8 +92,8 @@ public class StampViewModel extends ViewModel implements
         return stampTag;
     }
 
-    public LiveData<Boolean> getDriveByLive() {
-        return driveBy;
+    public LiveData<Boolean> getNfcReadingLive() {
+        return nfcReading;
     }
 
     public LiveData<Boolean> getStampZoneLive() {
@@ -148,8 +148,8 @@ public class StampViewModel extends ViewModel implements
         this.accEnabled = accEnabled;
     }
 
-    public void setDriveBy(boolean isDriveBy) {
-        driveBy.setValue(isDriveBy);
+    public void setNfcReading(boolean reading) {
+        nfcReading.setValue(reading);
     }
 
     public void setNfcUnavailable(boolean unavailable) {

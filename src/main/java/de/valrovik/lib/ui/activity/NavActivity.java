@@ -129,7 +129,7 @@ public class NavActivity extends BaseActivity
         if (stampsEnabled) {
             viewModel.getAckLive().observe(this, this::dismissInfopointsPrompt);
             nfcAdapter = NfcAdapter.getDefaultAdapter(this);
-            viewModel.getDriveByLive().observe(this, nfcAdapterLive -> {
+            viewModel.getNfcReadingLive().observe(this, nfcAdapterLive -> {
                 if (nfcAdapterLive) {
                     enableNfcForeground();
                 } else {
@@ -204,7 +204,7 @@ public class NavActivity extends BaseActivity
     protected void onResume() {
         super.onResume();
         resumed = true;
-        if (Boolean.TRUE.equals(viewModel.getDriveByLive().getValue())) {
+        if (Boolean.TRUE.equals(viewModel.getNfcReadingLive().getValue())) {
             enableNfcForeground();
         }
     }

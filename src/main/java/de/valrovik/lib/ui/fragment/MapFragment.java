@@ -378,7 +378,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
             refreshStamps();
             Poi poi = stampModel.findPoi(tag);
             if (poi != null) {
-                stampModel.setDriveBy(false);
+                stampModel.setNfcReading(false);
                 JNIGlue.getInstance().markRecordedTag(tag);
                 navigateToInfo(poi);
             } else {
@@ -397,7 +397,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         }
         updateStampItem();
         boolean nfcEnabled = (mode == StampMode.NFC);
-        stampModel.setDriveBy(nfcEnabled);
+        stampModel.setNfcReading(nfcEnabled);
         if (mode == StampMode.DRIVE_BY) {
             for (Poi poi : stampModel.getDriveByPois()) {
                 JNIGlue.getInstance().markRecordedTag(poi.getStampTag());
@@ -665,7 +665,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         services.removeListener(this);
         services.getPositionManager().savePosition();
         if (stampsEnabled) {
-            stampModel.setDriveBy(false);
+            stampModel.setNfcReading(false);
         }
     }
 
@@ -716,7 +716,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
             );
         }
         if (stampsEnabled && (stampModel.getMode() == StampMode.NFC)) {
-            stampModel.setDriveBy(true);
+            stampModel.setNfcReading(true);
         }
     }
 

@@ -62,7 +62,7 @@ public class StampingStatusFragment extends Fragment {
     }
 
     private void requestRedeem() {
-        viewModel.setDriveBy(true);
+        viewModel.setNfcReading(true);
         int mode = 1;
         StampDialogs.getInstance().showStampDialog(getActivity(), mode, viewModel.isNfcUnavailable(), (s) -> onTagScanned(s));
     }
@@ -72,7 +72,7 @@ public class StampingStatusFragment extends Fragment {
             return;
         }
         viewModel.setStampTag(null);
-        viewModel.setDriveBy(false);
+        viewModel.setNfcReading(false);
         StampDialogs.getInstance().dismiss();
         if (recordedTags.contains(tagToReceive)) {
             StampDialogs.getInstance().showStampResult(getActivity(), true);
@@ -182,7 +182,7 @@ public class StampingStatusFragment extends Fragment {
     @Override
     public void onPause() {
         StampDialogs.getInstance().dismiss();
-        viewModel.setDriveBy(false);
+        viewModel.setNfcReading(false);
         super.onPause();
     }
 
