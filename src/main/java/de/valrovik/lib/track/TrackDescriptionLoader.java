@@ -270,7 +270,7 @@ public class TrackDescriptionLoader
 	private final List<DescriptionListener> listeners;
 	private final GetTrackDescription trackDescriptions;
 	private CharSequence description;
-	private boolean descriptionIsHtml;
+	private boolean descriptionHasContent;
 	private DescriptionLoadTask loadTask;
 
 	private void notifyCleared(DescriptionLoadTask task)
@@ -282,14 +282,14 @@ public class TrackDescriptionLoader
 			listener.notifyCleared();
 	}
 
-	private void notifyDescription(CharSequence description, boolean isHtml)
+	private void notifyDescription(CharSequence description, boolean hasContent)
 	{
 		this.loadTask = null;
 		this.description = description;
-		this.descriptionIsHtml = isHtml;
+		this.descriptionHasContent = hasContent;
 
 		for (DescriptionListener listener : this.listeners)
-			listener.notifyDescription(description, isHtml);
+			listener.notifyDescription(description, hasContent);
 	}
 
 	public TrackDescriptionLoader(Context context)
@@ -298,7 +298,7 @@ public class TrackDescriptionLoader
 		this.listeners = new ArrayList<>();
 		this.trackDescriptions = JNIGlue.getInstance();
 		this.description = null;
-		this.descriptionIsHtml = false;
+		this.descriptionHasContent = false;
 		this.loadTask = null;
 	}
 
@@ -313,7 +313,7 @@ public class TrackDescriptionLoader
 
 			CharSequence description = this.description;
 			if (description != null)
-				listener.notifyDescription(description, this.descriptionIsHtml);
+				listener.notifyDescription(description, this.descriptionHasContent);
 		}
 	}
 
