@@ -4,7 +4,7 @@ import de.valrovik.domain.entity.track.ElevationProfile;
 
 public class DescendingProfileCursor extends ProfileCursor
 {
-	private final float maxElevation;
+	private final float totalDistance;
 
 	private int findIndexBackward(ElevationProfile profile, int start, int end, float value)
 	{
@@ -19,7 +19,7 @@ public class DescendingProfileCursor extends ProfileCursor
 	@Override
 	protected float sampleAt(ElevationProfile profile, int index)
 	{
-		return this.maxElevation - profile.getDistance(index); // Distance mirrored at the profile end
+		return this.totalDistance - profile.getDistance(index); // Distance mirrored at the profile end
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class DescendingProfileCursor extends ProfileCursor
 	public DescendingProfileCursor(ElevationProfile profile)
 	{
 		super(profile);
-		this.maxElevation = profile.getTotalDistance();
+		this.totalDistance = profile.getTotalDistance();
 	}
 
 }
