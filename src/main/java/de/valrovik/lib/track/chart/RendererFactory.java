@@ -229,7 +229,7 @@ public class RendererFactory {
 			}
 		}
 
-		private Paint createPaint(Style.Color2 color, float width) {
+		private Paint createPaint(Style.Color color, float width) {
 			final Paint paint = new Paint();
 			paint.setARGB(255, color.getRed(), color.getGreen(), color.getBlue());
 			paint.setAntiAlias(true);

@@ -6,12 +6,12 @@ public class Style {
 		LINE, FILL
 	};
 
-	public static class Color2 {
+	public static class Color {
 		private final int red;
 		private final int green;
 		private final int blue;
 
-		public Color2(int red, int green, int blue) {
+		public Color(int red, int green, int blue) {
 			this.red = red;
 			this.green = green;
 			this.blue = blue;
@@ -34,9 +34,9 @@ public class Style {
 	public static class Builder {
 
 		private Mode mode = Mode.LINE;
-		private Color2 color = new Color2(0, 0, 0);
+		private Color color = new Color(0, 0, 0);
 		private int width = 2;
-		private Color2 borderColor = new Color2(0, 0, 0);
+		private Color borderColor = new Color(0, 0, 0);
 		private int secondaryWidth = 1;
 		private int round = 100;
 		private int offset = round / 2;
@@ -59,12 +59,12 @@ public class Style {
 		}
 
 		public Builder setBorderColor(int red, int green, int blue) {
-			this.borderColor = new Color2(red, green, blue);
+			this.borderColor = new Color(red, green, blue);
 			return this;
 		}
 
 		public Builder setColor(int red, int green, int blue) {
-			this.color = new Color2(red, green, blue);
+			this.color = new Color(red, green, blue);
 			return this;
 		}
 
@@ -96,16 +96,16 @@ public class Style {
 	}
 
 	private final Mode mode;
-	private final Color2 color;
+	private final Color color;
 	private final int width;
-	private final Color2 borderColor;
+	private final Color borderColor;
 	private final int secondaryWidth;
 	private final int round;
 	private final int offset;
 	private final int base;
 	private final boolean clearTop;
 
-	private Style(Mode mode, Color2 color, int width, Color2 borderColor,
+	private Style(Mode mode, Color color, int width, Color borderColor,
 			int secondaryWidth, int round, int offset, int base,
 			boolean clearTop) {
 		this.mode = mode;
@@ -123,11 +123,11 @@ public class Style {
 		return base;
 	}
 
-	public Color2 getBorderColor() {
+	public Color getBorderColor() {
 		return borderColor;
 	}
 
-	public Color2 getColor() {
+	public Color getColor() {
 		return color;
 	}
 
