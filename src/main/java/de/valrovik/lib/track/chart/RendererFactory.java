@@ -35,16 +35,16 @@ public class RendererFactory {
 		public final void addPoint(float x, float y, boolean penDown) {
 			if (hasPoint) {
 				if (!started) {
-					moveTo2(pointBuffer[0], pointBuffer[1], toInt(this.penDown));
+					moveTo(pointBuffer[0], pointBuffer[1], toInt(this.penDown));
 					started = true;
 				} else if (pendingSwitch) {
 					// pen state changed: close the segment on the previous level
 					// and start a new one on the current level
 					closePath(pointBuffer[0], pointBuffer[1], toInt(!this.penDown));
-					moveTo2(pointBuffer[0], pointBuffer[1], toInt(this.penDown));
+					moveTo(pointBuffer[0], pointBuffer[1], toInt(this.penDown));
 					pendingSwitch = false;
 				} else
-					lineTo2(pointBuffer[0], pointBuffer[1], toInt(this.penDown));
+					lineTo(pointBuffer[0], pointBuffer[1], toInt(this.penDown));
 
 				if (penDown != this.penDown)
 					pendingSwitch = true;
@@ -69,11 +69,11 @@ public class RendererFactory {
 			}
 		}
 
-		protected abstract void lineTo2(float x, float y, int level);
+		protected abstract void lineTo(float x, float y, int level);
 
 		protected abstract void closePath(float x, float y, int level);
 
-		protected abstract void moveTo2(float x, float y, int level);
+		protected abstract void moveTo(float x, float y, int level);
 
 		private int toInt(boolean b) {
 			return b ? 1 : 0;
@@ -108,7 +108,7 @@ public class RendererFactory {
 		}
 
 		@Override
-		protected void lineTo2(float x, float y, int level) {
+		protected void lineTo(float x, float y, int level) {
 			path.lineTo(x, y);
 		}
 
@@ -122,7 +122,7 @@ public class RendererFactory {
 		}
 
 		@Override
-		protected void moveTo2(float x, float y, int level) {
+		protected void moveTo(float x, float y, int level) {
 			path.moveTo(bounds.left, bounds.top);
 			path.lineTo(bounds.left, y);
 			path.lineTo(x, y);
@@ -179,7 +179,7 @@ public class RendererFactory {
 		}
 
 		@Override
-		protected void lineTo2(float x, float y, int level) {
+		protected void lineTo(float x, float y, int level) {
 			path.lineTo(x, y);
 		}
 
@@ -192,7 +192,7 @@ public class RendererFactory {
 		}
 
 		@Override
-		protected void moveTo2(float x, float y, int level) {
+		protected void moveTo(float x, float y, int level) {
 			path.moveTo(x, y);
 			startX = x;
 		}
@@ -239,7 +239,7 @@ public class RendererFactory {
 		}
 
 		@Override
-		protected void lineTo2(float x, float y, int level) {
+		protected void lineTo(float x, float y, int level) {
 			paths[level].lineTo(x, y);
 		}
 
@@ -249,7 +249,7 @@ public class RendererFactory {
 		}
 
 		@Override
-		protected void moveTo2(float x, float y, int level) {
+		protected void moveTo(float x, float y, int level) {
 			pathUsed[level] = true;
 			paths[level].moveTo(x, y);
 		}
