@@ -267,20 +267,20 @@ public class RendererFactory {
 
 	}
 
-	public static Renderer create(Style s, Matrix m, RectF bounds,
-			Resources res) {
-		final BaseRenderer r;
+	public static Renderer create(Style style, Matrix matrix, RectF bounds,
+			Resources resources) {
+		final BaseRenderer renderer;
 
-		if (s.getMode() == Style.Mode.FILL)
-			r = new FillRenderer(s, m, bounds, res);
+		if (style.getMode() == Style.Mode.FILL)
+			renderer = new FillRenderer(style, matrix, bounds, resources);
 		else
-			r = new LineRenderer(s, m, res);
+			renderer = new LineRenderer(style, matrix, resources);
 
-		if (s.isClearTop()) {
-			ClearRenderer c = new ClearRenderer(s, m, bounds, res);
-			return new CompositeRenderer(c, r);
+		if (style.isClearTop()) {
+			ClearRenderer clearRenderer = new ClearRenderer(style, matrix, bounds, resources);
+			return new CompositeRenderer(clearRenderer, renderer);
 		} else
-			return r;
+			return renderer;
 	}
 
 }
