@@ -72,21 +72,21 @@ public class NmeaLocationTracker implements GpsEventListener, LocationListener {
     /**
      * Construct a tracker.
      *
-     * @param locationManager Context used to get the Android location manager.
+     * @param context Context used to get the Android location manager.
      */
-    public NmeaLocationTracker(final Context locationManager) {
-        this(locationManager, 10500, 950);
+    public NmeaLocationTracker(final Context context) {
+        this(context, 10500, 950);
     }
 
     /**
      * Construct a tracker.
      *
-     * @param locationManager Context used to get the Android location manager.
+     * @param context Context used to get the Android location manager.
      * @param staleTimeoutMs Delay in millis after an accurate fix before the last position is emitted again.
      * @param emitIntervalMs Maximum interval in millis at which location is emitted to listeners.
      */
-    public NmeaLocationTracker(final Context locationManager, final int staleTimeoutMs, final int emitIntervalMs) {
-        this.locationManager = (LocationManager) locationManager.getSystemService(Context.LOCATION_SERVICE);
+    public NmeaLocationTracker(final Context context, final int staleTimeoutMs, final int emitIntervalMs) {
+        this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= 24) {
             this.registrar = new Api24NmeaRegistrar(this);
