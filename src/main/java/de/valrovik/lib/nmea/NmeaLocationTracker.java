@@ -264,10 +264,10 @@ public class NmeaLocationTracker implements GpsEventListener, LocationListener {
         this.currentLocation.setTime(androidTimeMs == 0L ? System.currentTimeMillis() : androidTimeMs);
 
         if( isFixAccurate(this.lastLocation) && isFixAccurate(this.currentLocation) ) {
-            final long timeDeltaMs = (nmeaSecond + 60 - lastFixSecond) % 60;
+            final long timeDeltaS = (nmeaSecond + 60 - lastFixSecond) % 60;
 
-            if (0 < timeDeltaMs && timeDeltaMs < 5) {
-                estimateSpeed(timeDeltaMs);
+            if (0 < timeDeltaS && timeDeltaS < 5) {
+                estimateSpeed(timeDeltaS);
                 smoothBearing();
             }
         }
