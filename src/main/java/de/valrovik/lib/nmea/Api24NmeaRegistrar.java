@@ -12,7 +12,7 @@ import android.location.OnNmeaMessageListener;
 @TargetApi(24)
 class Api24NmeaRegistrar implements NmeaRegistrar, OnNmeaMessageListener {
     private final GpsEventListener listener;
-    private final GnssStatus.Callback sc;
+    private final GnssStatus.Callback statusCallback;
 
     /**
      * Default Constructor. Sets the listener and GnssStatus callback.
@@ -21,20 +21,20 @@ class Api24NmeaRegistrar implements NmeaRegistrar, OnNmeaMessageListener {
      */
     public Api24NmeaRegistrar(GpsEventListener listener) {
         this.listener = listener;
-        sc = new AndroidGnssStatusCallback(listener);
+        statusCallback = new AndroidGnssStatusCallback(listener);
     }
 
     @Override
     public void register(final LocationManager locationManager) {
         locationManager.addNmeaListener(this, null);
-        locationManager.registerGnssStatusCallback(sc, null);
+        locationManager.registerGnssStatusCallback(statusCallback, null);
     }
 
 
     @Override
     public void unregister(final LocationManager locationManager) {
         locationManager.removeNmeaListener(this);
-        locationManager.unregisterGnssStatusCallback(sc);
+        locationManager.unregisterGnssStatusCallback(statusCallback);
     }
 
 
