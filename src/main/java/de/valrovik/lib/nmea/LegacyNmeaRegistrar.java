@@ -28,14 +28,14 @@ class LegacyNmeaRegistrar implements NmeaRegistrar,
      * Invokes a LocationManager method taking a {@link GpsStatus.NmeaListener} using reflection,
      * passing this registrar. Failures are ignored.
      *
-     * @param locationProvider Location manager to invoke the method on
+     * @param locationManager Location manager to invoke the method on
      * @param methodName Name of the method in LocationManager.class
      */
-    private void registerNmeaViaReflection(final LocationManager locationProvider, final String methodName) {
+    private void registerNmeaViaReflection(final LocationManager locationManager, final String methodName) {
         final Method method;
         try {
             method = LocationManager.class.getDeclaredMethod(methodName, GpsStatus.NmeaListener.class);
-            method.invoke(locationProvider, this);
+            method.invoke(locationManager, this);
         } catch (NoSuchMethodException e) {
             // nothing to do
         } catch (IllegalAccessException e) {
@@ -46,15 +46,15 @@ class LegacyNmeaRegistrar implements NmeaRegistrar,
     }
 
     @Override
-    public void register(LocationManager locationProvider) {
-        registerNmeaViaReflection(locationProvider, "addNmeaListener");
-        locationProvider.addGpsStatusListener(this);
+    public void register(LocationManager locationManager) {
+        registerNmeaViaReflection(locationManager, "addNmeaListener");
+        locationManager.addGpsStatusListener(this);
     }
 
     @Override
-    public void unregister(LocationManager locationProvider) {
-        locationProvider.removeGpsStatusListener(this);
-        registerNmeaViaReflection(locationProvider, "removeNmeaListener");
+    public void unregister(LocationManager locationManager) {
+        locationManager.removeGpsStatusListener(this);
+        registerNmeaViaReflection(locationManager, "removeNmeaListener");
     }
 
     @Override
