@@ -32,7 +32,7 @@ public class PlotThread extends FrameLoopThread {
 
     // a stale result is reported as skipped, otherwise the result is handed on
     @Override
-    protected void onTick(boolean renderable, long intervalMs) {
+    protected void onTick(boolean renderable, long elapsedMs) {
         if (result.stale) {
             listener.onSkipped();
         } else {

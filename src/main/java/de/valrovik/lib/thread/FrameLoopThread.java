@@ -27,7 +27,7 @@ public abstract class FrameLoopThread extends HandlerThread {
 
 	protected abstract boolean isRunnable();
 
-	protected abstract void onTick(boolean requestedFrame, long gpuQueryTime);
+	protected abstract void onTick(boolean runnable, long elapsedMs);
 	protected abstract void doFrame();
 
 	public FrameLoopThread(String name, int threadPriority) {

@@ -42,7 +42,7 @@ public class MatchingThread extends FrameLoopThread {
         return nativeMatcher.processPositions(matches);
     }
     @Override
-    protected void onTick(boolean ok, long last) {
+    protected void onTick(boolean ok, long elapsedMs) {
         TrackMatch[] localMatches = matches;
         if (localMatches != null) {
             listener.onMatches(localMatches);
