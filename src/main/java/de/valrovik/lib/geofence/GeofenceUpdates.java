@@ -9,7 +9,7 @@ import java.util.List;
  */
 public interface GeofenceUpdates {
 	interface GeofenceUpdateListener {
-		void onGeofencesChanged(List<Revision> areas, List<Revision> moving, List<Revision> leaving);
+		void onGeofencesChanged(List<Revision> entering, List<Revision> leaving, List<Revision> inside);
 	}
 
 	void removeListener(GeofenceUpdateListener listener);
