@@ -129,7 +129,7 @@ public class ZoomController implements ZoomModel.ZoomListener, PositionManager.M
     // Interface - ZoomListener ---------------------------------------------
 
     @Override
-    public void onZoomCapabilitiesChanged( boolean canZoomIn, boolean canZoomOut )
+    public void onZoomCapabilitiesChanged( boolean canZoomOut, boolean canZoomIn )
     {
     }
 
