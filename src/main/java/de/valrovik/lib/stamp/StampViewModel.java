@@ -59,9 +59,9 @@ public class StampViewModel extends ViewModel implements
     @Override
     public void onStateChanged(boolean inStampZone, boolean inDriveByZone, List<PoiInfo> pois) {
         infos = pois;
-        StampMode mode2 = computeMode(inDriveByZone, pois);
-        if (mode2 != getMode()) {
-            mode.setValue(mode2);
+        StampMode newMode = computeMode(inDriveByZone, pois);
+        if (newMode != getMode()) {
+            mode.setValue(newMode);
         }
         boolean zone = inStampZone && !inDriveByZone;
         if (isTrue(stampZone) != zone) {
