@@ -199,7 +199,7 @@ public class StampDialogs {
                 .setMessage(messageRes).setIcon(DrawableRes.ic_dialog_stamp)
                 .create();
         builder.setPositiveButton(android.R.string.ok,
-                (dialog1, which) -> {
+                (dialog, which) -> {
                     if (additionalPOI) {
                         listener.onConfirm();
                     }
