@@ -19,8 +19,8 @@ public class PoiStateManager implements PoiStateSource,
 	private boolean enabled;
 
 
-	public PoiStateManager(GeofenceTrigger activator,GeofenceUpdates trigger) {
-		tracker = new PoiTracker(trigger);
+	public PoiStateManager(GeofenceTrigger activator,GeofenceUpdates updates) {
+		tracker = new PoiTracker(updates);
 		enabled=true;
 		activator.addActivationListener(this);
 	}
