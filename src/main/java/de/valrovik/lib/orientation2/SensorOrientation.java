@@ -74,16 +74,16 @@ public abstract class SensorOrientation implements OrientationSource {
 	protected abstract boolean readOrientation(SensorEvent event, int rotation,
 			float[] angles);
 
-	protected void copyValues(float[] event, float[] values) {
-		System.arraycopy(event, 0, values, 0,
-				Math.min(event.length, values.length));
+	protected void copyValues(float[] source, float[] values) {
+		System.arraycopy(source, 0, values, 0,
+				Math.min(source.length, values.length));
 
 	}
 
 	protected float[] createIdentityVector(int size) {
-		float[] rotationMatrix2 = new float[size];
-		Arrays.fill(rotationMatrix2, 0);
-		rotationMatrix2[size - 1] = 1;
-		return rotationMatrix2;
+		float[] vector = new float[size];
+		Arrays.fill(vector, 0);
+		vector[size - 1] = 1;
+		return vector;
 	}
 }
