@@ -24,7 +24,7 @@ public class PoiTracker implements PoiStateSource, GeofenceInfoTracker.GeofenceL
         collector.collect(added);
         collector.collect(remain);
         for(PoiStateListener listener : listeners) {
-            listener.onStateChanged(collector.isFlagged(), collector.hasPois(), collector.getPois());
+            listener.onStateChanged(collector.isInStampZone(), collector.hasPois(), collector.getPois());
         }
     }
 
@@ -56,7 +56,7 @@ public class PoiTracker implements PoiStateSource, GeofenceInfoTracker.GeofenceL
 
     private static class PoiCollector {
         private final List<PoiInfo> pois = new ArrayList<>();
-        private boolean flagged = false;
+        private boolean inStampZone = false;
 
         private boolean isActive(PoiInfo info) {
             return info.hasAnyTag() && !info.isRecorded();
@@ -70,8 +70,8 @@ public class PoiTracker implements PoiStateSource, GeofenceInfoTracker.GeofenceL
             return pois;
         }
 
-        public boolean isFlagged() {
-            return flagged;
+        public boolean isInStampZone() {
+            return inStampZone;
         }
 
         public boolean hasPois() {
@@ -81,7 +81,7 @@ public class PoiTracker implements PoiStateSource, GeofenceInfoTracker.GeofenceL
         public void collect(List<PoiInfo> detected) {
             for (PoiInfo info : detected) {
                 if (isInactive(info)) {
-                    flagged = true;
+                    inStampZone = true;
                 }
                 if (isActive(info)) {
                     pois.add(info);
