@@ -1,5 +1,7 @@
 package de.valrovik.lib.map;
 
+import android.os.Process;
+
 import de.valrovik.lib.JNIGlue;
 import de.valrovik.lib.thread.FrameLoopThread;
 
@@ -16,7 +18,7 @@ public class PlotThread extends FrameLoopThread {
     private final PlotListener listener;
 
     public PlotThread(PlotListener listener) {
-        super("PlotThread", 10);
+        super("PlotThread", Process.THREAD_PRIORITY_BACKGROUND);
         this.listener = listener;
     }
 

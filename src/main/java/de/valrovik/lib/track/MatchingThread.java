@@ -1,5 +1,7 @@
 package de.valrovik.lib.track;
 
+import android.os.Process;
+
 import de.valrovik.lib.JNIGlue;
 import de.valrovik.lib.thread.FrameLoopThread;
 
@@ -12,7 +14,7 @@ public class MatchingThread extends FrameLoopThread {
     private TrackMatch[] pendingMatches;
     private boolean dirty;
     public MatchingThread(MatchingListener listener) {
-        super("ProcessingThread", 10);
+        super("ProcessingThread", Process.THREAD_PRIORITY_BACKGROUND);
         this.listener = listener;
         this.matches = null;
         this.pendingMatches = null;
