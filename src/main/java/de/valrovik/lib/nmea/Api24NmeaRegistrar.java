@@ -4,12 +4,13 @@ import android.annotation.TargetApi;
 import android.location.GnssStatus;
 import android.location.LocationManager;
 import android.location.OnNmeaMessageListener;
+import android.os.Build;
 
 /**
  * New GPS API for locations. Used for Android API level 24 and above.
  */
 
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 class Api24NmeaRegistrar implements NmeaRegistrar, OnNmeaMessageListener {
     private final GpsEventListener listener;
     private final GnssStatus.Callback statusCallback;

@@ -88,7 +88,7 @@ public class NmeaLocationTracker implements GpsEventListener, LocationListener {
     public NmeaLocationTracker(final Context context, final int staleTimeoutMs, final int emitIntervalMs) {
         this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.registrar = new Api24NmeaRegistrar(this);
         }
         else {
