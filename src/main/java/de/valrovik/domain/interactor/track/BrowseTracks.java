@@ -18,7 +18,7 @@ public interface BrowseTracks
     interface Callback
     {
         void onParentEntry(@NonNull TrackEntry entry, @NonNull TrackEntry parentEntry);
-        void onErrorNoParent(@NonNull TrackEntry parentEntry);
+        void onErrorNoParent(@NonNull TrackEntry entry);
         void onBrowserRoot(@NonNull TrackEntry root);
         void onContents(@NonNull TrackEntry parentEntry, @NonNull List< TrackEntry > contents);
         void onErrorWrongKind(@NonNull TrackEntry trackEntry);
