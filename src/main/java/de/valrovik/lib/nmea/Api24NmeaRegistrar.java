@@ -4,15 +4,16 @@ import android.annotation.TargetApi;
 import android.location.GnssStatus;
 import android.location.LocationManager;
 import android.location.OnNmeaMessageListener;
+import android.os.Build;
 
 /**
  * New GPS API for locations. Used for Android API level 24 and above.
  */
 
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 class Api24NmeaRegistrar implements NmeaRegistrar, OnNmeaMessageListener {
     private final GpsEventListener listener;
-    private final GnssStatus.Callback sc;
+    private final GnssStatus.Callback statusCallback;
 
     /**
      * Default Constructor. Sets the listener and GnssStatus callback.
@@ -21,20 +22,20 @@ class Api24NmeaRegistrar implements NmeaRegistrar, OnNmeaMessageListener {
      */
     public Api24NmeaRegistrar(GpsEventListener listener) {
         this.listener = listener;
-        sc = new AndroidGnssStatusCallback(listener);
+        statusCallback = new AndroidGnssStatusCallback(listener);
     }
 
     @Override
     public void register(final LocationManager locationManager) {
         locationManager.addNmeaListener(this, null);
-        locationManager.registerGnssStatusCallback(sc, null);
+        locationManager.registerGnssStatusCallback(statusCallback, null);
     }
 
 
     @Override
     public void unregister(final LocationManager locationManager) {
         locationManager.removeNmeaListener(this);
-        locationManager.unregisterGnssStatusCallback(sc);
+        locationManager.unregisterGnssStatusCallback(statusCallback);
     }
 
 

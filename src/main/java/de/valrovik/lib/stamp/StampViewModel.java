@@ -17,11 +17,11 @@ public class StampViewModel extends ViewModel implements
         PoiStateSource.PoiStateListener {
     private final MutableLiveData<StampMode> mode = new MutableLiveData<>(
             StampMode.OFF);
-    private final MutableLiveData<Boolean> driveBy = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> nfcReading = new MutableLiveData<>();
     private final MutableLiveData<String> stampTag = new MutableLiveData<>();
     private final MutableLiveData<Boolean> stampZone = new MutableLiveData<>(false);
     private final MutableLiveData<Boolean> ack = new MutableLiveData<>(false);
-    private boolean nfcEnabled;
+    private boolean nfcUnavailable;
     private boolean accEnabled;
     private List<PoiInfo> infos;
 
@@ -59,9 +59,9 @@ public class StampViewModel extends ViewModel implements
     @Override
     public void onStateChanged(boolean inStampZone, boolean inDriveByZone, List<PoiInfo> pois) {
         infos = pois;
-        StampMode mode2 = computeMode(inDriveByZone, pois);
-        if (mode2 != getMode()) {
-            mode.setValue(mode2);
+        StampMode newMode = computeMode(inDriveByZone, pois);
+        if (newMode != getMode()) {
+            mode.setValue(newMode);
         }
         boolean zone = inStampZone && !inDriveByZone;
         if (isTrue(stampZone) != zone) {
@@ -92,8 +92,8 @@ public class StampViewModel extends ViewModel implements
         return stampTag;
     }
 
-    public LiveData<Boolean> getDriveByLive() {
-        return driveBy;
+    public LiveData<Boolean> getNfcReadingLive() {
+        return nfcReading;
     }
 
     public LiveData<Boolean> getStampZoneLive() {
@@ -122,8 +122,8 @@ public class StampViewModel extends ViewModel implements
         return accEnabled;
     }
 
-    public boolean isNfcEnabled() {
-        return nfcEnabled;
+    public boolean isNfcUnavailable() {
+        return nfcUnavailable;
     }
 
     public boolean isAcked() {
@@ -148,12 +148,12 @@ public class StampViewModel extends ViewModel implements
         this.accEnabled = accEnabled;
     }
 
-    public void setDriveBy(boolean isDriveBy) {
-        driveBy.setValue(isDriveBy);
+    public void setNfcReading(boolean reading) {
+        nfcReading.setValue(reading);
     }
 
-    public void setNfcEnabled(boolean enabled) {
-        nfcEnabled = enabled;
+    public void setNfcUnavailable(boolean unavailable) {
+        nfcUnavailable = unavailable;
     }
 
     public void setAck(boolean acknowledge) {

@@ -28,7 +28,7 @@ import de.valrovik.lib.map.MapGestureHandler;
 import de.valrovik.lib.map.PlotRenderer;
 import de.valrovik.lib.map.PlotState;
 import de.valrovik.lib.map.ScrollListener;
-import de.valrovik.lib.map.ZoomController2;
+import de.valrovik.lib.map.ZoomModel;
 import de.valrovik.lib.nmea.NmeaLocationTracker;
 import de.valrovik.lib.orientation.OrientationSensors;
 
@@ -37,7 +37,7 @@ import de.valrovik.lib.orientation.OrientationSensors;
  */
 public class MapView
         extends View
-        implements ZoomController2.ZoomListener, PlotRenderer.PlotObserver,
+        implements ZoomModel.ZoomListener, PlotRenderer.PlotObserver,
                    NmeaLocationTracker.FixListener, OrientationSensors.OrientationListener,
                    ScrollListener {
 
@@ -62,7 +62,7 @@ public class MapView
     private final DirectedCoord targetCoord;
 
     private final Paint backgroundPaint;
-    private final ZoomController2 zoomSource;
+    private final ZoomModel zoomSource;
     private final MapGestureHandler mapInteraction;
     private boolean dirty;
 
@@ -248,9 +248,9 @@ public class MapView
         invalidate();
     }
 
-/* -------------------------------------------- FlingListener ------------------------------ */
+/* -------------------------------------------- LongPress ------------------------------ */
     @Override
-    public void onFling(float x, float y) {
+    public void onLongPress(float x, float y) {
         if (positionListener != null) {
             DirectedCoord coord = projection.toMapCoord(x, y);
             int minimumDistance = projection.pixelsForDistance(zoomSource.getScale());

@@ -129,14 +129,14 @@ public class NavActivity extends BaseActivity
         if (stampsEnabled) {
             viewModel.getAckLive().observe(this, this::dismissInfopointsPrompt);
             nfcAdapter = NfcAdapter.getDefaultAdapter(this);
-            viewModel.getDriveByLive().observe(this, driveBy -> {
-                if (driveBy) {
+            viewModel.getNfcReadingLive().observe(this, nfcReading -> {
+                if (nfcReading) {
                     enableNfcForeground();
                 } else {
                     disableNfcForeground();
                 }
             });
-            viewModel.setNfcEnabled(nfcAdapter == null || !nfcAdapter.isEnabled());
+            viewModel.setNfcUnavailable(nfcAdapter == null || !nfcAdapter.isEnabled());
         }
     }
 
@@ -173,8 +173,8 @@ public class NavActivity extends BaseActivity
     }
 
     private void enableNfcForeground() {
-        viewModel.setNfcEnabled(nfcAdapter == null || !nfcAdapter.isEnabled());
-        if (viewModel.isNfcEnabled()) {
+        viewModel.setNfcUnavailable(nfcAdapter == null || !nfcAdapter.isEnabled());
+        if (viewModel.isNfcUnavailable()) {
             return;
         }
         final Intent intent = new Intent(getApplicationContext(), NavActivity.class);
@@ -204,7 +204,7 @@ public class NavActivity extends BaseActivity
     protected void onResume() {
         super.onResume();
         resumed = true;
-        if (Boolean.TRUE.equals(viewModel.getDriveByLive().getValue())) {
+        if (Boolean.TRUE.equals(viewModel.getNfcReadingLive().getValue())) {
             enableNfcForeground();
         }
     }

@@ -58,7 +58,7 @@ import de.valrovik.lib.info.Poi;
 import de.valrovik.lib.map.MapScale;
 import de.valrovik.lib.map.PlotRenderer;
 import de.valrovik.lib.map.PlotState;
-import de.valrovik.lib.map.ZoomController2;
+import de.valrovik.lib.map.ZoomModel;
 import de.valrovik.lib.orientation.OrientationSensors;
 import de.valrovik.lib.stamp.StampDialogs;
 import de.valrovik.lib.stamp.StampMode;
@@ -94,7 +94,7 @@ import java.io.File;
 public class MapFragment extends Fragment implements SearchRequestListener, DialogInterface.OnClickListener,
         AppComponents.ReadyListener, PlotRenderer.PlotObserver,
         TrackSource.TrackSourceListener, TrackMatchListener, ElevationListener,
-        View.OnClickListener, ZoomController2.ZoomListener,
+        View.OnClickListener, ZoomModel.ZoomListener,
         PositionManager.ModeListener, MapView.OnPositionSelectedListener,
         SettingsStore.UpdateListener, SettingsStore.DownloadListener,
         SharedPreferences.OnSharedPreferenceChangeListener,
@@ -123,7 +123,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     private ProgressBar busyIndicator;
     private ElevationProfileView elevationView;
 
-    private ZoomController2 zoomController;
+    private ZoomModel zoomController;
 
     private SharedPreferences preferences;
     private PowerManager powerManager; // for checking if screen is on
@@ -195,9 +195,9 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
                     TrackManager trackManager = services.getTrackManager();
                     trackManager.addListener(this);
                     if (trackManager.isTrackLoaded()) {
-                        trackManager.unloadTrack2();
+                        trackManager.unloadTrack();
                     }
-                    trackManager.loadTrack2(trackEntry);
+                    trackManager.loadTrack(trackEntry);
                     pendingAction = 2;
                 }
                 break;
@@ -351,7 +351,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     private void startStampRead() {
         if (stampsEnabled) {
             stampPresenter.showStampDialog(getActivity(),
-                    0, stampModel.isNfcEnabled(),
+                    0, stampModel.isNfcUnavailable(),
                     this::onStampTag);
         }
     }
@@ -378,7 +378,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
             dismissStampDialogs();
             Poi poi = stampModel.findPoi(tag);
             if (poi != null) {
-                stampModel.setDriveBy(false);
+                stampModel.setNfcReading(false);
                 JNIGlue.getInstance().markRecordedTag(tag);
                 navigateToInfo(poi);
             } else {
@@ -397,7 +397,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         }
         updateStampItem();
         boolean nfcEnabled = (mode == StampMode.NFC);
-        stampModel.setDriveBy(nfcEnabled);
+        stampModel.setNfcReading(nfcEnabled);
         if (mode == StampMode.DRIVE_BY) {
             for (Poi poi : stampModel.getDriveByPois()) {
                 JNIGlue.getInstance().markRecordedTag(poi.getStampTag());
@@ -665,7 +665,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         services.removeListener(this);
         services.getPositionManager().savePosition();
         if (stampsEnabled) {
-            stampModel.setDriveBy(false);
+            stampModel.setNfcReading(false);
         }
     }
 
@@ -716,7 +716,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
             );
         }
         if (stampsEnabled && (stampModel.getMode() == StampMode.NFC)) {
-            stampModel.setDriveBy(true);
+            stampModel.setNfcReading(true);
         }
     }
 
@@ -1160,7 +1160,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
         @Override
         public void onClick(DialogInterface dialogInterface, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                services.getTrackManager().unloadTrack2();
+                services.getTrackManager().unloadTrack();
             }
         }
     }
