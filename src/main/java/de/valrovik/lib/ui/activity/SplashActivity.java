@@ -113,18 +113,18 @@ public class SplashActivity extends BaseActivity
                     }
                 }
 
-                long firstSize = first.getLastModified();
-                long secondSize = second.getLastModified();
+                long firstModified = first.getLastModified();
+                long secondModified = second.getLastModified();
 
-                if (firstSize != secondSize) {
-                    return firstSize > secondSize ? -1 : 1;
+                if (firstModified != secondModified) {
+                    return firstModified > secondModified ? -1 : 1;
                 }
 
-                final long firstOffset = first.getLength();
-                final long secondOffset = second.getLength();
+                final long firstLength = first.getLength();
+                final long secondLength = second.getLength();
 
-                if (firstOffset != secondOffset) {
-                    return firstOffset > secondOffset ? -1 : 1;
+                if (firstLength != secondLength) {
+                    return firstLength > secondLength ? -1 : 1;
                 }
 
                 return first.getPath().compareTo(second.getPath());

@@ -62,13 +62,13 @@ public class HelpFragment extends Fragment
     {
         private final int id;
         private final HelpContent content;
-        private boolean selected;
+        private boolean collapsed;
 
         public HelpItem(int id, HelpContent content)
         {
             this.id = id;
             this.content = content;
-            selected = true;
+            collapsed = true;
         }
 
         @Override
@@ -78,15 +78,15 @@ public class HelpFragment extends Fragment
         }
 
         @Override
-        public void setCollapsed(boolean expanded)
+        public void setCollapsed(boolean collapsed)
         {
-            selected = expanded;
+            this.collapsed = collapsed;
         }
 
         @Override
         public boolean isCollapsed()
         {
-            return selected;
+            return collapsed;
         }
 
         @Override
