@@ -32,11 +32,11 @@ public class PrefKeys {
 		return resources.getString(StringResources.keyNotificationVolume);
 	}
 
-	public static String keepScreenOnKey() {
+	public static String powerSaveKey() {
 		return resources.getString(StringResources.keyPowerSave);
 	}
 
-	public static boolean keepScreenOnDefault() {
+	public static boolean powerSaveDefault() {
 		return resources.getBoolean(BoolResIds.defPowerSave);
 	}
 
@@ -74,19 +74,19 @@ public class PrefKeys {
 	}
 
 	/** The plotter's first display option: MapView turns the compass with the heading when it is set. */
-	public static String showTrackKey() {
+	public static String headUpKey() {
 		return resources.getString(StringResources.keyHeadUp);
 	}
 
-	public static boolean showTrackDefault() {
+	public static boolean headUpDefault() {
 		return resources.getBoolean(BoolResIds.defHeadUp);
 	}
 
-	public static String showTrackpointsKey() {
+	public static String allDetailsKey() {
 		return resources.getString(StringResources.keyAllDetails);
 	}
 
-	public static boolean showTrackpointsDefault() {
+	public static boolean allDetailsDefault() {
 		return resources.getBoolean(BoolResIds.defAllDetails);
 	}
 
@@ -99,11 +99,11 @@ public class PrefKeys {
 		return resources.getBoolean(BoolResIds.defShowPOIs);
 	}
 
-	public static String pausedKey() {
+	public static String autoZoomKey() {
 		return resources.getString(StringResources.keyAutoZoom);
 	}
 
-	public static boolean pausedDefault() {
+	public static boolean autoZoomDefault() {
 		return resources.getBoolean(BoolResIds.defAutoZoom);
 	}
 

@@ -711,11 +711,11 @@ public class SetupController implements InstallManager {
                 mapView.start(context, appComponents.getPositionManager());
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 mapView.setDisplayOptions(
-                        prefs.getBoolean(PrefKeys.showTrackKey(), PrefKeys.showTrackDefault()),
-                        prefs.getBoolean(PrefKeys.showTrackpointsKey(), PrefKeys.showTrackpointsDefault()),
+                        prefs.getBoolean(PrefKeys.headUpKey(), PrefKeys.headUpDefault()),
+                        prefs.getBoolean(PrefKeys.allDetailsKey(), PrefKeys.allDetailsDefault()),
                         prefs.getBoolean(PrefKeys.showPointsKey(), PrefKeys.showPointsDefault())
                 );
-                mapView.setPaused(prefs.getBoolean(PrefKeys.pausedKey(), PrefKeys.pausedDefault()));
+                mapView.setPaused(prefs.getBoolean(PrefKeys.autoZoomKey(), PrefKeys.autoZoomDefault()));
                 setState(InstallState.DONE, null);
 
             } catch (Throwable t) {

@@ -750,14 +750,14 @@ public abstract class LibraryApplication extends Application implements Activity
             Chime bar = getChime();
             int volume = sharedPreferences.getInt(PrefKeys.getVolumeKey(), defaultChargeLevel(bar));
             bar.setVolume(volume);
-        } else if (PrefKeys.showTrackKey().equals(key) || PrefKeys.showTrackpointsKey().equals(key) || PrefKeys.showPointsKey().equals(key)) {
-            boolean showTrack = sharedPreferences.getBoolean(PrefKeys.showTrackKey(), PrefKeys.showTrackDefault());
-            boolean showTrackpoints = sharedPreferences.getBoolean(PrefKeys.showTrackpointsKey(), PrefKeys.showTrackpointsDefault());
+        } else if (PrefKeys.headUpKey().equals(key) || PrefKeys.allDetailsKey().equals(key) || PrefKeys.showPointsKey().equals(key)) {
+            boolean headUp = sharedPreferences.getBoolean(PrefKeys.headUpKey(), PrefKeys.headUpDefault());
+            boolean allDetails = sharedPreferences.getBoolean(PrefKeys.allDetailsKey(), PrefKeys.allDetailsDefault());
             boolean showPoints = sharedPreferences.getBoolean(PrefKeys.showPointsKey(), PrefKeys.showPointsDefault());
-            getPlotRenderer().setDisplayOptions(showTrack, showTrackpoints, showPoints);
-        } else if (PrefKeys.pausedKey().equals(key)) {
-            boolean paused = sharedPreferences.getBoolean(PrefKeys.pausedKey(), PrefKeys.pausedDefault());
-            getPlotRenderer().setPaused(paused);
+            getPlotRenderer().setDisplayOptions(headUp, allDetails, showPoints);
+        } else if (PrefKeys.autoZoomKey().equals(key)) {
+            boolean autoZoom = sharedPreferences.getBoolean(PrefKeys.autoZoomKey(), PrefKeys.autoZoomDefault());
+            getPlotRenderer().setPaused(autoZoom);
         }
     }
 

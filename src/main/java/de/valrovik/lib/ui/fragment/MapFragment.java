@@ -475,7 +475,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     }
 
     private void applyKeepScreenOn(SharedPreferences preferences) {
-        boolean keepScreenOn = preferences.getBoolean(PrefKeys.keepScreenOnKey(), PrefKeys.keepScreenOnDefault());
+        boolean keepScreenOn = preferences.getBoolean(PrefKeys.powerSaveKey(), PrefKeys.powerSaveDefault());
         mapView.setKeepScreenOn(!keepScreenOn);
     }
 
@@ -900,7 +900,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-        if (PrefKeys.keepScreenOnKey().equals(key)) {
+        if (PrefKeys.powerSaveKey().equals(key)) {
             applyKeepScreenOn(preferences);
         } else if (PrefKeys.profileSettingKey().equals(key) ||
                 PrefKeys.showRangeKey().equals(key)) {
