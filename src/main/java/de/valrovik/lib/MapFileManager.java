@@ -89,10 +89,10 @@ public class MapFileManager {
 
 	public void migrateStoredKey() {
 		SharedPreferences settings = preferences();
-		String oldKey = settings.getString(PrefKeys.legacyMapFileKey(), null);
+		String oldKey = settings.getString(PrefKeys.parkedMapFileKey(), null);
 
 		if (oldKey != null) {
-			settings.edit().putString(PrefKeys.getMapFileKey(), oldKey).remove(PrefKeys.legacyMapFileKey()).apply();
+			settings.edit().putString(PrefKeys.getMapFileKey(), oldKey).remove(PrefKeys.parkedMapFileKey()).apply();
 		}
 	}
 
@@ -113,13 +113,13 @@ public class MapFileManager {
 		return null;
 	}
 
-	public void restoreSelection() {
+	public void parkSelection() {
 		SharedPreferences settings = preferences();
 		String key = settings.getString(PrefKeys.getMapFileKey(), null);
 		if (key != null) {
 			deselectFile(key);
-			// Move the stored key from mapFileKey to legacyMapFileKey
-			settings.edit().putString(PrefKeys.legacyMapFileKey(), key).remove(PrefKeys.getMapFileKey()).apply();
+			// Move the stored key from mapFileKey to parkedMapFileKey
+			settings.edit().putString(PrefKeys.parkedMapFileKey(), key).remove(PrefKeys.getMapFileKey()).apply();
 		}
 	}
 

@@ -24,7 +24,7 @@ public class PrefKeys {
 	}
 
 	/** The dataset path parked while the dataset is replaced. */
-	public static String legacyMapFileKey() {
+	public static String parkedMapFileKey() {
 		return resources.getString(StringResources.keyDatasetUpdating);
 	}
 
