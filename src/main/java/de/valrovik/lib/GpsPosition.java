@@ -14,9 +14,9 @@ public class GpsPosition extends DirectedCoord {
     /** Speed in m/s or 0 if unknown  **/
     private float speed = 0;
     /** Value of NmeaLocationTracker.getVerticalSpeed or 0 if unknown **/
-    private float accuracy = 0;
+    private float verticalSpeed = 0;
     /** Horizontal dilution of precision or -1 if unknown **/
-    private double fixAge = -1;
+    private double hdop = -1;
     /** Number of satellites used, 0 if unknown **/
     private int satelliteCount = 0;
     /** UTC time of fix in milliseconds since UNIX epoch  **/
@@ -42,8 +42,8 @@ public class GpsPosition extends DirectedCoord {
      *
      * @return  Current horizontal dilution of precision.
      */
-    public double getFixAge() {
-        return fixAge;
+    public double getHdop() {
+        return hdop;
     }
 
     /**
@@ -78,8 +78,8 @@ public class GpsPosition extends DirectedCoord {
      *
      * @return That value, 0 if unknown
      */
-    public float getAccuracy() {
-        return accuracy;
+    public float getVerticalSpeed() {
+        return verticalSpeed;
     }
 
     public void update(Location location) {
@@ -89,12 +89,12 @@ public class GpsPosition extends DirectedCoord {
         speed = location.getSpeed();
 
         if (location.getExtras() != null) {
-            accuracy = NmeaLocationTracker.getVerticalSpeed(location);
-            fixAge = NmeaLocationTracker.getHdop(location);
+            verticalSpeed = NmeaLocationTracker.getVerticalSpeed(location);
+            hdop = NmeaLocationTracker.getHdop(location);
             satelliteCount = NmeaLocationTracker.getSatellites(location);
         } else {
-            accuracy = 0;
-            fixAge = -1;
+            verticalSpeed = 0;
+            hdop = -1;
             satelliteCount = 0;
         }
 

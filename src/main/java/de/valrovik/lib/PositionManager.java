@@ -105,7 +105,7 @@ public class PositionManager {
 		synchronized (positionListeners) {
 			positionListeners.add(listener);
 		}
-		if (gpsFix.getFixAge() > 0)
+		if (gpsFix.getHdop() > 0)
 			listener.onPositionChanged(gpsFix);
 	}
 

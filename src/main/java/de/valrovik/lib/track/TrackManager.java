@@ -126,8 +126,8 @@ public class TrackManager implements MatchingThread.MatchingListener, NmeaLocati
                 location,
                 location.getAltitude(),
                 location.getSpeed(),
-                location.getAccuracy(),
-                location.getFixAge(),
+                location.getVerticalSpeed(),
+                location.getHdop(),
                 location.getSatelliteCount(),
                 location.getFixTime()
         );
