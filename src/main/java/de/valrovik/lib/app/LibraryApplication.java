@@ -79,9 +79,9 @@ public abstract class LibraryApplication extends Application implements Activity
 
     private IdleTimerListener idleTimerListener;
     private LocaleChangeReceiver localeReceiver;
-    private boolean inactive;
+    private boolean initialized;
     private Set<ReadyListener> readyListeners;
-    private PositionManager settingsHelper;
+    private PositionManager positionManager;
     private boolean finishActivities;
     private GeofenceManager geofenceManager;
     private PowerManager.WakeLock wakeLock;
@@ -90,24 +90,24 @@ public abstract class LibraryApplication extends Application implements Activity
     private int startedActivities = 0;
     private long lastConfigChangeMillis;
     private NmeaLocationTracker gpsManager;
-    private UpdateUrlBuilder config;
+    private UpdateUrlBuilder updateUrls;
     private String pendingPlace;
     private final Object listenerLock = new Object();
     private MapFileManager mapFileManager;
     private final Object stateLock = new Object();
-    private PlotRenderer prefs;
-    private final Object settingsLock = new Object();
+    private PlotRenderer plotRenderer;
+    private final Object positionLock = new Object();
     private final Object mapLock = new Object();
     private final Object trackLock = new Object();
-    private TrackDescriptionLoader trackRecorder;
-    private InstallManager appBridge;
+    private TrackDescriptionLoader trackDescriptionLoader;
+    private InstallManager installManager;
     private BitmapCache bitmapCache;
     private int densityDpi = 160;
-    private final Object storageLock = new Object();
-    private AudioPlayer storageSpaceProvider;
-    private Chime storageSpace;
-    private final Object panelLock = new Object();
-    private final Object sessionLock = new Object();
+    private final Object audioLock = new Object();
+    private AudioPlayer audioPlayer;
+    private Chime chime;
+    private final Object urlsLock = new Object();
+    private final Object transferStatusLock = new Object();
     private final Object searchLock = new Object();
     private SearchManager searchEngine;
     private PoiStore locationPermission;
@@ -117,11 +117,11 @@ public abstract class LibraryApplication extends Application implements Activity
     private PoiStateManager zones;
     private PoiStore storagePermission;
     private PoiInfoController infoManager;
-    private final Object mapToolsLock = new Object();
-    private SettingsStore mapTools;
+    private final Object settingsStoreLock = new Object();
+    private SettingsStore settingsStore;
     private RouteStore sensorMonitor;
     private SharedPreferences preferences;
-    private TransferStatus sessionProvider;
+    private TransferStatus transferStatus;
     private final AnalyticsHelper analyticsHelper = new AnalyticsHelper();
 
     @SuppressLint("WakelockTimeout")
@@ -148,10 +148,10 @@ public abstract class LibraryApplication extends Application implements Activity
         }
         return permission;
     }
-    private int defaultChargeLevel(Chime bar) {
+    private int defaultVolume(Chime chime) {
         final int MAX_DEFAULT_VOLUME = 8;
         final int MAX_VOLUME = 10;
-        return (bar.getMaxVolume() * MAX_DEFAULT_VOLUME + (MAX_VOLUME / 2)) / MAX_VOLUME;
+        return (chime.getMaxVolume() * MAX_DEFAULT_VOLUME + (MAX_VOLUME / 2)) / MAX_VOLUME;
     }
     private void applyDefaultPrefs() {
         if (!this.preferences.getBoolean(PrefKeys.defaultsAppliedKey(), false)) {
@@ -290,14 +290,14 @@ public abstract class LibraryApplication extends Application implements Activity
 
     @Override
     public Chime getChime() {
-        synchronized (storageLock) {
-            if (storageSpace == null) {
-                storageSpace = new ChimePlayer(getApplicationContext());
-                int chargeLevel = preferences.getInt(PrefKeys.getVolumeKey(), defaultChargeLevel(storageSpace));
-                storageSpace.setVolume(chargeLevel);
+        synchronized (audioLock) {
+            if (chime == null) {
+                chime = new ChimePlayer(getApplicationContext());
+                int volume = preferences.getInt(PrefKeys.getVolumeKey(), defaultVolume(chime));
+                chime.setVolume(volume);
             }
         }
-        return storageSpace;
+        return chime;
     }
 
     @Override
@@ -310,21 +310,21 @@ public abstract class LibraryApplication extends Application implements Activity
     @Override
     public PlotRenderer getPlotRenderer() {
         synchronized (mapLock) {
-            if (this.prefs == null) {
-                this.prefs = new PlotRenderer();
+            if (this.plotRenderer == null) {
+                this.plotRenderer = new PlotRenderer();
             }
         }
-        return this.prefs;
+        return this.plotRenderer;
     }
 
     @Override
     public TrackDescriptionLoader getTrackDescriptionLoader() {
         synchronized (trackLock) {
-            if (trackRecorder == null) {
-                trackRecorder = new TrackDescriptionLoader(getApplicationContext());
+            if (trackDescriptionLoader == null) {
+                trackDescriptionLoader = new TrackDescriptionLoader(getApplicationContext());
             }
         }
-        return trackRecorder;
+        return trackDescriptionLoader;
     }
 
     @Override
@@ -343,12 +343,12 @@ public abstract class LibraryApplication extends Application implements Activity
 
     @Override
     public TransferStatus getTransferStatus() {
-        synchronized (this.sessionLock) {
-            if (this.sessionProvider == null) {
-                this.sessionProvider = new ConnectivityMonitor(preferences, this);
+        synchronized (this.transferStatusLock) {
+            if (this.transferStatus == null) {
+                this.transferStatus = new ConnectivityMonitor(preferences, this);
             }
         }
-        return this.sessionProvider;
+        return this.transferStatus;
     }
 
     @Override
@@ -358,24 +358,24 @@ public abstract class LibraryApplication extends Application implements Activity
 
     @Override
     public SettingsStore getSettingsStore() {
-        synchronized (mapToolsLock) {
-            if (mapTools == null) {
-                mapTools = new SettingsStore();
-                mapTools.setContext(this);
-                mapTools.load(this);
+        synchronized (settingsStoreLock) {
+            if (settingsStore == null) {
+                settingsStore = new SettingsStore();
+                settingsStore.setContext(this);
+                settingsStore.load(this);
             }
         }
-        return mapTools;
+        return settingsStore;
     }
 
     @Override
     public PositionManager getPositionManager() {
-        synchronized (settingsLock) {
-            if (this.settingsHelper == null) {
-                this.settingsHelper = new PositionManager();
+        synchronized (positionLock) {
+            if (this.positionManager == null) {
+                this.positionManager = new PositionManager();
             }
         }
-        return this.settingsHelper;
+        return this.positionManager;
     }
 
     @Override
@@ -430,7 +430,7 @@ public abstract class LibraryApplication extends Application implements Activity
 
     @Override
     public InstallManager getInstallManager() {
-        return this.appBridge;
+        return this.installManager;
     }
 
     @Override
@@ -455,7 +455,7 @@ public abstract class LibraryApplication extends Application implements Activity
 
     @Override
     public void markInitialized() {
-        this.inactive = true;
+        this.initialized = true;
     }
 
     @Override
@@ -491,12 +491,12 @@ public abstract class LibraryApplication extends Application implements Activity
 
     @Override
     public boolean isInitialized() {
-        return this.inactive;
+        return this.initialized;
     }
 
     @Override
     public void reset() {
-        this.inactive = false;
+        this.initialized = false;
         getInstallManager().clear();
     }
 
@@ -565,12 +565,12 @@ public abstract class LibraryApplication extends Application implements Activity
 
     @Override
     public UpdateUrlBuilder getUpdateUrls() {
-        synchronized (this.panelLock) {
-            if (this.config == null) {
-                this.config = new UpdateUrlBuilder(getCacheDirName());
+        synchronized (this.urlsLock) {
+            if (this.updateUrls == null) {
+                this.updateUrls = new UpdateUrlBuilder(getCacheDirName());
             }
         }
-        return this.config;
+        return this.updateUrls;
     }
 
     protected boolean isLegacyGeofence() {
@@ -646,12 +646,12 @@ public abstract class LibraryApplication extends Application implements Activity
 
     @Override
     public AudioPlayer getAudioPlayer() {
-        synchronized (storageLock) {
-            if (storageSpaceProvider == null) {
-                storageSpaceProvider = new MediaFilePlayer(getApplicationContext());
+        synchronized (audioLock) {
+            if (audioPlayer == null) {
+                audioPlayer = new MediaFilePlayer(getApplicationContext());
             }
         }
-        return storageSpaceProvider;
+        return audioPlayer;
     }
     @Override
     public RouteStore getRouteStore() {
@@ -703,10 +703,10 @@ public abstract class LibraryApplication extends Application implements Activity
             }
         });
         backgroundPermission = getBackgroundLocationPermission();
-        this.inactive = false;
+        this.initialized = false;
         finishActivities = false;
         getMapFileManager();
-        this.appBridge = new SetupController(this);
+        this.installManager = new SetupController(this);
         gpsManager = new NmeaLocationTracker(getApplicationContext());
         tracker = new TrackManager();
         tracker.addListener(this);
@@ -747,9 +747,9 @@ public abstract class LibraryApplication extends Application implements Activity
         if (PrefKeys.getMapFileKey().equals(key)) {
             openPlace(sharedPreferences.getString(key, ""));
         } else if (PrefKeys.getVolumeKey().equals(key)) {
-            Chime bar = getChime();
-            int volume = sharedPreferences.getInt(PrefKeys.getVolumeKey(), defaultChargeLevel(bar));
-            bar.setVolume(volume);
+            Chime chime = getChime();
+            int volume = sharedPreferences.getInt(PrefKeys.getVolumeKey(), defaultVolume(chime));
+            chime.setVolume(volume);
         } else if (PrefKeys.headUpKey().equals(key) || PrefKeys.allDetailsKey().equals(key) || PrefKeys.showPointsKey().equals(key)) {
             boolean headUp = sharedPreferences.getBoolean(PrefKeys.headUpKey(), PrefKeys.headUpDefault());
             boolean allDetails = sharedPreferences.getBoolean(PrefKeys.allDetailsKey(), PrefKeys.allDetailsDefault());
