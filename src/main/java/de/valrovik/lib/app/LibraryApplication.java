@@ -589,13 +589,13 @@ public abstract class LibraryApplication extends Application implements Activity
     }
 
     @Override
-    public void onUpdateAvailable(int itemCount, int state) {
-        if (state == 0) {
+    public void onUpdateAvailable(int module, int count) {
+        if (count == 0) {
             UpdateActivity.cancelNotification();
-        } else if (state == 1) {
-            UpdateActivity.notifyUpdate(itemCount);
-        } else if (state > 1) {
-            UpdateActivity.notifyUpdateMany(state);
+        } else if (count == 1) {
+            UpdateActivity.notifyUpdate(module);
+        } else if (count > 1) {
+            UpdateActivity.notifyUpdateMany(count);
         }
     }
 
