@@ -13,7 +13,7 @@ import de.valrovik.lib.info.PoiInfoController;
 import de.valrovik.lib.map.PlotRenderer;
 import de.valrovik.lib.nmea.NmeaLocationTracker;
 import de.valrovik.lib.notification.RouteStore;
-import de.valrovik.lib.permission.PoiStore;
+import de.valrovik.lib.permission.Permission;
 import de.valrovik.lib.search.SearchManager;
 import de.valrovik.lib.stamp.PoiStateSource;
 import de.valrovik.lib.track.TrackDescriptionLoader;
@@ -48,7 +48,7 @@ public interface AppComponents {
 
 	PlotRenderer getPlotRenderer();
 
-	PoiStore getPoiProvider();
+	Permission getStoragePermission();
 
 	Chime getChime();
 
@@ -74,9 +74,9 @@ public interface AppComponents {
 
 	PoiInfoController getPoiInfoController();
 
-	PoiStore getBackgroundPermission();
+	Permission getBackgroundPermission();
 
-	PoiStore getLocationPermission();
+	Permission getLocationPermission();
 
 	void clearBitmapCache();
 

@@ -2,19 +2,19 @@ package de.valrovik.lib.app;
 
 import android.content.Context;
 
-import de.valrovik.lib.permission.PoiStore;
+import de.valrovik.lib.permission.Permission;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 // Notifies listeners only once started and the permission is granted.
-class DeferredChangeNotifier implements ChangeNotifier, PoiStore.Callback {
+class DeferredChangeNotifier implements ChangeNotifier, Permission.Callback {
 
     private boolean started;
     private boolean granted;
     private final List<ChangeListener> listeners;
 
-    public DeferredChangeNotifier(Context context, PoiStore permission) {
+    public DeferredChangeNotifier(Context context, Permission permission) {
         granted = permission.isGranted(context);
         if (!granted)
             permission.addCallback(this);
@@ -31,7 +31,7 @@ class DeferredChangeNotifier implements ChangeNotifier, PoiStore.Callback {
     }
 
     @Override
-    public void onResult(PoiStore permission, boolean isGranted) {
+    public void onResult(Permission permission, boolean isGranted) {
         granted = isGranted;
         dispatch();
     }

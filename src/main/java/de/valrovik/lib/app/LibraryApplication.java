@@ -51,9 +51,9 @@ import de.valrovik.lib.map.MapScale;
 import de.valrovik.lib.map.PlotRenderer;
 import de.valrovik.lib.nmea.NmeaLocationTracker;
 import de.valrovik.lib.notification.RouteStore;
-import de.valrovik.lib.permission.DefaultPoiStore;
+import de.valrovik.lib.permission.GrantedPermission;
 import de.valrovik.lib.permission.PermissionRequester;
-import de.valrovik.lib.permission.PoiStore;
+import de.valrovik.lib.permission.Permission;
 import de.valrovik.lib.search.SearchManager;
 import de.valrovik.lib.stamp.PoiStateManager;
 import de.valrovik.lib.stamp.PoiStateSource;
@@ -110,12 +110,12 @@ public abstract class LibraryApplication extends Application implements Activity
     private final Object transferStatusLock = new Object();
     private final Object searchLock = new Object();
     private SearchManager searchEngine;
-    private PoiStore locationPermission;
-    private PoiStore backgroundPermission;
+    private Permission locationPermission;
+    private Permission backgroundPermission;
     private DeferredChangeNotifier pendingListeners;
     private TrackManager tracker;
     private PoiStateManager zones;
-    private PoiStore storagePermission;
+    private Permission storagePermission;
     private PoiInfoController infoManager;
     private final Object settingsStoreLock = new Object();
     private SettingsStore settingsStore;
@@ -131,7 +131,7 @@ public abstract class LibraryApplication extends Application implements Activity
         }
     }
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    private PoiStore getStoragePermission() {
+    private Permission createStoragePermission() {
         int rationale = StringResources.rationaleExtStoreRead;
         String store = "android.permission.WRITE_EXTERNAL_STORAGE";
         if (Build.VERSION.SDK_INT < 16) {
@@ -141,8 +141,8 @@ public abstract class LibraryApplication extends Application implements Activity
         return PermissionRequester.create(store, rationale);
     }
     @TargetApi(Build.VERSION_CODES.Q)
-    private PoiStore getBackgroundLocationPermission() {
-        PoiStore permission = new DefaultPoiStore();
+    private Permission getBackgroundLocationPermission() {
+        Permission permission = new GrantedPermission();
         if (Build.VERSION.SDK_INT >= 29) {
             permission = PermissionRequester.create("android.permission.ACCESS_BACKGROUND_LOCATION", StringResources.rationaleGPSBackground);
         }
@@ -337,7 +337,7 @@ public abstract class LibraryApplication extends Application implements Activity
     }
 
     @Override
-    public PoiStore getBackgroundPermission() {
+    public Permission getBackgroundPermission() {
         return this.backgroundPermission;
     }
 
@@ -424,7 +424,7 @@ public abstract class LibraryApplication extends Application implements Activity
     }
 
     @Override
-    public PoiStore getPoiProvider() {
+    public Permission getStoragePermission() {
         return this.storagePermission;
     }
 
@@ -559,7 +559,7 @@ public abstract class LibraryApplication extends Application implements Activity
     }
 
     @Override
-    public PoiStore getLocationPermission() {
+    public Permission getLocationPermission() {
         return this.locationPermission;
     }
 
@@ -693,12 +693,12 @@ public abstract class LibraryApplication extends Application implements Activity
         getApplicationContext().setTheme(ThemeRes.AppTheme);
         Resources localizedResources = getApplicationContext().getResources();
         PrefKeys.init(localizedResources);
-        storagePermission = getStoragePermission();
+        storagePermission = createStoragePermission();
         PermissionRequester.create("android.permission.WRITE_EXTERNAL_STORAGE", StringResources.rationaleExtStoreWrite);
         this.locationPermission = PermissionRequester.create("android.permission.ACCESS_FINE_LOCATION", StringResources.rationaleGPS);
-        this.locationPermission.addCallback(new PoiStore.Callback() {
+        this.locationPermission.addCallback(new Permission.Callback() {
             @Override
-            public void onResult(PoiStore permission, boolean isGranted) {
+            public void onResult(Permission permission, boolean isGranted) {
                 updateServiceState();
             }
         });

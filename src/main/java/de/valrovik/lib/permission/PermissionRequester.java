@@ -26,7 +26,7 @@ import java.util.Set;
  * So each feature is associated with a requester, and each requester is associated with a
  * permission.
  */
-public class PermissionRequester implements PoiStore {
+public class PermissionRequester implements Permission {
 
     static int requestCodeCounter = 1;
 
@@ -49,7 +49,7 @@ public class PermissionRequester implements PoiStore {
         this.requestCode = requestCode;
     }
 
-    public static PoiStore create(final String permission, final int id) {
+    public static Permission create(final String permission, final int id) {
         synchronized (creationLock) {
             final int rc = ++requestCodeCounter;
             return new PermissionRequester(permission, id, rc);

@@ -33,7 +33,7 @@ import de.valrovik.lib.MapLoadException;
 import de.valrovik.lib.app.AppComponents;
 import de.valrovik.lib.app.AppHolders;
 import de.valrovik.lib.app.InstallManager;
-import de.valrovik.lib.permission.PoiStore;
+import de.valrovik.lib.permission.Permission;
 import de.valrovik.lib.ui.BaseActivity;
 import de.valrovik.lib.ui.DatasetSourceDialog;
 import de.valrovik.lib.ui.PageProvider;
@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.zip.ZipException;
 
 public class SplashActivity extends BaseActivity
-        implements PoiStore.Callback, DatasetSourceDialog.DatasetSourceDialogListener {
+        implements Permission.Callback, DatasetSourceDialog.DatasetSourceDialogListener {
 
     @Nullable
     PageProvider introSlides;
@@ -186,7 +186,7 @@ public class SplashActivity extends BaseActivity
     }
 
     @Override
-    public void onResult(PoiStore poiStore, boolean mounted) {
+    public void onResult(Permission poiStore, boolean mounted) {
         poiStore.removeCallback(this);
 
         if (mounted && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
@@ -261,7 +261,7 @@ public class SplashActivity extends BaseActivity
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        getAppComponent().getPoiProvider().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        getAppComponent().getStoragePermission().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class SplashActivity extends BaseActivity
 
         setupTask = new SetupTask(setupTask);
 
-        final PoiStore poiStore = getAppComponent().getPoiProvider();
+        final Permission poiStore = getAppComponent().getStoragePermission();
 
         if (poiStore.isGranted(this)) {
             setupTask.start();
@@ -303,7 +303,7 @@ public class SplashActivity extends BaseActivity
     protected void onStop() {
         super.onStop();
 
-        getAppComponent().getPoiProvider().removeCallback(this);
+        getAppComponent().getStoragePermission().removeCallback(this);
         setupTask.cancel(true);
     }
 

@@ -3,7 +3,7 @@ package de.valrovik.lib.permission;
 import android.app.Activity;
 import android.content.Context;
 
-public class DefaultPoiStore implements PoiStore{
+public class GrantedPermission implements Permission{
     @Override
     public void requestPermission(Activity activity) {
 

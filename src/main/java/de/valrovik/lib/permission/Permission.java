@@ -3,10 +3,10 @@ package de.valrovik.lib.permission;
 import android.app.Activity;
 import android.content.Context;
 
-public interface PoiStore {
+public interface Permission {
 
     interface Callback {
-        void onResult(PoiStore requester, boolean success);
+        void onResult(Permission requester, boolean success);
     }
 
     void requestPermission(Activity activity);
