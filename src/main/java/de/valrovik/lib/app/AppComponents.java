@@ -12,7 +12,7 @@ import de.valrovik.lib.audio.Chime;
 import de.valrovik.lib.info.PoiInfoController;
 import de.valrovik.lib.map.PlotRenderer;
 import de.valrovik.lib.nmea.NmeaLocationTracker;
-import de.valrovik.lib.notification.RouteStore;
+import de.valrovik.lib.notification.NotificationChannels;
 import de.valrovik.lib.permission.Permission;
 import de.valrovik.lib.search.SearchManager;
 import de.valrovik.lib.stamp.PoiStateSource;
@@ -54,7 +54,7 @@ public interface AppComponents {
 
 	PoiStateSource getPoiStateSource();
 
-	RouteStore getRouteStore();
+	NotificationChannels getNotificationChannels();
 
 	SettingsStore getSettingsStore();
 

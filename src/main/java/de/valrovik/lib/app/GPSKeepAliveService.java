@@ -22,7 +22,7 @@ public class GPSKeepAliveService extends Service {
 		Intent openMapIntent = new Intent(this, ReturnToAppActivity.class).setAction(Intent.ACTION_VIEW);
 		PendingIntent contentPendingIntent = PendingIntent.getActivity(this, 0, openMapIntent, 0);
 		  
-		startForeground(1, AppHolders.getAppHolder().getRouteStore().createBuilder(this, "channel_gps")
+		startForeground(1, AppHolders.getAppHolder().getNotificationChannels().createBuilder(this, "channel_gps")
 			.setSmallIcon(DrawableRes.ic_app)
 			.setContentTitle(getString(StringResources.titleGPSNotification))
 			.setContentText(getString(StringResources.infoGPSServiceActive))

@@ -50,7 +50,7 @@ import de.valrovik.lib.info.PoiRepository;
 import de.valrovik.lib.map.MapScale;
 import de.valrovik.lib.map.PlotRenderer;
 import de.valrovik.lib.nmea.NmeaLocationTracker;
-import de.valrovik.lib.notification.RouteStore;
+import de.valrovik.lib.notification.NotificationChannels;
 import de.valrovik.lib.permission.GrantedPermission;
 import de.valrovik.lib.permission.PermissionRequester;
 import de.valrovik.lib.permission.Permission;
@@ -119,7 +119,7 @@ public abstract class LibraryApplication extends Application implements Activity
     private PoiInfoController infoManager;
     private final Object settingsStoreLock = new Object();
     private SettingsStore settingsStore;
-    private RouteStore sensorMonitor;
+    private NotificationChannels notificationChannels;
     private SharedPreferences preferences;
     private TransferStatus transferStatus;
     private final AnalyticsHelper analyticsHelper = new AnalyticsHelper();
@@ -654,8 +654,8 @@ public abstract class LibraryApplication extends Application implements Activity
         return audioPlayer;
     }
     @Override
-    public RouteStore getRouteStore() {
-        return this.sensorMonitor;
+    public NotificationChannels getNotificationChannels() {
+        return this.notificationChannels;
     }
 
     @Override
@@ -728,8 +728,8 @@ public abstract class LibraryApplication extends Application implements Activity
             this.geofenceManager.addActivationListener(this);
         }
         this.zones = new PoiStateManager(this.geofenceManager, this.geofenceManager);
-        this.sensorMonitor = new RouteStore();
-        this.sensorMonitor.createChannels();
+        this.notificationChannels = new NotificationChannels();
+        this.notificationChannels.createChannels();
         this.localeReceiver = new LocaleChangeReceiver(new LocaleCallback());
         this.localeReceiver.register(getApplicationContext());
         this.idleTimerListener = new IdleTimerListener(new IdleTimerCallback());
@@ -796,7 +796,7 @@ public abstract class LibraryApplication extends Application implements Activity
     private class LocaleCallback implements LocaleChangeReceiver.LocaleListener {
         @Override
         public void onLocaleChanged() {
-            sensorMonitor.createChannels();
+            notificationChannels.createChannels();
             openLastFile();
         }
     }

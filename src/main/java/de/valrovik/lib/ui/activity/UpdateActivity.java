@@ -70,7 +70,7 @@ public class UpdateActivity extends BaseActivity
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
         getNotificationManager().notify(NOTIFICATION_ID,
-                AppHolders.getAppHolder().getRouteStore().createBuilder(context, "channel_update")
+                AppHolders.getAppHolder().getNotificationChannels().createBuilder(context, "channel_update")
                         .setSmallIcon(DrawableRes.ic_app)
                         .setContentTitle(context.getString(StringResources.titleUpdateNotification))
                         .setContentText(text)

@@ -10,7 +10,7 @@ import app.nav.StringResources;
 
 import de.valrovik.lib.app.AppHolders;
 
-public class RouteStore {
+public class NotificationChannels {
 
     @TargetApi(Build.VERSION_CODES.O)
     private void createChannel(String id, String name, String descriptionText) {
