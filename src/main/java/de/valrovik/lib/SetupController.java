@@ -61,7 +61,7 @@ public class SetupController implements InstallManager {
     private boolean cancelled;
 
     private final Latch latch;
-    private final Set<ErrorListener> stateListeners;
+    private final Set<StateListener> stateListeners;
     private final Set<ProgressListener> progressListeners;
 
     /**
@@ -129,8 +129,8 @@ public class SetupController implements InstallManager {
         synchronized (stateListeners) {
             this.state = state;
             this.error = throwable;
-            for (ErrorListener listener : stateListeners) {
-                listener.onError(state, throwable);
+            for (StateListener listener : stateListeners) {
+                listener.onStateChanged(state, throwable);
             }
         }
     }
@@ -171,7 +171,7 @@ public class SetupController implements InstallManager {
      * @param listener Listener for callbacks.
      */
     @Override
-    public void removeErrorListener(ErrorListener listener) {
+    public void removeStateListener(StateListener listener) {
         synchronized (stateListeners) {
             stateListeners.remove(listener);
         }
@@ -182,11 +182,11 @@ public class SetupController implements InstallManager {
      * @param listener Listener for callbacks.
      */
     @Override
-    public void addErrorListener(ErrorListener listener) {
+    public void addStateListener(StateListener listener) {
         synchronized (stateListeners) {
             stateListeners.add(listener);
             // Instantly provide last error!
-            listener.onError(state, error);
+            listener.onStateChanged(state, error);
         }
     }
 

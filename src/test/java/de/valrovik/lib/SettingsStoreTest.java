@@ -327,13 +327,13 @@ public class SettingsStoreTest {
     private void runSetup() throws Exception {
         final InstallManager setup = AppHolders.getLifecycleHolder().getInstallManager();
         final AtomicReference<InstallManager.InstallState> state = new AtomicReference<>();
-        final InstallManager.ErrorListener listener = (current, error) -> state.set(current);
+        final InstallManager.StateListener listener = (current, error) -> state.set(current);
         setup.clear();
         setup.start();
-        setup.addErrorListener(listener);
+        setup.addStateListener(listener);
         await(() -> state.get() == InstallManager.InstallState.DONE || state.get().name().startsWith("FAILED")
                 || state.get() == InstallManager.InstallState.USERINTERVENTION);
-        setup.removeErrorListener(listener);
+        setup.removeStateListener(listener);
         assertEquals(InstallManager.InstallState.DONE, state.get());
     }
 

@@ -13,8 +13,8 @@ public interface InstallManager {
 		void onFinished(final ItemType itemtype, String name);
 	}
 
-	public interface ErrorListener {
-		void onError(final InstallState type, Throwable ex);
+	public interface StateListener {
+		void onStateChanged(final InstallState state, Throwable error);
 	}
 
 	public enum ItemType {
@@ -40,9 +40,9 @@ public interface InstallManager {
 
 	abstract void removeProgressListener(ProgressListener listener);
 
-	abstract void addErrorListener(ErrorListener listener);
+	abstract void addStateListener(StateListener listener);
 
-	abstract void removeErrorListener(ErrorListener listener);
+	abstract void removeStateListener(StateListener listener);
 
 	public abstract List<Payload> getItems();
 

@@ -312,7 +312,7 @@ public class SplashActivity extends BaseActivity
      */
     @SuppressLint("StaticFieldLeak")
     private static class SetupTask extends AsyncTask<Void, Integer, Void>
-            implements InstallManager.ErrorListener,
+            implements InstallManager.StateListener,
             InstallManager.ProgressListener, MapFileManager.MapFileListener {
 
         private static final int DELAY_MILLIS = 5000;
@@ -465,7 +465,7 @@ public class SplashActivity extends BaseActivity
         }
 
         @Override
-        public void onError(InstallManager.InstallState error, Throwable throwable) {
+        public void onStateChanged(InstallManager.InstallState error, Throwable throwable) {
             synchronized (this) {
                 if (error == InstallManager.InstallState.DONE) {
                     state |= STATE_MD_READY;
@@ -564,7 +564,7 @@ public class SplashActivity extends BaseActivity
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            installer.removeErrorListener(this);
+            installer.removeStateListener(this);
             installer.removeProgressListener(this);
             app.getMapFileManager().removeListener(this);
         }
@@ -573,7 +573,7 @@ public class SplashActivity extends BaseActivity
         protected void onPreExecute() {
             super.onPreExecute();
 
-            installer.addErrorListener(this);
+            installer.addStateListener(this);
             installer.addProgressListener(this);
             app.getMapFileManager().addListener(this);
             advance();
@@ -589,7 +589,7 @@ public class SplashActivity extends BaseActivity
             super.onPostExecute(aVoid);
 
             listener.onFinished();
-            installer.removeErrorListener(this);
+            installer.removeStateListener(this);
             installer.removeProgressListener(this);
             app.getMapFileManager().removeListener(this);
         }
