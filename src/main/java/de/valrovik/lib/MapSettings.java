@@ -18,9 +18,9 @@ public class MapSettings {
 	public static interface PrefsVisitor {
 		void onDefault(String key, int defaultValue);
 
-		void onType(int typeId, String name, String key, int value);
-
 		void onCategory(int category, String name, String key, int value);
+
+		void onType(int typeId, String name, String key, int value);
 	}
 
 	private static class SettingsHolder {
@@ -68,7 +68,7 @@ public class MapSettings {
 			int[] typeIds = allTypes.valueAt(i);
 
 			int categoryValue = getCategoryValue(prefs, categoryName);
-            visitor.onType(category, categoryName(categories, i), maskKey,
+            visitor.onCategory(category, categoryName(categories, i), maskKey,
                     prefs.getInt(maskKey, getDefaultValue(prefs)));
 
 			for (int j = 0; j < typeIds.length; ++j) {
@@ -76,7 +76,7 @@ public class MapSettings {
 				String name = typeName(types, typeId);
 
 				String typeKey = PrefKeys.typeKey(allTypeKeys.get(typeId));
-				visitor.onCategory(typeId, name, typeKey, prefs.getInt(typeKey, categoryValue));
+				visitor.onType(typeId, name, typeKey, prefs.getInt(typeKey, categoryValue));
                }
            }
        }
@@ -194,7 +194,7 @@ public class MapSettings {
 		}
 
 		@Override
-		public void onCategory(int typeId, String name, String key, int level) {
+		public void onType(int typeId, String name, String key, int level) {
 			changed |= settings.putIfChanged(key, categoryFlag, categoryLevel, prefs, editor);
 			settings.setFlag(typeId, level);
 		}
@@ -211,7 +211,7 @@ public class MapSettings {
 		}
 
 		@Override
-		public void onType(int category, String name, String key, int level) {
+		public void onCategory(int category, String name, String key, int level) {
 			changed |= settings.putIfChanged(key, defaultFlag, defaultLevel, prefs, editor);
 			categoryLevel = level;
 			categoryFlag = settings.normalize(categoryLevel);

@@ -96,7 +96,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
             }
 
             @Override
-            public void onType(int category, String name, String string, int value) {
+            public void onCategory(int category, String name, String string, int value) {
                 if (! restoring) {
                     categoryStates.put(-category, new PoiState(string, category, value));
                 }
@@ -104,7 +104,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
             }
 
             @Override
-            public void onCategory(int id, String name, String string, int value) {
+            public void onType(int id, String name, String string, int value) {
                 Bitmap bitmap = (cache.hasBitmap(id)) ? cache.getBitmap(id) : null;
                 if (! restoring || poiStates.get(id) == null) {
                     poiStates.put(id, new PoiState(string, id, value));
