@@ -31,7 +31,7 @@ public class PositionManager {
 	private boolean navigating;
 
 	public PositionManager() {
-		AppHolders.getMapHolder().injectStore(this);
+		AppHolders.getMapHolder().injectPositionManager(this);
 
 		SharedPreferences settings = preferences();
 

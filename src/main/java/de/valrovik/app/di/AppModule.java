@@ -11,15 +11,15 @@ import de.valrovik.lib.ui.PageProvider;
 
 @SuppressWarnings("unused")
 public class AppModule {
-    private final ValroVikApp appModuleInstance;
+    private final ValroVikApp app;
     private static final DirectedCoord startPosition = new DirectedCoord(52.14026, 10.96577, 0.0);
 
     public AppModule(ValroVikApp app) {
-        this.appModuleInstance = app;
+        this.app = app;
     }
 
     @Nullable
-    PageProvider provideMapFragmentHelper() {
+    PageProvider providePageProvider() {
         return new IntroPagerAdapter();
     }
 
@@ -31,8 +31,8 @@ public class AppModule {
         return "LappwaldBikeRN";
     }
 
-    AppInfo provideMapState() {
-        return appModuleInstance;
+    AppInfo provideAppInfo() {
+        return app;
     }
 
     boolean isTracking() {

@@ -39,9 +39,9 @@ import javax.inject.Provider;
 public final class DaggerAppComponent implements AppComponent {
   private Provider<String> appNameProvider;
 
-  private Provider<AppInfo> appContextProvider;
+  private Provider<AppInfo> appInfoProvider;
 
-  private Provider<PageProvider> mapStateProvider;
+  private Provider<PageProvider> pageProviderProvider;
 
   private Provider<Boolean> isTrackingProvider;
 
@@ -71,7 +71,7 @@ public final class DaggerAppComponent implements AppComponent {
 
   private MembersInjector<POIInfoFragment> poiInfoFragmentInjector;
 
-  private MembersInjector<PositionManager> locationStoreInjector;
+  private MembersInjector<PositionManager> positionManagerInjector;
 
   private MembersInjector<InfoFragment> infoFragmentInjector;
 
@@ -101,8 +101,8 @@ public final class DaggerAppComponent implements AppComponent {
 
   private void initialize(final Builder builder) {
     this.appNameProvider = AppNameProvider.create(builder.appModule);
-    this.appContextProvider = DoubleCheck.of(AppContextProvider.create(builder.appModule));
-    this.mapStateProvider = MapStateProvider.create(builder.appModule);
+    this.appInfoProvider = DoubleCheck.of(AppInfoProvider.create(builder.appModule));
+    this.pageProviderProvider = PageProviderProvider.create(builder.appModule);
     this.isTrackingProvider = IsTrackingModule.create(builder.appModule);
     this.isFirstStartProvider = IsFirstStartModule.create(builder.appModule);
     this.isDebugProvider = IsDebugModule.create(builder.appModule);
@@ -114,16 +114,16 @@ public final class DaggerAppComponent implements AppComponent {
     this.startPositionProvider = DoubleCheck.of(StartPositionProvider.create(builder.appModule));
     this.isPremiumProvider = IsPremiumModule.create(builder.appModule);
     this.mapFragmentInjector = MapFragmentMembersInjector.create(isMapLoadedProvider, isOfflineProvider, isDebugProvider);
-    this.introActivityInjector = IntroActivityInjector.create(mapStateProvider);
+    this.introActivityInjector = IntroActivityInjector.create(pageProviderProvider);
     this.navActivityInjector = NavActivityInjector.create(isTrackingProvider, isDebugProvider, isNavigationEnabledProvider, isLocationEnabledProvider);
     this.poiInfoFragmentInjector = POIInfoFragmentMembersInjector.create(isOfflineProvider);
-    this.locationStoreInjector = PositionManagerInjector.create(startPositionProvider);
-    this.infoFragmentInjector = InfoFragmentMembersInjector.create(appNameProvider, appContextProvider);
+    this.positionManagerInjector = PositionManagerInjector.create(startPositionProvider);
+    this.infoFragmentInjector = InfoFragmentMembersInjector.create(appNameProvider, appInfoProvider);
     this.searchManagerInjector = SearchManagerMembersInjector.create(isFirstStartProvider);
     this.searchResultFragmentInjector = SearchResultFragmentMembersInjector.create(isPremiumProvider, isOfflineProvider, isDebugProvider);
     this.settingsActivityInjector = SettingsActivityInjector.create(isMapLoadedProvider, isDarkModeProvider);
     this.helpFragmentInjector = HelpFragmentMembersInjector.create(isTrackingProvider, isNavigationEnabledProvider, isDebugProvider, isMapLoadedProvider, isOfflineProvider, isFirstStartProvider);
-    this.splashActivityInjector = SplashActivityInjector.create(mapStateProvider);
+    this.splashActivityInjector = SplashActivityInjector.create(pageProviderProvider);
     this.updatePreferenceFragmentInjector = UpdatePreferenceFragmentInjector.create(isDarkModeProvider);
     this.trackPreferenceFragmentInjector = TrackPreferenceFragmentInjector.create(isMapLoadedProvider);
     this.buildVersionHolderInjector = BuildVersionMembersInjector.create(appNameProvider);
@@ -150,8 +150,8 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public void injectStore(PositionManager positionManager) {
-    locationStoreInjector.injectMembers(positionManager);
+  public void injectPositionManager(PositionManager positionManager) {
+    positionManagerInjector.injectMembers(positionManager);
   }
 
   @Override
@@ -160,7 +160,7 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public void injectSearchHandler(SearchManager searchManager) {
+  public void injectSearchManager(SearchManager searchManager) {
     searchManagerInjector.injectMembers(searchManager);
   }
 
@@ -195,7 +195,7 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public void injectVersionInfo(BuildVersionHolder buildVersionHolder) {
+  public void injectBuildVersionHolder(BuildVersionHolder buildVersionHolder) {
     buildVersionHolderInjector.injectMembers(buildVersionHolder);
   }
 

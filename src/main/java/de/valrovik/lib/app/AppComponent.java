@@ -17,14 +17,14 @@ public interface AppComponent {
 	void injectMapFragment(MapFragment mapFragment);
 	void injectTrackPreferenceFragment(SettingsActivity.TrackPreferenceFragment settingsFragment);
 	void injectIntroActivity(IntroActivity introActivity);
-	void injectVersionInfo(BuildVersionHolder buildVersionHolder);
+	void injectBuildVersionHolder(BuildVersionHolder buildVersionHolder);
 	void injectPOIInfoFragment(POIInfoFragment poiInfoFragment);
 	void injectUpdatePreferenceFragment(SettingsActivity.UpdatePreferenceFragment updatePreferenceFragment);
-	void injectSearchHandler(SearchManager searchManager);
+	void injectSearchManager(SearchManager searchManager);
 	void injectHelpFragment(HelpFragment helpFragment);
 	void injectSplashActivity(SplashActivity activity);
 	void injectSearchResultFragment(SearchResultFragment searchResultFragment);
-	void injectStore(PositionManager positionManager);
+	void injectPositionManager(PositionManager positionManager);
 	void injectSettingsActivity(SettingsActivity settingsActivity);
 	void injectNavActivity(NavActivity navActivity);
 	void injectInfoFragment(InfoFragment informationFragment);

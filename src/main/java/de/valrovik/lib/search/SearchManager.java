@@ -45,7 +45,7 @@ public class SearchManager {
   }
 
   public SearchManager() {
-    AppHolders.getMapHolder().injectSearchHandler(this);
+    AppHolders.getMapHolder().injectSearchManager(this);
   }
 
   /**

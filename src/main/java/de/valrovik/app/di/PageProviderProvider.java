@@ -9,20 +9,20 @@ import de.valrovik.lib.ui.PageProvider;
   "unchecked",
   "rawtypes"
 })
-public final class MapStateProvider implements Factory<PageProvider> {
+public final class PageProviderProvider implements Factory<PageProvider> {
   private final AppModule module;
 
-  public MapStateProvider(AppModule module) {
+  public PageProviderProvider(AppModule module) {
     this.module = module;
   }
 
   @Override
   @Nullable
   public PageProvider get() {
-    return module.provideMapFragmentHelper();
+    return module.providePageProvider();
   }
 
   public static Factory<PageProvider> create(AppModule module) {
-    return new MapStateProvider(module);
+    return new PageProviderProvider(module);
   }
 }

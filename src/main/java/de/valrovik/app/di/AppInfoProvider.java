@@ -8,19 +8,19 @@ import de.valrovik.lib.AppInfo;
     "unchecked",
     "rawtypes"
 })
-public final class AppContextProvider implements Factory<AppInfo> {
+public final class AppInfoProvider implements Factory<AppInfo> {
   private final AppModule module;
 
-  public AppContextProvider(AppModule module) {
+  public AppInfoProvider(AppModule module) {
     this.module = module;
   }
 
   @Override
   public AppInfo get() {
-    return Preconditions.requireNonNullWithMessage(module.provideMapState(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.requireNonNullWithMessage(module.provideAppInfo(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<AppInfo> create(AppModule module) {
-    return new AppContextProvider(module);
+    return new AppInfoProvider(module);
   }
 }
