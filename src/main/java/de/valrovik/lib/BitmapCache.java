@@ -2,6 +2,7 @@ package de.valrovik.lib;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -18,7 +19,7 @@ public class BitmapCache {
            SparseArray<String> bitmapFiles = DatasetUtils.getPoiBitmapFiles();
 
            BitmapFactory.Options options = new BitmapFactory.Options();
-           options.inDensity = 120;
+           options.inDensity = DisplayMetrics.DENSITY_LOW;
            options.inTargetDensity = density;
            options.inPreferredConfig = Bitmap.Config.RGB_565;
            for (int i = 0; i < bitmapFiles.size(); ++i) {

@@ -59,7 +59,7 @@ public class FormatUtils {
 	@TargetApi(Build.VERSION_CODES.N)
 	public static Spanned fromHtmlCompat(String html, Html.ImageGetter imageGetter, Html.TagHandler tagHandler) {
 		Spanned result;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			String fixedHtml = html.replaceAll("(</?(ul|ol|li))>", "$1_>");
 			result = Html.fromHtml(fixedHtml, Html.FROM_HTML_MODE_LEGACY, imageGetter, tagHandler);
 		} else {
@@ -71,10 +71,10 @@ public class FormatUtils {
 	//-----------------------------------------------------------------------------------------------
 	// Locale object, currently selected by the user (or the system)
 
-	@TargetApi(24)
+	@TargetApi(Build.VERSION_CODES.N)
 	public static Locale getLocale(Resources resources) {
 		Locale preferredLocale;
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			preferredLocale = resources.getConfiguration().getLocales().getFirstMatch(resources.getAssets().getLocales());
 		else
 			preferredLocale = resources.getConfiguration().locale;

@@ -102,7 +102,7 @@ public abstract class LibraryApplication extends Application implements Activity
     private TrackDescriptionLoader trackDescriptionLoader;
     private InstallManager installManager;
     private BitmapCache bitmapCache;
-    private int densityDpi = 160;
+    private int densityDpi = DisplayMetrics.DENSITY_DEFAULT;
     private final Object audioLock = new Object();
     private AudioPlayer audioPlayer;
     private Chime chime;
@@ -134,7 +134,7 @@ public abstract class LibraryApplication extends Application implements Activity
     private Permission createStoragePermission() {
         int rationale = StringResources.rationaleExtStoreRead;
         String store = "android.permission.WRITE_EXTERNAL_STORAGE";
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             rationale = StringResources.rationaleExtStoreRead;
             store = "android.permission.READ_EXTERNAL_STORAGE";
         }
@@ -143,7 +143,7 @@ public abstract class LibraryApplication extends Application implements Activity
     @TargetApi(Build.VERSION_CODES.Q)
     private Permission getBackgroundLocationPermission() {
         Permission permission = new GrantedPermission();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             permission = PermissionRequester.create("android.permission.ACCESS_BACKGROUND_LOCATION", StringResources.rationaleGPSBackground);
         }
         return permission;
@@ -608,7 +608,7 @@ public abstract class LibraryApplication extends Application implements Activity
     public DownloadItem getAppInfo() {
         DownloadItem.Builder builder = new DownloadItem.Builder(getPackageName(), JNIGlue.getInstance().activeABI());
         try {
-            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 64);
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
             builder.setVersion(info.versionCode);
             builder.setSize(info.lastUpdateTime);
             if (info.signatures != null) {

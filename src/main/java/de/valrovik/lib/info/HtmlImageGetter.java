@@ -104,7 +104,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
         int base64Index = src.indexOf("base64,");
         if (base64Index >= 0) {
             String encoded = src.substring(base64Index + 7);
-            byte[] decoded = Base64.decode(encoded, 0);
+            byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
             return decodeImage(decoded);
         }
         return src.equals("poiType") ? poiDrawable : null;

@@ -89,7 +89,7 @@ public class Poi implements Parcelable {
      */
     private PoiInfo loadInfo() {
         // only POIs (category 1) have stored infos
-        if (category == 1 && info > 0) {
+        if (category == SearchResult.CAT_POI && info > 0) {
             return PoiRepository.getInstance().getPoi(info);
         }
         return null;

@@ -13,6 +13,7 @@ import de.valrovik.lib.BitmapCache;
 import de.valrovik.lib.DatasetUtils;
 import de.valrovik.lib.FormatUtils;
 import de.valrovik.lib.app.AppHolders;
+import de.valrovik.lib.search.SearchResult;
 import de.valrovik.lib.ui.DistanceFormatter;
 
 /**
@@ -62,17 +63,17 @@ public class PoiDescriptor {
             return resources.getString(fallback);
         }
         switch (poi.getCategory()) {
-            case 0: // position
+            case SearchResult.CAT_COORD: // position
                 return resources.getString(StringResources.searchResultPosition);
-            case 1: // POI
+            case SearchResult.CAT_POI: // POI
                 return resultNames.get(poi.getId(), resources.getString(fallback));
-            case 2: // place
+            case SearchResult.CAT_CITY: // place
                 return resources.getString(StringResources.searchResultPlace);
-            case 3: // street
+            case SearchResult.CAT_STREET: // street
                 return resources.getString(StringResources.searchResultStreet);
-            case 5: // waypoint
+            case SearchResult.CAT_WAYPOINT: // waypoint
                 return resources.getString(StringResources.searchResultWaypoint);
-            case 6: // track
+            case SearchResult.CAT_TRACK: // track
                 return resources.getString(StringResources.searchResultTrack);
             default:
                 return resources.getString(fallback);
@@ -105,7 +106,7 @@ public class PoiDescriptor {
     }
 
     public String title() {
-        return poi.getCategory() == 0 ? formatCoord(poi.getPos()) : poi.getName();
+        return poi.getCategory() == SearchResult.CAT_COORD ? formatCoord(poi.getPos()) : poi.getName();
     }
 
     /**
@@ -118,15 +119,15 @@ public class PoiDescriptor {
             return null;
         }
         switch (poi.getCategory()) {
-            case 1: // POI
+            case SearchResult.CAT_POI: // POI
                 return bitmapSource.getBitmap(poi.getId());
-            case 3: // street
+            case SearchResult.CAT_STREET: // street
                 return streetIcon;
-            case 0: // position
+            case SearchResult.CAT_COORD: // position
                 return selectedIcon;
-            case 6: // track
+            case SearchResult.CAT_TRACK: // track
                 return trackIcon;
-            case 5: // waypoint
+            case SearchResult.CAT_WAYPOINT: // waypoint
                 return waypointIcon;
             default:
                 return null;
@@ -175,15 +176,15 @@ public class PoiDescriptor {
      */
     public boolean hasIcon() {
         switch (poi.getCategory()) {
-            case 1: // POI
+            case SearchResult.CAT_POI: // POI
                 return bitmapSource != null && bitmapSource.hasBitmap(poi.getId());
-            case 3: // street
+            case SearchResult.CAT_STREET: // street
                 return true;
-            case 0: // position
+            case SearchResult.CAT_COORD: // position
                 return true;
-            case 6: // track
+            case SearchResult.CAT_TRACK: // track
                 return true;
-            case 5: // waypoint
+            case SearchResult.CAT_WAYPOINT: // waypoint
                 return true;
             default:
                 return false;

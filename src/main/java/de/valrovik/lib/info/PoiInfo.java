@@ -78,7 +78,7 @@ public class PoiInfo {
      * @return the POI
      */
     public Poi toPoi() {
-        SearchResult searchResult = new SearchResult(coord, name, id, 1, info);
+        SearchResult searchResult = new SearchResult(coord, name, id, SearchResult.CAT_POI, info);
         return new Poi(searchResult);
     }
 
