@@ -59,8 +59,7 @@ public class DatasetUtils {
             });
             if (datasets != null) {
                 for (File dir : datasets) {
-                    boolean accept = datasetService.checkDataset(dir.getAbsolutePath());
-                    if (accept) {
+                    if (datasetService.checkDataset(dir.getAbsolutePath())) {
                         result.add(dir);
                     }
                 }

@@ -220,8 +220,7 @@ public abstract class LibraryApplication extends Application implements Activity
             getPlotRenderer().invalidate();
             getSearchManager().clearResults();
             synchronized (this.listenerLock) {
-                String object = this.pendingPlace;
-                if (object != null) {
+                if (this.pendingPlace != null) {
                     this.pendingPlace = null;
                 }
                 for (ReadyListener observer : this.readyListeners) {
@@ -436,8 +435,7 @@ public abstract class LibraryApplication extends Application implements Activity
     @Override
     public void setActive(boolean active) {
         if (active != this.activeFlag) {
-            int adjustment = this.keepAliveCount + (active ? 1 : -1);
-            this.keepAliveCount = adjustment;
+            this.keepAliveCount += active ? 1 : -1;
             this.activeFlag = active;
             updateServiceState();
         }

@@ -166,7 +166,7 @@ public class HtmlTagHandler implements Html.TagHandler {
 		} else {
 			Class<?> kind = span.getClass();
 			int len = output.length();
-			LinkSpan lastSpan = (LinkSpan) findLastSpan(output, kind);
+			Object lastSpan = findLastSpan(output, kind);
 			
 			int where = output.getSpanStart(lastSpan);
 			
