@@ -80,7 +80,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The update jobs J35-J37 against the update-server stand-in: the check, the download through
+ * The updates against the update-server stand-in: the check, the download through
  * Android's DownloadManager (done here by the host, see {@link HostDownloadManager}) and the install.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  * a folder: {@code <base>/<path>} is {@code <root>/<path>}, with GET, HEAD, ETag (md5 of the file),
  * Last-Modified and Range/If-Range as app.http.HttpFetcher uses them, and the Content-Type that
  * Android's DownloadManager reports as the download's media type. A folder's {@code dataset.xml}
- * and {@code apk.xml} (engine.md B4, B5) are derived from the files in it when they aren't files
+ * and {@code apk.xml} are derived from the files in it when they aren't files
  * themselves: the dataset zip's built and data times come from the entry.dat inside it, sizes and
  * md5 sums from the files, an APK's version and ABI from its name ({@code <name>-<version>[-<abi>].apk});
  * the list's signature is the fingerprint of the key the server's APKs are signed with.
