@@ -139,7 +139,7 @@ public class Poi implements Parcelable {
      * Returns the id.
      *
      * @return the id
-     * @see SearchResult#getId()
+     * @see SearchResult#getIndex()
      */
     public int getId() {
         return id;
@@ -149,7 +149,7 @@ public class Poi implements Parcelable {
      * Returns the info.
      *
      * @return the info
-     * @see SearchResult#getInfo()
+     * @see SearchResult#getRank()
      */
     public int getInfo() {
         return info;
@@ -179,7 +179,7 @@ public class Poi implements Parcelable {
      * Returns the position.
      *
      * @return the position
-     * @see SearchResult#getPos()
+     * @see SearchResult#getPosition()
      */
     public Coord getPos() {
         return pos;

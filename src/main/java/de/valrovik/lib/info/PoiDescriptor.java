@@ -49,7 +49,7 @@ public class PoiDescriptor {
     }
 
     private String formatDirection(double direction) {
-        // распределить направления по 45-градусным секторам
+        // spread the directions over 45-degree sectors
         double relativeAngle = Math.IEEEremainder(direction + 22.5, 360.0);
         int[] directionNames = {StringResources.dirShortSouth, StringResources.dirShortSouthWest,
                 StringResources.dirShortWest, StringResources.dirShortNorthWest, StringResources.dirShortNorth,
