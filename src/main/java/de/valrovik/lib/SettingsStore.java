@@ -76,11 +76,11 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	}
 
 	public interface SettingsListener {
-		void onStep(int module);
+		void onReady(int module);
 
-		void onPath(int module, String dataLocation, String indexLocation);
+		void onDownloaded(int module, String path, String type);
 
-		void onStop(int module);
+		void onNotReady(int module);
 	}
 
 	public interface StatusListener {
@@ -165,9 +165,9 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 
 	private static void tellReady(SettingsListener listener, int module, boolean isReady) {
 		if (isReady) {
-			listener.onStep(module);
+			listener.onReady(module);
 		} else {
-			listener.onStop(module);
+			listener.onNotReady(module);
 		}
 	}
 
@@ -366,7 +366,7 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	@Override
 	public void onMessage(int module, String path, String type) {
 		for (SettingsListener listener : settingsListeners) {
-			listener.onPath(module, path, type);
+			listener.onDownloaded(module, path, type);
 		}
 		for (Map.Entry<DownloadListener, Set<String>> entry : downloadListeners.entrySet()) {
 			if (entry.getValue().add(path)) {

@@ -459,13 +459,13 @@ public class SetupController implements InstallManager {
             final SettingsStore.SettingsListener listener = new SettingsStore.SettingsListener() {
 
                 @Override
-                public void onStep(int id) {
+                public void onReady(int id) {
                 }
 
                 @Override
-                public void onPath(int codeId, String dataLocation, String indexLocation) {
+                public void onDownloaded(int module, String dataLocation, String type) {
                     // Installed dataset available!
-                    if (codeId == 2) {
+                    if (module == 2) {
                         installedFlag = true;
                         datasetFile = new File(dataLocation);
                         latch.signal();
@@ -473,7 +473,7 @@ public class SetupController implements InstallManager {
                 }
 
                 @Override
-                public void onStop(int id) {
+                public void onNotReady(int id) {
                     if (id == 2) {
                         installedFlag = false;
                         latch.signal();
