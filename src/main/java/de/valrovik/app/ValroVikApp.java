@@ -10,7 +10,7 @@ import java.util.Map;
 public class ValroVikApp extends LibraryApplication {
 
     @Override
-    protected AppComponent getStartupConfig() {
+    protected AppComponent createAppComponent() {
         return de.valrovik.app.di.AppComponent.AppComponentFactory.create(this);
     }
 

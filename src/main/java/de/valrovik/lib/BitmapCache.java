@@ -9,7 +9,7 @@ import android.util.SparseArray;
 import java.util.HashMap;
 
 public class BitmapCache {
-	private static final String LOG_TAG = "h";
+	private static final String LOG_TAG = BitmapCache.class.getSimpleName();
     private final SparseArray<Bitmap> bitmaps = new SparseArray<Bitmap>();
 
 	public BitmapCache(int density) {

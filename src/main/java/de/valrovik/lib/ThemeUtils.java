@@ -62,9 +62,9 @@ public class ThemeUtils {
      */
     public static int readStyledColor(Context context, AttributeSet attrs, int defStyle, int androidAttr,
                                        int defValue) {
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, new int[] {androidAttr}, defStyle, 0);
-        int color = a.getColor(0, defValue);
-        a.recycle();
+        TypedArray styled = context.getTheme().obtainStyledAttributes(attrs, new int[] {androidAttr}, defStyle, 0);
+        int color = styled.getColor(0, defValue);
+        styled.recycle();
         return color;
     }
 

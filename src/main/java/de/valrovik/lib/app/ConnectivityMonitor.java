@@ -115,9 +115,9 @@ public class ConnectivityMonitor extends BroadcastReceiver
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	private boolean isPermissionGranted(final PackageInfo pi, final int n) {
+	private boolean isPermissionGranted(final PackageInfo packageInfo, final int index) {
 		return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN
-				|| (pi.requestedPermissionsFlags[n] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
+				|| (packageInfo.requestedPermissionsFlags[index] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
 	}
 
 	private boolean checkInternetPermission(final Context context) {

@@ -9,8 +9,8 @@ public interface InstallManager {
 	//-----------------------------------------------------------------------------------------------
 	
 	public interface ProgressListener {
-		void onProgress(final ItemType itemtype, String name, int newProgress);
-		void onFinished(final ItemType itemtype, String name);
+		void onProgress(final ItemType type, String name, int newProgress);
+		void onFinished(final ItemType type, String name);
 	}
 
 	public interface StateListener {
@@ -50,7 +50,7 @@ public interface InstallManager {
 
 	public abstract void cancel();
 
-	public abstract void enqueue(Payload pluginPayload);
+	public abstract void enqueue(Payload payload);
 
 	public abstract void clear();
 

@@ -195,11 +195,11 @@ public abstract class LibraryApplication extends Application implements Activity
     private void reloadPrefs() {
         MapSettings.getInstance().load(this.preferences);
     }
-    private void updateWakeLock(boolean enable) {
+    private void updateWakeLock(boolean stopGps) {
         if (this.wakeLock.isHeld()) {
             this.wakeLock.release();
         }
-        if (enable) {
+        if (stopGps) {
             this.gpsManager.stop();
         } else {
             updateServiceState();
@@ -208,10 +208,10 @@ public abstract class LibraryApplication extends Application implements Activity
     private void openPlace(String filePath) {
         handlePlace(filePath, false);
     }
-    private void handlePlace(String filePath, boolean allowUnknown) {
+    private void handlePlace(String filePath, boolean reload) {
         getPlotRenderer().release();
         MapFileManager manager = getMapFileManager();
-        if (allowUnknown) {
+        if (reload) {
             manager.deselectFile(filePath);
         }
         if (manager.selectFile(filePath)) {
@@ -540,7 +540,7 @@ public abstract class LibraryApplication extends Application implements Activity
         return mapFileManager;
     }
 
-    protected abstract AppComponent getStartupConfig();
+    protected abstract AppComponent createAppComponent();
 
     @Override
     public void addListener(ReadyListener listener) {
@@ -684,7 +684,7 @@ public abstract class LibraryApplication extends Application implements Activity
         this.wakeLock.setReferenceCounted(false);
         this.readyListeners = new HashSet<>();
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        AppHolders.setMapHolder(getStartupConfig());
+        AppHolders.setMapHolder(createAppComponent());
         AppHolders.setServiceHolder(this);
         AppHolders.setAppHolder(this);
         AppHolders.setLifecycleHolder(this);

@@ -30,7 +30,7 @@ public class GeofenceInfoTracker implements GeofenceUpdates.GeofenceUpdateListen
     }
 
     private final List<GeofenceListener> listeners = new CopyOnWriteArrayList<>();
-    private boolean enabled = true;
+    private boolean empty = true;
 
     private List<PoiInfo> toInfos(List<Revision> revisions) {
         if (revisions.isEmpty()) {
@@ -49,17 +49,17 @@ public class GeofenceInfoTracker implements GeofenceUpdates.GeofenceUpdateListen
 
     @Override
     public void onGeofencesChanged(List<Revision> enters, List<Revision> exits, List<Revision> dwellings) {
-        boolean newEnabled = enters.isEmpty() && exits.isEmpty() && dwellings.isEmpty();
-        if (newEnabled && enabled) {
+        boolean nowEmpty = enters.isEmpty() && exits.isEmpty() && dwellings.isEmpty();
+        if (nowEmpty && empty) {
             // still no geofences; nothing new to report
             return;
         }
-        enabled = newEnabled;
-        List<PoiInfo> enters_ = toInfos(enters);
-        List<PoiInfo> exits_ = toInfos(exits);
-        List<PoiInfo> dwellings_ = toInfos(dwellings);
+        empty = nowEmpty;
+        List<PoiInfo> enteredPois = toInfos(enters);
+        List<PoiInfo> exitedPois = toInfos(exits);
+        List<PoiInfo> dwellingPois = toInfos(dwellings);
         for (GeofenceListener listener : listeners) {
-            listener.onPoisChanged(enters_, exits_, dwellings_);
+            listener.onPoisChanged(enteredPois, exitedPois, dwellingPois);
         }
     }
 

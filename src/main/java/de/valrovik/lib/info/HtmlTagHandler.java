@@ -204,8 +204,8 @@ public class HtmlTagHandler implements Html.TagHandler {
 			if(listTypes.peek() == LIST_NUMBER) {
 				appendSpan(output, new NumberItemSpan());
 				output.append(listCounters.peek().toString() + ". ");
-				Integer c = listCounters.pop();
-				listCounters.push(c + 1);
+				Integer count = listCounters.pop();
+				listCounters.push(count + 1);
 			} else if(listTypes.peek() == LIST_BULLET) {
 				appendSpan(output, new BulletItemSpan());
 			}

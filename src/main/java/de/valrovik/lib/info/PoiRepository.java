@@ -94,11 +94,11 @@ public class PoiRepository implements AppComponents.ReadyListener {
                 return;
             }
             collect(pois, places);
-            source.loadPages(revision, PoiInfo.getTouristInfoTag(), (revision1, context1, places1) -> {
-                if (revision1 != PoiRepository.this.revision) {
+            source.loadPages(revision, PoiInfo.getTouristInfoTag(), (touristRevision, touristContext, touristPlaces) -> {
+                if (touristRevision != PoiRepository.this.revision) {
                     return;
                 }
-                collect(pois, places1);
+                collect(pois, touristPlaces);
                 publish(pois);
             });
         });

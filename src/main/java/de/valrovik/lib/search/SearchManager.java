@@ -298,8 +298,8 @@ public class SearchManager {
    * Search tracks by means of their course.
    * @return false if track search is not supported or search can't be performed
    */
-  public boolean searchTrackCourse(Coord coord, String tools) {
-    return supportsTrackSearch() ? startTask(new SearchTask(coord, tools, SearchType.SEARCH_TRACK_COURSE)) : false;
+  public boolean searchTrackCourse(Coord coord, String course) {
+    return supportsTrackSearch() ? startTask(new SearchTask(coord, course, SearchType.SEARCH_TRACK_COURSE)) : false;
   }
 
   /**
