@@ -31,7 +31,7 @@ public class PositionManager {
 	private boolean navigating;
 
 	public PositionManager() {
-		AppHolders.getMapHolder().injectPositionManager(this);
+		AppHolders.getInjector().injectPositionManager(this);
 
 		SharedPreferences settings = preferences();
 

@@ -2,17 +2,17 @@ package de.valrovik.lib.app;
 
 public class AppHolders {
 
-	private static ActivityLifecycleListener serviceHolder;
-	private static AppComponent mapHolder;
+	private static ActivityLifecycleListener activityListener;
+	private static AppComponent injector;
 	private static AppComponents appHolder;
 	private static AppLifecycle lifecycleHolder;
 
-	public static ActivityLifecycleListener getServiceHolder() {
-		return serviceHolder;
+	public static ActivityLifecycleListener getActivityListener() {
+		return activityListener;
 	}
 
-	public static AppComponent getMapHolder() {
-		return mapHolder;
+	public static AppComponent getInjector() {
+		return injector;
 	}
 
 	public static AppComponents getAppHolder() {
@@ -23,12 +23,12 @@ public class AppHolders {
 		return lifecycleHolder;
 	}
 
-	public static void setServiceHolder(final ActivityLifecycleListener serviceHolder) {
-		AppHolders.serviceHolder = serviceHolder;
+	public static void setActivityListener(final ActivityLifecycleListener activityListener) {
+		AppHolders.activityListener = activityListener;
 	}
 
-	public static void setMapHolder(final AppComponent mapHolder) {
-		AppHolders.mapHolder = mapHolder;
+	public static void setInjector(final AppComponent injector) {
+		AppHolders.injector = injector;
 	}
 
 	public static void setAppHolder(final AppComponents appHolder) {

@@ -684,8 +684,8 @@ public abstract class LibraryApplication extends Application implements Activity
         this.wakeLock.setReferenceCounted(false);
         this.readyListeners = new HashSet<>();
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        AppHolders.setMapHolder(createAppComponent());
-        AppHolders.setServiceHolder(this);
+        AppHolders.setInjector(createAppComponent());
+        AppHolders.setActivityListener(this);
         AppHolders.setAppHolder(this);
         AppHolders.setLifecycleHolder(this);
         getApplicationContext().setTheme(ThemeRes.AppTheme);

@@ -45,7 +45,7 @@ public class SearchManager {
   }
 
   public SearchManager() {
-    AppHolders.getMapHolder().injectSearchManager(this);
+    AppHolders.getInjector().injectSearchManager(this);
   }
 
   /**

@@ -9,12 +9,12 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        AppHolders.getServiceHolder().activityStarted(this);
+        AppHolders.getActivityListener().activityStarted(this);
     }
 
     @Override
     protected void onStop() {
-        AppHolders.getServiceHolder().activityStopped(this);
+        AppHolders.getActivityListener().activityStopped(this);
         super.onStop();
     }
 

@@ -13,7 +13,7 @@ public class BuildVersionHolder {
     public BuildVersionHolder() {
         this.buildVersionSource = JNIGlue.getInstance();
 
-        AppHolders.getMapHolder().injectBuildVersionHolder(this);
+        AppHolders.getInjector().injectBuildVersionHolder(this);
     }
 
     /**

@@ -51,7 +51,7 @@ public class IntroActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppHolders.getMapHolder().injectIntroActivity(this);
+        AppHolders.getInjector().injectIntroActivity(this);
         if (pageProvider == null)
             pageProvider = new DefaultPageProvider();
         if (savedInstanceState != null)

@@ -83,7 +83,7 @@ public class NavActivity extends BaseActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppHolders.getMapHolder().injectNavActivity(this);
+        AppHolders.getInjector().injectNavActivity(this);
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes2.activity_nav);
         drawerLayout = findViewById(IdRes.drawer_layout);

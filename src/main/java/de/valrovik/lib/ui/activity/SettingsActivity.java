@@ -345,7 +345,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     loadHeadersFromResource(XmlResources.pref_headers, target);
     validFragments.clear();
-    AppHolders.getMapHolder().injectSettingsActivity(this);
+    AppHolders.getInjector().injectSettingsActivity(this);
     final boolean isNetUsage = isNetworkUsageIntent(getIntent());
     for (Iterator<PreferenceActivity.Header> it = target.iterator(); it.hasNext(); ) {
       PreferenceActivity.Header header = it.next();
@@ -365,7 +365,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     setupToolbar((Toolbar) findViewById(IdRes.toolbar));
     setupActionBar();
-    AppHolders.getMapHolder().injectSettingsActivity(this);
+    AppHolders.getInjector().injectSettingsActivity(this);
     addLegacyPreferences();
   }
 
@@ -419,14 +419,14 @@ public class SettingsActivity extends PreferenceActivity {
   @Override
   protected void onStart() {
     super.onStart();
-    AppHolders.getServiceHolder().activityStarted(this);
+    AppHolders.getActivityListener().activityStarted(this);
   }
 
   @Override
   protected void onStop() {
     super.onStop();
     getDelegate().onStop();
-    AppHolders.getServiceHolder().activityStopped(this);
+    AppHolders.getActivityListener().activityStopped(this);
   }
 
   @Override
@@ -475,7 +475,7 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      AppHolders.getMapHolder().injectTrackPreferenceFragment(this);
+      AppHolders.getInjector().injectTrackPreferenceFragment(this);
       addPreferencesFromResource(XmlResources.prefs_tracks);
       removeTrackPreferences(getPreferenceScreen(), tracksEnabled);
     }
@@ -493,7 +493,7 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      AppHolders.getMapHolder().injectUpdatePreferenceFragment(this);
+      AppHolders.getInjector().injectUpdatePreferenceFragment(this);
       addPreferencesFromResource(XmlResources.prefs_update);
      setupUpdatePreferences(getPreferenceScreen(), updateEnabled, !isNetworkUsageIntent(getActivity().getIntent()));
     }

@@ -220,7 +220,7 @@ public class SplashActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppHolders.getMapHolder().injectSplashActivity(this);
+        AppHolders.getInjector().injectSplashActivity(this);
 
         setContentView(LayoutRes2.activity_splash);
 

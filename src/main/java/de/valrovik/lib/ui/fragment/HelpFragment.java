@@ -1233,7 +1233,7 @@ public class HelpFragment extends Fragment
         IntentNavigator navigator = new IntentNavigator(getActivity());
         treeModel.setListener(navigator);
 
-        AppHolders.getMapHolder().injectHelpFragment(this);
+        AppHolders.getInjector().injectHelpFragment(this);
         addHiddenTag("INFOPOINTS", !infoPointsEnabled);
         addHiddenTag("TOURISTINFO", !touristInfoEnabled);
         addHiddenTag("STAMPSTATUS", !stampStatusEnabled);

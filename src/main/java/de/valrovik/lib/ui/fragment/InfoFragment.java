@@ -66,7 +66,7 @@ public class InfoFragment extends Fragment {
         // Init link navigation
         viewHelper = new IntentNavigator(getActivity());
         linkHandler.setListener(viewHelper);
-        AppHolders.getMapHolder().injectInfoFragment(this);
+        AppHolders.getInjector().injectInfoFragment(this);
 
         // Version and licence information
         final DateFormat df = getDateFormat();

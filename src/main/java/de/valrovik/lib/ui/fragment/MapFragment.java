@@ -552,7 +552,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppHolders.getMapHolder().injectMapFragment(this);
+        AppHolders.getInjector().injectMapFragment(this);
         AppHolders.getAppHolder().addListener(this);
         if (stampsEnabled) {
             stampModel = new ViewModelProvider(getActivity()).get(StampViewModel.class);

@@ -79,7 +79,7 @@ public class POIInfoFragment extends Fragment implements PoiInfoController.InfoL
         titleStringId = (titleStringId < 0) ? StringResources.title_findPlaces : titleStringId;
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(titleStringId);
         navController = NavHostFragment.findNavController(this);
-        AppHolders.getMapHolder().injectPOIInfoFragment(this);
+        AppHolders.getInjector().injectPOIInfoFragment(this);
         final AppComponents app = AppHolders.getAppHolder();
         infoManager = app.getPoiInfoController();
         infoManager.updateDetails(app.getPositionManager().getGpsFix());

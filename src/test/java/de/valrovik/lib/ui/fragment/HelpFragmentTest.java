@@ -63,8 +63,8 @@ public class HelpFragmentTest {
 
     @Test
     public void switchedOffFeaturesHideTheirChaptersSectionsAndSubsections() throws Exception {
-        final AppComponent component = AppHolders.getMapHolder();
-        AppHolders.setMapHolder((AppComponent) Proxy.newProxyInstance(AppComponent.class.getClassLoader(),
+        final AppComponent component = AppHolders.getInjector();
+        AppHolders.setInjector((AppComponent) Proxy.newProxyInstance(AppComponent.class.getClassLoader(),
                 new Class<?>[] {AppComponent.class}, (proxy, method, args) -> {
                     final Object result = method.invoke(component, args);
                     if (args != null && args[0] instanceof HelpFragment) {
