@@ -318,14 +318,14 @@ public class SetupController implements InstallManager {
                 return;
             }
             final List<Payload> sources = fetchDatasetSources();
-            final ItemType name = ItemType.DATASET;
+            final ItemType type = ItemType.DATASET;
             if (sources.isEmpty()) {
                 throw new FileNotFoundException("No dataset source");
             }
             if (sources.size() > 1 || needsDownload(sources.get(0))) {
-                awaitUserSelection(name);
+                awaitUserSelection(type);
             } else {
-                install(name, datasetTracker, sources.get(0));
+                install(type, datasetTracker, sources.get(0));
             }
         }
 
@@ -407,10 +407,10 @@ public class SetupController implements InstallManager {
          * Track progress until completion or failure.
          * @throws InterruptedException Lost signal!
          */
-        private void install(ItemType name, Tracker tracker, Payload payload)
+        private void install(ItemType type, Tracker tracker, Payload payload)
                 throws InterruptedException {
             synchronized (progressListeners) {
-                sourceKind = name;
+                sourceKind = type;
                 sourceName = payload.getPath();
             }
             setState(InstallState.INSTALLING, null);
@@ -550,10 +550,10 @@ public class SetupController implements InstallManager {
 
         /**
          * Waits for a user selection and installs the selected source.
-         * @param name The item type for notifications
+         * @param type The item type for notifications
          * @throws FileNotFoundException
          */
-        private void awaitUserSelection(ItemType name)
+        private void awaitUserSelection(ItemType type)
                 throws FileNotFoundException, InterruptedException{
 
             // Wait for user input
@@ -569,21 +569,21 @@ public class SetupController implements InstallManager {
                 }
             }
 
-            install(name, datasetTracker, source);
+            install(type, datasetTracker, source);
 
         }
 
         /**
          * Uninstall an existing resource.
-         * @param name The resource name.
+         * @param type The resource type.
          * @param resolver The resource resolver.
          * @throws InterruptedException
          */
-        private void uninstall(ItemType name, Resolver resolver)
+        private void uninstall(ItemType type, Resolver resolver)
                 throws InterruptedException {
 
             synchronized (progressListeners) {
-                sourceKind = name;
+                sourceKind = type;
             }
             setState(InstallState.UNINSTALLING, null);
             notifyProgress(-1);
@@ -707,15 +707,15 @@ public class SetupController implements InstallManager {
                 installFont();
 
                 // Init map view
-                final PlotRenderer mapView = appComponents.getPlotRenderer();
-                mapView.start(context, appComponents.getPositionManager());
+                final PlotRenderer renderer = appComponents.getPlotRenderer();
+                renderer.start(context, appComponents.getPositionManager());
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                mapView.setDisplayOptions(
+                renderer.setDisplayOptions(
                         prefs.getBoolean(PrefKeys.headUpKey(), PrefKeys.headUpDefault()),
                         prefs.getBoolean(PrefKeys.allDetailsKey(), PrefKeys.allDetailsDefault()),
                         prefs.getBoolean(PrefKeys.showPointsKey(), PrefKeys.showPointsDefault())
                 );
-                mapView.setPaused(prefs.getBoolean(PrefKeys.autoZoomKey(), PrefKeys.autoZoomDefault()));
+                renderer.setPaused(prefs.getBoolean(PrefKeys.autoZoomKey(), PrefKeys.autoZoomDefault()));
                 setState(InstallState.DONE, null);
 
             } catch (Throwable t) {
@@ -824,7 +824,7 @@ public class SetupController implements InstallManager {
         private final Context context;
         private final UpdateUrlBuilder settings;
         private final ContentSender collector;
-        private final String name;
+        private final String localeCode;
         private final SourcesListener listener;
         private final List<Payload> sources;
         private boolean done;
@@ -833,12 +833,12 @@ public class SetupController implements InstallManager {
                 Context context,
                 ContentSender collector,
                 UpdateUrlBuilder settings,
-                String name,
+                String localeCode,
                 SourcesListener listener) {
             this.context = context;
             this.collector = collector;
             this.settings = settings;
-            this.name = name;
+            this.localeCode = localeCode;
             this.listener = listener;
             this.sources = new ArrayList<>();
             done = false;
@@ -868,7 +868,7 @@ public class SetupController implements InstallManager {
                 // Queue next transaction
                 collector.send(
                         settings.getProduct(),
-                        settings.getBaseUrl(name),
+                        settings.getBaseUrl(localeCode),
                         this
                 );
             } else if (origin == Payload.Origin.Network) {

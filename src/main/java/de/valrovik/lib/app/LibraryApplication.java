@@ -141,7 +141,7 @@ public abstract class LibraryApplication extends Application implements Activity
         return PermissionRequester.create(store, rationale);
     }
     @TargetApi(Build.VERSION_CODES.Q)
-    private Permission getBackgroundLocationPermission() {
+    private Permission createBackgroundLocationPermission() {
         Permission permission = new GrantedPermission();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             permission = PermissionRequester.create("android.permission.ACCESS_BACKGROUND_LOCATION", StringResources.rationaleGPSBackground);
@@ -700,7 +700,7 @@ public abstract class LibraryApplication extends Application implements Activity
                 updateServiceState();
             }
         });
-        backgroundPermission = getBackgroundLocationPermission();
+        backgroundPermission = createBackgroundLocationPermission();
         this.initialized = false;
         finishActivities = false;
         getMapFileManager();
