@@ -62,7 +62,7 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	}
 
 	public interface DownloadListener {
-		void onDownloadRequested(int module, String path, String type);
+		void onDownloaded(int module, String path, String type);
 
 		void onDownloadProgress(int module);
 	}
@@ -323,7 +323,7 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	/**
 	 * Hands the downloaded file to the system's installer.
 	 */
-	public void startDownload(Fragment fragment, String path, String type, int requestCode) {
+	public void startInstall(Fragment fragment, String path, String type, int requestCode) {
 		final Intent intent = new Intent(Intent.ACTION_VIEW)
 				.setDataAndType(FileProvider.getUriForFile(context,
 						context.getString(StringResources.file_provider), new File(path)), type)
@@ -370,7 +370,7 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 		}
 		for (Map.Entry<DownloadListener, Set<String>> entry : downloadListeners.entrySet()) {
 			if (entry.getValue().add(path)) {
-				entry.getKey().onDownloadRequested(module, path, type);
+				entry.getKey().onDownloaded(module, path, type);
 			}
 		}
 	}

@@ -1025,9 +1025,9 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     }
 
     @Override
-    public void onDownloadRequested(int module, String url, String filename) {
+    public void onDownloaded(int module, String url, String filename) {
         if (module == 1) {
-            services.getSettingsStore().startDownload(this, url, filename, 6);
+            services.getSettingsStore().startInstall(this, url, filename, 6);
         }
     }
 
