@@ -97,7 +97,7 @@ public class PoiDescriptor {
      */
     public String distanceText() {
         String distanceText = formatDistance(distance);
-        if (isNearby()) {
+        if (hasDirection()) {
             String directionText = formatDirection(bearing);
             return distanceText + " " + directionText;
         } else {
@@ -206,7 +206,7 @@ public class PoiDescriptor {
         return poi != null;
     }
 
-    public boolean isNearby() {
+    public boolean hasDirection() {
         return Math.round(distance) >= 1;
     }
 

@@ -262,7 +262,7 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
             if (dir == null) {
                 return;
             }
-            if (descriptor.isNearby()) {
+            if (descriptor.hasDirection()) {
                 dir.setVisibility(View.VISIBLE);
                 dir.setBearing(descriptor.relativeHeading());
             } else {
