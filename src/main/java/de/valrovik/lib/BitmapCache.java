@@ -24,19 +24,19 @@ public class BitmapCache {
            options.inPreferredConfig = Bitmap.Config.RGB_565;
            for (int i = 0; i < bitmapFiles.size(); ++i) {
                int type = bitmapFiles.keyAt(i);
-               String f = bitmapFiles.valueAt(i);
-               Bitmap b = null;
-               if (loadedBitmaps.containsKey(f)) {
-                   b = loadedBitmaps.get(f);
+               String file = bitmapFiles.valueAt(i);
+               Bitmap bitmap = null;
+               if (loadedBitmaps.containsKey(file)) {
+                   bitmap = loadedBitmaps.get(file);
                } else {
-                       b = BitmapFactory.decodeFile(f, options);
-                       if (b != null)
-                           loadedBitmaps.put(f, b);
+                       bitmap = BitmapFactory.decodeFile(file, options);
+                       if (bitmap != null)
+                           loadedBitmaps.put(file, bitmap);
                }
-               if (b != null)
-                   bitmaps.put(type, b);
+               if (bitmap != null)
+                   bitmaps.put(type, bitmap);
                else
-                   Log.w(LOG_TAG, "Failed to load bitmap file '" + f + "'");
+                   Log.w(LOG_TAG, "Failed to load bitmap file '" + file + "'");
                }
            }
        }

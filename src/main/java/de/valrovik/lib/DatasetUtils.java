@@ -85,8 +85,8 @@ public class DatasetUtils {
         for (File location : locations) {
 
             final List<File> found = findDatasets(location);
-            for (File key : found) {
-                results.put(key.getName(), key);
+            for (File dataset : found) {
+                results.put(dataset.getName(), dataset);
             }
 
         }

@@ -158,9 +158,9 @@ public class MapFileManager {
 		private boolean selected;
 		private final boolean defaultDir;
 
-		public MapFileEntry(int key, File f, boolean selected, boolean defaultDir) {
+		public MapFileEntry(int key, File file, boolean selected, boolean defaultDir) {
 			this.key = key;
-			file = f;
+			this.file = file;
 			this.selected = selected;
 			this.defaultDir = defaultDir;
 		}
