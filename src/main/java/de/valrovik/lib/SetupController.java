@@ -263,7 +263,7 @@ public class SetupController implements InstallManager {
     class SetupThread extends Thread implements SourceCollector.SourcesListener {
 
         private final Latch latch;
-        private UpdateUrlBuilder settings;
+        private UpdateUrlBuilder urls;
         /**
          * Settings access
          */
@@ -339,7 +339,7 @@ public class SetupController implements InstallManager {
             final SourceCollector info = new SourceCollector(
                     context,
                     installer,
-                    settings,
+                    urls,
                     localeCode,
                     this
             );
@@ -635,7 +635,7 @@ public class SetupController implements InstallManager {
                 // Initialize static stuff
                 AppHolders.getLifecycleHolder().initialize();
                 final AppComponents appComponents = AppHolders.getAppHolder();
-                settings = appComponents.getUpdateUrls();
+                urls = appComponents.getUpdateUrls();
                 store = appComponents.getSettingsStore();
                 localeCode = FormatUtils.getLocale(context.getResources()).toString();
 
@@ -646,7 +646,7 @@ public class SetupController implements InstallManager {
                 final PrefsResourceStore resourceStore = new PrefsResourceStore(
                         context.getSharedPreferences("install_info", Context.MODE_PRIVATE)
                 );
-                final String versionPath = settings.getVersionPath();
+                final String versionPath = urls.getVersionPath();
                 final File dataDir = AppPaths.getDataDir(context);
                 final InternalDatasetInstaller manager = new InternalDatasetInstaller(
                         dataDir,
@@ -822,7 +822,7 @@ public class SetupController implements InstallManager {
             implements ContentSender.Callback {
 
         private final Context context;
-        private final UpdateUrlBuilder settings;
+        private final UpdateUrlBuilder urls;
         private final ContentSender collector;
         private final String localeCode;
         private final SourcesListener listener;
@@ -832,12 +832,12 @@ public class SetupController implements InstallManager {
         public SourceCollector(
                 Context context,
                 ContentSender collector,
-                UpdateUrlBuilder settings,
+                UpdateUrlBuilder urls,
                 String localeCode,
                 SourcesListener listener) {
             this.context = context;
             this.collector = collector;
-            this.settings = settings;
+            this.urls = urls;
             this.localeCode = localeCode;
             this.listener = listener;
             this.sources = new ArrayList<>();
@@ -857,7 +857,7 @@ public class SetupController implements InstallManager {
                 if (result.isEmpty()) {
                     // Queue next transaction
                     collector.sendFiles(
-                            settings.getProduct(),
+                            urls.getProduct(),
                             AppPaths.bundledFiles(context),
                             this
                     );
@@ -867,8 +867,8 @@ public class SetupController implements InstallManager {
             } else if (origin == Payload.Origin.File) {
                 // Queue next transaction
                 collector.send(
-                        settings.getProduct(),
-                        settings.getBaseUrl(localeCode),
+                        urls.getProduct(),
+                        urls.getBaseUrl(localeCode),
                         this
                 );
             } else if (origin == Payload.Origin.Network) {
