@@ -72,8 +72,8 @@ public class PoiInfoController {
         }
 
         @Override
-        protected void onPostExecute(CharSequence headingText) {
-            setText(headingText);
+        protected void onPostExecute(CharSequence infoText) {
+            setText(infoText);
         }
 
         @Override
