@@ -2,13 +2,14 @@ package de.valrovik.lib;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
 
 import java.util.HashMap;
 
 public class BitmapCache {
-	private static final String LOG_TAG = "h";
+	private static final String LOG_TAG = BitmapCache.class.getSimpleName();
     private final SparseArray<Bitmap> bitmaps = new SparseArray<Bitmap>();
 
 	public BitmapCache(int density) {
@@ -18,24 +19,24 @@ public class BitmapCache {
            SparseArray<String> bitmapFiles = DatasetUtils.getPoiBitmapFiles();
 
            BitmapFactory.Options options = new BitmapFactory.Options();
-           options.inDensity = 120;
+           options.inDensity = DisplayMetrics.DENSITY_LOW;
            options.inTargetDensity = density;
            options.inPreferredConfig = Bitmap.Config.RGB_565;
            for (int i = 0; i < bitmapFiles.size(); ++i) {
                int type = bitmapFiles.keyAt(i);
-               String f = bitmapFiles.valueAt(i);
-               Bitmap b = null;
-               if (loadedBitmaps.containsKey(f)) {
-                   b = loadedBitmaps.get(f);
+               String file = bitmapFiles.valueAt(i);
+               Bitmap bitmap = null;
+               if (loadedBitmaps.containsKey(file)) {
+                   bitmap = loadedBitmaps.get(file);
                } else {
-                       b = BitmapFactory.decodeFile(f, options);
-                       if (b != null)
-                           loadedBitmaps.put(f, b);
+                       bitmap = BitmapFactory.decodeFile(file, options);
+                       if (bitmap != null)
+                           loadedBitmaps.put(file, bitmap);
                }
-               if (b != null)
-                   bitmaps.put(type, b);
+               if (bitmap != null)
+                   bitmaps.put(type, bitmap);
                else
-                   Log.w(LOG_TAG, "Failed to load bitmap file '" + f + "'");
+                   Log.w(LOG_TAG, "Failed to load bitmap file '" + file + "'");
                }
            }
        }

@@ -59,8 +59,7 @@ public class DatasetUtils {
             });
             if (datasets != null) {
                 for (File dir : datasets) {
-                    boolean accept = datasetService.checkDataset(dir.getAbsolutePath());
-                    if (accept) {
+                    if (datasetService.checkDataset(dir.getAbsolutePath())) {
                         result.add(dir);
                     }
                 }
@@ -86,8 +85,8 @@ public class DatasetUtils {
         for (File location : locations) {
 
             final List<File> found = findDatasets(location);
-            for (File key : found) {
-                results.put(key.getName(), key);
+            for (File dataset : found) {
+                results.put(dataset.getName(), dataset);
             }
 
         }

@@ -31,7 +31,7 @@ public class PositionManager {
 	private boolean navigating;
 
 	public PositionManager() {
-		AppHolders.getMapHolder().injectStore(this);
+		AppHolders.getInjector().injectPositionManager(this);
 
 		SharedPreferences settings = preferences();
 
@@ -105,7 +105,7 @@ public class PositionManager {
 		synchronized (positionListeners) {
 			positionListeners.add(listener);
 		}
-		if (gpsFix.getFixAge() > 0)
+		if (gpsFix.getHdop() > 0)
 			listener.onPositionChanged(gpsFix);
 	}
 

@@ -62,7 +62,7 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	}
 
 	public interface DownloadListener {
-		void onDownloadRequested(int module, String path, String type);
+		void onDownloaded(int module, String path, String type);
 
 		void onDownloadProgress(int module);
 	}
@@ -76,11 +76,11 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	}
 
 	public interface SettingsListener {
-		void onStep(int module);
+		void onReady(int module);
 
-		void onPath(int module, String dataLocation, String indexLocation);
+		void onDownloaded(int module, String path, String type);
 
-		void onStop(int module);
+		void onNotReady(int module);
 	}
 
 	public interface StatusListener {
@@ -165,9 +165,9 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 
 	private static void tellReady(SettingsListener listener, int module, boolean isReady) {
 		if (isReady) {
-			listener.onStep(module);
+			listener.onReady(module);
 		} else {
-			listener.onStop(module);
+			listener.onNotReady(module);
 		}
 	}
 
@@ -323,7 +323,7 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	/**
 	 * Hands the downloaded file to the system's installer.
 	 */
-	public void startDownload(Fragment fragment, String path, String type, int requestCode) {
+	public void startInstall(Fragment fragment, String path, String type, int requestCode) {
 		final Intent intent = new Intent(Intent.ACTION_VIEW)
 				.setDataAndType(FileProvider.getUriForFile(context,
 						context.getString(StringResources.file_provider), new File(path)), type)
@@ -366,11 +366,11 @@ public class SettingsStore implements Reminder.Listener, Migrator.Listener, Noti
 	@Override
 	public void onMessage(int module, String path, String type) {
 		for (SettingsListener listener : settingsListeners) {
-			listener.onPath(module, path, type);
+			listener.onDownloaded(module, path, type);
 		}
 		for (Map.Entry<DownloadListener, Set<String>> entry : downloadListeners.entrySet()) {
 			if (entry.getValue().add(path)) {
-				entry.getKey().onDownloadRequested(module, path, type);
+				entry.getKey().onDownloaded(module, path, type);
 			}
 		}
 	}

@@ -61,7 +61,7 @@ public class SetupController implements InstallManager {
     private boolean cancelled;
 
     private final Latch latch;
-    private final Set<ErrorListener> stateListeners;
+    private final Set<StateListener> stateListeners;
     private final Set<ProgressListener> progressListeners;
 
     /**
@@ -129,8 +129,8 @@ public class SetupController implements InstallManager {
         synchronized (stateListeners) {
             this.state = state;
             this.error = throwable;
-            for (ErrorListener listener : stateListeners) {
-                listener.onError(state, throwable);
+            for (StateListener listener : stateListeners) {
+                listener.onStateChanged(state, throwable);
             }
         }
     }
@@ -171,7 +171,7 @@ public class SetupController implements InstallManager {
      * @param listener Listener for callbacks.
      */
     @Override
-    public void removeErrorListener(ErrorListener listener) {
+    public void removeStateListener(StateListener listener) {
         synchronized (stateListeners) {
             stateListeners.remove(listener);
         }
@@ -182,11 +182,11 @@ public class SetupController implements InstallManager {
      * @param listener Listener for callbacks.
      */
     @Override
-    public void addErrorListener(ErrorListener listener) {
+    public void addStateListener(StateListener listener) {
         synchronized (stateListeners) {
             stateListeners.add(listener);
             // Instantly provide last error!
-            listener.onError(state, error);
+            listener.onStateChanged(state, error);
         }
     }
 
@@ -263,7 +263,7 @@ public class SetupController implements InstallManager {
     class SetupThread extends Thread implements SourceCollector.SourcesListener {
 
         private final Latch latch;
-        private UpdateUrlBuilder settings;
+        private UpdateUrlBuilder urls;
         /**
          * Settings access
          */
@@ -318,14 +318,14 @@ public class SetupController implements InstallManager {
                 return;
             }
             final List<Payload> sources = fetchDatasetSources();
-            final ItemType name = ItemType.DATASET;
+            final ItemType type = ItemType.DATASET;
             if (sources.isEmpty()) {
                 throw new FileNotFoundException("No dataset source");
             }
             if (sources.size() > 1 || needsDownload(sources.get(0))) {
-                awaitUserSelection(name);
+                awaitUserSelection(type);
             } else {
-                install(name, datasetTracker, sources.get(0));
+                install(type, datasetTracker, sources.get(0));
             }
         }
 
@@ -339,7 +339,7 @@ public class SetupController implements InstallManager {
             final SourceCollector info = new SourceCollector(
                     context,
                     installer,
-                    settings,
+                    urls,
                     localeCode,
                     this
             );
@@ -407,10 +407,10 @@ public class SetupController implements InstallManager {
          * Track progress until completion or failure.
          * @throws InterruptedException Lost signal!
          */
-        private void install(ItemType name, Tracker tracker, Payload payload)
+        private void install(ItemType type, Tracker tracker, Payload payload)
                 throws InterruptedException {
             synchronized (progressListeners) {
-                sourceKind = name;
+                sourceKind = type;
                 sourceName = payload.getPath();
             }
             setState(InstallState.INSTALLING, null);
@@ -459,13 +459,13 @@ public class SetupController implements InstallManager {
             final SettingsStore.SettingsListener listener = new SettingsStore.SettingsListener() {
 
                 @Override
-                public void onStep(int id) {
+                public void onReady(int id) {
                 }
 
                 @Override
-                public void onPath(int codeId, String dataLocation, String indexLocation) {
+                public void onDownloaded(int module, String dataLocation, String type) {
                     // Installed dataset available!
-                    if (codeId == 2) {
+                    if (module == 2) {
                         installedFlag = true;
                         datasetFile = new File(dataLocation);
                         latch.signal();
@@ -473,7 +473,7 @@ public class SetupController implements InstallManager {
                 }
 
                 @Override
-                public void onStop(int id) {
+                public void onNotReady(int id) {
                     if (id == 2) {
                         installedFlag = false;
                         latch.signal();
@@ -550,10 +550,10 @@ public class SetupController implements InstallManager {
 
         /**
          * Waits for a user selection and installs the selected source.
-         * @param name The item type for notifications
+         * @param type The item type for notifications
          * @throws FileNotFoundException
          */
-        private void awaitUserSelection(ItemType name)
+        private void awaitUserSelection(ItemType type)
                 throws FileNotFoundException, InterruptedException{
 
             // Wait for user input
@@ -569,21 +569,21 @@ public class SetupController implements InstallManager {
                 }
             }
 
-            install(name, datasetTracker, source);
+            install(type, datasetTracker, source);
 
         }
 
         /**
          * Uninstall an existing resource.
-         * @param name The resource name.
+         * @param type The resource type.
          * @param resolver The resource resolver.
          * @throws InterruptedException
          */
-        private void uninstall(ItemType name, Resolver resolver)
+        private void uninstall(ItemType type, Resolver resolver)
                 throws InterruptedException {
 
             synchronized (progressListeners) {
-                sourceKind = name;
+                sourceKind = type;
             }
             setState(InstallState.UNINSTALLING, null);
             notifyProgress(-1);
@@ -635,7 +635,7 @@ public class SetupController implements InstallManager {
                 // Initialize static stuff
                 AppHolders.getLifecycleHolder().initialize();
                 final AppComponents appComponents = AppHolders.getAppHolder();
-                settings = appComponents.getUpdateUrls();
+                urls = appComponents.getUpdateUrls();
                 store = appComponents.getSettingsStore();
                 localeCode = FormatUtils.getLocale(context.getResources()).toString();
 
@@ -646,7 +646,7 @@ public class SetupController implements InstallManager {
                 final PrefsResourceStore resourceStore = new PrefsResourceStore(
                         context.getSharedPreferences("install_info", Context.MODE_PRIVATE)
                 );
-                final String versionPath = settings.getVersionPath();
+                final String versionPath = urls.getVersionPath();
                 final File dataDir = AppPaths.getDataDir(context);
                 final InternalDatasetInstaller manager = new InternalDatasetInstaller(
                         dataDir,
@@ -707,15 +707,15 @@ public class SetupController implements InstallManager {
                 installFont();
 
                 // Init map view
-                final PlotRenderer mapView = appComponents.getPlotRenderer();
-                mapView.start(context, appComponents.getPositionManager());
+                final PlotRenderer renderer = appComponents.getPlotRenderer();
+                renderer.start(context, appComponents.getPositionManager());
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                mapView.setDisplayOptions(
-                        prefs.getBoolean(PrefKeys.showTrackKey(), PrefKeys.showTrackDefault()),
-                        prefs.getBoolean(PrefKeys.showTrackpointsKey(), PrefKeys.showTrackpointsDefault()),
+                renderer.setDisplayOptions(
+                        prefs.getBoolean(PrefKeys.headUpKey(), PrefKeys.headUpDefault()),
+                        prefs.getBoolean(PrefKeys.allDetailsKey(), PrefKeys.allDetailsDefault()),
                         prefs.getBoolean(PrefKeys.showPointsKey(), PrefKeys.showPointsDefault())
                 );
-                mapView.setAutoZoom(prefs.getBoolean(PrefKeys.pausedKey(), PrefKeys.pausedDefault()));
+                renderer.setAutoZoom(prefs.getBoolean(PrefKeys.autoZoomKey(), PrefKeys.autoZoomDefault()));
                 setState(InstallState.DONE, null);
 
             } catch (Throwable t) {
@@ -822,9 +822,9 @@ public class SetupController implements InstallManager {
             implements ContentSender.Callback {
 
         private final Context context;
-        private final UpdateUrlBuilder settings;
+        private final UpdateUrlBuilder urls;
         private final ContentSender collector;
-        private final String name;
+        private final String localeCode;
         private final SourcesListener listener;
         private final List<Payload> sources;
         private boolean done;
@@ -832,13 +832,13 @@ public class SetupController implements InstallManager {
         public SourceCollector(
                 Context context,
                 ContentSender collector,
-                UpdateUrlBuilder settings,
-                String name,
+                UpdateUrlBuilder urls,
+                String localeCode,
                 SourcesListener listener) {
             this.context = context;
             this.collector = collector;
-            this.settings = settings;
-            this.name = name;
+            this.urls = urls;
+            this.localeCode = localeCode;
             this.listener = listener;
             this.sources = new ArrayList<>();
             done = false;
@@ -857,7 +857,7 @@ public class SetupController implements InstallManager {
                 if (result.isEmpty()) {
                     // Queue next transaction
                     collector.findInFolders(
-                            settings.getProduct(),
+                            urls.getProduct(),
                             AppPaths.bundledFiles(context),
                             this
                     );
@@ -867,8 +867,8 @@ public class SetupController implements InstallManager {
             } else if (origin == Payload.Origin.File) {
                 // Queue next transaction
                 collector.findOnServer(
-                        settings.getProduct(),
-                        settings.getBaseUrl(name),
+                        urls.getProduct(),
+                        urls.getBaseUrl(localeCode),
                         this
                 );
             } else if (origin == Payload.Origin.Network) {

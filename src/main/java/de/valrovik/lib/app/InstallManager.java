@@ -9,12 +9,12 @@ public interface InstallManager {
 	//-----------------------------------------------------------------------------------------------
 	
 	public interface ProgressListener {
-		void onProgress(final ItemType itemtype, String name, int newProgress);
-		void onFinished(final ItemType itemtype, String name);
+		void onProgress(final ItemType type, String name, int newProgress);
+		void onFinished(final ItemType type, String name);
 	}
 
-	public interface ErrorListener {
-		void onError(final InstallState type, Throwable ex);
+	public interface StateListener {
+		void onStateChanged(final InstallState state, Throwable error);
 	}
 
 	public enum ItemType {
@@ -40,9 +40,9 @@ public interface InstallManager {
 
 	abstract void removeProgressListener(ProgressListener listener);
 
-	abstract void addErrorListener(ErrorListener listener);
+	abstract void addStateListener(StateListener listener);
 
-	abstract void removeErrorListener(ErrorListener listener);
+	abstract void removeStateListener(StateListener listener);
 
 	public abstract List<Payload> getItems();
 
@@ -50,7 +50,7 @@ public interface InstallManager {
 
 	public abstract void cancel();
 
-	public abstract void enqueue(Payload pluginPayload);
+	public abstract void enqueue(Payload payload);
 
 	public abstract void clear();
 

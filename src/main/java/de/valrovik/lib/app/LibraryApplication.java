@@ -50,10 +50,10 @@ import de.valrovik.lib.info.PoiRepository;
 import de.valrovik.lib.map.MapScale;
 import de.valrovik.lib.map.PlotRenderer;
 import de.valrovik.lib.nmea.NmeaLocationTracker;
-import de.valrovik.lib.notification.RouteStore;
-import de.valrovik.lib.permission.DefaultPoiStore;
+import de.valrovik.lib.notification.NotificationChannels;
+import de.valrovik.lib.permission.GrantedPermission;
 import de.valrovik.lib.permission.PermissionRequester;
-import de.valrovik.lib.permission.PoiStore;
+import de.valrovik.lib.permission.Permission;
 import de.valrovik.lib.search.SearchManager;
 import de.valrovik.lib.stamp.PoiStateManager;
 import de.valrovik.lib.stamp.PoiStateSource;
@@ -79,9 +79,9 @@ public abstract class LibraryApplication extends Application implements Activity
 
     private IdleTimerListener idleTimerListener;
     private LocaleChangeReceiver localeReceiver;
-    private boolean inactive;
+    private boolean initialized;
     private Set<ReadyListener> readyListeners;
-    private PositionManager settingsHelper;
+    private PositionManager positionManager;
     private boolean finishActivities;
     private GeofenceManager geofenceManager;
     private PowerManager.WakeLock wakeLock;
@@ -90,38 +90,38 @@ public abstract class LibraryApplication extends Application implements Activity
     private int startedActivities = 0;
     private long lastConfigChangeMillis;
     private NmeaLocationTracker gpsManager;
-    private UpdateUrlBuilder config;
+    private UpdateUrlBuilder updateUrls;
     private String pendingPlace;
     private final Object listenerLock = new Object();
     private MapFileManager mapFileManager;
     private final Object stateLock = new Object();
-    private PlotRenderer prefs;
-    private final Object settingsLock = new Object();
+    private PlotRenderer plotRenderer;
+    private final Object positionLock = new Object();
     private final Object mapLock = new Object();
     private final Object trackLock = new Object();
-    private TrackDescriptionLoader trackRecorder;
-    private InstallManager appBridge;
+    private TrackDescriptionLoader trackDescriptionLoader;
+    private InstallManager installManager;
     private BitmapCache bitmapCache;
-    private int densityDpi = 160;
-    private final Object storageLock = new Object();
-    private AudioPlayer storageSpaceProvider;
-    private Chime storageSpace;
-    private final Object panelLock = new Object();
-    private final Object sessionLock = new Object();
+    private int densityDpi = DisplayMetrics.DENSITY_DEFAULT;
+    private final Object audioLock = new Object();
+    private AudioPlayer audioPlayer;
+    private Chime chime;
+    private final Object urlsLock = new Object();
+    private final Object transferStatusLock = new Object();
     private final Object searchLock = new Object();
     private SearchManager searchEngine;
-    private PoiStore locationPermission;
-    private PoiStore backgroundPermission;
+    private Permission locationPermission;
+    private Permission backgroundPermission;
     private DeferredChangeNotifier pendingListeners;
     private TrackManager tracker;
     private PoiStateManager zones;
-    private PoiStore storagePermission;
+    private Permission storagePermission;
     private PoiInfoController infoManager;
-    private final Object mapToolsLock = new Object();
-    private SettingsStore mapTools;
-    private RouteStore sensorMonitor;
+    private final Object settingsStoreLock = new Object();
+    private SettingsStore settingsStore;
+    private NotificationChannels notificationChannels;
     private SharedPreferences preferences;
-    private TransferStatus sessionProvider;
+    private TransferStatus transferStatus;
     private final AnalyticsHelper analyticsHelper = new AnalyticsHelper();
 
     @SuppressLint("WakelockTimeout")
@@ -131,27 +131,27 @@ public abstract class LibraryApplication extends Application implements Activity
         }
     }
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    private PoiStore getStoragePermission() {
+    private Permission createStoragePermission() {
         int rationale = StringResources.rationaleExtStoreRead;
         String store = "android.permission.WRITE_EXTERNAL_STORAGE";
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             rationale = StringResources.rationaleExtStoreRead;
             store = "android.permission.READ_EXTERNAL_STORAGE";
         }
         return PermissionRequester.create(store, rationale);
     }
     @TargetApi(Build.VERSION_CODES.Q)
-    private PoiStore getBackgroundLocationPermission() {
-        PoiStore permission = new DefaultPoiStore();
-        if (Build.VERSION.SDK_INT >= 29) {
+    private Permission createBackgroundLocationPermission() {
+        Permission permission = new GrantedPermission();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             permission = PermissionRequester.create("android.permission.ACCESS_BACKGROUND_LOCATION", StringResources.rationaleGPSBackground);
         }
         return permission;
     }
-    private int defaultChargeLevel(Chime bar) {
+    private int defaultVolume(Chime chime) {
         final int MAX_DEFAULT_VOLUME = 8;
         final int MAX_VOLUME = 10;
-        return (bar.getMaxVolume() * MAX_DEFAULT_VOLUME + (MAX_VOLUME / 2)) / MAX_VOLUME;
+        return (chime.getMaxVolume() * MAX_DEFAULT_VOLUME + (MAX_VOLUME / 2)) / MAX_VOLUME;
     }
     private void applyDefaultPrefs() {
         if (!this.preferences.getBoolean(PrefKeys.defaultsAppliedKey(), false)) {
@@ -195,11 +195,11 @@ public abstract class LibraryApplication extends Application implements Activity
     private void reloadPrefs() {
         MapSettings.getInstance().load(this.preferences);
     }
-    private void updateWakeLock(boolean enable) {
+    private void updateWakeLock(boolean stopGps) {
         if (this.wakeLock.isHeld()) {
             this.wakeLock.release();
         }
-        if (enable) {
+        if (stopGps) {
             this.gpsManager.stop();
         } else {
             updateServiceState();
@@ -208,10 +208,10 @@ public abstract class LibraryApplication extends Application implements Activity
     private void openPlace(String filePath) {
         handlePlace(filePath, false);
     }
-    private void handlePlace(String filePath, boolean allowUnknown) {
+    private void handlePlace(String filePath, boolean reload) {
         getPlotRenderer().release();
         MapFileManager manager = getMapFileManager();
-        if (allowUnknown) {
+        if (reload) {
             manager.deselectFile(filePath);
         }
         if (manager.selectFile(filePath)) {
@@ -220,8 +220,7 @@ public abstract class LibraryApplication extends Application implements Activity
             getPlotRenderer().invalidate();
             getSearchManager().clearResults();
             synchronized (this.listenerLock) {
-                String object = this.pendingPlace;
-                if (object != null) {
+                if (this.pendingPlace != null) {
                     this.pendingPlace = null;
                 }
                 for (ReadyListener observer : this.readyListeners) {
@@ -290,14 +289,14 @@ public abstract class LibraryApplication extends Application implements Activity
 
     @Override
     public Chime getChime() {
-        synchronized (storageLock) {
-            if (storageSpace == null) {
-                storageSpace = new ChimePlayer(getApplicationContext());
-                int chargeLevel = preferences.getInt(PrefKeys.getVolumeKey(), defaultChargeLevel(storageSpace));
-                storageSpace.setVolume(chargeLevel);
+        synchronized (audioLock) {
+            if (chime == null) {
+                chime = new ChimePlayer(getApplicationContext());
+                int volume = preferences.getInt(PrefKeys.getVolumeKey(), defaultVolume(chime));
+                chime.setVolume(volume);
             }
         }
-        return storageSpace;
+        return chime;
     }
 
     @Override
@@ -310,21 +309,21 @@ public abstract class LibraryApplication extends Application implements Activity
     @Override
     public PlotRenderer getPlotRenderer() {
         synchronized (mapLock) {
-            if (this.prefs == null) {
-                this.prefs = new PlotRenderer();
+            if (this.plotRenderer == null) {
+                this.plotRenderer = new PlotRenderer();
             }
         }
-        return this.prefs;
+        return this.plotRenderer;
     }
 
     @Override
     public TrackDescriptionLoader getTrackDescriptionLoader() {
         synchronized (trackLock) {
-            if (trackRecorder == null) {
-                trackRecorder = new TrackDescriptionLoader(getApplicationContext());
+            if (trackDescriptionLoader == null) {
+                trackDescriptionLoader = new TrackDescriptionLoader(getApplicationContext());
             }
         }
-        return trackRecorder;
+        return trackDescriptionLoader;
     }
 
     @Override
@@ -337,18 +336,18 @@ public abstract class LibraryApplication extends Application implements Activity
     }
 
     @Override
-    public PoiStore getBackgroundPermission() {
+    public Permission getBackgroundPermission() {
         return this.backgroundPermission;
     }
 
     @Override
     public TransferStatus getTransferStatus() {
-        synchronized (this.sessionLock) {
-            if (this.sessionProvider == null) {
-                this.sessionProvider = new ConnectivityMonitor(preferences, this);
+        synchronized (this.transferStatusLock) {
+            if (this.transferStatus == null) {
+                this.transferStatus = new ConnectivityMonitor(preferences, this);
             }
         }
-        return this.sessionProvider;
+        return this.transferStatus;
     }
 
     @Override
@@ -358,24 +357,24 @@ public abstract class LibraryApplication extends Application implements Activity
 
     @Override
     public SettingsStore getSettingsStore() {
-        synchronized (mapToolsLock) {
-            if (mapTools == null) {
-                mapTools = new SettingsStore();
-                mapTools.setContext(this);
-                mapTools.load(this);
+        synchronized (settingsStoreLock) {
+            if (settingsStore == null) {
+                settingsStore = new SettingsStore();
+                settingsStore.setContext(this);
+                settingsStore.load(this);
             }
         }
-        return mapTools;
+        return settingsStore;
     }
 
     @Override
     public PositionManager getPositionManager() {
-        synchronized (settingsLock) {
-            if (this.settingsHelper == null) {
-                this.settingsHelper = new PositionManager();
+        synchronized (positionLock) {
+            if (this.positionManager == null) {
+                this.positionManager = new PositionManager();
             }
         }
-        return this.settingsHelper;
+        return this.positionManager;
     }
 
     @Override
@@ -424,20 +423,19 @@ public abstract class LibraryApplication extends Application implements Activity
     }
 
     @Override
-    public PoiStore getPoiProvider() {
+    public Permission getStoragePermission() {
         return this.storagePermission;
     }
 
     @Override
     public InstallManager getInstallManager() {
-        return this.appBridge;
+        return this.installManager;
     }
 
     @Override
     public void setActive(boolean active) {
         if (active != this.activeFlag) {
-            int adjustment = this.keepAliveCount + (active ? 1 : -1);
-            this.keepAliveCount = adjustment;
+            this.keepAliveCount += active ? 1 : -1;
             this.activeFlag = active;
             updateServiceState();
         }
@@ -455,7 +453,7 @@ public abstract class LibraryApplication extends Application implements Activity
 
     @Override
     public void markInitialized() {
-        this.inactive = true;
+        this.initialized = true;
     }
 
     @Override
@@ -491,12 +489,12 @@ public abstract class LibraryApplication extends Application implements Activity
 
     @Override
     public boolean isInitialized() {
-        return this.inactive;
+        return this.initialized;
     }
 
     @Override
     public void reset() {
-        this.inactive = false;
+        this.initialized = false;
         getInstallManager().clear();
     }
 
@@ -542,7 +540,7 @@ public abstract class LibraryApplication extends Application implements Activity
         return mapFileManager;
     }
 
-    protected abstract AppComponent getStartupConfig();
+    protected abstract AppComponent createAppComponent();
 
     @Override
     public void addListener(ReadyListener listener) {
@@ -559,18 +557,18 @@ public abstract class LibraryApplication extends Application implements Activity
     }
 
     @Override
-    public PoiStore getLocationPermission() {
+    public Permission getLocationPermission() {
         return this.locationPermission;
     }
 
     @Override
     public UpdateUrlBuilder getUpdateUrls() {
-        synchronized (this.panelLock) {
-            if (this.config == null) {
-                this.config = new UpdateUrlBuilder(getCacheDirName());
+        synchronized (this.urlsLock) {
+            if (this.updateUrls == null) {
+                this.updateUrls = new UpdateUrlBuilder(getCacheDirName());
             }
         }
-        return this.config;
+        return this.updateUrls;
     }
 
     protected boolean isLegacyGeofence() {
@@ -589,13 +587,13 @@ public abstract class LibraryApplication extends Application implements Activity
     }
 
     @Override
-    public void onUpdateAvailable(int itemCount, int state) {
-        if (state == 0) {
+    public void onUpdateAvailable(int module, int count) {
+        if (count == 0) {
             UpdateActivity.cancelNotification();
-        } else if (state == 1) {
-            UpdateActivity.notifyUpdate(itemCount);
-        } else if (state > 1) {
-            UpdateActivity.notifyUpdateMany(state);
+        } else if (count == 1) {
+            UpdateActivity.notifyUpdate(module);
+        } else if (count > 1) {
+            UpdateActivity.notifyUpdateMany(count);
         }
     }
 
@@ -608,7 +606,7 @@ public abstract class LibraryApplication extends Application implements Activity
     public DownloadItem getAppInfo() {
         DownloadItem.Builder builder = new DownloadItem.Builder(getPackageName(), JNIGlue.getInstance().activeABI());
         try {
-            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 64);
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
             builder.setVersion(info.versionCode);
             builder.setSize(info.lastUpdateTime);
             if (info.signatures != null) {
@@ -646,16 +644,16 @@ public abstract class LibraryApplication extends Application implements Activity
 
     @Override
     public AudioPlayer getAudioPlayer() {
-        synchronized (storageLock) {
-            if (storageSpaceProvider == null) {
-                storageSpaceProvider = new MediaFilePlayer(getApplicationContext());
+        synchronized (audioLock) {
+            if (audioPlayer == null) {
+                audioPlayer = new MediaFilePlayer(getApplicationContext());
             }
         }
-        return storageSpaceProvider;
+        return audioPlayer;
     }
     @Override
-    public RouteStore getRouteStore() {
-        return this.sensorMonitor;
+    public NotificationChannels getNotificationChannels() {
+        return this.notificationChannels;
     }
 
     @Override
@@ -686,27 +684,27 @@ public abstract class LibraryApplication extends Application implements Activity
         this.wakeLock.setReferenceCounted(false);
         this.readyListeners = new HashSet<>();
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        AppHolders.setMapHolder(getStartupConfig());
-        AppHolders.setServiceHolder(this);
+        AppHolders.setInjector(createAppComponent());
+        AppHolders.setActivityListener(this);
         AppHolders.setAppHolder(this);
         AppHolders.setLifecycleHolder(this);
         getApplicationContext().setTheme(ThemeRes.AppTheme);
         Resources localizedResources = getApplicationContext().getResources();
         PrefKeys.init(localizedResources);
-        storagePermission = getStoragePermission();
+        storagePermission = createStoragePermission();
         PermissionRequester.create("android.permission.WRITE_EXTERNAL_STORAGE", StringResources.rationaleExtStoreWrite);
         this.locationPermission = PermissionRequester.create("android.permission.ACCESS_FINE_LOCATION", StringResources.rationaleGPS);
-        this.locationPermission.addCallback(new PoiStore.Callback() {
+        this.locationPermission.addCallback(new Permission.Callback() {
             @Override
-            public void onResult(PoiStore permission, boolean isGranted) {
+            public void onResult(Permission permission, boolean isGranted) {
                 updateServiceState();
             }
         });
-        backgroundPermission = getBackgroundLocationPermission();
-        this.inactive = false;
+        backgroundPermission = createBackgroundLocationPermission();
+        this.initialized = false;
         finishActivities = false;
         getMapFileManager();
-        this.appBridge = new SetupController(this);
+        this.installManager = new SetupController(this);
         gpsManager = new NmeaLocationTracker(getApplicationContext());
         tracker = new TrackManager();
         tracker.addListener(this);
@@ -728,8 +726,8 @@ public abstract class LibraryApplication extends Application implements Activity
             this.geofenceManager.addActivationListener(this);
         }
         this.zones = new PoiStateManager(this.geofenceManager, this.geofenceManager);
-        this.sensorMonitor = new RouteStore();
-        this.sensorMonitor.createChannels();
+        this.notificationChannels = new NotificationChannels();
+        this.notificationChannels.createChannels();
         this.localeReceiver = new LocaleChangeReceiver(new LocaleCallback());
         this.localeReceiver.register(getApplicationContext());
         this.idleTimerListener = new IdleTimerListener(new IdleTimerCallback());
@@ -747,17 +745,17 @@ public abstract class LibraryApplication extends Application implements Activity
         if (PrefKeys.getMapFileKey().equals(key)) {
             openPlace(sharedPreferences.getString(key, ""));
         } else if (PrefKeys.getVolumeKey().equals(key)) {
-            Chime bar = getChime();
-            int volume = sharedPreferences.getInt(PrefKeys.getVolumeKey(), defaultChargeLevel(bar));
-            bar.setVolume(volume);
-        } else if (PrefKeys.showTrackKey().equals(key) || PrefKeys.showTrackpointsKey().equals(key) || PrefKeys.showPointsKey().equals(key)) {
-            boolean showTrack = sharedPreferences.getBoolean(PrefKeys.showTrackKey(), PrefKeys.showTrackDefault());
-            boolean showTrackpoints = sharedPreferences.getBoolean(PrefKeys.showTrackpointsKey(), PrefKeys.showTrackpointsDefault());
+            Chime chime = getChime();
+            int volume = sharedPreferences.getInt(PrefKeys.getVolumeKey(), defaultVolume(chime));
+            chime.setVolume(volume);
+        } else if (PrefKeys.headUpKey().equals(key) || PrefKeys.allDetailsKey().equals(key) || PrefKeys.showPointsKey().equals(key)) {
+            boolean headUp = sharedPreferences.getBoolean(PrefKeys.headUpKey(), PrefKeys.headUpDefault());
+            boolean allDetails = sharedPreferences.getBoolean(PrefKeys.allDetailsKey(), PrefKeys.allDetailsDefault());
             boolean showPoints = sharedPreferences.getBoolean(PrefKeys.showPointsKey(), PrefKeys.showPointsDefault());
-            getPlotRenderer().setDisplayOptions(showTrack, showTrackpoints, showPoints);
-        } else if (PrefKeys.pausedKey().equals(key)) {
-            boolean paused = sharedPreferences.getBoolean(PrefKeys.pausedKey(), PrefKeys.pausedDefault());
-            getPlotRenderer().setAutoZoom(paused);
+            getPlotRenderer().setDisplayOptions(headUp, allDetails, showPoints);
+        } else if (PrefKeys.autoZoomKey().equals(key)) {
+            boolean autoZoom = sharedPreferences.getBoolean(PrefKeys.autoZoomKey(), PrefKeys.autoZoomDefault());
+            getPlotRenderer().setAutoZoom(autoZoom);
         }
     }
 
@@ -796,7 +794,7 @@ public abstract class LibraryApplication extends Application implements Activity
     private class LocaleCallback implements LocaleChangeReceiver.LocaleListener {
         @Override
         public void onLocaleChanged() {
-            sensorMonitor.createChannels();
+            notificationChannels.createChannels();
             openLastFile();
         }
     }

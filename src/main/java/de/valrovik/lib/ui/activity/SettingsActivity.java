@@ -344,7 +344,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     loadHeadersFromResource(XmlResources.pref_headers, target);
     validFragments.clear();
-    AppHolders.getMapHolder().injectSettingsActivity(this);
+    AppHolders.getInjector().injectSettingsActivity(this);
     final boolean isNetUsage = isNetworkUsageIntent(getIntent());
     for (Iterator<PreferenceActivity.Header> it = target.iterator(); it.hasNext(); ) {
       PreferenceActivity.Header header = it.next();
@@ -364,7 +364,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     setupToolbar(findViewById(IdRes.toolbar));
     setupActionBar();
-    AppHolders.getMapHolder().injectSettingsActivity(this);
+    AppHolders.getInjector().injectSettingsActivity(this);
     addLegacyPreferences();
   }
 
@@ -418,14 +418,14 @@ public class SettingsActivity extends PreferenceActivity {
   @Override
   protected void onStart() {
     super.onStart();
-    AppHolders.getServiceHolder().activityStarted(this);
+    AppHolders.getActivityListener().activityStarted(this);
   }
 
   @Override
   protected void onStop() {
     super.onStop();
     getDelegate().onStop();
-    AppHolders.getServiceHolder().activityStopped(this);
+    AppHolders.getActivityListener().activityStopped(this);
   }
 
   @Override
@@ -474,7 +474,7 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      AppHolders.getMapHolder().injectTrackPreferenceFragment(this);
+      AppHolders.getInjector().injectTrackPreferenceFragment(this);
       addPreferencesFromResource(XmlResources.prefs_tracks);
       removeTrackPreferences(getPreferenceScreen(), tracksEnabled);
     }
@@ -492,7 +492,7 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      AppHolders.getMapHolder().injectUpdatePreferenceFragment(this);
+      AppHolders.getInjector().injectUpdatePreferenceFragment(this);
       addPreferencesFromResource(XmlResources.prefs_update);
      setupUpdatePreferences(getPreferenceScreen(), updateEnabled, !isNetworkUsageIntent(getActivity().getIntent()));
     }

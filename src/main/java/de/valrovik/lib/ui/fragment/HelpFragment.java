@@ -1232,7 +1232,7 @@ public class HelpFragment extends Fragment
         IntentNavigator navigator = new IntentNavigator(getActivity());
         linkHandler.setListener(navigator);
 
-        AppHolders.getMapHolder().injectHelpFragment(this);
+        AppHolders.getInjector().injectHelpFragment(this);
         addHiddenTag("INFOPOINTS", !infoPointsEnabled);
         addHiddenTag("TOURISTINFO", !touristInfoEnabled);
         addHiddenTag("STAMPSTATUS", !stampStatusEnabled);

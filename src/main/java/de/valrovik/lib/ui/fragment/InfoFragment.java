@@ -66,7 +66,7 @@ public class InfoFragment extends Fragment {
         // Init link navigation
         intentNavigator = new IntentNavigator(getActivity());
         linkHandler.setListener(intentNavigator);
-        AppHolders.getMapHolder().injectInfoFragment(this);
+        AppHolders.getInjector().injectInfoFragment(this);
 
         // Version and licence information
         final DateFormat df = getDateFormat();

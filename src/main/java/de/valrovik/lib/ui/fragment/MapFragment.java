@@ -475,7 +475,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     }
 
     private void applyKeepScreenOn(SharedPreferences preferences) {
-        boolean powerSave = preferences.getBoolean(PrefKeys.keepScreenOnKey(), PrefKeys.keepScreenOnDefault());
+        boolean powerSave = preferences.getBoolean(PrefKeys.powerSaveKey(), PrefKeys.powerSaveDefault());
         mapView.setKeepScreenOn(!powerSave);
     }
 
@@ -552,7 +552,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppHolders.getMapHolder().injectMapFragment(this);
+        AppHolders.getInjector().injectMapFragment(this);
         AppHolders.getAppHolder().addListener(this);
         if (stampsEnabled) {
             stampModel = new ViewModelProvider(getActivity()).get(StampViewModel.class);
@@ -900,7 +900,7 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-        if (PrefKeys.keepScreenOnKey().equals(key)) {
+        if (PrefKeys.powerSaveKey().equals(key)) {
             applyKeepScreenOn(preferences);
         } else if (PrefKeys.profileSettingKey().equals(key) ||
                 PrefKeys.showRangeKey().equals(key)) {
@@ -1025,9 +1025,9 @@ public class MapFragment extends Fragment implements SearchRequestListener, Dial
     }
 
     @Override
-    public void onDownloadRequested(int module, String url, String filename) {
+    public void onDownloaded(int module, String url, String filename) {
         if (module == 1) {
-            services.getSettingsStore().startDownload(this, url, filename, 6);
+            services.getSettingsStore().startInstall(this, url, filename, 6);
         }
     }
 

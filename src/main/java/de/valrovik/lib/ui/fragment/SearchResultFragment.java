@@ -147,7 +147,7 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppHolders.getMapHolder().injectSearchResultFragment(this);
+        AppHolders.getInjector().injectSearchResultFragment(this);
         actionEnabled.put(R.string.actionSetHomePos, homePosAvailable);
         if (savedInstanceState != null) {
             listState = savedInstanceState.getParcelable("listState");
@@ -262,7 +262,7 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
             if (dir == null) {
                 return;
             }
-            if (descriptor.isNearby()) {
+            if (descriptor.hasDirection()) {
                 dir.setVisibility(View.VISIBLE);
                 dir.setBearing(descriptor.relativeHeading());
             } else {
