@@ -186,10 +186,10 @@ public class SplashActivity extends BaseActivity
     }
 
     @Override
-    public void onResult(Permission poiStore, boolean mounted) {
-        poiStore.removeCallback(this);
+    public void onResult(Permission storagePermission, boolean isGranted) {
+        storagePermission.removeCallback(this);
 
-        if (mounted && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
+        if (isGranted && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             final PendingIntent pi = PendingIntent.getActivity(this, 0,
                     getIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
             final AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -289,13 +289,13 @@ public class SplashActivity extends BaseActivity
 
         setupTask = new SetupTask(setupTask);
 
-        final Permission poiStore = getAppComponent().getStoragePermission();
+        final Permission storagePermission = getAppComponent().getStoragePermission();
 
-        if (poiStore.isGranted(this)) {
+        if (storagePermission.isGranted(this)) {
             setupTask.start();
         } else {
-            poiStore.addCallback(this);
-            poiStore.requestPermission(this);
+            storagePermission.addCallback(this);
+            storagePermission.requestPermission(this);
         }
     }
 
