@@ -18,9 +18,9 @@ public class MapSettings {
 	public static interface PrefsVisitor {
 		void onDefault(String key, int defaultValue);
 
-		void onCategory(int category, String name, String key, int value);
-
 		void onType(int typeId, String name, String key, int value);
+
+		void onCategory(int category, String name, String key, int value);
 	}
 
 	private static class SettingsHolder {

@@ -100,7 +100,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
                 if (! restoring) {
                     categoryStates.put(-category, new PoiState(string, category, value));
                 }
-                builder.addType(name, -category);
+                builder.addCategory(name, -category);
             }
 
             @Override
@@ -464,8 +464,8 @@ public class POIDialogPreference extends ValrovikDialogPreference {
                 nodes.add(TreeNode.header(label));
             }
 
-            public TreeBuilder addType(String label, int id) {
-                TreeNode node = TreeNode.type(id, label);
+            public TreeBuilder addCategory(String label, int id) {
+                TreeNode node = TreeNode.category(id, label);
                 nodes.add(node);
                 return this;
             }
@@ -511,7 +511,7 @@ public class POIDialogPreference extends ValrovikDialogPreference {
             checkState = (checked ? CheckState.Selected : CheckState.Deselected);
         }
 
-        public static TreeNode type(int id, String label) {
+        public static TreeNode category(int id, String label) {
             return new TreeNode(id, 1, label);
         }
 
