@@ -3,7 +3,8 @@ package de.valrovik.lib.app;
 import android.util.Log;
 
 /**
- * The app's usage analytics: writes the events the app reports to the log.
+ * Stand-in for the maker's usage analytics, which can't be had here: it writes the
+ * events the app reports to the log.
  */
 public class AnalyticsHelper {
     private static final String TAG = AnalyticsHelper.class.getSimpleName();
